@@ -1,0 +1,15 @@
+package de.daltatec.chemlab.regress.optimize;
+
+/**
+ * Carries the chosen complexity, the criterion's label and a short explanation.
+ */
+public record ComplexityRecommendation(
+        int complexity,
+        String label,
+        String description) {
+
+    /** Returns the description through the label accessor. */
+    public String label() {
+        return description;
+    }
+}

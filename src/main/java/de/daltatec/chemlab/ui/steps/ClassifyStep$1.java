@@ -1,0 +1,17 @@
+package de.daltatec.chemlab.ui.steps;
+
+import javafx.scene.control.TableCell;
+import javafx.scene.control.Tooltip;
+
+class ClassifyStep$1 extends TableCell<String[], String> {
+  ClassifyStep$1(ClassifyStep step) {
+  }
+
+  @Override
+  protected void updateItem(String value, boolean empty) {
+    super.updateItem(value, empty);
+    setText(empty ? null : value);
+    // Only non-empty cells with a value get a tooltip, which shows the full cell text.
+    setTooltip(empty || value == null ? null : new Tooltip(value));
+  }
+}

@@ -1,0 +1,19 @@
+package de.daltatec.chemlab.ui.steps;
+
+import javafx.scene.control.ListCell;
+
+class ClassifyStep$19 extends ListCell<String> {
+  final ClassifyStep owner;
+
+  ClassifyStep$19(ClassifyStep step) {
+    this.owner = step;
+  }
+
+  @Override
+  protected void updateItem(String value, boolean empty) {
+    super.updateItem(value, empty);
+    this.setText(empty ? null : value);
+    // Samples already in pickedSamples are shown disabled so they can't be picked twice.
+    this.setDisable(!empty && value != null && this.owner.pickedSamples.contains(value));
+  }
+}

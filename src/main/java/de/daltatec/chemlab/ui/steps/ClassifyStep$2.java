@@ -1,0 +1,21 @@
+package de.daltatec.chemlab.ui.steps;
+
+import javafx.scene.control.TableCell;
+
+class ClassifyStep$2 extends TableCell<String[], String> {
+  ClassifyStep$2(ClassifyStep step) {
+  }
+
+  @Override
+  protected void updateItem(String value, boolean empty) {
+    super.updateItem(value, empty);
+    // Reused cells would otherwise keep the previous row's traffic-light class.
+    this.getStyleClass().removeAll(new String[]{"tl-good", "tl-critical"});
+    this.setText(empty ? null : value);
+    if (!empty && value != null) {
+      // Everything except exactly "Yes" is marked critical.
+      this.getStyleClass().add("Yes".equals(value) ? "tl-good" : "tl-critical");
+    }
+
+  }
+}

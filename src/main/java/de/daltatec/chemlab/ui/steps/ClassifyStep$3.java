@@ -1,0 +1,20 @@
+package de.daltatec.chemlab.ui.steps;
+
+import javafx.scene.control.TableCell;
+
+class ClassifyStep$3 extends TableCell<String[], String> {
+  ClassifyStep$3(ClassifyStep step) {
+  }
+
+  @Override
+  protected void updateItem(String value, boolean empty) {
+    super.updateItem(value, empty);
+    this.getStyleClass().removeAll(new String[]{"tl-good", "tl-critical"});
+    this.setText(empty ? null : value);
+    // The placeholder dash gets no traffic-light class, so those rows stay neutral.
+    if (!empty && value != null && !"—".equals(value)) {
+      this.getStyleClass().add("Yes".equals(value) ? "tl-good" : "tl-critical");
+    }
+
+  }
+}
