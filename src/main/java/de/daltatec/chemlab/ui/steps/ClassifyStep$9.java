@@ -19,7 +19,7 @@ class ClassifyStep$9 extends Task<PairwiseDa.PairResult> {
   final String classA;
   final String classB;
   final ModelOptions options;
-  final int folds;
+  final int orthogonal;
   final int[] rows;
   final String key;
   final int index;
@@ -30,13 +30,13 @@ class ClassifyStep$9 extends Task<PairwiseDa.PairResult> {
   final BiConsumer onDone;
   final ClassifyStep owner;
 
-  ClassifyStep$9(ClassifyStep step, ClassifierRun run, String firstClass, String secondClass, ModelOptions modelOptions, int foldCount, int[] rowIndices, String resultKey, int taskIndex, int[] pendingIndex, boolean[] doneFlag, ProgressBar bar, Label label, BiConsumer consumer) {
+  ClassifyStep$9(ClassifyStep step, ClassifierRun run, String firstClass, String secondClass, ModelOptions modelOptions, int orthogonalComponents, int[] rowIndices, String resultKey, int taskIndex, int[] pendingIndex, boolean[] doneFlag, ProgressBar bar, Label label, BiConsumer consumer) {
     this.owner = step;
     this.runner = run;
     this.classA = firstClass;
     this.classB = secondClass;
     this.options = modelOptions;
-    this.folds = foldCount;
+    this.orthogonal = orthogonalComponents;
     this.rows = rowIndices;
     this.key = resultKey;
     this.index = taskIndex;
@@ -50,7 +50,7 @@ class ClassifyStep$9 extends Task<PairwiseDa.PairResult> {
   }
 
   protected PairwiseDa.PairResult fitModel() {
-    return PairwiseDa.analyzePair(this.runner.getDataset(), this.classA, this.classB, this.options, this.folds, this.rows);
+    return PairwiseDa.analyzePair(this.runner.getDataset(), this.classA, this.classB, this.options, this.orthogonal, this.rows);
   }
 
   @Override

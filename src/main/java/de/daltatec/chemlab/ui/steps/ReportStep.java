@@ -34,14 +34,13 @@ import javafx.stage.FileChooser;
 import javafx.stage.Window;
 
 import app.pca.AnalysisSession;
-import app.ClassificationScores;
-import app.ClassificationValidation;
-import app.ClassificationValidationText;
+import app.pca.ClassWeights;
+import app.pca.CrossValidation;
 import app.pca.DemoDialog;
-import app.ExploreStatistics;
-import app.RegressionScores;
-import app.RegressionValidation;
-import app.RegressionValidationText;
+import app.pca.EvalOptions;
+import app.pca.MetricsResult;
+import app.pca.ScoredValues;
+import app.pca.SplitConfig;
 import app.pca.WizardStepBase;
 
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -342,8 +341,8 @@ public class ReportStep extends WizardStepBase {
 					lines.add(tableHeadLine("Metric", "Value", "Status", "Interpretation"));
 					for (CheckResult check : assistant.metrics) {
 						// A check without a light is shown as GREEN.
-						TrafficLight light = check.getLight() != null ? check.getLight() : TrafficLight.GREEN;
-						lines.add(tableRowLine(light, check.title(), check.value(), light.label(), check.getMessage()));
+						TrafficLight light = check.light() != null ? check.light() : TrafficLight.GREEN;
+						lines.add(tableRowLine(light, check.title(), check.value(), light.label(), check.message()));
 					}
 					// The explanatory note appears only when an in-sample accuracy row exists. The
 					// scope named in it is the holdout one when a test-set accuracy row is
@@ -558,7 +557,8 @@ public class ReportStep extends WizardStepBase {
 		return true;
 	}
 
-	private File chooseSaveFile(String title, String initialName, FileChooser.ExtensionFilter... filters) {
+	// Package-private so that a test can hand in the target file instead of the dialog.
+	File chooseSaveFile(String title, String initialName, FileChooser.ExtensionFilter... filters) {
 		// When the demo notice is shown, null is returned, and callers treat that the same as a
 		// cancelled dialog.
 		if (DemoDialog.showDemoNotice()) return null;
@@ -594,16 +594,16 @@ public class ReportStep extends WizardStepBase {
 		}
 		for (RunRecord run : runs) {
 			StringBuilder params = new StringBuilder();
-			run.parameters().forEach((key, value) -> {
+			run.getParams().forEach((key, value) -> {
 				if (params.length() > 0) params.append(", ");
 				params.append(key).append(" = ").append(value);
 			});
-			lines.add(bodyLine(run.name() + " (" + run.timestamp().truncatedTo(ChronoUnit.SECONDS) + ")"
-					+ (params.length() > 0 ? " — " + params : "") + staleNote(run.fingerprint())));
-			ExploreStatistics stats = run.result(ExploreStatistics.class);
-			if (stats != null && !stats.values().isEmpty()) {
+			lines.add(bodyLine(run.getMethodName() + " (" + run.getStarted().truncatedTo(ChronoUnit.SECONDS) + ")"
+					+ (params.length() > 0 ? " — " + params : "") + staleNote(run.getDatasetFingerprint())));
+			ScoredValues stats = run.resultOf(ScoredValues.class);
+			if (stats != null && !stats.getScores().isEmpty()) {
 				StringBuilder values = new StringBuilder();
-				stats.values().forEach((key, value) -> {
+				stats.getScores().forEach((key, value) -> {
 					if (values.length() > 0) values.append("  ·  ");
 					// whole numbers are printed without decimals
 					values.append(key).append(": ")
@@ -614,8 +614,8 @@ public class ReportStep extends WizardStepBase {
 				});
 				lines.add(bulletLine(values.toString()));
 			}
-			if (!run.note().isBlank()) {
-				lines.add(bulletLine("Note: " + run.note()));
+			if (!run.getNote().isBlank()) {
+				lines.add(bulletLine("Note: " + run.getNote()));
 			}
 		}
 	}
@@ -628,41 +628,41 @@ public class ReportStep extends WizardStepBase {
 			return;
 		}
 		for (ClassifierRun run : runs) {
-			String when = run.timestamp() != null ? " (" + run.timestamp().truncatedTo(ChronoUnit.SECONDS) + ")" : "";
-			lines.add(bodyLine(run.name() + when + staleNote(run.fingerprint())));
+			String when = run.getStartDateTime() != null ? " (" + run.getStartDateTime().truncatedTo(ChronoUnit.SECONDS) + ")" : "";
+			lines.add(bodyLine(run.getClassifierName() + when + staleNote(run.getDatasetKey())));
 			StringBuilder params = new StringBuilder();
-			run.parameters().forEach((key, value) -> {
+			run.getParams().forEach((key, value) -> {
 				if (params.length() > 0) params.append(", ");
 				params.append(key).append(" = ").append(value);
 			});
 			lines.add(bulletLine("Parameters: " + (params.length() > 0 ? params : "defaults")));
-			ClassificationValidation validation = run.validation();
+			SplitConfig validation = run.getValidation();
 			if (validation != null) {
-				lines.add(bulletLine("Validation: " + (run.validationDetails() != null
-						? ClassificationValidationText.describe(validation, run.validationDetails())
-						: validation.scheme() + ", " + validation.folds() + " folds")));
+				lines.add(bulletLine("Validation: " + (run.getDataset() != null
+						? ClassifyStep.describeValidation(validation, run.getDataset())
+						: validation.getStrategy() + ", " + validation.getFolds() + " folds")));
 			}
-			ClassificationScores scores = run.outcome() != null ? run.outcome().get(ClassificationScores.class) : null;
-			if (scores != null && !scores.scores().isEmpty()) {
+			ClassWeights scores = run.getResult() != null ? run.getResult().findResult(ClassWeights.class) : null;
+			if (scores != null && !scores.weights().isEmpty()) {
 				StringBuilder values = new StringBuilder();
-				String scheme = validation != null ? validation.scheme() : null;
-				scores.scores().forEach((key, value) -> {
+				String scheme = validation != null ? validation.getStrategy() : null;
+				scores.weights().forEach((key, value) -> {
 					if (values.length() > 0) values.append("  ·  ");
 					values.append(AccuracyLabels.metricLabel(key, scheme)).append(": ")
 							.append(String.format(Locale.US, "%.3f", value));
 				});
 				lines.add(bulletLine(values.toString()));
 			}
-			if (run.quality() != null) {
-				lines.add(bulletLine("Quality: grade " + (run.quality().grade == null ? "—" : run.quality().grade)
-						+ ", index " + run.quality().score + "/100"));
+			if (run.getAdvisor() != null) {
+				lines.add(bulletLine("Quality: grade " + (run.getAdvisor().grade == null ? "—" : run.getAdvisor().grade)
+						+ ", index " + run.getAdvisor().score + "/100"));
 			}
-			if (!run.note().isBlank()) {
-				lines.add(bulletLine("Note: " + run.note()));
+			if (!run.getNote().isBlank()) {
+				lines.add(bulletLine("Note: " + run.getNote()));
 			}
-			if (run.tuning() != null) {
+			if (run.getTuner() != null) {
 				lines.add(bulletLine(String.format(Locale.US, "Tuning: best score %.3f over %d trial(s)",
-						run.tuning().bestScore(), run.tuning().trials().size())));
+						run.getTuner().bestScore(), run.getTuner().trials().size())));
 			}
 		}
 	}
@@ -675,39 +675,39 @@ public class ReportStep extends WizardStepBase {
 			return;
 		}
 		for (RegressionRun run : runs) {
-			String when = run.timestamp() != null ? " (" + run.timestamp().truncatedTo(ChronoUnit.SECONDS) + ")" : "";
-			lines.add(bodyLine(run.name() + when + staleNote(run.fingerprint())));
+			String when = run.getStarted() != null ? " (" + run.getStarted().truncatedTo(ChronoUnit.SECONDS) + ")" : "";
+			lines.add(bodyLine(run.getRegressorName() + when + staleNote(run.getDatasetSummary())));
 			StringBuilder params = new StringBuilder();
-			run.parameters().forEach((key, value) -> {
+			run.getParams().forEach((key, value) -> {
 				if (params.length() > 0) params.append(", ");
 				params.append(key).append(" = ").append(value);
 			});
 			lines.add(bulletLine("Parameters: " + (params.length() > 0 ? params : "defaults")));
-			RegressionValidation validation = run.validation();
+			EvalOptions validation = run.getValidation();
 			if (validation != null) {
-				lines.add(bulletLine("Validation: " + (run.validationDetails() != null
-						? RegressionValidationText.describe(validation, run.validationDetails())
-						: validation.scheme() + ", " + validation.folds() + " folds")));
+				lines.add(bulletLine("Validation: " + (run.getDataset() != null
+						? CrossValidation.describe(validation, run.getDataset())
+						: validation.strategyId() + ", " + validation.folds() + " folds")));
 			}
-			RegressionScores scores = run.outcome() != null ? run.outcome().get(RegressionScores.class) : null;
-			if (scores != null && !scores.scores().isEmpty()) {
+			MetricsResult scores = run.getResult() != null ? run.getResult().findResult(MetricsResult.class) : null;
+			if (scores != null && !scores.values().isEmpty()) {
 				StringBuilder values = new StringBuilder();
-				scores.scores().forEach((key, value) -> {
+				scores.values().forEach((key, value) -> {
 					if (values.length() > 0) values.append("  ·  ");
 					values.append(key).append(": ").append(String.format(Locale.US, "%.3f", value));
 				});
 				lines.add(bulletLine(values.toString()));
 			}
-			if (run.quality() != null) {
-				lines.add(bulletLine("Quality: grade " + (run.quality().grade == null ? "—" : run.quality().grade)
-						+ ", R² index " + run.quality().score + "/100"));
+			if (run.getAssistant() != null) {
+				lines.add(bulletLine("Quality: grade " + (run.getAssistant().grade == null ? "—" : run.getAssistant().grade)
+						+ ", R² index " + run.getAssistant().score + "/100"));
 			}
-			if (!run.note().isBlank()) {
-				lines.add(bulletLine("Note: " + run.note()));
+			if (!run.getNote().isBlank()) {
+				lines.add(bulletLine("Note: " + run.getNote()));
 			}
-			if (run.tuning() != null) {
+			if (run.getTuning() != null) {
 				lines.add(bulletLine(String.format(Locale.US, "Tuning: best score %.3f over %d trial(s)",
-						run.tuning().bestScore(), run.tuning().trials().size())));
+						run.getTuning().bestScore(), run.getTuning().trials().size())));
 			}
 		}
 	}
