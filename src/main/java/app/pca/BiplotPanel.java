@@ -56,8 +56,8 @@ public final class BiplotPanel {
     public BiplotPanel(PcaModel model) {
         this.model = model;
         buildControls();
-        model.addResultListener(this::populatePairs);
-        model.getPlotStyle().addChangeListener(this::refresh);
+        model.addDataListener(this::populatePairs);
+        model.getStyle().addListener(this::refresh);
     }
 
     public Node getNode() { return root; }
@@ -116,7 +116,7 @@ public final class BiplotPanel {
         VBox.setVgrow(chartBox, Priority.ALWAYS);
         chartBox.setMinHeight(440);
         plotPane = new PlotPane(model);
-        root.getChildren().addAll(controls, StyleControls.create(model.getPlotStyle(), true, "biplot"),
+        root.getChildren().addAll(controls, StyleControls.create(model.getStyle(), true, "biplot"),
                 plotPane.getNode(), chartBox);
         // This must run after plotPane is created, because refresh calls plotPane.reset().
         populatePairs();
@@ -160,8 +160,8 @@ public final class BiplotPanel {
         boolean showScores = !"Loadings only".equals(show);
         boolean showLoadings = !"Scores only".equals(show);
 
-        Projector proj = model.getResult();
-        int[] rows = model.getVisibleRows();
+        Projector proj = model.getEffectiveResult();
+        int[] rows = model.getSampleIndices();
 
         ScatterPlots.PlotData data = new ScatterPlots.PlotData();
         // When scores are hidden, the arrays are empty and labels stay null, but the chart still
@@ -181,7 +181,7 @@ public final class BiplotPanel {
             if (data.labels != null) data.labels[i] = model.getDataset().getSampleLabels()[rows[i]];
         }
 
-        PlotStyle st = model.getPlotStyle();
+        PlotStyle st = model.getStyle();
         PlotView plot = ScatterPlots.createScatterChart(model,
                 PlotLabels.title(st, "biplot", "PCA Biplot"),
                 PlotLabels.xLabel(st, "biplot", axisLabel("PC", cx)),
@@ -226,7 +226,7 @@ public final class BiplotPanel {
         String[] featNames = model.getDataset().getFeatureNames();
         // The colour is fixed when drawLoadings runs. A style change triggers refresh through the
         // listener in the constructor, which rebuilds the painter with the new colour.
-        Color lc = model.getPlotStyle().isDark() ? Color.web("#F87171") : Color.web("#B91C1C");
+        Color lc = model.getStyle().isDark() ? Color.web("#F87171") : Color.web("#B91C1C");
 
         plot.setOverlayPainter(() -> {
             // Clearing first stops repeated paints from stacking duplicate arrows.
@@ -395,7 +395,7 @@ public final class BiplotPanel {
     }
 
     private String axisLabel(String prefix, int idx) {
-        double pc = model.getResult().explainedVariance[idx] * 100;
+        double pc = model.getEffectiveResult().explainedVariance[idx] * 100;
         // Locale.US keeps the decimal point regardless of the system locale. For example, a
         // fraction of 0.4235 becomes "PC1 (42.4%)".
         return String.format(java.util.Locale.US, "%s%d (%.1f%%)", prefix, idx + 1, pc);

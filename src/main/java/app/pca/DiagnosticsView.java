@@ -65,9 +65,9 @@ public final class DiagnosticsView {
         buildLayout();
         // Component count changes go through clampComponents, which recomputes the diagnostics;
         // selection and style changes only redraw from the existing result.
-        model.addChangeListener(this::clampComponents);
+        model.addDataListener(this::clampComponents);
         model.addSelectionListener(this::updateDisplay);
-        model.getPlotStyle().addChangeListener(this::updateDisplay);
+        model.getStyle().addListener(this::updateDisplay);
     }
 
     public Node getNode() {
@@ -121,7 +121,7 @@ public final class DiagnosticsView {
         tableCard.getStyleClass().add("card");
 
         root.getChildren().addAll(controls,
-                StyleControls.buildStylePane(model.getPlotStyle(), false, "diagnostics"),
+                StyleControls.buildStylePane(model.getStyle(), false, "diagnostics"),
                 plotBox, tableCard);
         // Besides fixing the spinner range, this runs the first computation, so the view is filled
         // as soon as it is built.
@@ -148,7 +148,7 @@ public final class DiagnosticsView {
             if (b != null) {
                 // The row carries the raw dataset index. A cleared selection (null) changes
                 // nothing in the model.
-                model.setSampleSelected(b.index, false);
+                model.select(b.index, false);
             }
         });
     }
@@ -176,7 +176,7 @@ public final class DiagnosticsView {
         }
         // Diagnostics use the full value matrix, so the result arrays are indexed by raw dataset
         // sample index, not by position in getSampleIndices.
-        result = PlsDiagnostics.diagnose(model.resample(), model.getDataset().getValues(),
+        result = PlsDiagnostics.diagnose(model.getEffectiveResult(), model.getDataset().getValues(),
                 componentsSpinner.getValue(), confidenceLevel());
         rebuildOutlierTable();
         updateDisplay();
@@ -220,9 +220,9 @@ public final class DiagnosticsView {
         }
 
         PlotPane pane = ScatterPlotFactory.createScatterChart(model,
-                PlotStyler.getFontOr(model.getPlotStyle(), "diagnostics", title),
-                PlotStyler.getColorOr(model.getPlotStyle(), "diagnostics", "Sample"),
-                PlotStyler.getBackgroundOr(model.getPlotStyle(), "diagnostics", title),
+                PlotStyler.getFontOr(model.getStyle(), "diagnostics", title),
+                PlotStyler.getColorOr(model.getStyle(), "diagnostics", "Sample"),
+                PlotStyler.getBackgroundOr(model.getStyle(), "diagnostics", title),
                 data, i -> describeSample(samples[i], values[samples[i]], title));
         plot = pane;
         // The overlay is cleared on each redraw so limit lines never pile up. Until the plot is
@@ -264,9 +264,9 @@ public final class DiagnosticsView {
         }
 
         PlotPane pane = ScatterPlotFactory.createScatterChart(model,
-                PlotStyler.getFontOr(model.getPlotStyle(), "diagnostics", "Outlier plot (T² vs Q)"),
-                PlotStyler.getColorOr(model.getPlotStyle(), "diagnostics", "Hotelling's T²"),
-                PlotStyler.getBackgroundOr(model.getPlotStyle(), "diagnostics", "Q residual (SPE)"),
+                PlotStyler.getFontOr(model.getStyle(), "diagnostics", "Outlier plot (T² vs Q)"),
+                PlotStyler.getColorOr(model.getStyle(), "diagnostics", "Hotelling's T²"),
+                PlotStyler.getBackgroundOr(model.getStyle(), "diagnostics", "Q residual (SPE)"),
                 data, i -> describeSample(samples[i], result.t2[samples[i]], "T²")
                         + String.format(Locale.US, "\nQ = %.3f", result.spe[samples[i]]));
         plot = pane;
@@ -296,7 +296,7 @@ public final class DiagnosticsView {
 
     /** Bar chart of the strongest variable contributions to T² or Q of the first selected sample. */
     private Node createContributionChart() {
-        List<Integer> selection = new ArrayList<>(model.getSelectedSamples());
+        List<Integer> selection = new ArrayList<>(model.getSelected());
         if (selection.isEmpty()) {
             return mutedLabel("Select a sample (on any plot or in the outlier table) "
                     + "to see its variable contributions.");
@@ -305,9 +305,9 @@ public final class DiagnosticsView {
         int sample = selection.get(0);
         boolean t2 = "T² contribution".equals(contributionCombo.getValue());
         double[] contributions = t2
-                ? PlsDiagnostics.t2Contributions(model.resample(), model.getDataset().getValues(),
+                ? PlsDiagnostics.t2Contributions(model.getEffectiveResult(), model.getDataset().getValues(),
                         sample, componentsSpinner.getValue())
-                : PlsDiagnostics.speContributions(model.resample(), model.getDataset().getValues(),
+                : PlsDiagnostics.speContributions(model.getEffectiveResult(), model.getDataset().getValues(),
                         sample, componentsSpinner.getValue());
         String[] names = model.getDataset().getFeatureNames();
 
@@ -336,7 +336,7 @@ public final class DiagnosticsView {
             series.getData().add(new XYChart.Data<>(names[feature], contributions[feature]));
         }
         chart.getData().add(series);
-        PlotStyler.applyStyle(chart, model.getPlotStyle());
+        PlotStyler.applyStyle(chart, model.getStyle());
 
         VBox box = new VBox(6, FigureExport.createExportBar(chart, chart.getTitle(),
                 () -> FigureExport.toDataTable(chart)), chart);

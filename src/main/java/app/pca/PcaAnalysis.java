@@ -212,7 +212,7 @@ public final class PcaAnalysis {
         }
 
         @Override
-        public void update(RunRecord record) {
+        public void render(RunRecord record) {
             PcaResult outcome = record.resultOf(PcaResult.class);
             if (outcome == null) {
                 return;
@@ -223,7 +223,7 @@ public final class PcaAnalysis {
                 model.setLimit(maxComponents);
             }
             if (record.getParams().get("displayLimit") instanceof Integer displayLimit) {
-                model.setDisplayLimit(displayLimit);
+                model.setMaxPoints(displayLimit);
             }
             model.load(outcome.result(), record.getDataset(),
                 outcome.components());
@@ -238,7 +238,7 @@ public final class PcaAnalysis {
                     && model.hasResult()) {
                 // Only the display subset is redrawn, with no refit. It is ignored until a result
                 // exists.
-                model.setDisplayLimitAndResample(limit);
+                model.setMaxPointsAndResample(limit);
             }
         }
     }

@@ -48,7 +48,7 @@ public final class ScoresPanel {
         buildControls();
         // A model change can alter the component count, so the axis choices are rebuilt. A style
         // change only redraws.
-        model.addChangeListener(this::refreshAxes);
+        model.addDataListener(this::refreshAxes);
         model.getStyle().addListener(this::refreshScores);
     }
 
@@ -182,7 +182,7 @@ public final class ScoresPanel {
         // Combo values are 1-based PC numbers. The arrays are indexed from 0.
         int xIndex = xPc.getValue() - 1;
         int yIndex = yPc.getValue() - 1;
-        int[] originalIndices = model.sampleIndices();
+        int[] originalIndices = model.getSampleIndices();
 
         ScatterPlotFactory.PlotData plotData =
             buildPlotData(originalIndices, xIndex, yIndex);
@@ -210,7 +210,7 @@ public final class ScoresPanel {
     /** Draws per-class confidence ellipses in the chart overlay. */
     private void drawEllipses(PlotPane pane, int xIndex, int yIndex) {
         Dataset dataset = model.getDataset();
-        Projector result = model.resample();
+        Projector result = model.getEffectiveResult();
         double confidence = confidenceFraction();
         java.util.List<String> labels = dataset.distinctLabels();
 
@@ -258,9 +258,9 @@ public final class ScoresPanel {
     }
 
     private Node make1DPlot() {
-        Projector result = model.resample();
+        Projector result = model.getEffectiveResult();
         int xIndex = xPc.getValue() - 1;
-        int[] originalIndices = model.sampleIndices();
+        int[] originalIndices = model.getSampleIndices();
 
         ScatterPlotFactory.PlotData data = new ScatterPlotFactory.PlotData();
         data.xValues = new double[originalIndices.length];
@@ -293,11 +293,11 @@ public final class ScoresPanel {
     }
 
     private Node make3DPlot() {
-        Projector result = model.resample();
+        Projector result = model.getEffectiveResult();
         int xIndex = xPc.getValue() - 1;
         int yIndex = yPc.getValue() - 1;
         int zIndex = zPc.getValue() - 1;
-        int[] originalIndices = model.sampleIndices();
+        int[] originalIndices = model.getSampleIndices();
 
         double[] xs = new double[originalIndices.length];
         double[] ys = new double[originalIndices.length];
@@ -323,7 +323,7 @@ public final class ScoresPanel {
     }
 
     private ScatterPlotFactory.PlotData buildPlotData(int[] originalIndices, int xIndex, int yIndex) {
-        Projector result = model.resample();
+        Projector result = model.getEffectiveResult();
         ScatterPlotFactory.PlotData data = new ScatterPlotFactory.PlotData();
 
         data.xValues = new double[originalIndices.length];
@@ -349,7 +349,7 @@ public final class ScoresPanel {
      */
     private String describeSample(int sampleIndex, int xIndex, int yIndex) {
         Dataset dataset = model.getDataset();
-        Projector result = model.resample();
+        Projector result = model.getEffectiveResult();
         StringBuilder description = new StringBuilder();
         description.append("Sample #").append(sampleIndex + 1);
         if (dataset != null && dataset.getSampleNames() != null) {
@@ -388,7 +388,7 @@ public final class ScoresPanel {
      * For component 0 with scoreMeans[0] = 0.423 this gives "PC1 (42.3%)".
      */
     private String axisLabel(String prefix, int component) {
-        Projector result = model.resample();
+        Projector result = model.getEffectiveResult();
         double percent = 100.0 * result.scoreMeans[component];
         return String.format(Locale.US, "%s%d (%.1f%%)", prefix, component + 1, percent);
     }
@@ -397,7 +397,7 @@ public final class ScoresPanel {
         Label notice = new Label(String.format(
             "Showing a representative subset: %d of %d samples (evenly-spaced stride). "
             + "All PCA calculations use the full dataset.",
-            model.shownSampleCount(), model.totalSampleCount()));
+            model.getSampleCount(), model.getPointCount()));
         notice.getStyleClass().add("subsample-notice");
         notice.setWrapText(true);
         return notice;

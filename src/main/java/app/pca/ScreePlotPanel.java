@@ -48,8 +48,8 @@ public final class ScreePlotPanel {
     public ScreePlotPanel(PcaModel model) {
         this.model = model;
         buildUi();
-        model.addListener(this::onModelUpdated);
-        model.getPlotStyle().addListener(this::refreshPlot);
+        model.addDataListener(this::onModelUpdated);
+        model.getStyle().addListener(this::refreshPlot);
     }
 
     private void onModelUpdated() {
@@ -103,7 +103,7 @@ public final class ScreePlotPanel {
         VBox metricsBox = new VBox(8, metricsTitle, metricsTable);
         metricsBox.getStyleClass().add("card");
 
-        root.getChildren().addAll(options, StyleControls.buildStylePane(model.getPlotStyle(), false, "scree"), chartContainer, metricsBox);
+        root.getChildren().addAll(options, StyleControls.buildStylePane(model.getStyle(), false, "scree"), chartContainer, metricsBox);
 
         // Draws the placeholder or the current result once, since no listener has fired yet.
         refreshPlot();
@@ -137,7 +137,7 @@ public final class ScreePlotPanel {
             metricsTable.getItems().clear();
             return;
         }
-        Projector projector = model.resample();
+        Projector projector = model.getEffectiveResult();
         int componentCount = projector.componentCount();
         // The spinner may still hold a value above the current count, so the shown count is
         // clamped before the maximum is lowered.
@@ -151,11 +151,11 @@ public final class ScreePlotPanel {
         NumberAxis xAxis = new NumberAxis(0.5, components + 0.5, 1.0);
         // The range is fixed at 0 to 100 because every series is a percentage.
         NumberAxis yAxis = new NumberAxis(0, 100, 10);
-        xAxis.setLabel(PlotStyler.getColorOr(model.getPlotStyle(), "scree", "Principal component"));
-        yAxis.setLabel(PlotStyler.getBackgroundOr(model.getPlotStyle(), "scree", "Variance (%)"));
+        xAxis.setLabel(PlotStyler.getColorOr(model.getStyle(), "scree", "Principal component"));
+        yAxis.setLabel(PlotStyler.getBackgroundOr(model.getStyle(), "scree", "Variance (%)"));
 
         LineChart<Number, Number> chart = new LineChart<>(xAxis, yAxis);
-        chart.setTitle(PlotStyler.getFontOr(model.getPlotStyle(), "scree", "Scree Plot"));
+        chart.setTitle(PlotStyler.getFontOr(model.getStyle(), "scree", "Scree Plot"));
         // A new chart is built on every refresh, so animation is off and the chart appears at
         // once.
         chart.setAnimated(false);
@@ -184,7 +184,7 @@ public final class ScreePlotPanel {
             addThresholdLine(chart, components, 99);
         }
 
-        PlotStyler.applyStyle(chart, model.getPlotStyle());
+        PlotStyler.applyStyle(chart, model.getStyle());
         PlotPane plotPane = new PlotPane(chart);
         VBox chartBox = new VBox(plotPane.getNode());
         VBox.setVgrow(plotPane.getNode(), Priority.ALWAYS);

@@ -23,7 +23,7 @@ public final class Table {
     public final List<Object[]> rows;
 
     /** Create an empty table with the given name and column headers. */
-    public Table(String title, String[] columns) {
+    public Table(String title, String... columns) {
         // A null title becomes "", but null columns are rejected.
         if (columns == null) throw new NullPointerException("columns must not be null");
         this.title = title == null ? "" : title;

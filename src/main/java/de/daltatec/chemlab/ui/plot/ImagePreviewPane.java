@@ -1,6 +1,6 @@
 package de.daltatec.chemlab.ui.plot;
 
-import de.daltatec.chemlab.export.Crop;
+import de.daltatec.chemlab.export.FigureExporter.Crop;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
 import javafx.scene.control.Label;
@@ -234,7 +234,7 @@ final class ImagePreviewPane extends StackPane {
             return;
         }
         layoutOverlay(
-                selection.x() * imageWidth, selection.y() * imageHeight,
+                selection.left() * imageWidth, selection.top() * imageHeight,
                 selection.width() * imageWidth, selection.height() * imageHeight
         );
     }

@@ -47,16 +47,16 @@ public final class PlotStyle {
         }
     }
 
-    /** Free text attached to one series. */
+    /** Custom title and axis label texts of one plot kind; blank means the automatic text. */
     public static final class LabelText {
         /**
          * Fields start as empty strings and change without notification; call refresh after
          * editing them.
          */
         public String title = "";
-        public String subtitle = "";
-        public String caption = "";
-        public String footnote = "";
+        public String xLabel = "";
+        public String yLabel = "";
+        public String zLabel = "";
     }
 
     private final Map<String, SeriesStyle> classStyles = new HashMap<>();

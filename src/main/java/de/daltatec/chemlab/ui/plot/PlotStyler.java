@@ -228,21 +228,24 @@ public final class PlotStyler {
         });
     }
 
-    /** Returns the font override stored for the key, or the fallback when it is blank. */
+    /** Returns the custom title stored for the key, or the fallback when it is blank. */
     public static String getFontOr(PlotStyle style, String key, String defaultColor) {
-        return orDefault(style.labelsFor(key).font, defaultColor);
+        return orDefault(style.labelsFor(key).title, defaultColor);
     }
 
+    /** Returns the custom X-axis label stored for the key, or the fallback when it is blank. */
     public static String getColorOr(PlotStyle style, String key, String defaultColor) {
-        return orDefault(style.labelsFor(key).color, defaultColor);
+        return orDefault(style.labelsFor(key).xLabel, defaultColor);
     }
 
+    /** Returns the custom Y-axis label stored for the key, or the fallback when it is blank. */
     public static String getBackgroundOr(PlotStyle style, String key, String defaultColor) {
-        return orDefault(style.labelsFor(key).background, defaultColor);
+        return orDefault(style.labelsFor(key).yLabel, defaultColor);
     }
 
+    /** Returns the custom Z-axis label stored for the key, or the fallback when it is blank. */
     public static String getBorderOr(PlotStyle style, String key, String defaultColor) {
-        return orDefault(style.labelsFor(key).border, defaultColor);
+        return orDefault(style.labelsFor(key).zLabel, defaultColor);
     }
 
     private static String orDefault(String value, String fallback) {

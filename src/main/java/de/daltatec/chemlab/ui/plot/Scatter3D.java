@@ -266,7 +266,7 @@ public final class Scatter3D {
         if (isCategorical) {
             // Colours follow the dataset's distinct-label order, so a class keeps the same palette
             // entry across plots. Labels not found there get colorAt(-1).
-            List<String> labels = dataset != null ? dataset.getDistinctLabels() : null;
+            List<String> labels = dataset != null ? dataset.distinctLabels() : null;
             Map<String, Integer> labelIndex = new HashMap<>();
             if (labels != null) {
                 for (int i = 0; i < labels.size(); i++) {

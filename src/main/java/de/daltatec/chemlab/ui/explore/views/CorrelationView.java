@@ -179,7 +179,7 @@ public final class CorrelationView {
 		}
 
 		@Override
-		public void setContext(RunRecord run) {
+		public void render(RunRecord run) {
 			this.context = run;
 			refresh();
 		}

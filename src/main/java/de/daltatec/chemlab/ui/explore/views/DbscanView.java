@@ -224,6 +224,11 @@ public final class DbscanView {
 			return clusters;
 		}
 
+		@Override
+		public int[] getLabels() {
+			return labels;
+		}
+
 		/**
 		 * Number of samples labelled noise.
 		 *
@@ -286,7 +291,7 @@ public final class DbscanView {
 		}
 
 		@Override
-		public void setContext(RunRecord run) {
+		public void render(RunRecord run) {
 			this.context = run;
 			refresh();
 		}

@@ -181,7 +181,7 @@ public final class DistributionView {
         }
 
         @Override
-        public void bind(RunRecord context) {
+        public void render(RunRecord context) {
             ctx = context;
             refresh();
         }

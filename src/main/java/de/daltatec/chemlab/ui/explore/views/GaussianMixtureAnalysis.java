@@ -58,6 +58,16 @@ public final class GaussianMixtureAnalysis {
       implements ScoredValues, ClusterLabels {
 
     @Override
+    public int[] getLabels() {
+      return labels;
+    }
+
+    @Override
+    public int getClusterCount() {
+      return k;
+    }
+
+    @Override
     public Map<String, Double> getScores() {
       // Mean of each sample's maximum posterior membership — a confidence summary.
       double meanMax = 0.0;
@@ -290,7 +300,7 @@ public final class GaussianMixtureAnalysis {
     }
 
     @Override
-    public void bind(RunRecord context) {
+    public void render(RunRecord context) {
       this.context = context;
       refresh();
     }

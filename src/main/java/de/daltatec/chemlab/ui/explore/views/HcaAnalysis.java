@@ -21,7 +21,7 @@ import java.util.Map;
 
 import results.ClusteredResult;
 import results.ResultData;
-import results.ScoredResult;
+import app.pca.ScoredValues;
 
 public final class HcaAnalysis {
     public static AnalysisMethod buildDefinition() {
@@ -107,7 +107,7 @@ public final class HcaAnalysis {
 
     public record HcaResult(int[] assignments, int clusterCount, int[][] merges, double[] heights, String[] labels,
                             double copheneticCorrelation, double meanSilhouette, double cutHeight)
-            implements ResultData, ScoredResult, ClusteredResult {
+            implements ResultData, ScoredValues, ClusteredResult {
         @Override public Map<String, Double> getScores() {
             // Insertion order is kept, so scores list as Clusters, Cophenetic r, Mean silhouette.
             Map<String, Double> s = new LinkedHashMap<>();
@@ -150,7 +150,7 @@ public final class HcaAnalysis {
         }
 
         @Override
-        public void show(RunRecord run) {
+        public void render(RunRecord run) {
             this.context = run;
             refresh();
         }

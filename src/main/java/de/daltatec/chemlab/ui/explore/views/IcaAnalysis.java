@@ -26,9 +26,9 @@ import javafx.scene.chart.XYChart;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 
-import results.ComponentResult;
+import app.pca.ExploreExtensionD;
 import results.Decomposed;
-import results.ScoredResult;
+import app.pca.ScoredValues;
 
 public final class IcaAnalysis {
     public static AnalysisMethod buildDefinition() {
@@ -111,7 +111,7 @@ public final class IcaAnalysis {
     }
 
     public record IcaResult(double[][] sources, double[][] mixing, double[] kurtosis, boolean converged, int iterations)
-            implements ComponentResult, Decomposed, ScoredResult {
+            implements ExploreExtensionD, Decomposed, ScoredValues {
         /**
          * Sources hold one row per sample and one column per component, so the count comes from
          * the first row's length. No rows means 0 components.
@@ -162,7 +162,7 @@ public final class IcaAnalysis {
         }
 
         @Override
-        public void show(RunRecord run) {
+        public void render(RunRecord run) {
             this.context = run;
             refresh();
         }

@@ -73,7 +73,7 @@ public final class KMeansAnalysis {
                     long seed = ((Integer) p.get("seed")).longValue();
 
                     double[][] x = dataset.getValues();
-                    KMeansClustering.Result km =
+                    KMeansClustering.KMeansResult km =
                             KMeansClustering.clusterKMeans(x, k, nInit, maxIter, 0.0001, seed);
 
                     // Per-sample silhouettes are computed for the chosen k only; the sweep below
@@ -93,7 +93,7 @@ public final class KMeansAnalysis {
                     for (int kk = 2; kk <= kMax && !progress.isCancelled(); kk++) {
                         // Each sweep run uses at most 5 restarts and the same seed as the main
                         // fit, so repeated runs give the same curves.
-                        KMeansClustering.Result r =
+                        KMeansClustering.KMeansResult r =
                                 KMeansClustering.clusterKMeans(x, kk, Math.min(nInit, 5), maxIter,
                                         0.0001, seed);
                         inertias[kk - 2] = r.inertia();
@@ -149,6 +149,9 @@ public final class KMeansAnalysis {
                                int maxK,
                                double[] inertiaCurve,
                                double[] silhouetteCurve) implements ScoredValues, ClusterLabels {
+        @Override public int[] getLabels() { return labels; }
+        @Override public int getClusterCount() { return clusterCount; }
+
         /**
          * LinkedHashMap keeps the scores in insertion order for display.
          */
@@ -211,7 +214,7 @@ public final class KMeansAnalysis {
         }
 
         @Override
-        public void setRecord(RunRecord record) {
+        public void render(RunRecord record) {
             context = record;
             refresh();
         }
@@ -245,8 +248,8 @@ public final class KMeansAnalysis {
             for (int i = 0; i < clusters.length; i++) clusters[i] = r.labelName(r.labels()[i]);
             FeaturePlots.addFeaturePlots(clustersChart, plotContext, "kmeans",
                     partition.scores(), partition.labels(), clusters, "K-Means clusters", false);
-            sizesChart.setPlots(ClusterCharts.sizesChart(plotContext, r));
-            silhouetteChart.setPlots(ClusterCharts.silhouetteChart(plotContext,
+            sizesChart.setPlots(ClusterCharts.clusterSizes(plotContext, r));
+            silhouetteChart.setPlots(ClusterCharts.silhouettes(plotContext,
                     r.getSilhouettes(), r.labels(), r.clusterCount()));
             chooseKChart.setPlots(buildChooseKChart(r));
         }

@@ -24,7 +24,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-import results.ComponentScores;
+import app.pca.ExploreExtensionD;
 import app.pca.ScoredValues;
 
 /**
@@ -87,7 +87,7 @@ public final class KernelPcaAnalysis {
                     // RBF, POLYNOMIAL and LINEAR exactly; any other string throws
                     // IllegalArgumentException.
                     KernelPcaEngine.Kernel kernelEnum = KernelPcaEngine.Kernel.valueOf(kernel);
-                    KernelPcaEngine.Result kr =
+                    KernelPcaEngine.KernelPcaResult kr =
                             KernelPcaEngine.kernelPca(dataset.getValues(), k, kernelEnum,
                                     gamma, degree, coef0);
 
@@ -152,7 +152,7 @@ public final class KernelPcaAnalysis {
                                   double[] explainedShare,
                                   String kernel,
                                   double gamma,
-                                  boolean autoGamma) implements ComponentScores, ScoredValues {
+                                  boolean autoGamma) implements ExploreExtensionD, ScoredValues {
 
         /**
          * The count comes from the returned shares, so it can be lower than the requested number
@@ -221,7 +221,7 @@ public final class KernelPcaAnalysis {
         }
 
         @Override
-        public void setRecord(RunRecord record) {
+        public void render(RunRecord record) {
             this.context = record;
             refresh();
         }

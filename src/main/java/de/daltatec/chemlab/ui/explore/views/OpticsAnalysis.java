@@ -248,7 +248,7 @@ public final class OpticsAnalysis {
         }
 
         @Override
-        public void setRecord(RunRecord record) {
+        public void render(RunRecord record) {
             this.context = record;
             refresh();
         }

@@ -95,7 +95,7 @@ public final class OutlierAnalysis {
                 .setEstimator((dataset, model) -> 8L * dataset.sampleCount()
                         * Math.max(dataset.sampleCount(), dataset.featureCount()))
                 .setRunner((dataset, model, monitor) -> {
-                    String method = model.get("method");
+                    String method = (String) model.get("method");
                     // Any confidence other than "99%" falls back to 0.95.
                     double alpha = "99%".equals(model.get("confidence")) ? 0.99 : 0.95;
                     int requestedComponents = (int) model.get("components");
@@ -270,7 +270,7 @@ public final class OutlierAnalysis {
         }
 
         @Override
-        public void setRecord(RunRecord record) {
+        public void render(RunRecord record) {
             this.context = record;
             refresh();
         }

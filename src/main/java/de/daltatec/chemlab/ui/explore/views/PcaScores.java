@@ -31,6 +31,6 @@ public final class PcaScores {
             // Locale.US keeps the decimal point in the label whatever the default locale is.
             labels[i] = String.format(Locale.US, "PC%d (%.1f%%)", i + 1, pca.scoreMeans[i] * 100);
         }
-        return new PcaResult(pca.loadings, labels);
+        return new PcaResult(pca.scores, labels);
     }
 }

@@ -88,7 +88,7 @@ public final class SpectralClusteringView {
                     int neighbors = (Integer) p.get("neighbors");
                     // The seed is widened to long for the engine.
                     long seed = ((Integer) p.get("seed")).longValue();
-                    SpectralEngine.Clustering clustering = SpectralEngine.spectralEmbed(ds.getValues(), k, affinity,
+                    SpectralEngine.SpectralResult clustering = SpectralEngine.spectralEmbed(ds.getValues(), k, affinity,
                             gamma, neighbors, seed);
                     // The silhouette is measured on the original features, not on the embedding,
                     // so it judges compactness rather than connectivity.
@@ -97,7 +97,7 @@ public final class SpectralClusteringView {
                     // The run yields exactly one result, which the view and findings look up by
                     // type.
                     return List.of(new SpectralResult(clustering.labels(), k, clustering.embedding(),
-                            clustering.eigenvalues(), clustering.eigengapK(), clustering.affinity(), silhouette));
+                            clustering.eigenvalues(), clustering.clusterCount(), clustering.affinity(), silhouette));
                 })
                 .setView(SpectralView::new)
                 .setFindings(SpectralClusteringView::findings)
@@ -175,16 +175,16 @@ public final class SpectralClusteringView {
          * The class list is read through a method reference each time, so it follows whichever run
          * is currently shown.
          */
-        private final ChartPanel clustersPane =
-                new ChartPanel(plotContext, "spectral", this::clusterLabels);
+        private final PlotInspectorPane clustersPane =
+                new PlotInspectorPane(plotContext, "spectral", this::clusterLabels);
 
-        private final ChartPanel eigengapPane = new ChartPanel(plotContext, "spectral-eigengap", null);
-        private final ChartPanel embeddingPane =
-                new ChartPanel(plotContext, "spectral-embedding", this::clusterLabels);
+        private final PlotInspectorPane eigengapPane = new PlotInspectorPane(plotContext, "spectral-eigengap", null);
+        private final PlotInspectorPane embeddingPane =
+                new PlotInspectorPane(plotContext, "spectral-embedding", this::clusterLabels);
         /**
          * The affinity heatmap has no style key and no class editor.
          */
-        private final ChartPanel affinityPane = new ChartPanel(plotContext, null, null);
+        private final PlotInspectorPane affinityPane = new PlotInspectorPane(plotContext, null, null);
         private RunRecord context;
         private PcaScores.PcaResult pcaResult;
 
@@ -204,7 +204,7 @@ public final class SpectralClusteringView {
         }
 
         @Override
-        public void show(RunRecord run) {
+        public void render(RunRecord run) {
             this.context = run;
             refresh();
         }

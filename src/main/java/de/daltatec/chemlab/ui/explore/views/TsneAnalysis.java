@@ -7,6 +7,7 @@ import de.daltatec.chemlab.engine.TrustworthinessMetric;
 import de.daltatec.chemlab.engine.Tsne;
 import de.daltatec.chemlab.explore.AnalysisCategory;
 import de.daltatec.chemlab.explore.AnalysisMethod;
+import de.daltatec.chemlab.explore.AnalysisOutput;
 import de.daltatec.chemlab.explore.Finding;
 import de.daltatec.chemlab.explore.ProgressListener;
 import de.daltatec.chemlab.explore.ResultView;
@@ -27,7 +28,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-import app.pca.ExploreResult;
+import app.pca.ExploreExtensionC;
 import app.pca.ScoredValues;
 
 /**
@@ -95,7 +96,7 @@ public final class TsneAnalysis {
             0, 1_000_000, 1));
   }
 
-  private static List<Object> run(Dataset dataset, Map<String, Object> params,
+  private static List<AnalysisOutput> run(Dataset dataset, Map<String, Object> params,
       ProgressListener listener) {
     // The int casts unbox, so these entries must be Integer. Doubles go through Number so that an
     // Integer value is accepted too.
@@ -107,7 +108,7 @@ public final class TsneAnalysis {
     boolean pcaInit = "PCA".equals(params.get("init"));
     long seed = ((Integer) params.get("seed")).longValue();
 
-    Tsne.TsneOutput result = Tsne.run(dataset.getValues(), outDims,
+    Tsne.TsneResult result = Tsne.run(dataset.getValues(), outDims,
         perplexity, iterations, learningRate, pcaInit, seed,
         engineMonitor(listener));
     // k is clamped to 1..10 and, from n = 4 up, stays at or below (n−2)/2. For example n = 100
@@ -172,7 +173,7 @@ public final class TsneAnalysis {
   /** The immutable t-SNE result payload. */
   public record TsneResult(double[][] coordinates, double[] klTrace,
       double finalKl, double trustworthiness, double perplexity)
-      implements ExploreResult, ScoredValues {
+      implements ExploreExtensionC, ScoredValues {
 
     /**
      * The width is taken from the first row, so all rows are treated as the same length. An empty
@@ -214,7 +215,7 @@ public final class TsneAnalysis {
               : plot.getDataset().distinctLabels());
       traceView = new PlotInspectorPane(plot, "tsne-trace", null);
       // A style change redraws both plots. Before bind, refresh finds no context and does nothing.
-      plot.getStyle().addChangeListener(this::refresh);
+      plot.getStyle().addListener(this::refresh);
     }
 
     @Override
@@ -224,7 +225,7 @@ public final class TsneAnalysis {
     }
 
     @Override
-    public void bind(RunRecord run) {
+    public void render(RunRecord run) {
       this.context = run;
       refresh();
     }

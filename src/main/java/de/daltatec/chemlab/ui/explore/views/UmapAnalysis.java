@@ -6,6 +6,7 @@ import de.daltatec.chemlab.engine.TrustworthinessMetric;
 import de.daltatec.chemlab.engine.Umap;
 import de.daltatec.chemlab.explore.AnalysisCategory;
 import de.daltatec.chemlab.explore.AnalysisMethod;
+import de.daltatec.chemlab.explore.AnalysisOutput;
 import de.daltatec.chemlab.explore.Finding;
 import de.daltatec.chemlab.explore.ProgressListener;
 import de.daltatec.chemlab.explore.ResultView;
@@ -19,7 +20,7 @@ import java.util.Map;
 
 import javafx.scene.control.Label;
 
-import app.pca.ExploreResult;
+import app.pca.ExploreExtensionC;
 import app.pca.ScoredValues;
 
 /**
@@ -85,7 +86,7 @@ public final class UmapAnalysis {
             1_000_000, 1));
   }
 
-  private static List<Object> run(Dataset dataset, Map<String, Object> params,
+  private static List<AnalysisOutput> run(Dataset dataset, Map<String, Object> params,
       ProgressListener listener) {
     // The int casts unbox, so these entries must be Integer. minDist goes through Number so that
     // an Integer value is accepted too.
@@ -95,7 +96,7 @@ public final class UmapAnalysis {
     int epochs = (int) params.get("epochs");
     long seed = ((Integer) params.get("seed")).longValue();
 
-    Umap.UmapOutput result = Umap.run(dataset.getValues(), outDims,
+    Umap.UmapResult result = Umap.run(dataset.getValues(), outDims,
         nNeighbors, minDist, epochs, seed, TsneAnalysis.engineMonitor(listener));
     // Same k rule as t-SNE, so trustworthiness scores of the two methods are computed alike. For
     // example n = 100 gives 10 and n ≤ 5 gives 1.
@@ -129,7 +130,7 @@ public final class UmapAnalysis {
 
   /** The immutable UMAP result. */
   public record UmapResult(double[][] coordinates, double trustworthiness,
-      int neighbourCount, double minDist) implements ExploreResult,
+      int neighbourCount, double minDist) implements ExploreExtensionC,
       ScoredValues {
 
     /**
@@ -165,7 +166,7 @@ public final class UmapAnalysis {
           () -> plot.getDataset() == null ? List.of()
               : plot.getDataset().distinctLabels());
       // A style change reruns refresh. Before bind, context is null and refresh returns at once.
-      plot.getStyle().addChangeListener(this::refresh);
+      plot.getStyle().addListener(this::refresh);
     }
 
     @Override
@@ -174,7 +175,7 @@ public final class UmapAnalysis {
     }
 
     @Override
-    public void bind(RunRecord run) {
+    public void render(RunRecord run) {
       this.context = run;
       refresh();
     }

@@ -190,7 +190,7 @@ public final class UnivariateStatsView {
 					return (k >= 3 ? (long) ds.featureCount() * k * (k - 1) / 2L : 0L) * 300L;
 				})
 				.setRunner((ds, p, progress) -> {
-					progress.setMessage("Testing " + ds.featureCount() + " variables\u2026");
+					progress.onMessage("Testing " + ds.featureCount() + " variables\u2026");
 					FeatureTestResult omnibus = HypothesisTests.compareClasses(ds);
 					int k = omnibus.classes().size();
 					if (k >= 3) {
@@ -199,7 +199,7 @@ public final class UnivariateStatsView {
 						if (progress.isCancelled()) {
 							throw new ComputationCancelledException();
 						}
-						progress.setMessage(String.format(Locale.US, "Pairwise comparisons: %d variables \u00d7 %d pairs\u2026",
+						progress.onMessage(String.format(Locale.US, "Pairwise comparisons: %d variables \u00d7 %d pairs\u2026",
 								ds.featureCount(), k * (k - 1) / 2));
 					}
 					// The pairwise battery is called for every class count. With fewer than three
@@ -698,7 +698,7 @@ public final class UnivariateStatsView {
 		}
 
 		@Override
-		public void update(RunRecord r) {
+		public void render(RunRecord r) {
 			this.analysis = r;
 			UnivariateResult u = r.resultOf(UnivariateResult.class);
 			Dataset data = r.getDataset();

@@ -68,13 +68,13 @@ public final class VolcanoAnalysis {
     }
 
     @Override
-    public void bind(RunRecord run) {
+    public void render(RunRecord run) {
       // The panel shares this plot model, so setting its dataset is the whole binding.
       plot.setDataset(run.getDataset());
     }
 
     @Override
-    public Node headerNode() {
+    public Node buildNode() {
       return null;
     }
   }

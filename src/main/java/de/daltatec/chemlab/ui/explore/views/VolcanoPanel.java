@@ -301,7 +301,7 @@ public final class VolcanoPanel {
         // The cutoffs are applied to the shared result before the loop reads fs.significant, so
         // the colours, the count and the export all follow the values from the most recent draw
         // rather than the ones the analysis was computed with.
-        VolcanoAnalysis.applyThresholds(result, pCutoff, fcCutoff, useFdr);
+        VolcanoAnalysis.markSignificant(result, pCutoff, fcCutoff, useFdr);
         PlotStyle style = plotHost.getStyle();
 
         // The x-axis label follows the analysis note. A note mentioning "difference" means the x

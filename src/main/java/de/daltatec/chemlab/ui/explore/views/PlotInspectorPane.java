@@ -33,7 +33,7 @@ import javafx.scene.paint.Color;
  * <p>Register each plot with {@link #registerPlot}, then pass them to {@link #setPlots};
  * plots replaced by a later {@link #setPlots} call are released.
  */
-public final class ChartPanel {
+public final class PlotInspectorPane {
 
     /**
      * Holds the plots and notices passed to setPlots.
@@ -86,7 +86,7 @@ public final class ChartPanel {
     /**
      * Plain layout; class sections are offered only when classProvider is non-null.
      */
-    public ChartPanel(PlotModel plotModel, String styleKey, java.util.function.Supplier<List<String>> classProvider) {
+    public PlotInspectorPane(PlotModel plotModel, String styleKey, java.util.function.Supplier<List<String>> classProvider) {
         this(plotModel, styleKey, classProvider,
                 StyleControls.defaultSections(classProvider != null), null);
     }
@@ -96,7 +96,7 @@ public final class ChartPanel {
      * @param sections              which style sections to offer
      * @param equalizeNote          an optional note for the style section, or null
      */
-    public ChartPanel(PlotModel plotModel, String styleKey,
+    public PlotInspectorPane(PlotModel plotModel, String styleKey,
                       java.util.function.Supplier<List<String>> classProvider,
                       java.util.Set<StyleControls.Section> sections, String equalizeNote) {
         this(plotModel, styleKey, classProvider, sections, equalizeNote, false);
@@ -107,13 +107,13 @@ public final class ChartPanel {
      * a scrollable inspector beside the chart, or below it when the panel is too narrow.
      * The toggle joins the chart's own action bar when that fits.
      */
-    public static ChartPanel forInspector(PlotModel plotModel, String styleKey,
+    public static PlotInspectorPane forInspector(PlotModel plotModel, String styleKey,
                                           java.util.function.Supplier<List<String>> classProvider,
                                           java.util.Set<StyleControls.Section> sections, String equalizeNote) {
-        return new ChartPanel(plotModel, styleKey, classProvider, sections, equalizeNote, true);
+        return new PlotInspectorPane(plotModel, styleKey, classProvider, sections, equalizeNote, true);
     }
 
-    private ChartPanel(PlotModel plotModel, String styleKey,
+    private PlotInspectorPane(PlotModel plotModel, String styleKey,
                        java.util.function.Supplier<List<String>> classProvider,
                        java.util.Set<StyleControls.Section> sections, String equalizeNote,
                        boolean inspector) {
@@ -303,7 +303,7 @@ public final class ChartPanel {
     }
 
     /** Caps the inspector's preferred height at the content's preferred height. */
-    public ChartPanel limitHeight() {
+    public PlotInspectorPane limitHeight() {
         this.capHeight = true;
         // Null outside inspector mode, where there is no scroll pane to re-lay out.
         if (inspectorScroll != null) {
@@ -332,6 +332,11 @@ public final class ChartPanel {
         // the call after it.
         nextPlots.add(plot);
         return plot.getNode();
+    }
+
+    /** Same as {@link #registerPlot}: registers the plot and returns its node to place. */
+    public Node wrapPlot(PlotPane plot) {
+        return registerPlot(plot);
     }
 
     /** Appends a node to the content, after anything added before. */

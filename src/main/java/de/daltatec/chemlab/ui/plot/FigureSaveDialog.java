@@ -1,7 +1,7 @@
 package de.daltatec.chemlab.ui.plot;
 
 import de.daltatec.chemlab.app.ThemeManager;
-import de.daltatec.chemlab.ui.plot.FigureExport;
+import de.daltatec.chemlab.export.FigureExporter;
 
 import java.io.File;
 import java.util.List;
@@ -43,7 +43,7 @@ import javafx.util.Duration;
  * Dialog for exporting a view to an image or vector-graphics file, with
  * settings for format, size and resolution and a live preview of the framing.
  */
-public final class FigureExporter {
+public final class FigureSaveDialog {
 
     private static final Duration debounceDelay = Duration.millis(150);
 
@@ -71,7 +71,7 @@ public final class FigureExporter {
     /**
      * Result of a completed save dialog: the chosen settings and the target file.
      */
-    public record SaveResult(FigureExport.ExportSpec settings, File file) {}
+    public record SaveResult(FigureExporter.ExportSpec settings, File file) {}
 
     /**
      * Shows the settings and preview dialog, then the file chooser.
@@ -90,7 +90,7 @@ public final class FigureExporter {
         // that has not been laid out yet.
         double baseAspect = defaultWidthPx / defaultHeightPx;
 
-        Dialog<FigureExport.ExportSpec> dialog = new Dialog<>();
+        Dialog<FigureExporter.ExportSpec> dialog = new Dialog<>();
         dialog.setTitle("Save figure");
         dialog.setHeaderText("Choose the format, size and resolution of the figure file.");
         if (owner != null) {
@@ -174,13 +174,13 @@ public final class FigureExporter {
 
         // Every control is read at the moment of the call, so the status line, the preview and the
         // dialog result always agree. The crop comes from the preview selection.
-        Supplier<FigureExport.ExportSpec> exportSpecSupplier = () -> buildExportSettings(formatBox, widthField, heightField,
+        Supplier<FigureExporter.ExportSpec> exportSpecSupplier = () -> buildExportSettings(formatBox, widthField, heightField,
                 unitOf.get(), dpiOf.getAsDouble(), transparentBox, defaultWidthPx, defaultHeightPx)
                 .withCrop(previewPane.getSelection());
 
         // Updates the status line and locks input that is irrelevant for the chosen format.
         Runnable refreshStatus = () -> {
-            FigureExport.ExportSpec current = exportSpecSupplier.get();
+            FigureExporter.ExportSpec current = exportSpecSupplier.get();
             transparentBox.setDisable(!current.supportsAlpha());
             // The button is looked up on every refresh; a null result is tolerated.
             Node okButton = dialog.getDialogPane().lookupButton(saveType);
@@ -359,7 +359,7 @@ public final class FigureExporter {
                 previewPane.contentWidth(), previewPane.contentHeight()));
 
         dialog.setResultConverter(button -> button == saveType ? exportSpecSupplier.get() : null);
-        FigureExport.ExportSpec settings = dialog.showAndWait().orElse(null);
+        FigureExporter.ExportSpec settings = dialog.showAndWait().orElse(null);
         // Stopping the timer keeps a pending render from running after the dialog has closed.
         previewTimer.stop();
         if (settings == null) {
@@ -482,7 +482,7 @@ public final class FigureExporter {
      * Renders one preview frame for the current settings, or {@code null} if the
      * view is not in a scene, the size exceeds the limit or rendering fails.
      */
-    static Image renderPreview(Node node, FigureExport.ExportSpec spec, double viewportWidth, double viewportHeight) {
+    static Image renderPreview(Node node, FigureExporter.ExportSpec spec, double viewportWidth, double viewportHeight) {
         // Oversized specs are rejected before snapshotting, so the preview never renders at a size
         // that cannot be written.
         if (node == null || node.getScene() == null || !spec.isWithinLimit()) {
@@ -494,7 +494,7 @@ public final class FigureExporter {
             // The snapshot is scaled by the window's output scale so the preview stays sharp on
             // HiDPI screens. For example, a 520 × 380 viewport at scale 1.5 is rendered at 780 ×
             // 570.
-            return FigureExport.snapshotFitted(node, spec.withCrop(null),
+            return FigureExporter.snapshotFitted(node, spec.withCrop(null),
                     viewportWidth * scale, viewportHeight * scale);
         } catch (RuntimeException ex) {
             return null;
@@ -521,7 +521,7 @@ public final class FigureExporter {
      * Builds an export spec from the current dialog fields. The format is read
      * from the combo box without its " (vector)" suffix.
      */
-    private static FigureExport.ExportSpec buildExportSettings(ComboBox<String> formatBox, TextField widthField, TextField heightField,
+    private static FigureExporter.ExportSpec buildExportSettings(ComboBox<String> formatBox, TextField widthField, TextField heightField,
                                    String unit, double dpi, CheckBox transparentBox,
                                    double defaultWidthPx, double defaultHeightPx) {
         // With no selection the format is PNG. Stripping the suffix yields "PDF" and "SVG", which
@@ -542,7 +542,7 @@ public final class FigureExporter {
         // px side.
         int pixelWidth = (int) Math.round(toPixels(widthValue, unit, dpi));
         int pixelHeight = (int) Math.round(toPixels(heightValue, unit, dpi));
-        return new FigureExport.ExportSpec(format, Math.max(1, pixelWidth), Math.max(1, pixelHeight), dpi,
+        return new FigureExporter.ExportSpec(format, Math.max(1, pixelWidth), Math.max(1, pixelHeight), dpi,
                 transparentBox.isSelected());
     }
 
