@@ -1,11 +1,10 @@
 package app.pca;
 
 import de.daltatec.chemlab.core.Projector;
-import de.daltatec.chemlab.ui.plot.PlotLabels;
 import de.daltatec.chemlab.ui.plot.PlotPane;
 import de.daltatec.chemlab.ui.plot.PlotStyle;
-import de.daltatec.chemlab.ui.plot.PlotView;
-import de.daltatec.chemlab.ui.plot.ScatterPlots;
+import de.daltatec.chemlab.ui.plot.PlotStyler;
+import de.daltatec.chemlab.ui.plot.ScatterPlotFactory;
 import de.daltatec.chemlab.ui.plot.StyleControls;
 
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ import javafx.scene.shape.Polygon;
 /** Biplot tab — samples (scores) as points and variables (loadings) as vectors
  *  from the origin, on a chosen pair of components, customizable through the
  *  shared plot-appearance controls. Loading vectors are drawn as a JavaFX
- *  overlay via {@link PlotView}.
+ *  overlay via {@link PlotPane}.
  *  The view shows top‑N loadings (ranked, optionally by sign) and always
  *  auto-scales to fit the score and loading extent — no cutoff, no clipping. */
 public final class BiplotPanel {
@@ -50,8 +49,7 @@ public final class BiplotPanel {
     private ComboBox<String> vectorSelector;
     private Spinner<Integer> topNSpinner;
     private ComboBox<String> rankSelector;
-    private PlotView currentPlot;
-    private PlotPane plotPane;
+    private PlotPane currentPlot;
 
     public BiplotPanel(PcaModel model) {
         this.model = model;
@@ -115,10 +113,8 @@ public final class BiplotPanel {
 
         VBox.setVgrow(chartBox, Priority.ALWAYS);
         chartBox.setMinHeight(440);
-        plotPane = new PlotPane(model);
-        root.getChildren().addAll(controls, StyleControls.create(model.getStyle(), true, "biplot"),
-                plotPane.getNode(), chartBox);
-        // This must run after plotPane is created, because refresh calls plotPane.reset().
+        root.getChildren().addAll(controls, StyleControls.buildStylePane(model.getStyle(), true, "biplot"),
+                chartBox);
         populatePairs();
     }
 
@@ -144,10 +140,9 @@ public final class BiplotPanel {
     }
 
     private void refresh() {
-        // The old plot is reset and disposed before the early return, so a stale chart or overlay
-        // never stays visible.
-        plotPane.reset();
-        if (currentPlot != null) { currentPlot.dispose(); currentPlot = null; }
+        // The old plot is reset before the early return, so a stale chart or overlay never stays
+        // visible.
+        if (currentPlot != null) { currentPlot.reset(); currentPlot = null; }
         // The pair list is empty when there are fewer than two components, which leaves no value
         // selected.
         if (!model.hasResult() || pairSelector.getValue() == null) {
@@ -163,30 +158,30 @@ public final class BiplotPanel {
         Projector proj = model.getEffectiveResult();
         int[] rows = model.getSampleIndices();
 
-        ScatterPlots.PlotData data = new ScatterPlots.PlotData();
+        ScatterPlotFactory.PlotData data = new ScatterPlotFactory.PlotData();
         // When scores are hidden, the arrays are empty and labels stay null, but the chart still
         // receives valid data.
         int n = showScores ? rows.length : 0;
-        data.x = new double[n];
-        data.y = new double[n];
-        data.rows = new int[n];
-        data.labels = (model.getDataset() != null && model.getDataset().getSampleLabels() != null && n > 0)
+        data.xValues = new double[n];
+        data.yValues = new double[n];
+        data.rowIds = new int[n];
+        data.groups = (model.getDataset() != null && model.getDataset().getLabels() != null && n > 0)
                 ? new String[n] : null;
         for (int i = 0; i < n; i++) {
-            data.x[i] = proj.scores[rows[i]][cx];
-            data.y[i] = proj.scores[rows[i]][cy];
+            data.xValues[i] = proj.scores[rows[i]][cx];
+            data.yValues[i] = proj.scores[rows[i]][cy];
             // Dataset row indices are kept so the tooltip can name the sample with a 1-based
             // number.
-            data.rows[i] = rows[i];
-            if (data.labels != null) data.labels[i] = model.getDataset().getSampleLabels()[rows[i]];
+            data.rowIds[i] = rows[i];
+            if (data.groups != null) data.groups[i] = model.getDataset().getLabels()[rows[i]];
         }
 
         PlotStyle st = model.getStyle();
-        PlotView plot = ScatterPlots.createScatterChart(model,
-                PlotLabels.title(st, "biplot", "PCA Biplot"),
-                PlotLabels.xLabel(st, "biplot", axisLabel("PC", cx)),
-                PlotLabels.yLabel(st, "biplot", axisLabel("PC", cy)),
-                data, showScores ? idx -> "Sample " + (data.rows[idx] + 1) : null);
+        PlotPane plot = ScatterPlotFactory.createScatterChart(model,
+                PlotStyler.getFontOr(st, "biplot", "PCA Biplot"),
+                PlotStyler.getColorOr(st, "biplot", axisLabel("PC", cx)),
+                PlotStyler.getBackgroundOr(st, "biplot", axisLabel("PC", cy)),
+                data, showScores ? idx -> "Sample " + (data.rowIds[idx] + 1) : null);
         currentPlot = plot;
 
         @SuppressWarnings("unchecked")
@@ -220,7 +215,7 @@ public final class BiplotPanel {
     /** Select top‑N loadings (ranked by magnitude on the chosen pair of
      *  components, optionally filtered by sign on the X‑axis component) and draw
      *  each as an arrow from the origin, in logical data coordinates of the chart axes. */
-    private void drawLoadings(PlotView plot, Projector proj,
+    private void drawLoadings(PlotPane plot, Projector proj,
                               int cx, int cy, double scale) {
         List<Integer> selected = selectLoadings(proj, cx, cy);
         String[] featNames = model.getDataset().getFeatureNames();
@@ -228,7 +223,7 @@ public final class BiplotPanel {
         // listener in the constructor, which rebuilds the painter with the new colour.
         Color lc = model.getStyle().isDark() ? Color.web("#F87171") : Color.web("#B91C1C");
 
-        plot.setOverlayPainter(() -> {
+        plot.addRedrawTask(() -> {
             // Clearing first stops repeated paints from stacking duplicate arrows.
             plot.getOverlay().getChildren().clear();
             if (!plot.isPlotReady()) return;
@@ -395,7 +390,7 @@ public final class BiplotPanel {
     }
 
     private String axisLabel(String prefix, int idx) {
-        double pc = model.getEffectiveResult().explainedVariance[idx] * 100;
+        double pc = model.getEffectiveResult().scoreMeans[idx] * 100;
         // Locale.US keeps the decimal point regardless of the system locale. For example, a
         // fraction of 0.4235 becomes "PC1 (42.4%)".
         return String.format(java.util.Locale.US, "%s%d (%.1f%%)", prefix, idx + 1, pc);

@@ -207,16 +207,16 @@ public final class DiagnosticsView {
     private Node createLimitPlot(double[] values, double limit, String title) {
         int[] samples = model.getSampleIndices();
         ScatterPlotFactory.PlotData data = new ScatterPlotFactory.PlotData();
-        data.x = new double[samples.length];
-        data.y = new double[samples.length];
-        data.rawIndices = samples.clone();
-        data.groupLabel = new String[samples.length];
+        data.xValues = new double[samples.length];
+        data.yValues = new double[samples.length];
+        data.rowIds = samples.clone();
+        data.groups = new String[samples.length];
         for (int i = 0; i < samples.length; i++) {
             // x is the 1-based sample number, matching the "Sample n" tooltip text.
-            data.x[i] = samples[i] + 1;
-            data.y[i] = values[samples[i]];
+            data.xValues[i] = samples[i] + 1;
+            data.yValues[i] = values[samples[i]];
             // The comparison is strict, so a value exactly on the limit counts as within.
-            data.groupLabel[i] = values[samples[i]] > limit ? "Outlier" : "Within limit";
+            data.groups[i] = values[samples[i]] > limit ? "Outlier" : "Within limit";
         }
 
         PlotPane pane = ScatterPlotFactory.createScatterChart(model,
@@ -250,17 +250,17 @@ public final class DiagnosticsView {
     private Node createCombinedPlot() {
         int[] samples = model.getSampleIndices();
         ScatterPlotFactory.PlotData data = new ScatterPlotFactory.PlotData();
-        data.x = new double[samples.length];
-        data.y = new double[samples.length];
-        data.rawIndices = samples.clone();
-        data.groupLabel = new String[samples.length];
+        data.xValues = new double[samples.length];
+        data.yValues = new double[samples.length];
+        data.rowIds = samples.clone();
+        data.groups = new String[samples.length];
         for (int i = 0; i < samples.length; i++) {
             int s = samples[i];
-            data.x[i] = result.t2[s];
-            data.y[i] = result.spe[s];
+            data.xValues[i] = result.t2[s];
+            data.yValues[i] = result.spe[s];
             // Colouring uses the outlier flags from the diagnostics rather than comparing against
             // the two limits here.
-            data.groupLabel[i] = result.outliers[s] ? "Outlier" : "Within limits";
+            data.groups[i] = result.outliers[s] ? "Outlier" : "Within limits";
         }
 
         PlotPane pane = ScatterPlotFactory.createScatterChart(model,

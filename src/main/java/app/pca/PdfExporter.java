@@ -49,7 +49,7 @@ public final class PdfExporter {
                               Rectangle2D logicalBounds) throws IOException {
         double originX = 0;
         double originY = 0;
-        double logicalWidth = drawing.getWidth();
+        double logicalWidth = drawing.width();
         if (logicalBounds != null
                 && logicalBounds.getWidth() > 0 && logicalBounds.getHeight() > 0) {
             originX = logicalBounds.getMinX();
@@ -82,15 +82,15 @@ public final class PdfExporter {
 
                 // Clip chains are compared by identity against the active ones
                 List<ClipNode> activeClips = new ArrayList<>();
-                for (DrawingItem item : drawing.getItems()) {
-                    applyClipChain(canvas, item.getClip(), activeClips);
+                for (DrawingItem item : drawing.items()) {
+                    applyClipChain(canvas, item.clip(), activeClips);
 
                     canvas.saveGraphicsState();
-                    if (item.getOpacity() < 1.0 && !(item instanceof PathItem)) {
+                    if (item.opacity() < 1.0 && !(item instanceof PathItem)) {
                         // path items apply their opacity inside drawShape
                         PDExtendedGraphicsState egs = new PDExtendedGraphicsState();
-                        egs.setNonStrokingAlphaConstant((float) item.getOpacity());
-                        egs.setStrokingAlphaConstant((float) item.getOpacity());
+                        egs.setNonStrokingAlphaConstant((float) item.opacity());
+                        egs.setStrokingAlphaConstant((float) item.opacity());
                         canvas.setGraphicsStateParameters(egs);
                     }
 
@@ -116,7 +116,7 @@ public final class PdfExporter {
     private static void applyClipChain(PDPageContentStream canvas, ClipNode leaf,
                                        List<ClipNode> activeClips) throws IOException {
         List<ClipNode> chain = new ArrayList<>();
-        for (ClipNode node = leaf; node != null; node = node.getParent()) {
+        for (ClipNode node = leaf; node != null; node = node.parent()) {
             chain.add(0, node);
         }
         int common = 0;
@@ -130,7 +130,7 @@ public final class PdfExporter {
         }
         for (int i = common; i < chain.size(); i++) {
             canvas.saveGraphicsState();
-            drawPath(canvas, chain.get(i).getSegments());
+            drawPath(canvas, chain.get(i).segments());
             canvas.clip();
             activeClips.add(chain.get(i));
         }
@@ -139,8 +139,8 @@ public final class PdfExporter {
     private static void drawPath(PDPageContentStream canvas,
                                  List<PathSegment> segments) throws IOException {
         for (PathSegment segment : segments) {
-            double[] data = segment.getCoordinates();
-            switch (segment.getType()) {
+            double[] data = segment.coords();
+            switch (segment.type()) {
                 case 'M': canvas.moveTo((float) data[0], (float) data[1]); break;
                 case 'L': canvas.lineTo((float) data[0], (float) data[1]); break;
                 case 'C': canvas.curveTo((float) data[0], (float) data[1],
@@ -154,34 +154,34 @@ public final class PdfExporter {
     // ----- canvas items -----
 
     private static void drawShape(PDPageContentStream canvas, PathItem item) throws IOException {
-        boolean filled = item.getFill() != null;
-        boolean stroked = item.getStroke() != null && item.getStrokeWidth() > 0;
+        boolean filled = item.fill() != null;
+        boolean stroked = item.stroke() != null && item.strokeWidth() > 0;
         if (!filled && !stroked) {
             return;
         }
-        double fillAlpha = item.getOpacity();
-        double strokeAlpha = item.getOpacity();
+        double fillAlpha = item.opacity();
+        double strokeAlpha = item.opacity();
         if (filled) {
-            Color color = Drawing.toColor(item.getFill());
+            Color color = Drawing.toColor(item.fill());
             canvas.setNonStrokingColor((float) color.getRed(),
                     (float) color.getGreen(), (float) color.getBlue());
             fillAlpha *= color.getOpacity();
         }
         if (stroked) {
-            Color color = Drawing.toColor(item.getStroke());
+            Color color = Drawing.toColor(item.stroke());
             canvas.setStrokingColor((float) color.getRed(),
                     (float) color.getGreen(), (float) color.getBlue());
-            canvas.setLineWidth((float) item.getStrokeWidth());
+            canvas.setLineWidth((float) item.strokeWidth());
             canvas.setLineCapStyle(
-                    item.getStrokeLineCap() == StrokeLineCap.ROUND ? 1
-                            : item.getStrokeLineCap() == StrokeLineCap.SQUARE ? 2 : 0);
+                    item.lineCap() == StrokeLineCap.ROUND ? 1
+                            : item.lineCap() == StrokeLineCap.SQUARE ? 2 : 0);
             canvas.setLineJoinStyle(
-                    item.getStrokeLineJoin() == StrokeLineJoin.ROUND ? 1
-                            : item.getStrokeLineJoin() == StrokeLineJoin.BEVEL ? 2 : 0);
-            if (item.getDashArray() != null && item.getDashArray().length > 0) {
-                float[] dash = new float[item.getDashArray().length];
+                    item.lineJoin() == StrokeLineJoin.ROUND ? 1
+                            : item.lineJoin() == StrokeLineJoin.BEVEL ? 2 : 0);
+            if (item.dashArray() != null && item.dashArray().length > 0) {
+                float[] dash = new float[item.dashArray().length];
                 for (int i = 0; i < dash.length; i++) {
-                    dash[i] = (float) item.getDashArray()[i];
+                    dash[i] = (float) item.dashArray()[i];
                 }
                 canvas.setLineDashPattern(dash, 0);
             }
@@ -193,7 +193,7 @@ public final class PdfExporter {
             egs.setStrokingAlphaConstant((float) strokeAlpha);
             canvas.setGraphicsStateParameters(egs);
         }
-        drawPath(canvas, item.getSegments());
+        drawPath(canvas, item.segments());
         if (filled && stroked) {
             canvas.fillAndStroke();
         } else if (filled) {
@@ -205,23 +205,23 @@ public final class PdfExporter {
 
     private static void drawText(PDPageContentStream canvas, TextItem item,
                                  FontCache fonts) throws IOException {
-        PDFont font = fonts.fontFor(item.getFont());
-        String text = fonts.encodeText(font, item.getText());
+        PDFont font = fonts.fontFor(item.font());
+        String text = fonts.encodeText(font, item.text());
         if (text.isEmpty()) {
             return; // nothing to show
         }
-        Color color = Drawing.toColor(item.getFill());
+        Color color = Drawing.toColor(item.fill());
         canvas.setNonStrokingColor((float) color.getRed(),
                 (float) color.getGreen(), (float) color.getBlue());
 
         // The page is flipped to y-down, so the y axis of the item transform is
         // negated to keep the glyphs upright
-        Affine affine = item.getTransform();
+        Affine affine = item.transform();
         Matrix pdf = new Matrix((float) affine.getMxx(), (float) affine.getMyx(), (float) -affine.getMxy(),
-                (float) -affine.getMyy(), (float) item.getX(), (float) item.getY());
+                (float) -affine.getMyy(), (float) item.x(), (float) item.y());
 
         canvas.beginText();
-        canvas.setFont(font, (float) item.getFont().getSize());
+        canvas.setFont(font, (float) item.font().getSize());
         canvas.setTextMatrix(pdf);
         canvas.showText(text);
         canvas.endText();
@@ -229,17 +229,17 @@ public final class PdfExporter {
 
     private static void drawImage(PDDocument document, PDPageContentStream canvas,
                                   ImageItem item) throws IOException {
-        BufferedImage buffered = SwingFXUtils.fromFXImage(item.getImage(), null);
+        BufferedImage buffered = SwingFXUtils.fromFXImage(item.image(), null);
         PDImageXObject pdImage = LosslessFactory.createFromImage(document, buffered);
 
         // The unit-square image is scaled into the item's box (flipped back to
         // upright) and combined with the item transform
-        Affine affine = item.getTransform();
+        Affine affine = item.transform();
         Matrix matrix = new Matrix((float) affine.getMxx(), (float) affine.getMyx(), (float) affine.getMxy(),
                 (float) affine.getMyy(), (float) affine.getTx(), (float) affine.getTy());
-        Matrix scaled = new Matrix((float) item.getWidth(), 0, 0,
-                (float) -item.getHeight(),
-                (float) item.getX(), (float) (item.getY() + item.getHeight()));
+        Matrix scaled = new Matrix((float) item.width(), 0, 0,
+                (float) -item.height(),
+                (float) item.x(), (float) (item.y() + item.height()));
         canvas.drawImage(pdImage, scaled.multiply(matrix));
     }
 
