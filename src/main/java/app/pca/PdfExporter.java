@@ -246,13 +246,14 @@ public final class PdfExporter {
     // ----- fonts: the bundled Montserrat faces, embedded as subsets; one instance
     //       per style and document -----
 
-    private static final class FontCache {
+    /** Fonts of one document, and the text encoding with fallbacks that the PDF report reuses. */
+    public static final class FontCache {
 
         private final PDDocument document;
         private final Map<String, PDFont> fontsByStyle = new HashMap<>();
         private final Map<PDFont, Map<Integer, Boolean>> glyphSupport = new HashMap<>();
 
-        FontCache(PDDocument document) {
+        public FontCache(PDDocument document) {
             this.document = document;
         }
 
@@ -287,7 +288,7 @@ public final class PdfExporter {
          * Drops control characters and replaces code points the font cannot encode; whether a
          * code point can be encoded is cached per font.
          */
-        String encodeText(PDFont font, String text) {
+        public String encodeText(PDFont font, String text) {
             Map<Integer, Boolean> known = glyphSupport.computeIfAbsent(font, f -> new HashMap<>());
             StringBuilder sb = new StringBuilder(text.length());
             text.codePoints().forEach(cp -> {

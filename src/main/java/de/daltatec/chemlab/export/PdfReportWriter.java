@@ -20,27 +20,27 @@ public final class PdfReportWriter {
             // The demo notice is written before any part, so it opens the first page.
             if (DemoFlag.isDemo()) {
                 report.setHeader("DEMO VERSION \u2014 NOT FOR COMMERCIAL USE");
-                report.writeParagraph("DEMO VERSION \u2014 NOT FOR COMMERCIAL USE", PdfReport.bold, 11f, 0f, 2f);
-                report.writeParagraph("This report was generated with a time-limited ezIMS PLS-DA demo version and is not for commercial use.",
-                        PdfReport.regular, 9f, 0f, 12f);
+                report.addText("DEMO VERSION \u2014 NOT FOR COMMERCIAL USE", PdfReport.boldFont, 11f, 0f, 2f);
+                report.addText("This report was generated with a time-limited ezIMS PLS-DA demo version and is not for commercial use.",
+                        PdfReport.regularFont, 9f, 0f, 12f);
             }
             for (ExportPart part : parts) {
                 if (part instanceof ExportPart.KeyValue value) {
-                    report.writeParagraph(value.key(), PdfReport.bold, 20f, 0f, 4f);
+                    report.addText(value.key(), PdfReport.boldFont, 20f, 0f, 4f);
                     // A null or blank value still writes the key, just without a body paragraph.
                     if (value.value() != null && !value.value().isBlank()) {
-                        report.writeParagraph(value.value(), PdfReport.regular, 11f, 0f, 14f);
+                        report.addText(value.value(), PdfReport.regularFont, 11f, 0f, 14f);
                     }
                 } else if (part instanceof ExportPart.Heading heading) {
-                    report.queueText(heading.text(), PdfReport.bold, 13.5f, 16f, 6f);
+                    report.queueText(heading.text(), PdfReport.boldFont, 13.5f, 16f, 6f);
                 } else if (part instanceof ExportPart.Paragraph paragraph) {
-                    report.queueText(paragraph.text(), PdfReport.bold, 11.5f, 10f, 4f);
+                    report.queueText(paragraph.text(), PdfReport.boldFont, 11.5f, 10f, 4f);
                 } else if (part instanceof ExportPart.Note note) {
-                    report.writeParagraph(note.text(), PdfReport.regular, 10.5f, 0f, 4f);
+                    report.addText(note.text(), PdfReport.regularFont, 10.5f, 0f, 4f);
                 } else if (part instanceof ExportPart.Title title) {
-                    report.writeParagraph("\u2022  " + title.text(), PdfReport.regular, 10.5f, 0f, 2f);
+                    report.addText("\u2022  " + title.text(), PdfReport.regularFont, 10.5f, 0f, 2f);
                 } else if (part instanceof ExportPart.LabeledValue labeledValue) {
-                    report.writeParagraph(labeledValue.label() + ":  " + labeledValue.value(), PdfReport.regular, 10.5f, 0f, 2f);
+                    report.addText(labeledValue.label() + ":  " + labeledValue.value(), PdfReport.regularFont, 10.5f, 0f, 2f);
                 } else if (part instanceof ExportPart.Chart2 table) {
                     renderTable(report, table);
                     // This counts every Chart2 part, including ones renderTable skipped, and only
@@ -49,14 +49,14 @@ public final class PdfReportWriter {
                 } else if (part instanceof ExportPart.Picture picture) {
                     float reservedHeight = picture.caption() == null || picture.caption().isBlank()
                             ? 0f
-                            : report.measureTextHeight(picture.caption(), PdfReport.regular, 9f, 0f, 10f);
+                            : report.measureTextHeight(picture.caption(), PdfReport.regularFont, 9f, 0f, 10f);
                     report.drawImage(picture.image(), 0f, 8f, 4f, reservedHeight);
                     if (picture.caption() != null && !picture.caption().isBlank()) {
-                        report.writeParagraph(picture.caption(), PdfReport.regular, 9f, 0f, 10f);
+                        report.addText(picture.caption(), PdfReport.regularFont, 9f, 0f, 10f);
                     }
                     figureCount++;
                 } else if (part instanceof ExportPart.Link link) {
-                    report.writeParagraph("[ " + link.name() + " not included: " + link.url() + " ]", PdfReport.regular, 10.5f, 0f, 4f);
+                    report.addText("[ " + link.name() + " not included: " + link.url() + " ]", PdfReport.regularFont, 10.5f, 0f, 4f);
                 } else if (part instanceof ExportPart.PageBreak) {
                     report.breakPage();
                 }
@@ -81,7 +81,7 @@ public final class PdfReportWriter {
             return;
         }
         if (data.title != null && !data.title.isBlank()) {
-            report.queueText(data.title, PdfReport.bold, 11.5f, 10f, 2f);
+            report.queueText(data.title, PdfReport.boldFont, 11.5f, 10f, 2f);
         }
         List<String[]> rows = new java.util.ArrayList<>(data.rows.size());
         for (Object[] row : data.rows) {
