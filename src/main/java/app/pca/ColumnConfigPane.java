@@ -144,13 +144,13 @@ public final class ColumnConfigPane extends VBox {
      * buttons, top = lowest rank. Falls back to the order provider when the
      * column has no categories.
      */
-    private void showOrdinalDialog(ColumnInfo c) {
+    void showOrdinalDialog(ColumnInfo c) {
         // Items come in this order: saved levels first, then observed categories not yet in them.
         // The provider is used only when both are empty.
         java.util.List<String> items = new java.util.ArrayList<>();
         if (c.ordinalLevels != null) items.addAll(c.ordinalLevels);
         // Categories not yet in the order are appended below it.
-        for (String value : c.stats.valueCounts().keySet()) {
+        for (String value : c.stats.categoryCounts().keySet()) {
             if (!items.contains(value)) items.add(value);
         }
         if (items.isEmpty() && orderProvider != null) {
@@ -236,7 +236,7 @@ public final class ColumnConfigPane extends VBox {
             // appears only when hasMissing is set.
             String m = String.valueOf(c.stats.missingCount);
             if (c.stats.hasMissing) {
-                m += " (" + (int) Math.round(c.stats.missingFraction * 100) + "%)";
+                m += " (" + (int) Math.round(c.stats.missingRatio * 100) + "%)";
             }
             return new SimpleStringProperty(m);
         });
@@ -263,7 +263,7 @@ public final class ColumnConfigPane extends VBox {
      * Empty or recycled cells can have an index of -1 or past the end, so these return null. The
      * index is resolved against the filtered items.
      */
-    private ColumnInfo rowItem(TableCell<ColumnInfo, ?> cell) {
+    ColumnInfo rowItem(TableCell<ColumnInfo, ?> cell) {
         int i = cell.getIndex();
         ObservableList<ColumnInfo> items = this.table.getItems();
         return (i >= 0 && i < items.size()) ? items.get(i) : null;
@@ -273,7 +273,7 @@ public final class ColumnConfigPane extends VBox {
      * Assigns a role, clearing it from any other column — exactly one TARGET
      * and one SAMPLE_ID allowed.
      */
-    private void assignRole(ColumnInfo target, ColumnRole role) {
+    void assignRole(ColumnInfo target, ColumnRole role) {
         // Uniqueness applies only to TARGET and SAMPLE_ID, and the column that held the role
         // becomes a FEATURE. Without a dataset, no other column is cleared.
         if (this.dataset != null

@@ -371,7 +371,7 @@ public final class ColumnPreview extends VBox {
     private static BarChart<String, Number> createBarChart(String yLabel) {
         CategoryAxis xAxis = new CategoryAxis();
         NumberAxis yAxis = new NumberAxis();
-        PlotStyler.styleAxis(yAxis);
+        PlotStyler.applyLocaleTickFormatter(yAxis);
         yAxis.setLabel(yLabel);
         BarChart<String, Number> chart = new BarChart<>(xAxis, yAxis);
         chart.setAnimated(false);
@@ -415,7 +415,7 @@ public final class ColumnPreview extends VBox {
     /** Category counts, preferring the precomputed map from the column stats when available. */
     private static Map<String, Integer> countValues(DataTable table, ColumnInfo col) {
         ColumnStats stats = col.stats;
-        Map<String, Integer> existing = stats == null ? null : stats.valueCounts();
+        Map<String, Integer> existing = stats == null ? null : stats.categoryCounts();
         // The precomputed map is returned without copying here, and callers only read it. An empty
         // one falls back to counting raw values.
         if (existing != null && !existing.isEmpty()) {

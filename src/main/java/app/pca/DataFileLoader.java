@@ -3,16 +3,10 @@ package app.pca;
 import de.daltatec.chemlab.data.DataTable;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import org.dhatim.fastexcel.reader.Cell;
-import org.dhatim.fastexcel.reader.ReadableWorkbook;
-import org.dhatim.fastexcel.reader.Row;
-import org.dhatim.fastexcel.reader.Sheet;
 
 /**
  * Universeller Tabellen-Einleser: erkennt das Format anhand der Dateiendung und liest CSV/TXT
@@ -43,7 +37,7 @@ public final class DataFileLoader {
                 rows = readCsvFile(file);
                 break;
             case "xlsx":
-                rows = readXlsxRows(file);
+                rows = XlsxReader.readRows(file);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported file type: " + file.getName()
@@ -98,50 +92,6 @@ public final class DataFileLoader {
     /** Liest eine CSV-/TXT-Datei (Trennzeichen-Erkennung, UTF-8/Fallback) als Zeilen von Strings. */
     private static List<String[]> readCsvFile(File file) {
         return CsvLoader.readCsvRows(file);
-    }
-
-    /** Liest das erste Sheet einer XLSX-Datei als Zeilen von Strings. */
-    private static List<String[]> readXlsxRows(File file) {
-        try (ReadableWorkbook wb = new ReadableWorkbook(file)) {
-            Sheet sheet = wb.getFirstSheet();
-            // A workbook without a sheet is reported as an argument error, not as an I/O error.
-            if (sheet == null) {
-                throw new IllegalArgumentException("Workbook has no sheets: " + file.getName());
-            }
-            List<Row> sheetRows = sheet.read();
-            List<String[]> out = new ArrayList<>(sheetRows.size());
-            for (Row r : sheetRows) {
-                // Rows can differ in length; toDataset pads or cuts them to the header width.
-                int n = r.getCellCount();
-                String[] cells = new String[n];
-                for (int c = 0; c < n; c++) {
-                    cells[c] = readCell(r, c);
-                }
-                out.add(cells);
-            }
-            return out;
-        } catch (IOException ioe) {
-            throw new UncheckedIOException("Failed to read XLSX file: " + file, ioe);
-        }
-    }
-
-    /**
-     * Liest eine XLSX-Zelle: bevorzugt den Rohwert {@code getRawValue()}, sonst {@code getText()};
-     * fehlende oder leere Zellen ergeben {@code null}.
-     */
-    private static String readCell(Row row, int col) {
-        Cell cell = row.getCell(col);
-        if (cell == null) {
-            return null;
-        }
-        // The raw value takes precedence over the display text. Text is used only when the raw
-        // value is null or empty, and an empty text gives null, the same as a missing cell.
-        String raw = cell.getRawValue();
-        if (raw != null && !raw.isEmpty()) {
-            return raw;
-        }
-        String text = cell.getText();
-        return (text == null || text.isEmpty()) ? null : text;
     }
 
     /** {@code true}, wenn der Wert {@code null} oder nur Leer-/Whitespace-Zeichen ist. */

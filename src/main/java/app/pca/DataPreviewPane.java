@@ -304,7 +304,7 @@ public final class DataPreviewPane extends VBox {
         }
         // This is a reference comparison: the column must be the very ColumnInfo object the
         // dataset reports as sample-ID or target column.
-        if (column != data.getSampleIdColumn() && column != data.getTargetColumn()) {
+        if (column != data.sampleIdColumn() && column != data.targetColumn()) {
             return false;                     // not an editable identity column
         }
         // Surrounding whitespace is dropped before storing, so "  A7 " is written as "A7". A null
@@ -421,7 +421,7 @@ public final class DataPreviewPane extends VBox {
         // Only the sample-ID and target columns are editable, and only in
         // editable mode; all other columns stay read-only.
         boolean editableColumn = editable
-                && (column == data.getSampleIdColumn() || column == data.getTargetColumn());
+                && (column == data.sampleIdColumn() || column == data.targetColumn());
         // Uses the same identity rule as commitEdit, so editing is only offered on columns that
         // commitEdit will accept.
         col.setEditable(editableColumn);

@@ -143,7 +143,7 @@ public final class DataSummaryPane extends VBox {
             metricCard("Total missing", Integer.toString(missing)));
         overviewBox.getChildren().add(metrics);
 
-        ColumnInfo target = data.getTargetColumn();
+        ColumnInfo target = data.targetColumn();
         if (target != null) {
             // A numeric target detected as regression gets a histogram;
             // anything else is summarized as a class distribution.
