@@ -42,7 +42,7 @@ public final class PrivacyDialog {
         dialog.getDialogPane().getButtonTypes().setAll(close);
 
         String text = LegalTexts.privacyText();
-        textView.setSourceText(text != null ? text
+        textView.setDocumentText(text != null ? text
                 : LegalTexts.getMessage("en", "legal.viewer.error", "support@vendor.example"));
         ScrollPane scroll = new ScrollPane(textView);
         scroll.setFitToWidth(true);
@@ -101,6 +101,6 @@ public final class PrivacyDialog {
         }
         String ext = chooser.getSelectedExtensionFilter() == md ? ".md" : ".txt";
         AgreementDialog.saveAndReport(parent, "en", AgreementDialog.withExtension(target, ext),
-                textView.getSourceText(), "legal.saved.message.privacy", "0.9.1-2026-11-12");
+                textView.getDocumentText(), "legal.saved.message.privacy", "0.9.1-2026-11-12");
     }
 }

@@ -25,6 +25,9 @@ import java.util.Set;
  */
 public final class AnalysisPipeline {
 
+    /** The module's name, as the licence check and the report to VOCal give it. */
+    public static final String MODULE_TAG = "ezIMS_PLSDA";
+
     /** Decrypted at class initialization. */
     public static final String DECRYPTED_TEXT = StringDecrypter.decrypt("", 17);
 
