@@ -44,7 +44,20 @@ public final class PlsFitResult {
 
     public double rSquaredY;
 
-    public double[] yLoadings;
+    /** Class probabilities (softmax of the predictions), {@code [sample][class]}. */
+    public double[][] yLoadings;
+
+    /** Actual class index per sample (into classNames; -1 for an unknown label). */
+    public int[] selectedRows;
+
+    /** Indices of the features kept by VIP selection, ascending; null when none ran. */
+    public int[] sortOrder;
+
+    /** VIP per feature of the full-width fit before selection; null when no selection ran. */
+    public double[] scoreVariance;
+
+    /** The reference class that positive scores and correlations point to (two classes only). */
+    public String modelLabel;
 
     /**
      * Stays true unless the fit sets it to false.
@@ -96,6 +109,9 @@ public final class PlsFitResult {
      */
     public double sensitivity = Double.NaN;
     public double specificity = Double.NaN;
+
+    /** Permutation-test p-value; NaN when no permutation test ran. */
+    public double precision = Double.NaN;
 
     public double[] classWeights;
 

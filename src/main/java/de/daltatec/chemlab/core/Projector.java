@@ -12,6 +12,9 @@ public final class Projector {
     /** Training feature scales, used for scaling. */
     public double[] scales;
 
+    /** Training sample scores T, {@code [sample][component]}. */
+    public double[][] scores;
+
     /** Feature loadings P, {@code [feature][component]}. */
     public double[][] loadings;
 

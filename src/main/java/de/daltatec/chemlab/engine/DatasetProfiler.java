@@ -27,8 +27,8 @@ public final class DatasetProfiler {
         int p = values[0].length;
         ValidationResult r = new ValidationResult();
         r.analysisType = type == null ? AnalysisType.CLASSIFICATION : type;
-        r.rowCount = n;
-        r.featureCount = p;
+        r.foldCount = n;
+        r.componentsTested = p;
         int missing = 0;
         for (double[] row : values) {
             for (double value : row) {
@@ -37,9 +37,9 @@ public final class DatasetProfiler {
                 }
             }
         }
-        r.missingCount = missing;
+        r.bestComponents = missing;
         // The product is taken as long so n times p cannot overflow int.
-        r.missingFraction = (long) n * p > 0 ? missing / (double) ((long) n * p) : 0;
+        r.bestScore = (long) n * p > 0 ? missing / (double) ((long) n * p) : 0;
 
         Map<String, Boolean> seen = new HashMap<>();
         int duplicates = 0;
@@ -50,7 +50,7 @@ public final class DatasetProfiler {
                 duplicates++;
             }
         }
-        r.duplicateRowCount = duplicates;
+        r.minSamples = duplicates;
 
         int constant = 0;
         double[] medians = new double[p];
@@ -83,8 +83,8 @@ public final class DatasetProfiler {
             // left out.
             robustScales[j] = median(deviations);
         }
-        r.constantFeatureCount = constant;
-        r.constantFeatureFraction = p > 0 ? constant / (double) p : 0;
+        r.maxIterations = constant;
+        r.tolerance = p > 0 ? constant / (double) p : 0;
 
         int outlierRows = 0;
         int validFeatureCount = 0;
@@ -114,15 +114,15 @@ public final class DatasetProfiler {
                 outlierRows++;
             }
         }
-        r.outlierRowCount = outlierRows;
-        r.outlierRowFraction = n > 0 ? outlierRows / (double) n : 0;
+        r.sampleCount = outlierRows;
+        r.stdDeviation = n > 0 ? outlierRows / (double) n : 0;
 
         // For regression the class fields get neutral values and the labels are summarized as
         // numbers.
         if (r.analysisType == AnalysisType.REGRESSION) {
-            r.classCounts = new LinkedHashMap<>();
-            r.classBalance = 1;
-            r.minClassCount = 0;
+            r.labelCounts = new LinkedHashMap<>();
+            r.meanScore = 1;
+            r.iterations = 0;
             applyNumericSummary(dataset.getLabels(), r);
             return r;
         }
@@ -138,10 +138,10 @@ public final class DatasetProfiler {
                 counts.merge(label, 1, Integer::sum);
             }
         }
-        r.classCounts = counts;
+        r.labelCounts = counts;
         if (counts.isEmpty()) {
-            r.classBalance = 1;
-            r.minClassCount = 0;
+            r.meanScore = 1;
+            r.iterations = 0;
         } else {
             int minimum = Integer.MAX_VALUE;
             int max = Integer.MIN_VALUE;
@@ -149,20 +149,20 @@ public final class DatasetProfiler {
                 minimum = Math.min(minimum, count);
                 max = Math.max(max, count);
             }
-            r.minClassCount = minimum;
+            r.iterations = minimum;
             // Ratio of the smallest to the largest class. For example, 10 and 40 rows give 0.25,
             // and 1 means balanced.
-            r.classBalance = max > 0 ? minimum / (double) max : 1;
+            r.meanScore = max > 0 ? minimum / (double) max : 1;
         }
         return r;
     }
 
     private static void applyNumericSummary(String[] labels, ValidationResult result) {
-        result.targetMin = Double.NaN;
-        result.targetMax = Double.NaN;
+        result.minError = Double.NaN;
+        result.maxError = Double.NaN;
         if (labels == null || labels.length == 0) {
-            result.targetNumeric = false;
-            result.distinctTargetCount = 0;
+            result.finished = false;
+            result.featureCount = 0;
             return;
         }
         Set<Double> numericValues = new HashSet<>();
@@ -189,13 +189,13 @@ public final class DatasetProfiler {
                 allNumeric = false;
             }
         }
-        result.targetNumeric = allNumeric;
+        result.finished = allNumeric;
         // Numeric targets count distinct values, so "1" and "1.0" count once; otherwise trimmed
         // strings are compared.
-        result.distinctTargetCount = allNumeric ? numericValues.size() : textualValues.size();
+        result.featureCount = allNumeric ? numericValues.size() : textualValues.size();
         if (allNumeric) {
-            result.targetMin = min;
-            result.targetMax = max;
+            result.minError = min;
+            result.maxError = max;
         }
     }
 

@@ -87,6 +87,9 @@ public final class PcaEngine {
     projector.scales = scales;
     projector.scores = scores;
     projector.loadings = loadings;
+    // PCA loadings are orthonormal, so they are also the weights that project() maps new samples
+    // with.
+    projector.weights = loadings;
     // scoreMeans and scoreScales carry the explained and cumulative explained ratios, not score
     // statistics.
     projector.scoreMeans = explainedRatio;
