@@ -262,7 +262,7 @@ public final class Tsne {
         for (int i = 0; i < data.length; i++) {
             // If PCA yields fewer components than dims, the remaining columns stay 0.
             for (int c = 0; c < Math.min(dims, pca.componentCount()); c++) {
-                out[i][c] = pca.loadings[i][c];
+                out[i][c] = pca.scores[i][c];
             }
         }
         return out;

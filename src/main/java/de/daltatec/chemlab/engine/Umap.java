@@ -261,7 +261,7 @@ public final class Umap {
         double maxAbs = 1e-12;
         for (int i = 0; i < n; i++) {
             for (int c = 0; c < Math.min(dims, pca.componentCount()); c++) {
-                y[i][c] = pca.loadings[i][c];
+                y[i][c] = pca.scores[i][c];
                 maxAbs = Math.max(maxAbs, Math.abs(y[i][c]));
             }
         }
