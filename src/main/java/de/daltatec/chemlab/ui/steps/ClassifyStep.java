@@ -1215,8 +1215,10 @@ public class ClassifyStep extends WizardStepBase {
                 run.getDataset().classCount(), external != null ? fractionCorrect(external) : Double.NaN,
                 run.getValidation().getStrategy());
         for (ValidationCards.Section section : sections) {
-            TableView<String[]> table = stringTable(List.of("Figure", "Summary", "Meaning"));
-            table.getColumns().get(2).setCellFactory(c -> new ClassifyStep$1(this));
+            TableView<String[]> table = stringTable(List.of("Figure", "Summary"));
+            TableColumn<String[], String> meaning = textColumn("Meaning", 2);
+            meaning.setCellFactory(c -> new ClassifyStep$1(this));
+            table.getColumns().add(meaning);
             for (ValidationCards.Card c : section.cards()) {
                 table.getItems().add(new String[]{c.title(), c.summary(), c.meaning() + "\n" + c.detail()});
             }

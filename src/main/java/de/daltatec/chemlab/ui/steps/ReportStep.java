@@ -648,7 +648,7 @@ public class ReportStep extends WizardStepBase {
 				String scheme = validation != null ? validation.getStrategy() : null;
 				scores.weights().forEach((key, value) -> {
 					if (values.length() > 0) values.append("  ·  ");
-					values.append(AccuracyLabels.metricLabel(key, scheme)).append(": ")
+					values.append(AccuracyLabels.qualifyAccuracyLabel(key, scheme)).append(": ")
 							.append(String.format(Locale.US, "%.3f", value));
 				});
 				lines.add(bulletLine(values.toString()));
