@@ -18,9 +18,9 @@ public final class ClassifierFactory {
         // through.
         Set<String> allowed = session.getAllowedLabels();
         var cs = PluginLoader.classifiers(session).stream()
-                .filter(c -> allowed == null || allowed.contains(c.id())).toList();
+                .filter(c -> allowed == null || allowed.contains(c.getId())).toList();
         // Each classifier's availability is decided by whether its license requirement is met.
         return new ClassifierCatalog(cs,
-                c -> LicenseManager.isAvailable(c.requirement()));
+                c -> LicenseManager.isAvailable(c.getCacheKey()));
     }
 }

@@ -8,9 +8,9 @@ import java.util.List;
  * sampleIndices sets the sample count, so every per-sample array must be at least that long.
  * Arrays are not copied.
  */
-public record EvaluationReport(int[] sampleIndices, String[] classNames,
+public record EvaluationReport(int[] sampleIndices, String[] sampleNames,
                                 int[] predictedLabels, int[] actualLabels,
-                                double[][] probabilities, List<String> sampleNames,
+                                double[][] probabilities, List<String> classNames,
                                 boolean binary, int[][] confusionMatrix,
                                 String title) implements ModelOutput {
     /** Number of samples in the report. */
@@ -26,7 +26,8 @@ public record EvaluationReport(int[] sampleIndices, String[] classNames,
         return n;
     }
 
-    public double kappa() { return ClassificationMetrics.accuracy(confusionMatrix); }
+    /** Cohen's kappa of the report's confusion matrix. */
+    public double kappa() { return ClassificationMetrics.cohenKappa(confusionMatrix); }
 
     /** Balanced accuracy of the report's confusion matrix. */
     public double accuracy() { return ClassificationMetrics.balancedAccuracy(confusionMatrix); }

@@ -25,5 +25,5 @@ public final class ModelReport
   /**
    * Never empty after buildReport, because the batch-effects warning is always added.
    */
-  public List<Finding2> warnings = new ArrayList<>();
+  public List<QualityFinding> warnings = new ArrayList<>();
 }

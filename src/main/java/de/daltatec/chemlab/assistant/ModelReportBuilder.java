@@ -215,19 +215,19 @@ public final class ModelReportBuilder
     // Uses the same bounds as rateOverfitting: above 0.3 is CRITICAL, 0.15 up to 0.3 is WARNING,
     // and below that there is no warning.
     if (overfit > 0.3) {
-      report.warnings.add(new Finding2(Severity.CRITICAL, "High Overfitting Risk",
+      report.warnings.add(new QualityFinding(Severity.CRITICAL, "High Overfitting Risk",
           "R²Y − Q² = " + formatThreeDecimals(overfit)
           + " exceeds 0.3 — the model likely overfits; reduce the number of latent variables."));
     }
     else if (overfit >= 0.15) {
-      report.warnings.add(new Finding2(Severity.WARNING, "Moderate Overfitting",
+      report.warnings.add(new QualityFinding(Severity.WARNING, "Moderate Overfitting",
           "R²Y − Q² = " + formatThreeDecimals(overfit)
           + " is between 0.15 and 0.3 — interpret the predictive performance with some caution."));
     }
 
     // This is CRITICAL from p = 0.05, although the metric row shows YELLOW up to 0.10.
     if (hasPermutation && permutationP >= 0.05) {
-      report.warnings.add(new Finding2(Severity.CRITICAL, "Non-Significant Permutation Test",
+      report.warnings.add(new QualityFinding(Severity.CRITICAL, "Non-Significant Permutation Test",
           "Permutation p-value (Q²) = " + formatPValue(permutationP)
           + " ≥ 0.05 — the model is not statistically reliable and may reflect chance separation."));
     }
@@ -236,19 +236,19 @@ public final class ModelReportBuilder
     // comes from the options, not the fit.
     if (isSmallSample(options, dataset)) {
       int components = options != null ? options.getComponents() : 0;
-      report.warnings.add(new Finding2(Severity.WARNING, "Small Sample Size",
+      report.warnings.add(new QualityFinding(Severity.WARNING, "Small Sample Size",
           "Only " + dataset.sampleCount() + " samples for " + components
           + " predictive component(s); a small sample size may reduce model reliability."));
     }
 
     if (isClassImbalanced(dataset)) {
-      report.warnings.add(new Finding2(Severity.WARNING, "Class Imbalance",
+      report.warnings.add(new QualityFinding(Severity.WARNING, "Class Imbalance",
           "The smallest class is less than half the size of the largest class — "
           + "class imbalance can bias the model toward the majority class."));
     }
 
     // Generischer Hinweis, keine echte Batch-Erkennung
-    report.warnings.add(new Finding2(Severity.WARNING, "Possible Batch Effects",
+    report.warnings.add(new QualityFinding(Severity.WARNING, "Possible Batch Effects",
         "Check the loadings for possible batch effects or acquisition-order trends "
         + "that could confound the class separation."));
   }

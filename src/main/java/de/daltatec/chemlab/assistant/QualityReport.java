@@ -18,7 +18,7 @@ public final class QualityReport {
     public List<CheckResult> checks = new ArrayList<>();
 
     /** Additional data-quality notes. */
-    public List<Finding2> notes = new ArrayList<>();
+    public List<QualityFinding> notes = new ArrayList<>();
 
     /** One-line overall summary. */
     public String summary = "";

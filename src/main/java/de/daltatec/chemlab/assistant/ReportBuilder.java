@@ -200,7 +200,7 @@ public final class ReportBuilder {
         // Notes are appended in this order: sample size, then the target or imbalance note, then
         // missingness.
         if (r.foldCount < 20) {
-            report.notes.add(new Finding2(Severity.WARNING,
+            report.notes.add(new QualityFinding(Severity.WARNING,
                     "Small sample size",
                     "Only " + r.foldCount
                             + " samples were provided (recommended >= 20). Models "
@@ -209,7 +209,7 @@ public final class ReportBuilder {
         }
         if (r.analysisType == AnalysisType.REGRESSION) {
             if (!r.finished) {
-                report.notes.add(new Finding2(Severity.CRITICAL,
+                report.notes.add(new QualityFinding(Severity.CRITICAL,
                         "Target not numeric",
                         "The target column contains values that do not parse as "
                                 + "numbers. Fix the target column or switch the "
@@ -218,7 +218,7 @@ public final class ReportBuilder {
         } else {
             double balancedAccuracy = r.meanScore;
             if (balancedAccuracy < 0.30) {
-                report.notes.add(new Finding2(Severity.CRITICAL,
+                report.notes.add(new QualityFinding(Severity.CRITICAL,
                         "Severe class imbalance",
                         "The smallest class holds only "
                                 + formatPercent(balancedAccuracy)
@@ -227,7 +227,7 @@ public final class ReportBuilder {
                                 + "). Consider resampling or class-weighting before "
                                 + "modeling."));
             } else if (balancedAccuracy < 0.50) {
-                report.notes.add(new Finding2(Severity.WARNING,
+                report.notes.add(new QualityFinding(Severity.WARNING,
                         "Class imbalance",
                         "Classes are unevenly sized (ratio "
                                 + String.format(Locale.US, "%.2f", balancedAccuracy)
@@ -238,7 +238,7 @@ public final class ReportBuilder {
         // Same 0.10 cut-off as the red level of missingValuesCheck, so this note appears exactly
         // when that row is red.
         if (r.bestScore > 0.10) {
-            report.notes.add(new Finding2(Severity.WARNING,
+            report.notes.add(new QualityFinding(Severity.WARNING,
                     "High missingness",
                     formatPercent(r.bestScore)
                             + " of values are missing. Impute or remove affected "

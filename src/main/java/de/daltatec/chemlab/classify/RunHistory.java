@@ -18,11 +18,16 @@ public final class RunHistory {
         return runs;
     }
 
+    /** The same list as {@link #getRuns()}, under the name the other run holders use. */
+    public ObservableList<ClassifierRun> runs() {
+        return runs;
+    }
+
     public ObjectProperty<ClassifierRun> selectedProperty() {
         return selected;
     }
 
-    public ClassifierRun getSelected() {
+    public ClassifierRun getSelectedRun() {
         return selected.get();
     }
 

@@ -14,28 +14,28 @@ public final class RunHistory {
     private final ObservableList<RunRecord> items = FXCollections.observableArrayList();
     private final ObjectProperty<RunRecord> selected = new SimpleObjectProperty<>();
 
-    public ObservableList<RunRecord> getItems() {
+    public ObservableList<RunRecord> runs() {
         return items;
     }
 
-    public ObjectProperty<RunRecord> selectedProperty() {
+    public ObjectProperty<RunRecord> selectedRunProperty() {
         return selected;
     }
 
-    public RunRecord getSelected() {
+    public RunRecord selectedRun() {
         return selected.get();
     }
 
     /**
      * Appends a run to the history and makes it the selection.
      */
-    public void add(RunRecord run) {
+    public void addRun(RunRecord run) {
         selected.set(run);
         items.add(run);
     }
 
     /** Selects a run for display without adding one. */
-    public void select(RunRecord run) {
+    public void selectRun(RunRecord run) {
         selected.set(run);
     }
 
@@ -43,7 +43,7 @@ public final class RunHistory {
      * Removes a run. If it was selected, the selection falls to the last other run in the list,
      * or empty when there is none.
      */
-    public void remove(RunRecord run) {
+    public void removeRun(RunRecord run) {
         // Removing a run that is not in the list changes neither the list nor the selection.
         if (!items.contains(run)) {
             return;
@@ -65,7 +65,7 @@ public final class RunHistory {
     }
 
     /** Removes all runs and clears the selection. */
-    public void clear() {
+    public void clearRuns() {
         // The selection is cleared before the list is emptied, so it never points at a run that
         // has already been removed.
         selected.set(null);

@@ -14,7 +14,7 @@ public final class RegressorSelection {
     private final ObservableList<RegressionRun> regressors = FXCollections.observableArrayList();
     private final ObjectProperty<RegressionRun> selected = new SimpleObjectProperty<>();
 
-    public ObservableList<RegressionRun> getRegressors() {
+    public ObservableList<RegressionRun> runs() {
         return regressors;
     }
 
@@ -22,12 +22,12 @@ public final class RegressorSelection {
         return selected;
     }
 
-    public RegressionRun getSelected() {
+    public RegressionRun selectedRun() {
         return selected.get();
     }
 
     /** Adds a fresh run and makes it the current one. */
-    public void add(RegressionRun run) {
+    public void addRun(RegressionRun run) {
         // The selection is set before the list grows, so list listeners already see the new run as
         // selected.
         selected.set(run);
@@ -35,7 +35,7 @@ public final class RegressorSelection {
     }
 
     /** Removes a run; if it was selected, selection falls back to the most recent remaining one. */
-    public void remove(RegressionRun run) {
+    public void removeRun(RegressionRun run) {
         // A run not in the list is ignored and leaves the selection unchanged.
         if (!regressors.contains(run)) {
             return;
@@ -57,7 +57,7 @@ public final class RegressorSelection {
         regressors.remove(run);
     }
 
-    public void clear() {
+    public void clearRuns() {
         // The selection is cleared first, so it never refers to a run no longer listed.
         selected.set(null);
         regressors.clear();

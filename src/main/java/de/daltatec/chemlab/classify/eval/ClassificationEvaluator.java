@@ -105,7 +105,7 @@ public final class ClassificationEvaluator {
         }
 
         return new EvaluationReport(
-                indices.clone(), sampleNames, actualOut, predictedOut,
+                indices.clone(), sampleNames, predictedOut, actualOut,
                 probaOut, classNames, model.probabilistic(), confusion, modelName);
     }
 
@@ -226,7 +226,7 @@ public final class ClassificationEvaluator {
             valSampleIdx[i] = allSampleId.get(i);
             valFoldIdx[i] = allFoldId.get(i);
         }
-        results.add(new ValidationOutcome(valSampleIdx, valFoldIdx, actualArr, predArr,
+        results.add(new ValidationOutcome(valSampleIdx, valFoldIdx, predArr, actualArr,
                 probaArr, labels, prob, splits.size(), ds.sampleCount()));
 
         FeatureRanking report = ClassificationMetrics.perClassReport(confusion, labels);
@@ -248,7 +248,7 @@ public final class ClassificationEvaluator {
         weightMap.put("F1 (macro)",        ClassificationMetrics.macroF1(confusion));
         weightMap.put("MCC",               ClassificationMetrics.matthewsCorrelation(confusion));
         weightMap.put("Cohen κ",   ClassificationMetrics.cohenKappa(confusion));
-        weightMap.put("ROC-AUC",           roc.getMeanAccuracy());
+        weightMap.put("ROC-AUC",           roc.meanAccuracy());
         if (prob) {
             weightMap.put("Log-loss",      ClassificationMetrics.logLoss(probaArr, actualArr));
             weightMap.put("Brier",     ClassificationMetrics.brierScore(probaArr, actualArr));

@@ -45,7 +45,7 @@ public final class ClassificationResult {
         if (weights == null) {
             return Double.NaN;
         }
-        Double value = weights.getWeights().get("Accuracy");
+        Double value = weights.weights().get("Accuracy");
         return value == null ? Double.NaN : value.doubleValue();
     }
 }

@@ -25,7 +25,7 @@ public final class ModelQualityEvaluator
     ClassWeights classWeights = result.findResult(ClassWeights.class);
     // Without ClassWeights every metric is missing, so no rows are added, the score is 0 and the
     // grade is "At chance" (RED).
-    Map<String, Double> metrics = classWeights != null ? classWeights.metrics() : Map.of();
+    Map<String, Double> metrics = classWeights != null ? classWeights.weights() : Map.of();
     // Chance level of a uniform guess over the classes, e.g. 1/3 for three classes. Without a
     // class count it falls back to 0.5, the two-class value.
     double baseline = classCount > 0 ? 1.0 / classCount : 0.5;
@@ -134,31 +134,31 @@ public final class ModelQualityEvaluator
     if (gradeValue >= 0.70)
     {
       grade = "Very good";
-      report.light = TrafficLight.GREEN;
+      report.overallLight = TrafficLight.GREEN;
     }
     else if (gradeValue >= 0.50)
     {
       grade = "Good";
-      report.light = TrafficLight.GREEN;
+      report.overallLight = TrafficLight.GREEN;
     }
     else if (gradeValue >= 0.30)
     {
       grade = "Fair";
-      report.light = TrafficLight.YELLOW;
+      report.overallLight = TrafficLight.YELLOW;
     }
     else if (gradeValue >= 0.10)
     {
       grade = "Weak";
-      report.light = TrafficLight.YELLOW;
+      report.overallLight = TrafficLight.YELLOW;
     }
     else
     {
       grade = "At chance";
-      report.light = TrafficLight.RED;
+      report.overallLight = TrafficLight.RED;
     }
 
     report.grade = grade;
-    report.title = "Model Quality: " + grade;
+    report.headline = "Model Quality: " + grade;
     report.summary = String.format(Locale.ROOT,
             "%s = %.3f (%s) with balanced accuracy %s; classification is %s.",
             gradeName, gradeValue, grade,
@@ -174,13 +174,13 @@ public final class ModelQualityEvaluator
 
     FeatureRanking ranking = result.findResult(FeatureRanking.class);
 
-    if (ranking != null && isImbalanced(ranking.classCounts()))
+    if (ranking != null && isImbalanced(ranking.rank()))
     {
       report.recommendations.add(new Recommendation("Class imbalance detected (largest class > 3× the smallest): "
               + "prefer balanced accuracy / MCC over raw accuracy, and consider resampling.", 8));
     }
 
-    if (report.light == TrafficLight.RED)
+    if (report.overallLight == TrafficLight.RED)
     {
       report.recommendations.add(new Recommendation("Weak model: collect more samples, add discriminative "
               + "features, or try a simpler model.", 1));

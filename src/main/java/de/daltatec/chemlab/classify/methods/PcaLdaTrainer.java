@@ -65,11 +65,11 @@ public final class PcaLdaTrainer {
         List<String> labels = dataset.distinctLabels();
         // Counts below 1 become 1, although the parameter's minimum is 2.
         int max = Math.max(1, components);
-        Projector projector = PcaEngine.estimateComponents(dataset, Scaling.UNIT_VARIANCE, max);
+        Projector projector = PcaEngine.fitPca(dataset, Scaling.UNIT_VARIANCE, max);
         // The projector may return fewer components than requested, so every array below is sized
         // by k, not by the request.
         int k = projector.componentCount();
-        double[][] scores = projector.loadings;
+        double[][] scores = projector.scores;
         String[] scoreNames = new String[k];
         for (int i = 0; i < k; i++) {
             scoreNames[i] = "PC" + (i + 1);

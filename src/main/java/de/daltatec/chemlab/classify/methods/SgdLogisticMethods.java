@@ -27,7 +27,7 @@ public final class SgdLogisticMethods {
                 ClassifierSupport.getInt(p, "seed", 42), prog);
 
         return Classifier.builder("sgd", "SGD (Logistic)", ClassifierFamily.LINEAR)
-                .setDescription("Softmax logistic regression trained by mini-batch stochastic gradient descent with L2 regularization "
+                .describe("Softmax logistic regression trained by mini-batch stochastic gradient descent with L2 regularization "
                         + "— a linear, probabilistic model.")
                 .setUsage("The fast, large-data variant of logistic regression: when the sample count makes the "
                         + "full-batch solver slow, SGD streams through mini-batches. For small tables prefer the "
@@ -35,7 +35,7 @@ public final class SgdLogisticMethods {
                 .setCitation("Two or more classes; features are standardized internally. Tune the learning "
                         + "rate / epochs if it under- or over-shoots.")
                 .tags("Bottou (2010)", "Hastie, Tibshirani & Friedman (2009), ch. 4.4")
-                .params(SgdLogisticMethods::parameterSpecs)
+                .runFactory(SgdLogisticMethods::parameterSpecs)
                 // Log₁₀ scan over α (its default range spans six decades).
                 .optimizer(ds -> ClassifierSupport.logScanParameter(parameterSpecs(ds),
                         "alpha", "L2 penalty (α)",

@@ -29,7 +29,7 @@ public final class SimcaMethods {
                 parseConfidence(ClassifierSupport.getString(p, "confidence", "95%")));
 
         return Classifier.builder("simca", "SIMCA class modelling (Wold 1976)", ClassifierFamily.CHEMOMETRIC)
-                .setDescription("Soft Independent Modelling of Class Analogy — one PCA model per class, scored by combined "
+                .describe("Soft Independent Modelling of Class Analogy — one PCA model per class, scored by combined "
                         + "T²/Q distance. The one classifier with a NATIVE applicability domain: it can reject a "
                         + "sample from every class as out-of-domain instead of forcing a label.")
                 .setUsage("Authentication / one-class-per-analyte problems, and any task where flagging unknown "
@@ -37,7 +37,7 @@ public final class SimcaMethods {
                 .setCitation("Enough samples per class to fit its PCA sub-model; choose components no larger "
                         + "than the smallest class allows.")
                 .tags("Wold (1976)", "Bylesjö et al. (2006)")
-                .params(SimcaMethods::parameterSpecs)
+                .runFactory(SimcaMethods::parameterSpecs)
                 .optimizer(ds -> new ParameterSweep("components", "Components per class",
                         1, Math.max(1, Math.min(10, Math.min(minClassSize(ds) - 1, ds.featureCount()))), 1,
                         "Latent variables in each class's PCA model.", true))

@@ -28,7 +28,7 @@ public final class SvmMethods {
                 ClassifierSupport.getInt(p, "seed", 42), prog);
 
         return Classifier.builder("svm", "Support Vector Machine (SVM)", ClassifierFamily.KERNEL)
-                .setDescription("Soft-margin SVM trained by sequential minimal optimization (simplified SMO); RBF or linear kernel, "
+                .describe("Soft-margin SVM trained by sequential minimal optimization (simplified SMO); RBF or linear kernel, "
                         + "one-vs-rest for multiclass. Probabilities are a softmax over the margins — a monotone "
                         + "surrogate, not Platt calibration.")
                 .setUsage("Clear but possibly non-linear class boundaries and moderate sample counts; the RBF "
@@ -36,7 +36,7 @@ public final class SvmMethods {
                 .setCitation("Two or more classes; features are standardized internally. Tune C (and gamma for "
                         + "RBF) when classes overlap.")
                 .tags("Cortes & Vapnik (1995)", "Platt (1998)")
-                .params(SvmMethods::parameterSpecs)
+                .runFactory(SvmMethods::parameterSpecs)
                 // Log₁₀ scan over C (its default range spans five decades).
                 .optimizer(ds -> ClassifierSupport.logScanParameter(parameterSpecs(ds),
                         "c", "Regularization C",

@@ -85,7 +85,7 @@ public final class ComplexitySearch {
             params.put(sweep.parameter(), sweep.scale().value(value));
 
             final var r = ClassificationEvaluator.crossValidate(classifier, params, data, split, null);
-            final ConfusionTable cv = r.get(ConfusionTable.class);
+            final ConfusionTable cv = r.findResult(ConfusionTable.class);
             final int[][] m = cv.matrix();
 
             int n = 0;

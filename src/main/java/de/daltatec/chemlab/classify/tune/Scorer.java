@@ -48,7 +48,7 @@ public enum Scorer {
         // The metric is read from the ClassWeights entry's map under metricKey. A null result or a
         // missing entry yields no value.
         ClassWeights weights = result == null ? null : result.findResult(ClassWeights.class);
-        Double value = weights == null ? null : weights.getWeights().get(metricKey);
+        Double value = weights == null ? null : weights.weights().get(metricKey);
         if (value == null || value.isNaN()) {
             // When scores are maximized, -Infinity ranks a missing or NaN metric below every real
             // score, so that trial never wins.

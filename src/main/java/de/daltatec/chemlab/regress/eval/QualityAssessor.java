@@ -132,7 +132,7 @@ public final class QualityAssessor {
                 "Weak calibration: collect more samples, add informative features, or try a different model family.", 1));
 
         // Lower numbers come first, so the order is 1, then 5, then 6.
-        report.recommendations.sort((a, b) -> Integer.compare(a.getPriority(), b.getPriority()));
+        report.recommendations.sort((a, b) -> Integer.compare(a.priority(), b.priority()));
         return report;
     }
 

@@ -64,7 +64,7 @@ public final class ComplexityScan {
             vals.put(scanSpec.parameter(), c);
             MetricsResult m = RegressionEvaluator
                     .evaluateModel(spec, vals, ds, opts, null)
-                    .extract(MetricsResult.class);
+                    .findResult(MetricsResult.class);
 
             // A null result or a missing metric name gives NaN, which the criteria skip as
             // non-finite.

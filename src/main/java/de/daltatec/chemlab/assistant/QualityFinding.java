@@ -1,7 +1,7 @@
 package de.daltatec.chemlab.assistant;
 
 /** Eine Warnung nach dem Training — maschinenlesbar via {@link #severity}. */
-public record Finding2(Severity severity, String title, String message)
+public record QualityFinding(Severity severity, String title, String message)
 {
   /** Ampelfarbe zur Schwere der Warnung. */
   public TrafficLight light()
