@@ -135,7 +135,10 @@ import app.pca.WizardStepBase;
  */
 public class ClassifyStep extends WizardStepBase {
 
-    /** Validation strategies in the order ValidateHelp explains them: label to strategy id. */
+    /**
+     * Validation strategies in the order ValidateHelp explains them: label to strategy id. The
+     * repeated scheme is FoldSplitter's stratified k-fold with more than one repeat.
+     */
     private static final Map<String, String> STRATEGIES = new LinkedHashMap<>();
 
     static {
@@ -761,10 +764,12 @@ public class ClassifyStep extends WizardStepBase {
     /** The validation scheme from the Validate tab's fields. */
     SplitConfig buildSplitConfig() {
         String strategy = STRATEGIES.getOrDefault(strategyChoice.getValue(), "stratkfold");
+        boolean repeated = strategy.equals("repeated");
         // Plain k-fold is the only scheme that does not keep the class proportions.
-        return new SplitConfig(strategy, foldsSpinner.getValue(), testPercentSpinner.getValue() / 100.0,
-                !strategy.equals("kfold"), strategy.equals("repeated") ? repeatsSpinner.getValue() : 1,
-                strategy.equals("montecarlo") ? splitsSpinner.getValue() : 1, seedSpinner.getValue());
+        return new SplitConfig(repeated ? "stratkfold" : strategy, foldsSpinner.getValue(),
+                testPercentSpinner.getValue() / 100.0, !strategy.equals("kfold"),
+                repeated ? repeatsSpinner.getValue() : 1, strategy.equals("montecarlo") ? splitsSpinner.getValue() : 1,
+                seedSpinner.getValue());
     }
 
     /** The external validation set from the Validate tab, or null when none is held out. */
@@ -782,10 +787,10 @@ public class ClassifyStep extends WizardStepBase {
      */
     static String describeValidation(SplitConfig config, Dataset dataset) {
         String scheme = switch (config.getStrategy()) {
-            case "stratkfold" -> "Stratified " + config.getFolds() + "-fold cross-validation";
-            case "kfold" -> config.getFolds() + "-fold cross-validation";
-            case "repeated" -> config.getRepeats() + "× repeated stratified " + config.getFolds()
-                    + "-fold cross-validation";
+            case "stratkfold" -> (config.getRepeats() > 1 ? config.getRepeats() + "× repeated stratified "
+                    : "Stratified ") + config.getFolds() + "-fold cross-validation";
+            case "kfold" -> (config.getRepeats() > 1 ? config.getRepeats() + "× repeated " : "")
+                    + config.getFolds() + "-fold cross-validation";
             case "loo" -> "Leave-one-out cross-validation";
             case "holdout" -> String.format(Locale.US, "Hold-out split (%.0f%% tested)", config.getTestRatio() * 100);
             case "montecarlo" -> String.format(Locale.US, "Monte-Carlo cross-validation (%d splits, %.0f%% tested)",
@@ -1191,11 +1196,11 @@ public class ClassifyStep extends WizardStepBase {
         correct.setCellFactory(c -> new ClassifyStep$13(this));
         table.getColumns().add(correct);
         table.getColumns().add(numberColumn("Probability", 4));
-        List<String> classes = Arrays.asList(report.classNames());
+        List<String> classes = report.classNames();
         for (int i = 0; i < report.sampleCount(); i++) {
             int actual = report.actualLabels()[i];
             int predicted = report.predictedLabels()[i];
-            table.getItems().add(new String[]{report.sampleNames().get(i), className(classes, actual),
+            table.getItems().add(new String[]{report.sampleNames()[i], className(classes, actual),
                     className(classes, predicted), actual < 0 ? null : actual == predicted ? "Yes" : "No",
                     Double.toString(report.probabilities()[i][predicted])});
         }
