@@ -1,5 +1,6 @@
 package app.pca;
 
+import java.util.List;
 import java.util.Set;
 
 import de.daltatec.chemlab.assistant.ModelReport;
@@ -11,6 +12,7 @@ import de.daltatec.chemlab.core.ModelOptions;
 import de.daltatec.chemlab.core.PlsFitResult;
 import de.daltatec.chemlab.core.Projector;
 import de.daltatec.chemlab.core.ValidationResult;
+import de.daltatec.chemlab.preprocessing.Transformer;
 import de.daltatec.chemlab.regress.RegressorSelection;
 
 import javafx.beans.property.ObjectProperty;
@@ -18,14 +20,15 @@ import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 
 /**
- * The state one wizard run shares between its steps: the imported and the working dataset, the
- * analysis type, the model settings and results, and the run lists of Explore, Classify and
- * Regress.
+ * The state one wizard run shares between its steps: the loaded, the known and the preprocessed
+ * dataset, the analysis type, the model settings and results, and the run lists of Explore,
+ * Classify and Regress.
  */
 public final class AnalysisSession {
 
     private final ObjectProperty<Dataset> baseDataset = new SimpleObjectProperty<>(this, "baseDataset");
     private final ObjectProperty<Dataset> workingDataset = new SimpleObjectProperty<>(this, "workingDataset");
+    private final ObjectProperty<Dataset> selectedDataset = new SimpleObjectProperty<>(this, "selectedDataset");
     private final ObjectProperty<AnalysisType> analysisType =
             new SimpleObjectProperty<>(this, "analysisType", AnalysisType.CLASSIFICATION);
 
@@ -37,6 +40,7 @@ public final class AnalysisSession {
     private Set<String> allowedLabels;
     private Dataset unknownDataset;
     private String datasetLabel;
+    private List<Transformer> transformers;
     private ModelOptions settings;
     private ValidationResult calibration;
     private PlsFitResult summary;
@@ -56,19 +60,28 @@ public final class AnalysisSession {
         baseDataset.set(dataset);
     }
 
-    /** The dataset the analysis steps work on (e.g. after preprocessing); null means the base dataset. */
-    public ReadOnlyObjectProperty<Dataset> selectedDatasetProperty() {
-        return workingDataset;
+    /** Every loaded sample, the unknown ones included, before {@link #runAnalysis} splits them. */
+    public Dataset getWorkingDataset() {
+        return workingDataset.get();
     }
 
     public void setWorkingDataset(Dataset dataset) {
         workingDataset.set(dataset);
     }
 
-    /** The working dataset when one is set, else the base dataset. */
+    /** The preprocessed dataset the analysis steps work on; null means the base dataset. */
+    public ReadOnlyObjectProperty<Dataset> selectedDatasetProperty() {
+        return selectedDataset;
+    }
+
+    public void setSelectedDataset(Dataset dataset) {
+        selectedDataset.set(dataset);
+    }
+
+    /** The preprocessed dataset when one is set, else the base dataset. */
     public Dataset getActiveDataset() {
-        Dataset working = workingDataset.get();
-        return working != null ? working : baseDataset.get();
+        Dataset selected = selectedDataset.get();
+        return selected != null ? selected : baseDataset.get();
     }
 
     /** The dataset that runs are compared against to tell whether they are stale. */
@@ -77,16 +90,17 @@ public final class AnalysisSession {
     }
 
     /**
-     * Splits the samples labelled {@code unknownLabel} off the active dataset: the known samples
-     * become the base dataset and the unknown ones are kept for prediction.
+     * Splits the samples labelled {@code unknownLabel} off the working dataset (the base dataset
+     * when no working dataset is set): the known samples become the base dataset and the unknown
+     * ones are kept for prediction. A preprocessed dataset of the former base is dropped.
      *
      * @return the known samples (null when every sample is unknown)
      */
     public Dataset runAnalysis(String unknownLabel) {
-        UnknownSamples.SplitResult split = UnknownSamples.split(getActiveDataset(), unknownLabel);
+        Dataset source = workingDataset.get() != null ? workingDataset.get() : baseDataset.get();
+        UnknownSamples.SplitResult split = UnknownSamples.split(source, unknownLabel);
         unknownDataset = split.unknown();
-        // The working dataset still holds the unknown rows, so it gives way to the known base.
-        workingDataset.set(null);
+        selectedDataset.set(null);
         baseDataset.set(split.known());
         return split.known();
     }
@@ -103,6 +117,15 @@ public final class AnalysisSession {
 
     public void setDatasetLabel(String datasetLabel) {
         this.datasetLabel = datasetLabel;
+    }
+
+    /** The fitted preprocessing steps behind the selected dataset, in order; null when none were applied. */
+    public List<Transformer> getTransformers() {
+        return transformers;
+    }
+
+    public void setTransformers(List<Transformer> transformers) {
+        this.transformers = transformers;
     }
 
     public String getSessionId() {
