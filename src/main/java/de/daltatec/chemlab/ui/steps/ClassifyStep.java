@@ -644,8 +644,10 @@ public class ClassifyStep extends WizardStepBase {
         strategyChoice.valueProperty().addListener((o, a, b) -> updateValidationFields());
 
         externalToggle = new CheckBox("Hold out an external validation set");
+        externalToggle.setId("classify-external");
         externalMode = new ComboBox<>(FXCollections.observableArrayList("Random draw", "Marked samples"));
         externalMode.setValue("Random draw");
+        externalMode.setId("classify-external-mode");
         externalPercent = intSpinner(5, 50, 20, 5);
         samplePicker = new ListView<>();
         samplePicker.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
@@ -1394,6 +1396,7 @@ public class ClassifyStep extends WizardStepBase {
         classA.setValue(classes.get(0));
         classB.setValue(classes.get(1));
         Button fit = new Button("Fit pair");
+        fit.setId("classify-fit-pair");
         ProgressBar bar = new ProgressBar();
         setShown(bar, false);
         bar.setVisible(false);

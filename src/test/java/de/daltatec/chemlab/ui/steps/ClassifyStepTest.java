@@ -1,0 +1,258 @@
+package de.daltatec.chemlab.ui.steps;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.daltatec.chemlab.app.SampleData;
+import de.daltatec.chemlab.classify.Classifier;
+import de.daltatec.chemlab.classify.ClassifierRun;
+import de.daltatec.chemlab.classify.predict.PredictionResult;
+import de.daltatec.chemlab.core.Dataset;
+import de.daltatec.chemlab.core.ResultRecord;
+import de.daltatec.chemlab.engine.PairwiseDa;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.stage.FileChooser;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.pca.AnalysisSession;
+
+/** The Classify step on the sample dataset, built on a session behind the licence gate. */
+class ClassifyStepTest {
+
+    /** Samples relabelled "Unknown": one of each class of the sample dataset. */
+    private static final List<String> UNKNOWN = List.of("S1", "S25", "S49");
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+            // Another test class started it.
+        }
+    }
+
+    /** The step with its file dialogs replaced by a file the test names. */
+    static final class TestStep extends ClassifyStep {
+        File next;
+
+        TestStep(AnalysisSession session) {
+            super(session);
+        }
+
+        @Override
+        File chooseFile(String title, boolean save, String initialName, FileChooser.ExtensionFilter... filters) {
+            return next;
+        }
+    }
+
+    /** A VOCal-style session: the unknown samples split off, the known ones as base dataset. */
+    static AnalysisSession sampleSession() {
+        Dataset data = SampleData.createSampleDataset();
+        String[] labels = data.getLabels().clone();
+        String[] names = data.getSampleNames();
+        for (int i = 0; i < names.length; i++) {
+            if (UNKNOWN.contains(names[i])) labels[i] = "Unknown";
+        }
+        AnalysisSession session = new AnalysisSession();
+        session.setBaseDataset(new Dataset(data.getValues(), data.getFeatureNames(), names, labels));
+        session.runAnalysis("Unknown");
+        return session;
+    }
+
+    static <T> T onFx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(60, TimeUnit.SECONDS);
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 120_000;
+        while (!onFx(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    static Scene show(ClassifyStep step) throws Exception {
+        return onFx(() -> {
+            Stage stage = new Stage();
+            Scene scene = new Scene(new javafx.scene.layout.StackPane(step.getView()), 1200, 900);
+            stage.setScene(scene);
+            stage.show();
+            return scene;
+        });
+    }
+
+    private static Classifier method(ClassifyStep step, String id) {
+        return step.offeredMethods().stream().filter(c -> c.getId().equals(id)).findFirst().orElseThrow();
+    }
+
+    private static ClassifierRun train(TestStep step, AnalysisSession session) throws Exception {
+        onFx(() -> {
+            step.selectMethod(method(step, "plsda"));
+            step.startTraining();
+            return null;
+        });
+        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the trained run: " + step.statusText());
+        return onFx(() -> session.getRunModel().getSelectedRun());
+    }
+
+    @Test
+    void trainsPlsDaShowsResultsPredictsUnknownsAndRoundTripsTheModel() throws Exception {
+        AnalysisSession session = sampleSession();
+        TestStep step = new TestStep(session);
+        Scene scene = show(step);
+        ClassifierRun run = train(step, session);
+
+        // Cross-validated on the 69 known samples; the three classes separate well.
+        TableView<?> confusion = onFx(() -> (TableView<?>) scene.lookup("#classify-confusion"));
+        assertNotNull(confusion);
+        int total = 0;
+        int diagonal = 0;
+        for (int r = 0; r < 3; r++) {
+            String[] row = (String[]) confusion.getItems().get(r);
+            for (int c = 0; c < 3; c++) {
+                total += Integer.parseInt(row[c + 1]);
+                if (r == c) diagonal += Integer.parseInt(row[c + 1]);
+            }
+        }
+        assertEquals(69, total);
+        assertTrue(diagonal >= 62, "correct: " + diagonal);
+        assertEquals("stratkfold", run.getValidation().getStrategy());
+        assertNotNull(session.getSummary(), "the PLS fit reaches the Report step");
+
+        onFx(() -> {
+            ((TabPane) scene.lookup(".pca-tabs")).getSelectionModel().select(4);
+            return null;
+        });
+        assertNotNull(onFx(() -> scene.lookup("#classify-vip")), "VIP chart");
+
+        // The three unknowns are one sample of each class.
+        PredictionResult first = onFx(() -> {
+            step.predict(step.unknownSamples(), "unknown samples");
+            return step.lastPredictions();
+        });
+        assertEquals(List.of("Class 1", "Class 2", "Class 3"),
+                first.predictions().stream().map(ResultRecord::label).collect(Collectors.toList()));
+        assertEquals(UNKNOWN, first.predictions().stream().map(ResultRecord::sampleName).collect(Collectors.toList()));
+        assertNotNull(onFx(() -> scene.lookup("#classify-predictions")));
+
+        step.next = dir.resolve("plsda.model").toFile();
+        PredictionResult reloaded = onFx(() -> {
+            step.saveModel(run);
+            step.loadModel();
+            step.predict(step.unknownSamples(), "unknown samples");
+            return step.lastPredictions();
+        });
+        assertTrue(Files.size(step.next.toPath()) > 0);
+        for (int i = 0; i < UNKNOWN.size(); i++) {
+            assertEquals(first.predictions().get(i).label(), reloaded.predictions().get(i).label());
+            assertArrayEquals(first.predictions().get(i).values(), reloaded.predictions().get(i).values(), 1e-12);
+        }
+    }
+
+    @Test
+    void vocalAllowListOffersOnlyPlsDaAndOplsDa() throws Exception {
+        AnalysisSession vocal = sampleSession();
+        vocal.setAllowedLabels(Set.of("plsda", "oplsda"));
+        Scene scene = show(new ClassifyStep(vocal));
+        Set<String> cards = onFx(() -> scene.getRoot().lookupAll(".method-card").stream()
+                .map(Node::getId).collect(Collectors.toSet()));
+        assertEquals(Set.of("classify-card-plsda", "classify-card-oplsda"), cards);
+
+        Scene open = show(new ClassifyStep(sampleSession()));
+        assertTrue(onFx(() -> open.getRoot().lookupAll(".method-card").size()) > 2);
+    }
+
+    @Test
+    void pairwiseSPlotFitsPlsDaAsOplsWithComponentsMinusOneOrthogonal() throws Exception {
+        AnalysisSession session = sampleSession();
+        TestStep step = new TestStep(session);
+        Scene scene = show(step);
+        ClassifierRun run = train(step, session);
+        onFx(() -> {
+            ((TabPane) scene.lookup(".pca-tabs")).getSelectionModel().select(4);
+            ((Button) scene.lookup("#classify-fit-pair")).fire();
+            return null;
+        });
+        waitFor(() -> !step.pairwiseFits.isEmpty(), "the pairwise fit");
+        PairwiseDa.PairResult pair = onFx(() -> step.pairwiseFits.values().iterator().next());
+        // The run's PLS-DA components become one predictive plus the rest orthogonal.
+        assertEquals(((Number) run.getParams().get("components")).intValue() - 1, pair.latentVariables());
+        assertEquals("Class 1", pair.classA());
+        assertEquals(run.getDataset().getFeatureNames().length, pair.importance().length);
+    }
+
+    @Test
+    void markedExternalSamplesStayOutOfTrainingAndArePredictedOnce() throws Exception {
+        AnalysisSession session = sampleSession();
+        TestStep step = new TestStep(session);
+        Scene scene = show(step);
+        onFx(() -> {
+            step.selectMethod(method(step, "plsda"));
+            step.pickedSamples.addAll(List.of("S2", "S30"));
+            ((javafx.scene.control.CheckBox) scene.lookup("#classify-external")).setSelected(true);
+            ((javafx.scene.control.ComboBox<String>) scene.lookup("#classify-external-mode")).setValue("Marked samples");
+            step.startTraining();
+            return null;
+        });
+        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the trained run: " + step.statusText());
+        ClassifierRun run = onFx(() -> session.getRunModel().getSelectedRun());
+        assertEquals(67, run.getDataset().sampleCount());
+        assertTrue(List.of(run.getDataset().getSampleNames()).stream().noneMatch(n -> n.equals("S2") || n.equals("S30")));
+        app.pca.EvaluationReport external = run.getResult().findResult(app.pca.EvaluationReport.class);
+        assertEquals(List.of("S2", "S30"), List.of(external.sampleNames()));
+    }
+
+    @Test
+    void refusesToTrainWithFewerThanTwoKnownClasses() throws Exception {
+        Dataset data = SampleData.createSampleDataset();
+        String[] labels = data.getLabels().clone();
+        for (int i = 0; i < labels.length; i++) {
+            if (!labels[i].equals("Class 1")) labels[i] = "Unknown";
+        }
+        AnalysisSession session = new AnalysisSession();
+        session.setBaseDataset(new Dataset(data.getValues(), data.getFeatureNames(), data.getSampleNames(), labels));
+        TestStep step = new TestStep(session);
+        show(step);
+        String status = onFx(() -> {
+            step.selectMethod(method(step, "plsda"));
+            step.startTraining();
+            return step.statusText();
+        });
+        assertTrue(status.startsWith("At least two classes"), status);
+        assertTrue(session.getRunModel().getRuns().isEmpty());
+    }
+}
