@@ -145,7 +145,7 @@ public class ExploreStep extends WizardStepBase {
         // means no filter.
         this.allowedMethodIds = methodIds == null ? null : java.util.List.copyOf(methodIds);
         // The step is marked complete at construction, independent of whether any run exists.
-        markComplete(true);
+        setComplete(true);
     }
 
     private boolean hasMethodFilter() {
@@ -170,7 +170,7 @@ public class ExploreStep extends WizardStepBase {
         }
         // Ids that the catalog does not know are dropped. The order follows methodIds, so
         // [volcano, univariate] would list volcano first.
-        return new MethodRegistry(methods, catalog::byId);
+        return new MethodRegistry(methods, catalog::matches);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class ExploreStep extends WizardStepBase {
     /** The first method this installation/preset can run — null if none. */
     private AnalysisMethod firstAvailableMethod() {
         return catalog.all().stream()
-                .filter(catalog::isAllowed)
+                .filter(catalog::matches)
                 .findFirst()
                 .orElse(null);
     }
@@ -419,7 +419,7 @@ public class ExploreStep extends WizardStepBase {
             if (hasMethodFilter()) {
                 // Only preset steps hide methods that are not allowed. The default step shows them
                 // as faded cards.
-                ofCategory = ofCategory.stream().filter(catalog::isAllowed).toList();
+                ofCategory = ofCategory.stream().filter(catalog::matches).toList();
             }
             if (ofCategory.isEmpty()) {
                 continue;
@@ -460,7 +460,7 @@ public class ExploreStep extends WizardStepBase {
 
         // Whether a card is clickable is fixed when the card is built. importLicense rebuilds the
         // picker to pick up a new license.
-        if (catalog.isAllowed(method)) {
+        if (catalog.matches(method)) {
             card.setOnMouseClicked(e -> {
                 selectMethod(method);
                 tabs.getSelectionModel().select(configureTab);
@@ -470,7 +470,7 @@ public class ExploreStep extends WizardStepBase {
             // license does not unlock it — the card explains what it takes.
             card.setOpacity(0.55);
             Label hint = new Label("🔒 Requires the "
-                    + LicenseManager.editionFor(method.getKey()).displayName() + " edition");
+                    + LicenseManager.editionFor(method.getKey()).getDisplayName() + " edition");
             hint.getStyleClass().add("text-muted");
             hint.setWrapText(true);
             hint.setMaxWidth(260);
@@ -485,9 +485,9 @@ public class ExploreStep extends WizardStepBase {
         Alert dialog = new Alert(Alert.AlertType.INFORMATION);
         dialog.setTitle("Feature not in this edition");
         dialog.setHeaderText(method.getName() + " requires the "
-                + LicenseManager.editionFor(method.getKey()).displayName() + " edition.");
-        dialog.setContentText("Your current license: " + LicenseManager.current().name()
-                + " (" + LicenseManager.current().edition().displayName() + ")."
+                + LicenseManager.editionFor(method.getKey()).getDisplayName() + " edition.");
+        dialog.setContentText("Your current license: " + LicenseManager.current().licensee()
+                + " (" + LicenseManager.current().edition().getDisplayName() + ")."
                 + "\n\nImport a license file to unlock it, or place license.lic next to "
                 + "the application (or in ~/.chemlab/) and restart.");
         ButtonType importButton = new ButtonType("Import license…");
@@ -515,11 +515,11 @@ public class ExploreStep extends WizardStepBase {
             methodTab.setContent(buildMethodPicker());
             Alert done = new Alert(Alert.AlertType.INFORMATION);
             done.setTitle("License imported");
-            done.setHeaderText("Welcome, " + license.name() + "!");
-            done.setContentText("The " + license.edition().displayName()
+            done.setHeaderText("Welcome, " + license.licensee() + "!");
+            done.setContentText("The " + license.edition().getDisplayName()
                     + " edition is now active."
-                    + (license.features() != null
-                            ? " Free updates until " + license.features() + "." : ""));
+                    + (license.updatesUntil() != null
+                            ? " Free updates until " + license.updatesUntil() + "." : ""));
             done.showAndWait();
         } catch (Exception ex) {
             Alert failed = new Alert(Alert.AlertType.ERROR);
@@ -685,7 +685,7 @@ public class ExploreStep extends WizardStepBase {
             done.run();
             return;
         }
-        if (!catalog.isAllowed(method)) {
+        if (!catalog.matches(method)) {
             // Refusal is checked here as well as on the card, because replayed recipes bypass the
             // picker.
             setStatus(method.getName() + " is not included in your edition.");
@@ -960,7 +960,7 @@ public class ExploreStep extends WizardStepBase {
         }
         // A cached view exists for this id because selectMethod stored one, either just above or
         // when this method was selected earlier.
-        viewCache.get(method.getId()).load(run);
+        viewCache.get(method.getId()).render(run);
         setLaterTabsEnabled(true);
         showMetrics(run);
         showInterpretation(method, run);

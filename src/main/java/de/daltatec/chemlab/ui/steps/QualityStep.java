@@ -146,7 +146,7 @@ public class QualityStep extends WizardStepBase {
         for (CheckResult check : qualityReport.checks) {
             // Cards are looked up by title, so if two checks share a title, both cards show the
             // first check.
-            addStatCard(check.getTitle());
+            addStatCard(check.title());
         }
 
         // Build detailed table
@@ -166,15 +166,15 @@ public class QualityStep extends WizardStepBase {
         int row = 1;
         // Row 0 holds the headers, so data rows start at 1.
         for (CheckResult check : qualityReport.checks) {
-            Label valueLabel = new Label(check.getValue());
-            Label statusLabel = TrafficLightChips.chip(check.getLight());
-            Label interpretLabel = new Label(check.getMessage());
+            Label valueLabel = new Label(check.value());
+            Label statusLabel = TrafficLightChips.chip(check.light());
+            Label interpretLabel = new Label(check.message());
             interpretLabel.getStyleClass().add("text-muted");
             interpretLabel.setWrapText(true);
 
             // Metric names with an explanation carry an ⓘ icon that shows it on hover
             table.addRow(row++,
-                buildMetricLabel(check.getTitle()), valueLabel, statusLabel, interpretLabel);
+                buildMetricLabel(check.title()), valueLabel, statusLabel, interpretLabel);
         }
 
         reportBox.getChildren().add(table);
@@ -213,13 +213,13 @@ public class QualityStep extends WizardStepBase {
         CheckResult check = findMetric(title);
         if (check != null) {
             MetricCard card = new MetricCard(
-                check.getTitle(),
-                check.getValue(),
-                check.getLight(),
-                check.getMessage()
+                check.title(),
+                check.value(),
+                check.light(),
+                check.message()
             );
             // Same hover text as the metric's row in the report table
-            String text = getTooltipText(check.getTitle());
+            String text = getTooltipText(check.title());
             // An empty text means there is no explanation for the metric, so the card gets no
             // tooltip.
             if (!text.isEmpty()) Tooltip.install(card, createTooltip(text));
@@ -250,18 +250,18 @@ public class QualityStep extends WizardStepBase {
         content.setPadding(new Insets(10, 12, 12, 12));
 
         for (CheckResult check : qualityReport.checks) {
-            String description = getMetricDescription(check.getTitle());
+            String description = getMetricDescription(check.title());
             // Checks without a description are left out of the panel entirely, bands included.
             if (description.isEmpty()) continue;
 
-            Label name = new Label(check.getTitle());
+            Label name = new Label(check.title());
             name.setStyle("-fx-font-weight: bold;");
             Label explanation = new Label(description);
             explanation.getStyleClass().add("text-muted");
             explanation.setWrapText(true);
 
             VBox block = new VBox(2, name, explanation);
-            String bands = getMetricBands(check.getTitle());
+            String bands = getMetricBands(check.title());
             if (!bands.isEmpty()) {
                 Label bandLine = new Label("Bands \u2014 " + bands);
                 bandLine.getStyleClass().add("metric-label");
@@ -326,7 +326,7 @@ public class QualityStep extends WizardStepBase {
         // Null until a report exists, so lookups before loading find nothing.
         if (qualityReport == null) return null;
         for (CheckResult check : qualityReport.checks) {
-            if (check.getTitle().equals(title)) {
+            if (check.title().equals(title)) {
                 return check;
             }
         }

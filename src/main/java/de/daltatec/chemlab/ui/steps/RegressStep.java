@@ -112,11 +112,11 @@ import app.PredictionPipeline;
 import app.PredictionResult;
 import app.PredictionRow;
 import app.pca.RegressionStepFactory;
-import app.ResidualData;
+import app.pca.ResidualsResult;
 import app.pca.StaleRunBanner;
 import app.pca.StatDistributions;
 import app.pca.TrafficLightChips;
-import app.VipScores;
+import app.pca.VipScores;
 import app.pca.WizardStepBase;
 
 /**
@@ -627,7 +627,7 @@ public class RegressStep extends WizardStepBase {
         } else {
             card.setOpacity(0.55);
             Label lock = new Label("🔒 Requires the " + Edition.fromKey(method.getConfigKey())
-                    .displayName() + " edition");
+                    .getDisplayName() + " edition");
             lock.getStyleClass().add("text-muted");
             lock.setWrapText(true);
             lock.setMaxWidth(260);
@@ -642,10 +642,10 @@ public class RegressStep extends WizardStepBase {
                 javafx.scene.control.Alert.AlertType.INFORMATION);
         alert.setTitle("Feature not in this edition");
         alert.setHeaderText(method.getName() + " requires the "
-                + Edition.fromKey(method.getConfigKey()).displayName() + " edition.");
+                + Edition.fromKey(method.getConfigKey()).getDisplayName() + " edition.");
         alert.setContentText("Your current license: "
-                + LicenseManager.current().name() + " ("
-                + LicenseManager.current().edition().displayName() + ").\n\n"
+                + LicenseManager.current().licensee() + " ("
+                + LicenseManager.current().edition().getDisplayName() + ").\n\n"
                 + "Import a license file to unlock it, or place license.lic next to "
                 + "the application (or in ~/.chemlab/) and restart.");
         ButtonType importBtn = new ButtonType("Import license…");
@@ -670,8 +670,8 @@ public class RegressStep extends WizardStepBase {
             javafx.scene.control.Alert ok = new javafx.scene.control.Alert(
                     javafx.scene.control.Alert.AlertType.INFORMATION);
             ok.setTitle("License imported");
-            ok.setHeaderText("Welcome, " + imported.name() + "!");
-            ok.setContentText("The " + imported.edition().displayName()
+            ok.setHeaderText("Welcome, " + imported.licensee() + "!");
+            ok.setContentText("The " + imported.edition().getDisplayName()
                     + " edition is now active.");
             ok.showAndWait();
         } catch (Exception ex) {
@@ -765,7 +765,7 @@ public class RegressStep extends WizardStepBase {
             // The Preprocess setting is shown when present. The label shown otherwise is only a
             // display fallback.
             String scaling = context.getSettings() != null
-                    ? context.getSettings().scaling().label()
+                    ? context.getSettings().getScaling().label()
                     : "Unit variance (UV)";
             readiness.getChildren().add(styledLabel("Scaling (from Preprocess): " + scaling, "text-muted"));
             // Show whether preprocessing was applied to the data this page works with.
@@ -981,7 +981,7 @@ public class RegressStep extends WizardStepBase {
                     .getChildren()
                     .addAll(
                             recTitle,
-                            styledLabel(recommendation.getDescription(), "text-muted"));
+                            styledLabel(recommendation.description(), "text-muted"));
             Button apply = new Button("Use " + scan.parameterLabel() + " = " + recommendation.complexity());
             apply.getStyleClass().add("btn-primary");
             apply.setOnAction(e -> {
@@ -1037,7 +1037,7 @@ public class RegressStep extends WizardStepBase {
             String label = method.label();
             if (!available) {
                 label = label + "  🔒 requires "
-                        + Edition.fromKey(method.helpKey()).displayName();
+                        + Edition.fromKey(method.helpKey()).getDisplayName();
                 // Locked entries are tracked by their displayed label, including the lock suffix,
                 // because the combo items are labels rather than ids.
                 lockedTunings.add(label);
@@ -1671,7 +1671,7 @@ public class RegressStep extends WizardStepBase {
         // Metric cards.
         FlowPane metrics = new FlowPane(12, 12);
         for (CheckResult check : assessment.metrics) {
-            metrics.getChildren().add(new MetricCard(check.getTitle(), check.getValue(), check.getLight()));
+            metrics.getChildren().add(new MetricCard(check.title(), check.value(), check.light()));
         }
 
         trainResultsBox.getChildren().addAll(bannerBox, gaugeCard, metrics, buildDetailedAnalysis(run, result));
@@ -1688,7 +1688,7 @@ public class RegressStep extends WizardStepBase {
         details.getStyleClass().add("pca-tabs");
 
         PlsdaWeights weights = result.findResult(PlsdaWeights.class);
-        ResidualData residualData = result.findResult(ResidualData.class);
+        ResidualsResult residualData = result.findResult(ResidualsResult.class);
 
         if (weights != null) {
             addLazyTab(details, "Predicted vs Measured", () -> {
@@ -1976,7 +1976,7 @@ public class RegressStep extends WizardStepBase {
                                         + "each sample gets a predicted value, a prediction interval and an "
                                         + "applicability-domain flag.",
                                 "card-subtitle"));
-        PredictionPipeline pipeline = run.getExtra();
+        PredictionPipeline pipeline = run.getExtra() instanceof PredictionPipeline p ? p : null;
         if (pipeline != null && pipeline.preprocessing() != null && !pipeline.preprocessing().isBlank()) {
             card.getChildren()
                     .add(styledLabel("Preprocessing re-applied: " + pipeline.preprocessing(), "text-muted"));
@@ -1998,7 +1998,7 @@ public class RegressStep extends WizardStepBase {
     }
 
     private void loadUnknownSamples(RegressionRun run) {
-        PredictionPipeline pipeline = run.getExtra();
+        PredictionPipeline pipeline = run.getExtra() instanceof PredictionPipeline p ? p : null;
         if (pipeline == null) {
             setStatus("This run has no prediction pipeline.");
             return;
@@ -2118,7 +2118,7 @@ public class RegressStep extends WizardStepBase {
         try {
             Table table = new Table("Metrics", "Metric", "Value");
             metrics.values().forEach((key, value) -> table.addRow(key, value));
-            setStatus(TableExporter.writeCsv(file, table).message());
+            setStatus(TableExporter.writeCsv(file, table).toText());
         } catch (Exception e) {
             setStatus("Export failed: " + e.getMessage());
         }
@@ -2168,7 +2168,7 @@ public class RegressStep extends WizardStepBase {
                 setStatus("Nothing to export.");
                 return;
             }
-            setStatus(TableExporter.writeExcel(file, tables).message());
+            setStatus(TableExporter.writeExcel(file, tables).toText());
         } catch (Exception e) {
             setStatus("Export failed: " + e.getMessage());
         }
@@ -2567,7 +2567,7 @@ public class RegressStep extends WizardStepBase {
         // any "scaling" entry. Without settings, an existing entry is kept.
         Map<String, Object> result = new LinkedHashMap<>(params);
         if (context.getSettings() != null) {
-            result.put("scaling", context.getSettings().scaling().name());
+            result.put("scaling", context.getSettings().getScaling().name());
         }
         return result;
     }
