@@ -505,7 +505,7 @@ public class ExploreStep extends WizardStepBase {
         chooser.setTitle("Import license");
         chooser.getExtensionFilters().add(
                 new FileChooser.ExtensionFilter("License files (*.lic)", "*.lic"));
-        File file = chooser.showOpenDialog(content.getScene().getWindow());
+        File file = showOpenDialog(chooser);
         if (file == null) {
             return;
         }
@@ -826,7 +826,7 @@ public class ExploreStep extends WizardStepBase {
         chooser.getExtensionFilters().add(
                 new FileChooser.ExtensionFilter("Explore runs (*.runs.json)", "*.runs.json"));
         chooser.setInitialFileName("exploration.runs.json");
-        File file = chooser.showSaveDialog(content.getScene().getWindow());
+        File file = showSaveDialog(chooser);
         if (file == null) {
             return;
         }
@@ -845,7 +845,7 @@ public class ExploreStep extends WizardStepBase {
         chooser.setTitle("Load analysis runs");
         chooser.getExtensionFilters().add(
                 new FileChooser.ExtensionFilter("Explore runs (*.runs.json)", "*.runs.json"));
-        File file = chooser.showOpenDialog(content.getScene().getWindow());
+        File file = showOpenDialog(chooser);
         if (file == null) {
             return;
         }
@@ -1135,5 +1135,17 @@ public class ExploreStep extends WizardStepBase {
                 + "The application remains usable — adjust the settings and try again.");
         alert.getDialogPane().setPrefWidth(560);
         alert.showAndWait();
+    }
+
+    /** Shows the chooser's open dialog over this step's window; package-private so tests can
+     * answer it with a file. */
+    File showOpenDialog(FileChooser chooser) {
+        return chooser.showOpenDialog(content.getScene().getWindow());
+    }
+
+    /** Shows the chooser's save dialog over this step's window; package-private so tests can
+     * answer it with a file. */
+    File showSaveDialog(FileChooser chooser) {
+        return chooser.showSaveDialog(content.getScene().getWindow());
     }
 }

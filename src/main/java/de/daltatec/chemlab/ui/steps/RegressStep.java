@@ -660,7 +660,7 @@ public class RegressStep extends WizardStepBase {
         chooser.setTitle("Import license");
         chooser.getExtensionFilters().add(
                 new javafx.stage.FileChooser.ExtensionFilter("License files (*.lic)", "*.lic"));
-        File file = chooser.showOpenDialog(content.getScene().getWindow());
+        File file = showOpenDialog(chooser);
         if (file == null) return;
         try {
             License imported = LicenseManager.load(file.toPath());
@@ -1501,7 +1501,7 @@ public class RegressStep extends WizardStepBase {
         chooser.getExtensionFilters()
                 .add(new javafx.stage.FileChooser.ExtensionFilter(
                         "Regression recipes (*.regruns.json)", "*.regruns.json"));
-        File file = chooser.showSaveDialog(content.getScene().getWindow());
+        File file = showSaveDialog(chooser);
         if (file == null) return;
         try {
             Files.writeString(file.toPath(), RegressRecipes.toJson(context.getRegressor().runs()));
@@ -1523,7 +1523,7 @@ public class RegressStep extends WizardStepBase {
         chooser.getExtensionFilters()
                 .add(new javafx.stage.FileChooser.ExtensionFilter(
                         "Regression recipes (*.regruns.json)", "*.regruns.json"));
-        File file = chooser.showOpenDialog(content.getScene().getWindow());
+        File file = showOpenDialog(chooser);
         if (file == null) return;
         try {
             java.util.List<RegressRecipes.Recipe> recipes =
@@ -2007,7 +2007,7 @@ public class RegressStep extends WizardStepBase {
         chooser.setTitle("Load unknown samples");
         chooser.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter("Data files", "*.csv", "*.txt",
                 "*.tsv"));
-        File file = chooser.showOpenDialog(content.getScene().getWindow());
+        File file = showOpenDialog(chooser);
         if (file == null) return;
         try {
             // Align the columns to the training features, then predict with a 95% interval.
@@ -2113,7 +2113,7 @@ public class RegressStep extends WizardStepBase {
         javafx.stage.FileChooser chooser = new javafx.stage.FileChooser();
         chooser.setTitle("Export metrics");
         chooser.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter("CSV", "*.csv"));
-        File file = chooser.showSaveDialog(content.getScene().getWindow());
+        File file = showSaveDialog(chooser);
         if (file == null) return;
         try {
             Table table = new Table("Metrics", "Metric", "Value");
@@ -2129,7 +2129,7 @@ public class RegressStep extends WizardStepBase {
         javafx.stage.FileChooser chooser = new javafx.stage.FileChooser();
         chooser.setTitle("Export all results");
         chooser.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter("Excel", "*.xlsx"));
-        File file = chooser.showSaveDialog(content.getScene().getWindow());
+        File file = showSaveDialog(chooser);
         if (file == null) return;
         try {
             java.util.List<Table> tables = new ArrayList<>();
@@ -2630,5 +2630,17 @@ public class RegressStep extends WizardStepBase {
             this.params = params;
             this.tuning = tuning;
         }
+    }
+
+    /** Shows the chooser's open dialog over this step's window; package-private so tests can
+     * answer it with a file. */
+    File showOpenDialog(javafx.stage.FileChooser chooser) {
+        return chooser.showOpenDialog(content.getScene().getWindow());
+    }
+
+    /** Shows the chooser's save dialog over this step's window; package-private so tests can
+     * answer it with a file. */
+    File showSaveDialog(javafx.stage.FileChooser chooser) {
+        return chooser.showSaveDialog(content.getScene().getWindow());
     }
 }
