@@ -33,6 +33,11 @@ public final class License2 {
         this.updatesUntil = updatesUntil == null ? "" : updatesUntil.trim();
     }
 
+    /** The licence tier named by the server (e.g. an edition name); empty if none. */
+    public String getTier() {
+        return tier;
+    }
+
     public Set<String> getEntitlements() {
         return entitlements;
     }

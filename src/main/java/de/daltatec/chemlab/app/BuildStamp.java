@@ -24,9 +24,12 @@ public final class BuildStamp {
         }
     }
 
+    /** The vendor's Ed25519 public key (Base64 X.509) that licence files are verified with. */
+    public static final String PUBLIC_KEY = "MCowBQYDK2VwAyEAtgpAKtL9JVFUBnJ468VvOQXgXH/BQZDnK9jr4IvsWxE=";
+
     /** Licensed when stamped, marked, or when a public key is present. */
     public static final boolean LICENSED = isLicensed(
-            true, false, "MCowBQYDK2VwAyEAtgpAKtL9JVFUBnJ468VvOQXgXH/BQZDnK9jr4IvsWxE=");
+            true, false, PUBLIC_KEY);
 
     public static boolean isLicensed(boolean stamped, boolean marker, String publicKeyPem) {
         // With the constant arguments above, stamped is true, so LICENSED is always true.
