@@ -91,9 +91,10 @@ public abstract class WizardStepBase implements WizardStep {
         // getClass() resolves the path relative to the concrete subclass's package, not this base
         // class.
         FXMLLoader loader = new FXMLLoader(getClass().getResource(resourcePath));
-        // Every controller request returns this step, so the layout's @FXML fields and handlers
-        // are injected into the subclass.
-        loader.setControllerFactory(type -> this);
+        // The layouts name no fx:controller, and a controller factory is only asked for a named
+        // one, so the step is set as the controller: the layout's @FXML fields and handlers are
+        // injected into the subclass and its initialize() runs.
+        loader.setController(this);
         try {
             return loader.load();
         } catch (IOException e) {

@@ -1401,6 +1401,7 @@ public class ClassifyStep extends WizardStepBase {
         setShown(bar, false);
         bar.setVisible(false);
         Label status = styledLabel("", "text-muted");
+        status.setId("classify-pair-status");
         VBox plotBox = new VBox();
         // The shared holders let the newest request own the progress bar and label.
         int[] pending = {0};
@@ -1412,6 +1413,7 @@ public class ClassifyStep extends WizardStepBase {
                 status.setText("Choose two different classes.");
                 return;
             }
+            // The fit's sortOrder holds the variables a VIP selection kept (null: all of them).
             // PLS-DA with A components predicts as OPLS-DA with one predictive and A - 1 orthogonal
             // components; OPLS-DA keeps its own orthogonal count.
             PlsFitResult processor = run.getProcessor();
@@ -1431,7 +1433,7 @@ public class ClassifyStep extends WizardStepBase {
             java.util.function.BiConsumer<String[], PairwiseDa.PairResult> show = (pair, result) ->
                     plotBox.getChildren().setAll(sPlot(result, run.getDataset().getFeatureNames()));
             Thread worker = new Thread(new ClassifyStep$9(this, run, a, b, options, orthogonal,
-                    processor.selectedColumns, key, pending[0], pending, done, bar, status, show), "classify-pair");
+                    processor.sortOrder, key, pending[0], pending, done, bar, status, show), "classify-pair");
             worker.setDaemon(true);
             worker.start();
         });
@@ -1480,7 +1482,7 @@ public class ClassifyStep extends WizardStepBase {
                 @Override
                 protected PairwiseDa.OneVsRestResult call() {
                     return PairwiseDa.analyzeOneVsRest(run.getDataset(), options, opls, fit.predictiveComponents,
-                            fit.orthogonalComponents, fit.selectedColumns);
+                            fit.orthogonalComponents, fit.sortOrder);
                 }
 
                 @Override

@@ -2,6 +2,7 @@ package de.daltatec.chemlab.ui.steps;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.stage.FileChooser;
@@ -207,7 +209,10 @@ class ClassifyStepTest {
             ((Button) scene.lookup("#classify-fit-pair")).fire();
             return null;
         });
-        waitFor(() -> !step.pairwiseFits.isEmpty(), "the pairwise fit");
+        Label status = onFx(() -> (Label) scene.lookup("#classify-pair-status"));
+        waitFor(() -> !step.pairwiseFits.isEmpty() || status.getText().startsWith("The two-class"),
+                "the pairwise fit");
+        assertFalse(onFx(status::getText).startsWith("The two-class"), onFx(status::getText));
         PairwiseDa.PairResult pair = onFx(() -> step.pairwiseFits.values().iterator().next());
         // The run's PLS-DA components become one predictive plus the rest orthogonal.
         assertEquals(((Number) run.getParams().get("components")).intValue() - 1, pair.latentVariables());
