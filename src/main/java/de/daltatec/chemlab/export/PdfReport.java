@@ -313,13 +313,21 @@ public final class PdfReport implements AutoCloseable {
         }
         float total = 0;
         for (int c = 0; c < natural.length; c++) {
-            natural[c] += 2 * CELL_PAD;
+            // One point of slack keeps rounding from wrapping the widest cell.
+            natural[c] += 2 * CELL_PAD + 1;
             total += natural[c];
         }
-        // Too wide: every column shrinks in proportion, so long texts wrap.
+        // Too wide: columns narrower than an even share keep their width, the wider ones share
+        // the rest in proportion, so long texts wrap and short ones don't.
         if (total > contentWidth()) {
+            float share = contentWidth() / natural.length;
+            float narrow = 0;
+            for (float w : natural) {
+                narrow += w <= share ? w : 0;
+            }
+            float scale = (contentWidth() - narrow) / (total - narrow);
             for (int c = 0; c < natural.length; c++) {
-                natural[c] *= contentWidth() / total;
+                natural[c] = natural[c] <= share ? natural[c] : natural[c] * scale;
             }
         }
         return natural;
