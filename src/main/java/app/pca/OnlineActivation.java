@@ -29,7 +29,7 @@ public final class OnlineActivation {
         private final String message;
         private final License license;
 
-        Result(Status status, String message, License license) {
+        public Result(Status status, String message, License license) {
             this.status = status;
             this.message = message;
             this.license = license;

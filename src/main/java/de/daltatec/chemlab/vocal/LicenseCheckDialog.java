@@ -1,7 +1,9 @@
-package app.pca;
+package de.daltatec.chemlab.vocal;
 
 import de.daltatec.chemlab.app.AppIcons;
 import de.daltatec.chemlab.app.ThemeManager;
+
+import app.pca.OnlineActivation;
 
 import java.util.function.Supplier;
 

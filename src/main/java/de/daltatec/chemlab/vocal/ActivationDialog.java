@@ -1,6 +1,8 @@
-package app.pca;
+package de.daltatec.chemlab.vocal;
 
 import de.daltatec.chemlab.app.ThemeManager;
+
+import app.pca.OnlineActivation;
 
 import java.util.Optional;
 

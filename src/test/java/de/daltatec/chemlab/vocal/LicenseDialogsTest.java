@@ -1,8 +1,10 @@
-package app.pca;
+package de.daltatec.chemlab.vocal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.pca.OnlineActivation;
 
 import java.nio.file.Path;
 import java.util.Optional;
