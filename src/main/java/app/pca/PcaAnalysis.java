@@ -85,7 +85,7 @@ public final class PcaAnalysis {
         // With no settings this falls back to unit variance. Both the fit and the note label go
         // through this method, so they always agree.
         return session.getSettings() != null
-            ? session.getSettings().scaling() : Scaling.UNIT_VARIANCE;
+            ? session.getSettings().getScaling() : Scaling.UNIT_VARIANCE;
     }
 
     private static String scalingLabel(AnalysisSession session) {
