@@ -35,6 +35,7 @@ import javafx.scene.control.TableView;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +58,8 @@ class ClassifyStepTest {
         } catch (IllegalStateException alreadyRunning) {
             // Another test class started it.
         }
+        // Closing the last window must not end the toolkit for the tests that follow.
+        Platform.setImplicitExit(false);
     }
 
     /** The step with its file dialogs replaced by a file the test names. */
@@ -107,13 +110,30 @@ class ClassifyStepTest {
         }
     }
 
-    static Scene show(ClassifyStep step) throws Exception {
+    /** The stages the tests opened; closed after each test so no window outlives it. */
+    private static final List<Stage> STAGES = new java.util.ArrayList<>();
+
+    static Scene show(javafx.scene.Parent view) throws Exception {
         return onFx(() -> {
             Stage stage = new Stage();
-            Scene scene = new Scene(new javafx.scene.layout.StackPane(step.getView()), 1200, 900);
+            Scene scene = new Scene(view, 1200, 900);
             stage.setScene(scene);
             stage.show();
+            STAGES.add(stage);
             return scene;
+        });
+    }
+
+    static Scene show(ClassifyStep step) throws Exception {
+        return show(new javafx.scene.layout.StackPane(onFx(step::getView)));
+    }
+
+    @AfterEach
+    void closeStages() throws Exception {
+        onFx(() -> {
+            STAGES.forEach(Stage::close);
+            STAGES.clear();
+            return null;
         });
     }
 

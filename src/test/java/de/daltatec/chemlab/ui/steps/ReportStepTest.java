@@ -21,17 +21,16 @@ import java.time.Duration;
 import java.time.LocalTime;
 import java.util.Map;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +47,11 @@ class ReportStepTest {
     @BeforeAll
     static void startToolkit() {
         ClassifyStepTest.startToolkit();
+    }
+
+    @AfterEach
+    void closeStages() throws Exception {
+        new ClassifyStepTest().closeStages();
     }
 
     /** The step with its save dialog replaced by a file the test names. */
@@ -94,15 +98,12 @@ class ReportStepTest {
     @Test
     void writesPdfHtmlAndWordWithTheChosenSections() throws Exception {
         TestStep step = new TestStep(sessionWithRun());
-        Scene scene = onFx(() -> {
-            Stage stage = new Stage();
-            Scene s = new Scene(new javafx.scene.layout.StackPane(step.getView()), 900, 700);
-            stage.setScene(s);
-            stage.show();
+        Scene scene = ClassifyStepTest.show(new javafx.scene.layout.StackPane(onFx(step::getView)));
+        onFx(() -> {
             step.onEntered();
-            ((CheckBox) s.lookup("#cbPca")).setSelected(false);
-            ((CheckBox) s.lookup("#cbRec")).setSelected(false);
-            return s;
+            ((CheckBox) scene.lookup("#cbPca")).setSelected(false);
+            ((CheckBox) scene.lookup("#cbRec")).setSelected(false);
+            return null;
         });
 
         String html = export(step, scene, "#htmlBtn", "report.html");
@@ -135,13 +136,10 @@ class ReportStepTest {
         session.setBaseDataset(SampleData.createSampleDataset());
         session.setAnalysisType(de.daltatec.chemlab.core.AnalysisType.REGRESSION);
         TestStep step = new TestStep(session);
-        Scene scene = onFx(() -> {
-            Stage stage = new Stage();
-            Scene s = new Scene(new javafx.scene.layout.StackPane(step.getView()), 900, 700);
-            stage.setScene(s);
-            stage.show();
+        Scene scene = ClassifyStepTest.show(new javafx.scene.layout.StackPane(onFx(step::getView)));
+        onFx(() -> {
             step.onEntered();
-            return s;
+            return null;
         });
         assertTrue(onFx(() -> scene.lookup("#cbClassify").isDisabled()));
         String html = export(step, scene, "#htmlBtn", "regression.html");
