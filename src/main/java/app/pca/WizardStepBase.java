@@ -91,9 +91,9 @@ public abstract class WizardStepBase implements WizardStep {
         // getClass() resolves the path relative to the concrete subclass's package, not this base
         // class.
         FXMLLoader loader = new FXMLLoader(getClass().getResource(resourcePath));
-        // Every controller request returns this step, so the layout's @FXML fields and handlers
-        // are injected into the subclass.
-        loader.setControllerFactory(type -> this);
+        // The layouts name no fx:controller (a controller factory is only asked for one), so the
+        // step is set as the controller directly: its @FXML fields and handlers are injected.
+        loader.setController(this);
         try {
             return loader.load();
         } catch (IOException e) {

@@ -2248,9 +2248,9 @@ public class RegressStep extends WizardStepBase {
         // The style listener keeps this plot alive and rebuilding for as long as it is registered.
         // The disposer removes it, and the disposer list is drained whenever the section is
         // redrawn.
-        plotContext.getStyle().addChangeListener(rebuild);
+        plotContext.getStyle().addListener(rebuild);
         disposers.add(() -> {
-            plotContext.getStyle().removeChangeListener(rebuild);
+            plotContext.getStyle().removeListener(rebuild);
             if (current[0] != null) {
                 current[0].reset();
             }
@@ -2286,8 +2286,8 @@ public class RegressStep extends WizardStepBase {
             inspector.setPlots(FigureExport.createExportBar(
                     chart, title, () -> FigureExport.toDataTable(chart)), chart);
         };
-        plotContext.getStyle().addChangeListener(rebuild);
-        disposers.add(() -> plotContext.getStyle().removeChangeListener(rebuild));
+        plotContext.getStyle().addListener(rebuild);
+        disposers.add(() -> plotContext.getStyle().removeListener(rebuild));
         rebuild.run();
         return inspector.getNode();
     }
@@ -2384,9 +2384,9 @@ public class RegressStep extends WizardStepBase {
                 inspector.setPlots(chartNode);
             }
         };
-        plotContext.getStyle().addChangeListener(rebuild);
+        plotContext.getStyle().addListener(rebuild);
         disposers.add(() -> {
-            plotContext.getStyle().removeChangeListener(rebuild);
+            plotContext.getStyle().removeListener(rebuild);
             if (current[0] != null) {
                 current[0].reset();
             }
