@@ -97,10 +97,11 @@ public final class PairwiseDa {
             Dataset relabelled = new Dataset(train.getValues(), train.getFeatureNames(),
                     train.getSampleNames(), labels);
             // The model is evaluated on the same relabelled data and settings it was fitted with.
+            // PlsFitResult holds the CV Q² in sensitivity and the training R²Y in q2Fold.
             PlsFitResult fit = PlsDaEngine.evaluate(PlsDaEngine.fit(relabelled, modelSettings), relabelled, modelSettings);
             out.add(new ClassScores(className, positives, negatives,
                     expandToSamples(fit.xMean, selectedVariables, sceneFeatures),
-                    fit.q2Fold, fit.sensitivity));
+                    fit.sensitivity, fit.q2Fold));
         }
         // Reports the clamped counts from configureModel, not the raw arguments. For example,
         // PLS-DA with latentVariables 0 reports 1 component and 0 orthogonal components.
@@ -173,7 +174,7 @@ public final class PairwiseDa {
                 expandToSamples(aScores, selectedVariables, sceneFeatures),
                 expandToSamples(bScores, selectedVariables, sceneFeatures),
                 expandToSamples(fit.xMean, selectedVariables, sceneFeatures),
-                fit.q2Fold, fit.sensitivity);
+                fit.sensitivity, fit.q2Fold);
     }
 
     // ==================================================================================
