@@ -85,7 +85,7 @@ public final class TrainedPipeline {
             // "Unknown 3".
             String sampleName = sampleNames != null && row < sampleNames.length && sampleNames[row] != null
                     ? sampleNames[row] : "Unknown " + (row + 1);
-            predictions.add(new ResultRecord(sampleName, label, probabilities, score,
+            predictions.add(new ResultRecord(label, sampleName, probabilities, score,
                     distance, Double.NaN, inDomain));
         }
         if (rejected > 0) {
