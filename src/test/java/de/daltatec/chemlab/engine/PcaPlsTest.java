@@ -67,6 +67,11 @@ class PcaPlsTest {
         for (int i = 1; i < withOutlier.length; i++) {
             assertFalse(result.t2[i] > result.t2Limit, "sample " + i);
         }
+        // Per-feature contributions add up to the sample's T² and (in absolute value) its SPE.
+        double[] t2Parts = PlsDiagnostics.t2Contributions(pca, withOutlier, 0, 1);
+        double[] speParts = PlsDiagnostics.speContributions(pca, withOutlier, 3, 1);
+        assertEquals(result.t2[0], java.util.Arrays.stream(t2Parts).sum(), 1e-9);
+        assertEquals(result.spe[3], java.util.Arrays.stream(speParts).map(Math::abs).sum(), 1e-12);
     }
 
     @Test
