@@ -17,6 +17,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
@@ -57,13 +58,14 @@ public final class ActivationDialog {
         Label problem = new Label(message == null ? "" : message);
         problem.setWrapText(true);
         problem.getStyleClass().add("warning");
-        problem.setMaxWidth(480);
+        problem.setMinHeight(Region.USE_PREF_SIZE);
         ProgressIndicator busy = new ProgressIndicator();
         busy.setPrefSize(24, 24);
         busy.setVisible(false);
         VBox content = new VBox(12, problem, fields, busy);
         content.setPadding(new Insets(10, 0, 0, 0));
         dialog.getDialogPane().setContent(content);
+        dialog.getDialogPane().setPrefWidth(540);
         ThemeManager.applyThemeTo(dialog.getDialogPane());
 
         Node activateButton = dialog.getDialogPane().lookupButton(activate);
@@ -91,6 +93,8 @@ public final class ActivationDialog {
                 } else {
                     problem.setText(OnlineActivation.describeStatus(result.getStatus()) + ": "
                             + OnlineActivation.messageFor(result, true, "support@vendor.example"));
+                    // The window grows with the message instead of cutting it off.
+                    dialog.getDialogPane().getScene().getWindow().sizeToScene();
                 }
             });
             Thread worker = new Thread(task, "license-activation");
