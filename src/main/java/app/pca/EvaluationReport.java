@@ -8,9 +8,9 @@ import java.util.List;
  * sampleIndices sets the sample count, so every per-sample array must be at least that long.
  * Arrays are not copied.
  */
-public record EvaluationReport(int[] sampleIndices, String[] sampleNames,
+public record EvaluationReport(int[] sampleIndices, String[] classNames,
                                 int[] predictedLabels, int[] actualLabels,
-                                double[][] probabilities, List<String> classNames,
+                                double[][] probabilities, List<String> sampleNames,
                                 boolean binary, int[][] confusionMatrix,
                                 String title) implements ModelOutput {
     /** Number of samples in the report. */

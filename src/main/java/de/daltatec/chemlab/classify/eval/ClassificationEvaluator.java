@@ -105,8 +105,8 @@ public final class ClassificationEvaluator {
         }
 
         return new EvaluationReport(
-                indices.clone(), sampleNames, predictedOut, actualOut,
-                probaOut, classNames, model.probabilistic(), confusion, modelName);
+                indices.clone(), classNames.toArray(new String[0]), predictedOut, actualOut,
+                probaOut, List.of(sampleNames), model.probabilistic(), confusion, modelName);
     }
 
     /**
