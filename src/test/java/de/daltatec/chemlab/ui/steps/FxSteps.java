@@ -83,7 +83,8 @@ final class FxSteps {
     }
 
     private static void collect(Node node, List<Node> nodes) {
-        if (node == null) {
+        // A skinned tab or scroll pane also holds its content among its children: keep each once.
+        if (node == null || nodes.contains(node)) {
             return;
         }
         nodes.add(node);
