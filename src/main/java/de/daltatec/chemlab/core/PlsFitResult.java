@@ -4,6 +4,16 @@ import java.util.List;
 
 /**
  * A fitted PLS / OPLS model together with its diagnostics.
+ *
+ * <p>{@code PlsDaEngine} and every reader use several fields by role rather than by name:
+ * xMean = VIP, xScale = orthogonal VIP, yMean = total VIP, vipScores = p(corr) correlations,
+ * sampleWeights = scaled correlations, sensitivity = cross-validated Q², rSquaredY = VIP
+ * threshold, q2Fold = training R²Y, rmsecv / r2Train / rmsee = predictive / orthogonal / total
+ * R²X, predictedY / meanError = T² per sample / T² limit, observedY / threshold = DModX per
+ * sample / DModX limit, permutationScores / selectivityRatio / rawLoadings / xResiduals =
+ * per-class sensitivity / specificity / precision / F1, foldScores / foldErrors / cvAccuracy =
+ * ROC curves / AUC per class / mean AUC, xLoadings = raw predictions, selectedColumns =
+ * predicted class.
  */
 public final class PlsFitResult {
 
