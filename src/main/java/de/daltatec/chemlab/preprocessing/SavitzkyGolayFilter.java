@@ -76,21 +76,24 @@ public final class SavitzkyGolayFilter implements Transformer {
         double[][] result = new double[w][w];
         // A polynomial of lower order than the derivative has a zero derivative everywhere.
         if (deriv > order) return result;
+        // Offsets are divided by the window width so high powers stay near 1 and the fit stays
+        // well conditioned; the derivative is scaled back by width^deriv.
+        double width = Math.max(1, w - 1);
+        double factor = (deriv == 2 ? 2.0 : 1.0) / Math.pow(width, deriv);
         for (int pos = 0; pos < w; pos++) {
             // Design matrix in the offset from pos, so the derivative at pos is deriv! times the
             // coefficient of x^deriv.
             SimpleMatrix a = new SimpleMatrix(w, order + 1);
             for (int k = 0; k < w; k++) {
-                double x = k - pos;
+                double x = (k - pos) / width;
                 double power = 1.0;
                 for (int c = 0; c <= order; c++) {
                     a.set(k, c, power);
                     power *= x;
                 }
             }
-            SimpleMatrix pinv = a.transpose().mult(a).invert().mult(a.transpose());
-            double factorial = deriv == 2 ? 2.0 : 1.0;
-            for (int k = 0; k < w; k++) result[pos][k] = factorial * pinv.get(deriv, k);
+            SimpleMatrix pinv = a.pseudoInverse();
+            for (int k = 0; k < w; k++) result[pos][k] = factor * pinv.get(deriv, k);
         }
         return result;
     }
