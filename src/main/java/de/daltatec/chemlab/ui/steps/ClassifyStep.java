@@ -1198,11 +1198,11 @@ public class ClassifyStep extends WizardStepBase {
         correct.setCellFactory(c -> new ClassifyStep$13(this));
         table.getColumns().add(correct);
         table.getColumns().add(numberColumn("Probability", 4));
-        List<String> classes = report.classNames();
+        List<String> classes = Arrays.asList(report.classNames());
         for (int i = 0; i < report.sampleCount(); i++) {
             int actual = report.actualLabels()[i];
             int predicted = report.predictedLabels()[i];
-            table.getItems().add(new String[]{report.sampleNames()[i], className(classes, actual),
+            table.getItems().add(new String[]{report.sampleNames().get(i), className(classes, actual),
                     className(classes, predicted), actual < 0 ? null : actual == predicted ? "Yes" : "No",
                     Double.toString(report.probabilities()[i][predicted])});
         }

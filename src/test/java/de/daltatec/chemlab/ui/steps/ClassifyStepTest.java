@@ -258,7 +258,7 @@ class ClassifyStepTest {
         assertEquals(67, run.getDataset().sampleCount());
         assertTrue(List.of(run.getDataset().getSampleNames()).stream().noneMatch(n -> n.equals("S2") || n.equals("S30")));
         app.pca.EvaluationReport external = run.getResult().findResult(app.pca.EvaluationReport.class);
-        assertEquals(List.of("S2", "S30"), List.of(external.sampleNames()));
+        assertEquals(List.of("S2", "S30"), external.sampleNames());
     }
 
     @Test
