@@ -103,6 +103,16 @@ final class FxSteps {
         }
     }
 
+    /** The node under {@code root} with id {@code id}, tab and scroll contents included; or null. */
+    static Node byId(Node root, String id) {
+        for (Node node : all(root)) {
+            if (id.equals(node.getId())) {
+                return node;
+            }
+        }
+        return null;
+    }
+
     /** The first button under {@code root} whose text starts with {@code text}. */
     static Button button(Node root, String text) {
         for (Node node : all(root)) {
