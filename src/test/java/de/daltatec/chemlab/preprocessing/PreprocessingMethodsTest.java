@@ -33,6 +33,11 @@ class PreprocessingMethodsTest {
         assertArrayEquals(y, new SavitzkyGolayFilter(5, 2, 0).fit(rows(y)).getValues()[0], EPS);
         assertArrayEquals(slope, new SavitzkyGolayFilter(5, 2, 1).fit(rows(y)).getValues()[0], EPS);
         assertArrayEquals(second, new SavitzkyGolayFilter(7, 2, 2).fit(rows(y)).getValues()[0], EPS);
+
+        // The widest window with the highest order still reproduces a sixth-degree polynomial.
+        double[] sextic = new double[80];
+        for (int x = 0; x < 80; x++) sextic[x] = Math.pow((x - 40) / 10.0, 6) - 3 * x;
+        assertArrayEquals(sextic, new SavitzkyGolayFilter(51, 6, 0).fit(rows(sextic)).getValues()[0], 1e-7);
     }
 
     @Test
