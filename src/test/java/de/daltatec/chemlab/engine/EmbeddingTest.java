@@ -43,6 +43,13 @@ class EmbeddingTest {
         assertTrue(separation(result.embedding()) > 1, "separation " + separation(result.embedding()));
         assertTrue(TrustworthinessMetric.trustworthiness(x, result.embedding(), 5) > 0.9);
         assertTrue(result.finalKl() < result.klHistory()[0], "KL falls during the optimisation");
+
+        // The metric itself: the data is a perfect embedding of itself, a random one is not.
+        assertEquals(1.0, TrustworthinessMetric.trustworthiness(x, x, 5), 1e-12);
+        double[][] random = new double[x.length][2];
+        java.util.Random r = new java.util.Random(1);
+        for (double[] row : random) row[0] = r.nextGaussian();
+        assertTrue(TrustworthinessMetric.trustworthiness(x, random, 5) < 0.8);
     }
 
     @Test
