@@ -76,7 +76,9 @@ public final class KMeansClustering {
       }
       previousInertia = inertia;
     }
-    return new KMeansResult(labels, centroids, Distances.inertia(data, labels, centroids), iteration + 1);
+    // A converged run breaks during pass iteration + 1; an exhausted one ran maxIterations passes.
+    return new KMeansResult(labels, centroids, Distances.inertia(data, labels, centroids),
+        Math.min(iteration + 1, maxIterations));
   }
 
   /** k-means++ seeding: spread initial centroids by D² probability. */

@@ -33,6 +33,8 @@ class ClusteringTest {
         assertTrue(result.inertia() < 30 * 2 * 0.09 * 2, "inertia " + result.inertia());
         double silhouette = Distances.mean(Distances.silhouetteValues(blobs(), result.labels(), 3));
         assertTrue(silhouette > 0.8, "silhouette " + silhouette);
+        // A run cut short reports the passes it made.
+        assertEquals(1, KMeansClustering.clusterKMeans(blobs(), 3, 1, 1, 0, 1).iterations());
     }
 
     @Test
