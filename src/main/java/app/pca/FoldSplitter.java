@@ -1,6 +1,7 @@
 package app.pca;
 
 import de.daltatec.chemlab.core.Dataset;
+import de.daltatec.chemlab.engine.PlsDaEngine;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,17 +35,7 @@ public final class FoldSplitter {
      * the folds; samples whose label is not in {@code classes} fall into fold 0.
      */
     public static int[] stratifiedKFoldSplits(String[] labels, List<String> classes, int folds, long seed) {
-        int[] assignment = new int[labels.length];
-        Random random = new Random(seed);
-        for (String cls : classes) {
-            List<Integer> members = new ArrayList<>();
-            for (int i = 0; i < labels.length; i++) {
-                if (cls.equals(labels[i])) members.add(i);
-            }
-            Collections.shuffle(members, random);
-            for (int i = 0; i < members.size(); i++) assignment[members.get(i)] = i % folds;
-        }
-        return assignment;
+        return PlsDaEngine.stratifiedFolds(labels, classes, folds, seed);
     }
 
     private static List<int[][]> splits(int n, String[] strata, String strategy, int folds,

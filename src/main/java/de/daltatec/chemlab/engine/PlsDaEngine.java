@@ -1280,7 +1280,7 @@ public final class PlsDaEngine {
    * and label order give the same folds. Every class restarts at fold 0. Example: 5 rows and 3
    * folds give sizes 2, 2, 1. Rows whose label is not in classNames stay in fold 0.
    */
-  static int[] stratifiedFolds(String[] labels, List<String> classNames, int folds, long seed) {
+  public static int[] stratifiedFolds(String[] labels, List<String> classNames, int folds, long seed) {
     int n = labels.length;
     int[] assignments = new int[n];
     Random random = new Random(seed);

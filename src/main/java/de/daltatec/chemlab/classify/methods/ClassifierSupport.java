@@ -22,8 +22,8 @@ final class ClassifierSupport {
         if (o instanceof Number n) return n.intValue();
         if (o instanceof String s) {
             try {
-                // Text such as "5.0" is accepted too, as a number written by a recipe file.
-                return (int) Double.parseDouble(s.trim());
+                // Decimal text is rounded, e.g. "2.6" gives 3, as the regressors read it.
+                return (int) Math.round(Double.parseDouble(s.trim()));
             } catch (NumberFormatException ignored) {
                 return fallback;
             }
