@@ -88,20 +88,37 @@ public final class CrossValidation {
     /** A sentence telling how the options split the dataset. */
     public static String describe(EvalOptions options, Dataset dataset) {
         int n = dataset.sampleCount();
-        int models = FoldSplitter.split(dataset, options).size();
+        int k = Math.max(2, Math.min(options.folds(), n));
+        int p = Math.max(1, Math.min(options.p(), n - 1));
+        int repeats = Math.max(1, options.repeats());
+        int splits = Math.max(1, options.splits());
+        // Counted, not enumerated: leave-p-out has C(n, p) splits, too many to list just to count.
+        long models = switch (options.strategyId()) {
+            case "kfold" -> k;
+            case "repeatedkfold" -> (long) k * repeats;
+            case "loo" -> n;
+            case "lpo" -> binomial(n, p);
+            case "montecarlo" -> splits;
+            default -> 1;
+        };
         String what = switch (options.strategyId()) {
-            case "kfold" -> Math.max(2, Math.min(options.folds(), n)) + "-fold cross-validation";
-            case "repeatedkfold" -> Math.max(2, Math.min(options.folds(), n)) + "-fold cross-validation, repeated "
-                    + Math.max(1, options.repeats()) + " times";
+            case "kfold" -> k + "-fold cross-validation";
+            case "repeatedkfold" -> k + "-fold cross-validation, repeated " + repeats + " times";
             case "loo" -> "Leave-one-out";
-            case "lpo" -> "Leave-" + options.p() + "-out";
+            case "lpo" -> "Leave-" + p + "-out";
             case "holdout" -> String.format(Locale.US, "One hold-out split testing %.0f %% of the samples",
                     options.testRatio() * 100);
             case "montecarlo" -> String.format(Locale.US, "%d random hold-out splits testing %.0f %% of the samples",
-                    Math.max(1, options.splits()), options.testRatio() * 100);
+                    splits, options.testRatio() * 100);
             default -> options.strategyId();
         };
         return what + ": " + models + (models == 1 ? " model" : " models") + " on " + n + " samples.";
+    }
+
+    private static long binomial(int n, int p) {
+        long c = 1;
+        for (int i = 1; i <= p; i++) c = c * (n - p + i) / i;
+        return c;
     }
 
     private static ParamSpec folds(Dataset ds) {
