@@ -8,6 +8,7 @@ import javafx.collections.FXCollections;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.Tooltip;
 import javafx.scene.layout.HBox;
@@ -32,6 +33,8 @@ class EncodingCell extends TableCell<ColumnInfo, ColumnInfo> {
         this.bar.setAlignment(Pos.CENTER_LEFT);
         HBox.setHgrow(this.combo, Priority.ALWAYS);
         this.combo.setMaxWidth(Double.MAX_VALUE);
+        this.combo.setButtonCell(labelCell());
+        this.combo.setCellFactory(list -> labelCell());
         this.order.getStyleClass().add("btn-ghost");
         this.order.setTooltip(new Tooltip("Order the categories from lowest to highest rank."));
         this.combo.setOnAction(e -> {
@@ -48,6 +51,18 @@ class EncodingCell extends TableCell<ColumnInfo, ColumnInfo> {
             this.owner.showOrdinalDialog(c);
             this.owner.notifyChange();
         });
+    }
+
+    /** Shows ONE_HOT as "One-hot", LABEL as "Label", ORDINAL as "Ordinal". */
+    private static ListCell<FeatureEncoding> labelCell() {
+        return new ListCell<>() {
+            @Override
+            protected void updateItem(FeatureEncoding e, boolean empty) {
+                super.updateItem(e, empty);
+                setText(empty || e == null ? null
+                        : e.name().charAt(0) + e.name().substring(1).toLowerCase().replace('_', '-'));
+            }
+        };
     }
 
     protected void refreshCell(ColumnInfo item, boolean empty) {

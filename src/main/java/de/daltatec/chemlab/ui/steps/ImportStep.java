@@ -71,6 +71,8 @@ public class ImportStep extends WizardStepBase {
 
     /** Placeholder in the unknown-class choice for "every sample is used for training". */
     private static final String NO_UNKNOWN = "(none)";
+    /** Class given back to the samples the VOCal module set aside for prediction. */
+    private static final String UNKNOWN_CLASS = "Unknown";
 
     @FXML
     private StackPane content;
@@ -324,31 +326,27 @@ public class ImportStep extends WizardStepBase {
     }
 
     /**
-     * The VOCal form: turns the module's dataset back into a table (name, areas, class) so the
-     * same panes show it and the same builder rebuilds it after changes.
+     * The VOCal form: turns the module's data back into a table (name, areas, class) so the same
+     * panes show it and the same builder rebuilds it after changes. The module has already split
+     * off the unknown samples; they come back under the class "Unknown".
      */
     private void showModuleData() {
-        Dataset data = context.getWorkingDataset();
-        if (data == null) data = context.getBaseDataset();
-        if (data == null) return;
+        Dataset known = context.getBaseDataset();
+        Dataset unknown = context.getUnknownDataset();
+        Dataset shape = known != null ? known : unknown;
+        if (shape == null) return;
 
-        String[] features = data.getFeatureNames();
-        String[] names = data.getSampleNames();
-        String[] labels = data.getLabels();
-        int n = data.sampleCount();
-        int m = data.featureCount();
+        String[] features = shape.getFeatureNames();
+        int m = features.length;
         List<String> header = new ArrayList<>(m + 2);
         header.add("Sample");
         header.addAll(List.of(features));
         header.add("Class");
-        String[][] cells = new String[n][m + 2];
-        double[][] values = data.getValues();
-        for (int i = 0; i < n; i++) {
-            cells[i][0] = names[i];
-            // Double.toString round-trips exactly, and NaN reads back as a missing cell.
-            for (int j = 0; j < m; j++) cells[i][j + 1] = Double.toString(values[i][j]);
-            cells[i][m + 1] = labels != null ? labels[i] : null;
-        }
+        List<String[]> rows = new ArrayList<>();
+        addRows(rows, known, null);
+        addRows(rows, unknown, UNKNOWN_CLASS);
+        String[][] cells = rows.toArray(new String[0][]);
+        int n = cells.length;
         DataTable moduleTable = new DataTable(cells, header);
         moduleTable.name = "VOCal";
         ColumnProfiler.profile(moduleTable);
@@ -363,13 +361,30 @@ public class ImportStep extends WizardStepBase {
         columns.get(m + 1).role = ColumnRole.TARGET;
         columns.get(m + 1).type = ColumnType.CATEGORICAL;
 
-        unknownLabel = UnknownSamples.findUnknownLabel(data);
+        unknownLabel = unknown != null ? UNKNOWN_CLASS : null;
         detectedTarget = columns.get(m + 1);
         sourceLabel.setText(n + " samples × " + m + " evaluation areas");
         // The session already holds this data, so nothing is rebuilt until the user changes it.
         showTable(moduleTable, ColumnRoleAssigner.buildSummary(moduleTable));
-        refreshUnknownChoice(data);
-        showBuilt(data);
+        Dataset all = DatasetBuilder.build(moduleTable, options);
+        refreshUnknownChoice(all);
+        showBuilt(all);
+    }
+
+    /** Appends one row per sample: name, values, class (or the given class for every row). */
+    private static void addRows(List<String[]> rows, Dataset data, String label) {
+        if (data == null) return;
+        double[][] values = data.getValues();
+        int m = data.featureCount();
+        for (int i = 0; i < data.sampleCount(); i++) {
+            String[] row = new String[m + 2];
+            row[0] = data.getSampleNames()[i];
+            // Double.toString round-trips exactly, and NaN reads back as a missing cell.
+            for (int j = 0; j < m; j++) row[j + 1] = Double.toString(values[i][j]);
+            row[m + 1] = label != null ? label
+                    : data.getLabels() != null ? data.getLabels()[i] : null;
+            rows.add(row);
+        }
     }
 
     private void showTable(DataTable loaded, List<Finding2> findings) {
@@ -451,7 +466,7 @@ public class ImportStep extends WizardStepBase {
         } catch (IllegalStateException e) {
             // No features, too many levels to encode, or no row left: the next steps get no data.
             context.setWorkingDataset(null);
-            context.runAnalysis(null);
+            context.setBaseDataset(null);
             showError(e.getMessage());
             return;
         }

@@ -528,9 +528,13 @@ public class PreprocessStep extends WizardStepBase {
         context.setTransformers(transformers);
         context.setDatasetLabel(transformers.isEmpty() ? null : pipeline.describe());
         ModelOptions settings = context.getSettings();
-        if (settings != null) settings.setScaling(scaling);
+        if (settings == null) {
+            settings = new ModelOptions();
+            context.setSettings(settings);
+        }
+        settings.setScaling(scaling);
         // Set last: the dataset's listeners read the label, transformers and scaling.
-        context.setSelectedDataset(processed);
+        context.setWorkingDataset(processed);
 
         setStatus("Applied: " + (transformers.isEmpty() ? "no transformation" : pipeline.describe())
                 + " · scaling " + scaling.label() + " · " + processed.sampleCount()
