@@ -71,8 +71,6 @@ public class ImportStep extends WizardStepBase {
 
     /** Placeholder in the unknown-class choice for "every sample is used for training". */
     private static final String NO_UNKNOWN = "(none)";
-    /** Class given back to the samples the VOCal module set aside for prediction. */
-    private static final String UNKNOWN_CLASS = "Unknown";
 
     @FXML
     private StackPane content;
@@ -326,27 +324,29 @@ public class ImportStep extends WizardStepBase {
     }
 
     /**
-     * The VOCal form: turns the module's data back into a table (name, areas, class) so the same
-     * panes show it and the same builder rebuilds it after changes. The module has already split
-     * off the unknown samples; they come back under the class "Unknown".
+     * The VOCal form: turns the module's data (every sample, the unknown ones included) back into
+     * a table (name, areas, class) so the same panes show it and the same builder rebuilds it
+     * after changes.
      */
     private void showModuleData() {
-        Dataset known = context.getBaseDataset();
-        Dataset unknown = context.getUnknownDataset();
-        Dataset shape = known != null ? known : unknown;
-        if (shape == null) return;
+        Dataset data = context.getWorkingDataset() != null
+                ? context.getWorkingDataset() : context.getBaseDataset();
+        if (data == null) return;
 
-        String[] features = shape.getFeatureNames();
-        int m = features.length;
+        int n = data.sampleCount();
+        int m = data.featureCount();
         List<String> header = new ArrayList<>(m + 2);
         header.add("Sample");
-        header.addAll(List.of(features));
+        header.addAll(List.of(data.getFeatureNames()));
         header.add("Class");
-        List<String[]> rows = new ArrayList<>();
-        addRows(rows, known, null);
-        addRows(rows, unknown, UNKNOWN_CLASS);
-        String[][] cells = rows.toArray(new String[0][]);
-        int n = cells.length;
+        String[][] cells = new String[n][m + 2];
+        double[][] values = data.getValues();
+        for (int i = 0; i < n; i++) {
+            cells[i][0] = data.getSampleNames()[i];
+            // Double.toString round-trips exactly, and NaN reads back as a missing cell.
+            for (int j = 0; j < m; j++) cells[i][j + 1] = Double.toString(values[i][j]);
+            cells[i][m + 1] = data.getLabels() != null ? data.getLabels()[i] : null;
+        }
         DataTable moduleTable = new DataTable(cells, header);
         moduleTable.name = "VOCal";
         ColumnProfiler.profile(moduleTable);
@@ -361,30 +361,13 @@ public class ImportStep extends WizardStepBase {
         columns.get(m + 1).role = ColumnRole.TARGET;
         columns.get(m + 1).type = ColumnType.CATEGORICAL;
 
-        unknownLabel = unknown != null ? UNKNOWN_CLASS : null;
+        unknownLabel = UnknownSamples.findUnknownLabel(data);
         detectedTarget = columns.get(m + 1);
         sourceLabel.setText(n + " samples × " + m + " evaluation areas");
         // The session already holds this data, so nothing is rebuilt until the user changes it.
         showTable(moduleTable, ColumnRoleAssigner.buildSummary(moduleTable));
-        Dataset all = DatasetBuilder.build(moduleTable, options);
-        refreshUnknownChoice(all);
-        showBuilt(all);
-    }
-
-    /** Appends one row per sample: name, values, class (or the given class for every row). */
-    private static void addRows(List<String[]> rows, Dataset data, String label) {
-        if (data == null) return;
-        double[][] values = data.getValues();
-        int m = data.featureCount();
-        for (int i = 0; i < data.sampleCount(); i++) {
-            String[] row = new String[m + 2];
-            row[0] = data.getSampleNames()[i];
-            // Double.toString round-trips exactly, and NaN reads back as a missing cell.
-            for (int j = 0; j < m; j++) row[j + 1] = Double.toString(values[i][j]);
-            row[m + 1] = label != null ? label
-                    : data.getLabels() != null ? data.getLabels()[i] : null;
-            rows.add(row);
-        }
+        refreshUnknownChoice(data);
+        showBuilt(data);
     }
 
     private void showTable(DataTable loaded, List<Finding2> findings) {
@@ -466,6 +449,7 @@ public class ImportStep extends WizardStepBase {
         } catch (IllegalStateException e) {
             // No features, too many levels to encode, or no row left: the next steps get no data.
             context.setWorkingDataset(null);
+            context.setSelectedDataset(null);
             context.setBaseDataset(null);
             showError(e.getMessage());
             return;

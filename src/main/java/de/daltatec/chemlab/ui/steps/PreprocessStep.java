@@ -534,7 +534,7 @@ public class PreprocessStep extends WizardStepBase {
         }
         settings.setScaling(scaling);
         // Set last: the dataset's listeners read the label, transformers and scaling.
-        context.setWorkingDataset(processed);
+        context.setSelectedDataset(processed);
 
         setStatus("Applied: " + (transformers.isEmpty() ? "no transformation" : pipeline.describe())
                 + " · scaling " + scaling.label() + " · " + processed.sampleCount()

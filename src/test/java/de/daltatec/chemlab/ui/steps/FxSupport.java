@@ -1,5 +1,7 @@
 package de.daltatec.chemlab.ui.steps;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -45,12 +47,16 @@ final class FxSupport {
         });
     }
 
+    /** Stages shown by the running test; closed afterwards so they stop rendering. */
+    private static final List<Stage> shown = new ArrayList<>();
+
     /** Shows the view in a stage and lays it out, so table cells exist. */
     static Stage show(Node view) throws Exception {
         Stage stage = onFx(() -> {
             Stage s = new Stage();
-            s.setScene(new Scene(new ScrollPane(view), 1400, 900));
+            s.setScene(new Scene(new ScrollPane(view), 1200, 800));
             s.show();
+            shown.add(s);
             return s;
         });
         // A second pass lets the tables create their cells.
@@ -60,5 +66,12 @@ final class FxSupport {
             root.layout();
         });
         return stage;
+    }
+
+    static void closeAll() throws Exception {
+        runFx(() -> {
+            shown.forEach(Stage::close);
+            shown.clear();
+        });
     }
 }

@@ -22,6 +22,7 @@ import javafx.scene.control.TableCell;
 
 import org.dhatim.fastexcel.Workbook;
 import org.dhatim.fastexcel.Worksheet;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +45,11 @@ class ImportStepTest {
     @BeforeAll
     static void startFx() {
         FxSupport.start();
+    }
+
+    @AfterEach
+    void closeStages() throws Exception {
+        FxSupport.closeAll();
     }
 
     /** The sample dataset as rows: a name column, the 50 channels and the class. */

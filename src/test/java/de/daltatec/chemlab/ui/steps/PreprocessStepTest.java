@@ -16,6 +16,7 @@ import java.util.List;
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +38,11 @@ class PreprocessStepTest {
     @BeforeAll
     static void startFx() {
         FxSupport.start();
+    }
+
+    @AfterEach
+    void closeStages() throws Exception {
+        FxSupport.closeAll();
     }
 
     private static MethodSpec method(String id) {
