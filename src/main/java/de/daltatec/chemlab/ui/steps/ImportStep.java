@@ -324,30 +324,28 @@ public class ImportStep extends WizardStepBase {
     }
 
     /**
-     * The VOCal form: turns the module's dataset back into a table (name, areas, class) so the
-     * same panes show it and the same builder rebuilds it after changes.
+     * The VOCal form: turns the module's data (every sample, the unknown ones included) back into
+     * a table (name, areas, class) so the same panes show it and the same builder rebuilds it
+     * after changes.
      */
     private void showModuleData() {
-        Dataset data = context.getWorkingDataset();
-        if (data == null) data = context.getBaseDataset();
+        Dataset data = context.getWorkingDataset() != null
+                ? context.getWorkingDataset() : context.getBaseDataset();
         if (data == null) return;
 
-        String[] features = data.getFeatureNames();
-        String[] names = data.getSampleNames();
-        String[] labels = data.getLabels();
         int n = data.sampleCount();
         int m = data.featureCount();
         List<String> header = new ArrayList<>(m + 2);
         header.add("Sample");
-        header.addAll(List.of(features));
+        header.addAll(List.of(data.getFeatureNames()));
         header.add("Class");
         String[][] cells = new String[n][m + 2];
         double[][] values = data.getValues();
         for (int i = 0; i < n; i++) {
-            cells[i][0] = names[i];
+            cells[i][0] = data.getSampleNames()[i];
             // Double.toString round-trips exactly, and NaN reads back as a missing cell.
             for (int j = 0; j < m; j++) cells[i][j + 1] = Double.toString(values[i][j]);
-            cells[i][m + 1] = labels != null ? labels[i] : null;
+            cells[i][m + 1] = data.getLabels() != null ? data.getLabels()[i] : null;
         }
         DataTable moduleTable = new DataTable(cells, header);
         moduleTable.name = "VOCal";
@@ -451,7 +449,8 @@ public class ImportStep extends WizardStepBase {
         } catch (IllegalStateException e) {
             // No features, too many levels to encode, or no row left: the next steps get no data.
             context.setWorkingDataset(null);
-            context.runAnalysis(null);
+            context.setSelectedDataset(null);
+            context.setBaseDataset(null);
             showError(e.getMessage());
             return;
         }

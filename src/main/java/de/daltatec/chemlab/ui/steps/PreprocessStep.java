@@ -528,7 +528,11 @@ public class PreprocessStep extends WizardStepBase {
         context.setTransformers(transformers);
         context.setDatasetLabel(transformers.isEmpty() ? null : pipeline.describe());
         ModelOptions settings = context.getSettings();
-        if (settings != null) settings.setScaling(scaling);
+        if (settings == null) {
+            settings = new ModelOptions();
+            context.setSettings(settings);
+        }
+        settings.setScaling(scaling);
         // Set last: the dataset's listeners read the label, transformers and scaling.
         context.setSelectedDataset(processed);
 
