@@ -227,7 +227,7 @@ public final class ExportPane {
         Projector projector = model.getEffectiveResult();
         LinkedHashMap<String, double[][]> variables = new LinkedHashMap<>();
         if (scoresBox.isSelected()) {
-            variables.put("scores", projector.loadings);
+            variables.put("scores", projector.scores);
         }
         if (loadingsBox.isSelected()) {
             variables.put("loadings", projector.weights);
@@ -244,7 +244,7 @@ public final class ExportPane {
         // Reached when only the outlier list is checked, since it adds no variable here; the file
         // then holds the scores instead of no variables.
         if (variables.isEmpty()) {
-            variables.put("scores", projector.loadings);
+            variables.put("scores", projector.scores);
         }
         return mat ? TableExporter.writeMat(file, variables)
                 : TableExporter.writeNpz(file, variables);
@@ -252,7 +252,7 @@ public final class ExportPane {
 
     /**
      * Tables follow the check-box order. Column count comes from componentCount(); score rows
-     * follow the length of result.loadings and loading rows the length of result.weights. The name
+     * follow the length of result.scores and loading rows the length of result.weights. The name
      * arrays must be at least that long.
      */
     private List<Table> buildTables() {
@@ -269,13 +269,13 @@ public final class ExportPane {
                 header[2 + c] = "PC" + (c + 1);
             }
             Table table = new Table("Scores", header);
-            for (int sample = 0; sample < result.loadings.length; sample++) {
+            for (int sample = 0; sample < result.scores.length; sample++) {
                 Object[] row = new Object[2 + limit];
                 row[0] = dataset.getSampleNames()[sample];
                 // The class column is blank when the dataset has no labels.
                 row[1] = dataset.getLabels() != null ? dataset.getLabels()[sample] : "";
                 for (int c = 0; c < limit; c++) {
-                    row[2 + c] = result.loadings[sample][c];
+                    row[2 + c] = result.scores[sample][c];
                 }
                 table.addRow(row);
             }
@@ -338,13 +338,13 @@ public final class ExportPane {
             }
             Table table = new Table("Selected Samples", header);
             // Rows follow the iteration order of the selection. Each index addresses both the
-            // sample names and result.loadings.
+            // sample names and result.scores.
             for (int sample : model.getSelected()) {
                 Object[] row = new Object[2 + limit];
                 row[0] = dataset.getSampleNames()[sample];
                 row[1] = dataset.getLabels() != null ? dataset.getLabels()[sample] : "";
                 for (int c = 0; c < limit; c++) {
-                    row[2 + c] = result.loadings[sample][c];
+                    row[2 + c] = result.scores[sample][c];
                 }
                 table.addRow(row);
             }
@@ -355,14 +355,14 @@ public final class ExportPane {
 
     /**
      * Each row is cloned, so the matrix shares no arrays with the result. Rows keep every column
-     * of result.loadings, while the table version keeps only componentCount() columns.
+     * of result.scores, while the table version keeps only componentCount() columns.
      */
     private double[][] selectedScores() {
         java.util.List<Integer> selection = new java.util.ArrayList<>(model.getSelected());
         Projector result = model.getEffectiveResult();
         double[][] scores = new double[selection.size()][];
         for (int i = 0; i < selection.size(); i++) {
-            scores[i] = result.loadings[selection.get(i)].clone();
+            scores[i] = result.scores[selection.get(i)].clone();
         }
         return scores;
     }

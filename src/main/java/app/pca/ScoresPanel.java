@@ -224,12 +224,12 @@ public final class ScoresPanel {
                 String label = labels.get(c);
                 java.util.List<double[]> pts = new java.util.ArrayList<>();
                 String[] all = dataset.getLabels();
-                // This loops over every row of result.loadings, not only sampleIndices. An ellipse
+                // This loops over every row of result.scores, not only sampleIndices. An ellipse
                 // therefore uses all rows with this label, including those hidden by subsampling.
-                for (int i = 0; i < result.loadings.length; i++) {
+                for (int i = 0; i < result.scores.length; i++) {
                     if (all != null && label.equals(all[i])) {
                         pts.add(new double[]{
-                            result.loadings[i][xIndex], result.loadings[i][yIndex]});
+                            result.scores[i][xIndex], result.scores[i][yIndex]});
                     }
                 }
                 // A class with fewer than 3 points gets no ellipse. So does one where fitEllipse
@@ -271,7 +271,7 @@ public final class ScoresPanel {
         for (int i = 0; i < originalIndices.length; i++) {
             // X is the 1-based position within the shown subset, not the original row number.
             data.xValues[i] = i + 1;
-            data.yValues[i] = result.loadings[originalIndices[i]][xIndex];
+            data.yValues[i] = result.scores[originalIndices[i]][xIndex];
             if (data.groups != null) {
                 data.groups[i] = model.getDataset().getLabels()[originalIndices[i]];
             }
@@ -305,9 +305,9 @@ public final class ScoresPanel {
         String[] labels = hasLabels() ? new String[originalIndices.length] : null;
 
         for (int i = 0; i < originalIndices.length; i++) {
-            xs[i] = result.loadings[originalIndices[i]][xIndex];
-            ys[i] = result.loadings[originalIndices[i]][yIndex];
-            zs[i] = result.loadings[originalIndices[i]][zIndex];
+            xs[i] = result.scores[originalIndices[i]][xIndex];
+            ys[i] = result.scores[originalIndices[i]][yIndex];
+            zs[i] = result.scores[originalIndices[i]][zIndex];
             if (labels != null) {
                 labels[i] = model.getDataset().getLabels()[originalIndices[i]];
             }
@@ -333,8 +333,8 @@ public final class ScoresPanel {
         data.groups = hasLabels() ? new String[originalIndices.length] : null;
 
         for (int i = 0; i < originalIndices.length; i++) {
-            data.xValues[i] = result.loadings[originalIndices[i]][xIndex];
-            data.yValues[i] = result.loadings[originalIndices[i]][yIndex];
+            data.xValues[i] = result.scores[originalIndices[i]][xIndex];
+            data.yValues[i] = result.scores[originalIndices[i]][yIndex];
             if (data.groups != null) {
                 data.groups[i] = model.getDataset().getLabels()[originalIndices[i]];
             }
@@ -359,10 +359,10 @@ public final class ScoresPanel {
             description.append("\nClass: ").append(dataset.getLabels()[sampleIndex]);
         }
         description.append(String.format(Locale.US, "\nPC%d = %.3f",
-            xIndex + 1, result.loadings[sampleIndex][xIndex]));
+            xIndex + 1, result.scores[sampleIndex][xIndex]));
         if (yIndex != xIndex) {
             description.append(String.format(Locale.US, "\nPC%d = %.3f",
-                yIndex + 1, result.loadings[sampleIndex][yIndex]));
+                yIndex + 1, result.scores[sampleIndex][yIndex]));
         }
         description.append("\nOriginal row: ").append(sampleIndex + 1);
         return description.toString();

@@ -23,15 +23,31 @@ import de.daltatec.chemlab.classify.methods.VotingEnsembleClassifier;
 import de.daltatec.chemlab.explore.AnalysisMethod;
 import de.daltatec.chemlab.regress.RegressorSpec;
 import de.daltatec.chemlab.regress.methods.RegressorCatalog;
+import de.daltatec.chemlab.ui.explore.views.CorrelationView;
+import de.daltatec.chemlab.ui.explore.views.DbscanView;
+import de.daltatec.chemlab.ui.explore.views.DistributionView;
+import de.daltatec.chemlab.ui.explore.views.GaussianMixtureAnalysis;
+import de.daltatec.chemlab.ui.explore.views.HcaAnalysis;
+import de.daltatec.chemlab.ui.explore.views.IcaAnalysis;
+import de.daltatec.chemlab.ui.explore.views.KMeansAnalysis;
+import de.daltatec.chemlab.ui.explore.views.KernelPcaAnalysis;
+import de.daltatec.chemlab.ui.explore.views.OpticsAnalysis;
+import de.daltatec.chemlab.ui.explore.views.OutlierAnalysis;
+import de.daltatec.chemlab.ui.explore.views.SpectralClusteringView;
+import de.daltatec.chemlab.ui.explore.views.TsneAnalysis;
+import de.daltatec.chemlab.ui.explore.views.UmapAnalysis;
+import de.daltatec.chemlab.ui.explore.views.UnivariateStatsView;
+import de.daltatec.chemlab.ui.explore.views.VolcanoAnalysis;
 
 import java.util.List;
 
 import app.pca.AnalysisSession;
+import app.pca.PcaAnalysis;
 
 /**
  * The program's own methods as a plugin, so the catalogs, which take methods only from
- * {@link PluginLoader}, offer them: every classifier the editions license and every regressor of
- * {@link RegressorCatalog}. Registered in {@code META-INF/services}.
+ * {@link PluginLoader}, offer them: the sixteen explorations, every classifier the editions license
+ * and every regressor of {@link RegressorCatalog}. Registered in {@code META-INF/services}.
  */
 public final class BuiltInPlugin implements AnalysisPlugin {
 
@@ -47,7 +63,23 @@ public final class BuiltInPlugin implements AnalysisPlugin {
 
     @Override
     public List<AnalysisMethod> explorations(AnalysisSession session) {
-        return List.of();
+        return List.of(
+                PcaAnalysis.definition(session),
+                KernelPcaAnalysis.define(),
+                IcaAnalysis.buildDefinition(),
+                TsneAnalysis.definition(),
+                UmapAnalysis.definition(),
+                HcaAnalysis.buildDefinition(),
+                KMeansAnalysis.define(),
+                DbscanView.buildAnalysis(),
+                OpticsAnalysis.createAnalysis(),
+                GaussianMixtureAnalysis.buildDefinition(),
+                SpectralClusteringView.spectralDescriptor(),
+                OutlierAnalysis.createAnalysis(),
+                CorrelationView.buildAnalysis(),
+                DistributionView.buildDefinition(),
+                UnivariateStatsView.analysisDefinition(),
+                VolcanoAnalysis.definition());
     }
 
     @Override

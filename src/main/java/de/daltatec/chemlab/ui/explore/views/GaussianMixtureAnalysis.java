@@ -171,7 +171,7 @@ public final class GaussianMixtureAnalysis {
 
           // Reduce to a mean-centred PCA subspace.
           Projector pca = PcaEngine.fitPca(d, Scaling.MEAN_CENTER, pcaDims);
-          double[][] scores = pca.loadings;
+          double[][] scores = pca.scores;
           int dims = pca.componentCount();
           String[] labels = new String[dims];
           for (int j = 0; j < dims; j++) {
