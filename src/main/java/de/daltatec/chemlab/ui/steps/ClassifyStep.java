@@ -135,7 +135,10 @@ import app.pca.WizardStepBase;
  */
 public class ClassifyStep extends WizardStepBase {
 
-    /** Validation strategies in the order ValidateHelp explains them: label to strategy id. */
+    /**
+     * Validation strategies in the order ValidateHelp explains them: label to strategy id. The
+     * repeated scheme is FoldSplitter's stratified k-fold with more than one repeat.
+     */
     private static final Map<String, String> STRATEGIES = new LinkedHashMap<>();
 
     static {
@@ -641,8 +644,10 @@ public class ClassifyStep extends WizardStepBase {
         strategyChoice.valueProperty().addListener((o, a, b) -> updateValidationFields());
 
         externalToggle = new CheckBox("Hold out an external validation set");
+        externalToggle.setId("classify-external");
         externalMode = new ComboBox<>(FXCollections.observableArrayList("Random draw", "Marked samples"));
         externalMode.setValue("Random draw");
+        externalMode.setId("classify-external-mode");
         externalPercent = intSpinner(5, 50, 20, 5);
         samplePicker = new ListView<>();
         samplePicker.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
@@ -761,10 +766,12 @@ public class ClassifyStep extends WizardStepBase {
     /** The validation scheme from the Validate tab's fields. */
     SplitConfig buildSplitConfig() {
         String strategy = STRATEGIES.getOrDefault(strategyChoice.getValue(), "stratkfold");
+        boolean repeated = strategy.equals("repeated");
         // Plain k-fold is the only scheme that does not keep the class proportions.
-        return new SplitConfig(strategy, foldsSpinner.getValue(), testPercentSpinner.getValue() / 100.0,
-                !strategy.equals("kfold"), strategy.equals("repeated") ? repeatsSpinner.getValue() : 1,
-                strategy.equals("montecarlo") ? splitsSpinner.getValue() : 1, seedSpinner.getValue());
+        return new SplitConfig(repeated ? "stratkfold" : strategy, foldsSpinner.getValue(),
+                testPercentSpinner.getValue() / 100.0, !strategy.equals("kfold"),
+                repeated ? repeatsSpinner.getValue() : 1, strategy.equals("montecarlo") ? splitsSpinner.getValue() : 1,
+                seedSpinner.getValue());
     }
 
     /** The external validation set from the Validate tab, or null when none is held out. */
@@ -782,10 +789,10 @@ public class ClassifyStep extends WizardStepBase {
      */
     static String describeValidation(SplitConfig config, Dataset dataset) {
         String scheme = switch (config.getStrategy()) {
-            case "stratkfold" -> "Stratified " + config.getFolds() + "-fold cross-validation";
-            case "kfold" -> config.getFolds() + "-fold cross-validation";
-            case "repeated" -> config.getRepeats() + "× repeated stratified " + config.getFolds()
-                    + "-fold cross-validation";
+            case "stratkfold" -> (config.getRepeats() > 1 ? config.getRepeats() + "× repeated stratified "
+                    : "Stratified ") + config.getFolds() + "-fold cross-validation";
+            case "kfold" -> (config.getRepeats() > 1 ? config.getRepeats() + "× repeated " : "")
+                    + config.getFolds() + "-fold cross-validation";
             case "loo" -> "Leave-one-out cross-validation";
             case "holdout" -> String.format(Locale.US, "Hold-out split (%.0f%% tested)", config.getTestRatio() * 100);
             case "montecarlo" -> String.format(Locale.US, "Monte-Carlo cross-validation (%d splits, %.0f%% tested)",
@@ -1215,8 +1222,10 @@ public class ClassifyStep extends WizardStepBase {
                 run.getDataset().classCount(), external != null ? fractionCorrect(external) : Double.NaN,
                 run.getValidation().getStrategy());
         for (ValidationCards.Section section : sections) {
-            TableView<String[]> table = stringTable(List.of("Figure", "Summary", "Meaning"));
-            table.getColumns().get(2).setCellFactory(c -> new ClassifyStep$1(this));
+            TableView<String[]> table = stringTable(List.of("Figure", "Summary"));
+            TableColumn<String[], String> meaning = textColumn("Meaning", 2);
+            meaning.setCellFactory(c -> new ClassifyStep$1(this));
+            table.getColumns().add(meaning);
             for (ValidationCards.Card c : section.cards()) {
                 table.getItems().add(new String[]{c.title(), c.summary(), c.meaning() + "\n" + c.detail()});
             }
@@ -1387,10 +1396,12 @@ public class ClassifyStep extends WizardStepBase {
         classA.setValue(classes.get(0));
         classB.setValue(classes.get(1));
         Button fit = new Button("Fit pair");
+        fit.setId("classify-fit-pair");
         ProgressBar bar = new ProgressBar();
         setShown(bar, false);
         bar.setVisible(false);
         Label status = styledLabel("", "text-muted");
+        status.setId("classify-pair-status");
         VBox plotBox = new VBox();
         // The shared holders let the newest request own the progress bar and label.
         int[] pending = {0};
@@ -1402,6 +1413,7 @@ public class ClassifyStep extends WizardStepBase {
                 status.setText("Choose two different classes.");
                 return;
             }
+            // The fit's sortOrder holds the variables a VIP selection kept (null: all of them).
             // PLS-DA with A components predicts as OPLS-DA with one predictive and A - 1 orthogonal
             // components; OPLS-DA keeps its own orthogonal count.
             PlsFitResult processor = run.getProcessor();
@@ -1421,7 +1433,7 @@ public class ClassifyStep extends WizardStepBase {
             java.util.function.BiConsumer<String[], PairwiseDa.PairResult> show = (pair, result) ->
                     plotBox.getChildren().setAll(sPlot(result, run.getDataset().getFeatureNames()));
             Thread worker = new Thread(new ClassifyStep$9(this, run, a, b, options, orthogonal,
-                    processor.selectedColumns, key, pending[0], pending, done, bar, status, show), "classify-pair");
+                    processor.sortOrder, key, pending[0], pending, done, bar, status, show), "classify-pair");
             worker.setDaemon(true);
             worker.start();
         });
@@ -1470,7 +1482,7 @@ public class ClassifyStep extends WizardStepBase {
                 @Override
                 protected PairwiseDa.OneVsRestResult call() {
                     return PairwiseDa.analyzeOneVsRest(run.getDataset(), options, opls, fit.predictiveComponents,
-                            fit.orthogonalComponents, fit.selectedColumns);
+                            fit.orthogonalComponents, fit.sortOrder);
                 }
 
                 @Override
