@@ -80,9 +80,7 @@ import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.ScatterChart;
 import javafx.scene.chart.XYChart;
-import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -217,7 +215,7 @@ public class ClassifyStep extends WizardStepBase {
     private VBox predictResultBox;
     /** The model loaded from a file; predicts in place of the selected run while set. */
     private SavedModel loadedModel;
-    /** The predictions shown last, with the name of the model that made them. */
+    /** The predictions shown last. */
     private PredictionResult lastPredictions;
 
     private ClassifierRun interpretedRun;
@@ -327,9 +325,11 @@ public class ClassifyStep extends WizardStepBase {
         refreshRunButtons(runList);
 
         Button saveRuns = new Button("Save runs…");
+        saveRuns.setId("classify-save-runs");
         saveRuns.getStyleClass().add("btn-ghost");
         saveRuns.setOnAction(e -> saveRuns());
         Button loadRuns = new Button("Load runs…");
+        loadRuns.setId("classify-load-runs");
         loadRuns.getStyleClass().add("btn-ghost");
         loadRuns.setOnAction(e -> loadRuns());
 
@@ -565,6 +565,7 @@ public class ClassifyStep extends WizardStepBase {
                 new ComboBox<>(FXCollections.observableArrayList(ComplexityCriterion.values()));
         criterion.setValue(ComplexityCriterion.ONE_SE_BER);
         Button scan = new Button("Run scan");
+        scan.setId("classify-scan");
         scan.getStyleClass().add("btn-primary");
         Label message = styledLabel("", "text-muted");
         VBox result = new VBox(10);
@@ -588,6 +589,7 @@ public class ClassifyStep extends WizardStepBase {
                             data.sampleCount());
                     message.setText(pick.message());
                     Button use = new Button("Use " + search.title() + " = " + search.scale().format(pick.index()));
+                    use.setId("classify-use-optimum");
                     use.getStyleClass().add("btn-primary");
                     use.setOnAction(ev -> parameterEditor.setValue(search.parameter(),
                             search.scale().value(pick.index())));
@@ -661,6 +663,7 @@ public class ClassifyStep extends WizardStepBase {
             tuningKeys.put(method.label(), method.id());
         }
         tuningChoice = new ComboBox<>(FXCollections.observableArrayList(tuningKeys.keySet()));
+        tuningChoice.setId("classify-tuning");
         tuningChoice.setValue(tuningChoice.getItems().get(0));
         scorerChoice = new ComboBox<>(FXCollections.observableArrayList(Scorer.values()));
         scorerChoice.setValue(Scorer.BALANCED_ACCURACY);
@@ -1019,13 +1022,18 @@ public class ClassifyStep extends WizardStepBase {
         return Boolean.TRUE.equals(value) ? options.getMaxIterations() : 0;
     }
 
-    /** The preprocessing scaling replaces the method's own scaling parameter, where it has one. */
+    /**
+     * The scaling chosen in Preprocess replaces the method's own scaling parameter, where it has
+     * one. Only an applied Preprocess (which sets the selected dataset with the scaling) counts:
+     * the session settings otherwise hold the last PLS run's own choice.
+     */
     private Map<String, Object> withScaling(Classifier classifier, Map<String, Object> params) {
         Map<String, Object> result = new LinkedHashMap<>(params);
         Dataset dataset = context.getActiveDataset();
         boolean declares = dataset != null && classifier.run(dataset).stream()
                 .anyMatch(spec -> "scaling".equals(spec.getName()));
-        if (declares && context.getSettings() != null && context.getSettings().getScaling() != null) {
+        if (declares && context.selectedDatasetProperty().get() != null && context.getSettings() != null
+                && context.getSettings().getScaling() != null) {
             result.put("scaling", context.getSettings().getScaling().name());
         }
         return result;
@@ -1047,6 +1055,8 @@ public class ClassifyStep extends WizardStepBase {
     // ---------------------------------------------------------------------
 
     private void selectRun(ClassifierRun run) {
+        // A newly trained or picked run predicts again in place of a loaded model.
+        loadedModel = null;
         setRunTabsEnabled(true);
         interpretedRun = null;
         predictedRun = null;
@@ -1702,8 +1712,10 @@ public class ClassifyStep extends WizardStepBase {
         exportBox.getChildren().clear();
         VBox tablesCard = card("Results");
         Button csv = new Button("Export metrics (CSV)…");
+        csv.setId("classify-export-csv");
         csv.setOnAction(e -> exportTables(run, false));
         Button excel = new Button("Export all (Excel)…");
+        excel.setId("classify-export-excel");
         excel.setOnAction(e -> exportTables(run, true));
         tablesCard.getChildren().add(new HBox(8, csv, excel));
 

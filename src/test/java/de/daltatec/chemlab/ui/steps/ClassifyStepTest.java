@@ -262,6 +262,89 @@ class ClassifyStepTest {
     }
 
     @Test
+    void savesTheRunsAndReplaysThemFromTheFile() throws Exception {
+        AnalysisSession session = sampleSession();
+        TestStep step = new TestStep(session);
+        Scene scene = show(step);
+        ClassifierRun run = train(step, session);
+        step.next = dir.resolve("classification.runs").toFile();
+        onFx(() -> {
+            ((Button) scene.lookup("#classify-save-runs")).fire();
+            session.getRunModel().clear();
+            ((Button) scene.lookup("#classify-load-runs")).fire();
+            return null;
+        });
+        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the replayed run: " + step.statusText());
+        ClassifierRun replayed = onFx(() -> session.getRunModel().getSelectedRun());
+        assertEquals(run.getClassifierId(), replayed.getClassifierId());
+        assertEquals(run.getParams(), replayed.getParams());
+        assertEquals(run.getValidation().getFolds(), replayed.getValidation().getFolds());
+        assertEquals(run.getResult().getAccuracy(), replayed.getResult().getAccuracy(), 1e-12);
+    }
+
+    @Test
+    void exportsTheMetricsAsCsvAndAllTablesAsAWorkbook() throws Exception {
+        AnalysisSession session = sampleSession();
+        TestStep step = new TestStep(session);
+        Scene scene = show(step);
+        train(step, session);
+        onFx(() -> {
+            ((TabPane) scene.lookup(".pca-tabs")).getSelectionModel().select(6);
+            step.next = dir.resolve("metrics.csv").toFile();
+            ((Button) scene.lookup("#classify-export-csv")).fire();
+            step.next = dir.resolve("all.xlsx").toFile();
+            ((Button) scene.lookup("#classify-export-excel")).fire();
+            return null;
+        });
+        String csv = Files.readString(dir.resolve("metrics.csv"));
+        assertTrue(csv.contains("Balanced Accuracy"), csv);
+        byte[] xlsx = Files.readAllBytes(dir.resolve("all.xlsx"));
+        assertEquals('P', xlsx[0]);
+        assertEquals('K', xlsx[1]);
+    }
+
+    @Test
+    void gridTuningTrainsTheBestTrialsParameters() throws Exception {
+        AnalysisSession session = sampleSession();
+        TestStep step = new TestStep(session);
+        Scene scene = show(step);
+        onFx(() -> {
+            step.selectMethod(method(step, "plsda"));
+            ((javafx.scene.control.ComboBox<String>) scene.lookup("#classify-tuning")).setValue("Grid Search");
+            step.startTraining();
+            return null;
+        });
+        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the tuned run: " + step.statusText());
+        ClassifierRun run = onFx(() -> session.getRunModel().getSelectedRun());
+        assertTrue(run.getTuner().trials().size() > 1);
+        assertEquals(run.getTuner().params().get("components"), run.getParams().get("components"));
+        double best = run.getTuner().trials().stream().mapToDouble(t -> t.score()).max().orElseThrow();
+        assertEquals(best, run.getTuner().bestScore(), 1e-12);
+    }
+
+    @Test
+    void complexityScanHandsItsChoiceToTheParameters() throws Exception {
+        AnalysisSession session = sampleSession();
+        TestStep step = new TestStep(session);
+        Scene scene = show(step);
+        onFx(() -> {
+            step.selectMethod(method(step, "plsda"));
+            ((Button) scene.lookup("#classify-scan")).fire();
+            return null;
+        });
+        waitFor(() -> scene.lookup("#classify-use-optimum") != null, "the scan");
+        String chosen = onFx(() -> {
+            Button use = (Button) scene.lookup("#classify-use-optimum");
+            use.fire();
+            step.startTraining();
+            return use.getText().replaceAll(".*= ", "");
+        });
+        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the trained run: " + step.statusText());
+        assertEquals(chosen, String.valueOf(onFx(() -> session.getRunModel().getSelectedRun()).getParams()
+                .get("components")));
+    }
+
+    @Test
     void refusesToTrainWithFewerThanTwoKnownClasses() throws Exception {
         Dataset data = SampleData.createSampleDataset();
         String[] labels = data.getLabels().clone();
