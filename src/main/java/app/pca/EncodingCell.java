@@ -1,6 +1,7 @@
 package app.pca;
 
 import de.daltatec.chemlab.data.ColumnInfo;
+import de.daltatec.chemlab.data.ColumnRole;
 import de.daltatec.chemlab.data.ColumnType;
 import de.daltatec.chemlab.data.FeatureEncoding;
 
@@ -16,7 +17,8 @@ import javafx.scene.layout.Priority;
 
 /**
  * Encoding of a categorical or text column used as a feature, plus an "Order…" button that opens
- * the ordinal-order dialog. Numeric columns are used as they are and show no control.
+ * the ordinal-order dialog for the ordinal encoding. Numeric columns are used as they are and
+ * show no control.
  */
 class EncodingCell extends TableCell<ColumnInfo, ColumnInfo> {
 
@@ -36,13 +38,15 @@ class EncodingCell extends TableCell<ColumnInfo, ColumnInfo> {
         this.combo.setButtonCell(labelCell());
         this.combo.setCellFactory(list -> labelCell());
         this.order.getStyleClass().add("btn-ghost");
+        // Only the ordinal encoding has an order to set; the hidden button takes no room.
+        this.order.managedProperty().bind(this.order.visibleProperty());
         this.order.setTooltip(new Tooltip("Order the categories from lowest to highest rank."));
         this.combo.setOnAction(e -> {
             ColumnInfo c = this.owner.rowItem(this);
             FeatureEncoding chosen = this.combo.getValue();
             if (this.updating || c == null || chosen == null || chosen == c.encoding) return;
             c.encoding = chosen;
-            this.order.setDisable(chosen != FeatureEncoding.ORDINAL);
+            this.order.setVisible(chosen == FeatureEncoding.ORDINAL);
             this.owner.notifyChange();
         });
         this.order.setOnAction(e -> {
@@ -68,15 +72,16 @@ class EncodingCell extends TableCell<ColumnInfo, ColumnInfo> {
     protected void refreshCell(ColumnInfo item, boolean empty) {
         super.updateItem(item, empty);
         setText(null);
-        // DatasetBuilder encodes categorical and text columns; numbers pass through unencoded.
-        if (empty || item == null
+        // DatasetBuilder encodes categorical and text feature columns; numbers pass through
+        // unencoded and the other roles are not model input.
+        if (empty || item == null || item.role != ColumnRole.FEATURE
                 || (item.type != ColumnType.CATEGORICAL && item.type != ColumnType.TEXT)) {
             setGraphic(null);
         } else {
             this.updating = true;
             this.combo.setValue(item.encoding);
             this.updating = false;
-            this.order.setDisable(item.encoding != FeatureEncoding.ORDINAL);
+            this.order.setVisible(item.encoding == FeatureEncoding.ORDINAL);
             setGraphic(this.bar);
         }
     }

@@ -504,13 +504,13 @@ public class ImportStep extends WizardStepBase {
         if (unknown > 0) {
             text.append(" · ").append(unknown).append(" unknown sample(s) kept for prediction");
         }
-        statusLabel.getStyleClass().removeAll("text-danger");
+        statusLabel.getStyleClass().removeAll("tl-critical");
         statusLabel.setText(text.toString());
     }
 
     private void showError(String message) {
-        if (!statusLabel.getStyleClass().contains("text-danger")) {
-            statusLabel.getStyleClass().add("text-danger");
+        if (!statusLabel.getStyleClass().contains("tl-critical")) {
+            statusLabel.getStyleClass().add("tl-critical");
         }
         statusLabel.setText(message);
     }

@@ -542,8 +542,8 @@ public class PreprocessStep extends WizardStepBase {
     }
 
     private void setStatus(String text, boolean error) {
-        statusLabel.getStyleClass().remove("text-danger");
-        if (error) statusLabel.getStyleClass().add("text-danger");
+        statusLabel.getStyleClass().remove("tl-critical");
+        if (error) statusLabel.getStyleClass().add("tl-critical");
         statusLabel.setText(text);
     }
 }
