@@ -19,15 +19,18 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableCell;
+import javafx.stage.Stage;
 
 import org.dhatim.fastexcel.Workbook;
 import org.dhatim.fastexcel.Worksheet;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.pca.AnalysisSession;
+import app.pca.WizardStepBase;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,14 +45,34 @@ class ImportStepTest {
     @TempDir
     Path dir;
 
+    private final List<Stage> stages = new ArrayList<>();
+
     @BeforeAll
     static void startFx() {
-        FxSupport.start();
+        FxSteps.startToolkit();
     }
 
     @AfterEach
     void closeStages() throws Exception {
-        FxSupport.closeAll();
+        fx(() -> stages.forEach(Stage::close));
+    }
+
+    private static void fx(Runnable work) throws Exception {
+        FxSteps.onFx(() -> {
+            work.run();
+            return null;
+        });
+    }
+
+    /** Shows the step as the shell does and lays it out, so its tables and panes have cells. */
+    private Stage show(WizardStepBase step) throws Exception {
+        Stage stage = FxSteps.show(step);
+        stages.add(stage);
+        fx(() -> {
+            stage.getScene().getRoot().applyCss();
+            stage.getScene().getRoot().layout();
+        });
+        return stage;
     }
 
     /** The sample dataset as rows: a name column, the 50 channels and the class. */
@@ -107,9 +130,9 @@ class ImportStepTest {
         return file;
     }
 
-    private static ImportStep shownStep(AnalysisSession session, boolean module) throws Exception {
-        ImportStep step = FxSupport.onFx(() -> module ? ImportStep.create(session) : new ImportStep(session));
-        FxSupport.show(FxSupport.onFx(step::getView));
+    private ImportStep shownStep(AnalysisSession session, boolean module) throws Exception {
+        ImportStep step = FxSteps.onFx(() -> module ? ImportStep.create(session) : new ImportStep(session));
+        show(step);
         return step;
     }
 
@@ -120,7 +143,7 @@ class ImportStepTest {
         Path csv = writeCsv();
         Path xlsx = writeXlsx();
 
-        Dataset fromCsv = FxSupport.onFx(() -> {
+        Dataset fromCsv = FxSteps.onFx(() -> {
             step.loadFile(csv.toFile());
             return session.getBaseDataset();
         });
@@ -134,7 +157,7 @@ class ImportStepTest {
         assertEquals(AnalysisType.CLASSIFICATION, session.getAnalysisType());
         assertTrue(step.isComplete());
 
-        Dataset fromXlsx = FxSupport.onFx(() -> {
+        Dataset fromXlsx = FxSteps.onFx(() -> {
             step.loadFile(xlsx.toFile());
             return session.getBaseDataset();
         });
@@ -151,12 +174,12 @@ class ImportStepTest {
         AnalysisSession session = new AnalysisSession();
         ImportStep step = shownStep(session, false);
         Path csv = writeCsv();
-        FxSupport.runFx(() -> step.loadFile(csv.toFile()));
+        fx(() -> step.loadFile(csv.toFile()));
         String channel = SampleData.createSampleDataset().getFeatureNames()[0];
 
         ComboBox<ColumnRole> roleBox = roleBox(step, channel);
         assertEquals(ColumnRole.FEATURE, roleBox.getValue());
-        FxSupport.runFx(() -> roleBox.setValue(ColumnRole.EXCLUDED));
+        fx(() -> roleBox.setValue(ColumnRole.EXCLUDED));
         Dataset active = session.getActiveDataset();
         assertEquals(49, active.featureCount());
         assertFalse(Arrays.asList(active.getFeatureNames()).contains(channel));
@@ -164,7 +187,7 @@ class ImportStepTest {
         // A continuous target takes the place of the class column, which turns into a one-hot
         // encoded feature, and the analysis becomes a regression.
         ComboBox<ColumnRole> excludedBox = roleBox(step, channel);
-        FxSupport.runFx(() -> excludedBox.setValue(ColumnRole.TARGET));
+        fx(() -> excludedBox.setValue(ColumnRole.TARGET));
         active = session.getActiveDataset();
         assertEquals(AnalysisType.REGRESSION, session.getAnalysisType());
         assertEquals(49 + 3, active.featureCount());
@@ -178,11 +201,11 @@ class ImportStepTest {
     @SuppressWarnings("unchecked")
     private static ComboBox<ColumnRole> roleBox(ImportStep step, String column) throws Exception {
         // The table redraws its cells after a role change, so each lookup lays it out afresh.
-        FxSupport.runFx(() -> {
+        fx(() -> {
             step.columnPane.applyCss();
             step.columnPane.layout();
         });
-        return FxSupport.onFx(() -> {
+        return FxSteps.onFx(() -> {
             for (Node n : step.columnPane.lookupAll(".combo-box")) {
                 if (n instanceof ComboBox<?> box && box.getItems().contains(ColumnRole.TARGET)
                         && box.getParent() instanceof TableCell<?, ?> cell
@@ -204,7 +227,7 @@ class ImportStepTest {
         Path headerOnly = Files.writeString(dir.resolve("header.csv"), "Sample,a,b,Class\n");
         Path broken = Files.writeString(dir.resolve("broken.xlsx"), "not a workbook");
 
-        String status = FxSupport.onFx(() -> {
+        String status = FxSteps.onFx(() -> {
             step.loadFile(empty.toFile());
             return step.statusLabel.getText();
         });
@@ -212,14 +235,14 @@ class ImportStepTest {
         assertNull(session.getBaseDataset());
         assertFalse(step.isComplete());
 
-        status = FxSupport.onFx(() -> {
+        status = FxSteps.onFx(() -> {
             step.loadFile(headerOnly.toFile());
             return step.statusLabel.getText();
         });
         assertTrue(status.contains("holds no data rows"), status);
 
         Path csv = writeCsv();
-        Dataset loaded = FxSupport.onFx(() -> {
+        Dataset loaded = FxSteps.onFx(() -> {
             step.loadFile(csv.toFile());
             step.loadFile(broken.toFile());
             return session.getBaseDataset();
@@ -243,7 +266,7 @@ class ImportStepTest {
         session.setAnalysisType(AnalysisType.CLASSIFICATION);
 
         ImportStep step = shownStep(session, true);
-        FxSupport.runFx(() -> {
+        fx(() -> {
             Node view = step.getView();
             // The module's data is shown, not a file chooser.
             assertTrue(view.lookupAll(".button").stream()
@@ -256,7 +279,7 @@ class ImportStepTest {
         assertEquals(70, session.getBaseDataset().sampleCount());
 
         // Removing the first sample in the preview rebuilds the known samples without it.
-        FxSupport.runFx(() -> step.dataPreview.notifySelection(new int[]{0}));
+        fx(() -> step.dataPreview.notifySelection(new int[]{0}));
         Dataset base = session.getBaseDataset();
         assertEquals(69, base.sampleCount());
         assertEquals("S2", base.getSampleNames()[0]);

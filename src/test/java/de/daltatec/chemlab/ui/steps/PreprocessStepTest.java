@@ -11,10 +11,11 @@ import de.daltatec.chemlab.preprocessing.PreprocessingPipeline;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
-import javafx.scene.Node;
 import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.pca.AnalysisSession;
+import app.pca.WizardStepBase;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,14 +37,34 @@ class PreprocessStepTest {
     @TempDir
     Path dir;
 
+    private final List<Stage> stages = new ArrayList<>();
+
     @BeforeAll
     static void startFx() {
-        FxSupport.start();
+        FxSteps.startToolkit();
     }
 
     @AfterEach
     void closeStages() throws Exception {
-        FxSupport.closeAll();
+        fx(() -> stages.forEach(Stage::close));
+    }
+
+    private static void fx(Runnable work) throws Exception {
+        FxSteps.onFx(() -> {
+            work.run();
+            return null;
+        });
+    }
+
+    /** Shows the step as the shell does and lays it out, so its tables and panes have cells. */
+    private Stage show(WizardStepBase step) throws Exception {
+        Stage stage = FxSteps.show(step);
+        stages.add(stage);
+        fx(() -> {
+            stage.getScene().getRoot().applyCss();
+            stage.getScene().getRoot().layout();
+        });
+        return stage;
     }
 
     private static MethodSpec method(String id) {
@@ -56,10 +78,10 @@ class PreprocessStepTest {
         return session;
     }
 
-    private static PreprocessStep shownStep(AnalysisSession session, boolean rawSpectra) throws Exception {
-        PreprocessStep step = FxSupport.onFx(() -> rawSpectra
+    private PreprocessStep shownStep(AnalysisSession session, boolean rawSpectra) throws Exception {
+        PreprocessStep step = FxSteps.onFx(() -> rawSpectra
                 ? new PreprocessStep(session) : PreprocessStep.create(session, false));
-        FxSupport.show(FxSupport.onFx(step::getView));
+        show(step);
         return step;
     }
 
@@ -69,7 +91,7 @@ class PreprocessStepTest {
         Dataset base = session.getBaseDataset();
         PreprocessStep step = shownStep(session, true);
 
-        FxSupport.runFx(() -> {
+        fx(() -> {
             step.addMethod(method("log"));
             step.addMethod(method("pqn"));
             step.addMethod(method("pareto"));
@@ -90,7 +112,7 @@ class PreprocessStepTest {
         assertEquals(Scaling.PARETO, session.getSettings().getScaling());
 
         // Undo takes back the last addition; applying again leaves only the log transform.
-        FxSupport.runFx(() -> {
+        fx(() -> {
             step.undo();
             step.undo();
             step.apply();
@@ -101,12 +123,12 @@ class PreprocessStepTest {
         assertEquals(Math.log10(base.getValues()[0][0] + 1.0),
                 session.getActiveDataset().getValues()[0][0], 1e-12);
 
-        FxSupport.runFx(step::redo);
+        fx(step::redo);
         assertEquals(2, step.steps.size());
 
         // A new import is processed by the applied pipeline again.
         Dataset smaller = base.subsetRows(new int[]{0, 1, 2, 30, 31, 60});
-        FxSupport.runFx(() -> session.setBaseDataset(smaller));
+        fx(() -> session.setBaseDataset(smaller));
         assertEquals(6, session.getActiveDataset().sampleCount());
         assertEquals(Math.log10(smaller.getValues()[3][0] + 1.0),
                 session.getActiveDataset().getValues()[3][0], 1e-12);
@@ -118,7 +140,7 @@ class PreprocessStepTest {
         PreprocessStep step = shownStep(session, true);
         Path file = dir.resolve("pipeline.json");
 
-        FxSupport.runFx(() -> {
+        fx(() -> {
             step.addMethod(method("halfmin"));
             step.addMethod(method("savgol"));
             step.steps.get(0).setParameter("fraction", 0.25);
@@ -132,7 +154,7 @@ class PreprocessStepTest {
 
         String missing = Files.readString(file).replace("\"halfmin\"", "\"no_such_method\"");
         Files.writeString(file, missing);
-        FxSupport.runFx(() -> step.loadPipeline(file.toFile()));
+        fx(() -> step.loadPipeline(file.toFile()));
         assertEquals(List.of("savgol"), step.steps.stream().map(s -> s.getMethod().getName()).toList());
         assertTrue(step.statusLabel.getText().contains("no_such_method"), step.statusLabel.getText());
     }
@@ -146,7 +168,7 @@ class PreprocessStepTest {
         assertEquals(PreprocessingCatalog.getAllMethods().size(), full.offeredMethods.size());
         assertFalse(vocal.offeredMethods.isEmpty());
         assertTrue(vocal.offeredMethods.stream().noneMatch(m -> m.getCategory().signalDomain()));
-        List<String> shown = FxSupport.onFx(() -> vocal.getView().lookupAll(".label").stream()
+        List<String> shown = FxSteps.onFx(() -> vocal.getView().lookupAll(".label").stream()
                 .filter(n -> n instanceof Labeled).map(n -> ((Labeled) n).getText()).toList());
         assertTrue(shown.contains(method("pqn").getLabel()));
         assertFalse(shown.contains(method("savgol").getLabel()));
@@ -155,7 +177,7 @@ class PreprocessStepTest {
         // The suggested pipeline holds no spectral method either, and a saved file cannot
         // bring one in.
         Path file = dir.resolve("spectral.json");
-        FxSupport.runFx(() -> {
+        fx(() -> {
             vocal.suggest();
             assertTrue(vocal.steps.stream().noneMatch(s -> s.getMethod().getCategory().signalDomain()));
             assertSame(method("pareto"), vocal.steps.get(vocal.steps.size() - 1).getMethod());
