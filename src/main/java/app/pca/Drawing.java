@@ -57,6 +57,7 @@ import javafx.scene.shape.VLineTo;
 import javafx.scene.text.Font;
 import javafx.scene.text.Text;
 import javafx.scene.transform.Affine;
+import javafx.scene.transform.NonInvertibleTransformException;
 import javafx.scene.transform.Scale;
 
 /**
@@ -643,7 +644,15 @@ public record Drawing(double width, double height, List<DrawingItem> items) {
         }
         SnapshotParameters params = new SnapshotParameters();
         params.setFill(Color.TRANSPARENT);
-        params.setTransform(new Scale(SNAPSHOT_SCALE, SNAPSHOT_SCALE));
+        // A snapshot is taken in parent coordinates; undoing the node's own transform gives its
+        // local box, which the item's transform then places.
+        Affine local = new Affine(new Scale(SNAPSHOT_SCALE, SNAPSHOT_SCALE));
+        try {
+            local.append(node.getLocalToParentTransform().createInverse());
+        } catch (NonInvertibleTransformException collapsed) {
+            return;
+        }
+        params.setTransform(local);
         // The viewport is given in the scaled space, so only the node's own box is taken.
         params.setViewport(new Rectangle2D(b.getMinX() * SNAPSHOT_SCALE, b.getMinY() * SNAPSHOT_SCALE,
                 b.getWidth() * SNAPSHOT_SCALE, b.getHeight() * SNAPSHOT_SCALE));

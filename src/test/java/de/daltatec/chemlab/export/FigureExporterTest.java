@@ -52,6 +52,8 @@ class FigureExporterTest {
         } catch (IllegalStateException alreadyRunning) {
             // The toolkit was started by another test class.
         }
+        // Closing a test's stage must not end the toolkit for the tests after it.
+        Platform.setImplicitExit(false);
         onFx(() -> {
             ScatterPlotFactory.PlotData data = new ScatterPlotFactory.PlotData();
             data.xValues = new double[POINTS];

@@ -85,7 +85,9 @@ public final class ParameterPanel {
                 spinner.setEditable(true);
                 values.put(name, spinner.getValue());
                 spinner.valueProperty().addListener((o, a, v) -> changed(name, v));
-                setters.put(name, v -> spinner.getValueFactory().setValue(((Number) v).intValue()));
+                // Clamped first: the factory would show an out-of-range value before correcting it.
+                setters.put(name, v -> spinner.getValueFactory().setValue(
+                        (int) Math.max(spec.getMin(), Math.min(spec.getMax(), ((Number) v).intValue()))));
                 spinner.setPrefWidth(120);
                 return spinner;
             }
@@ -99,7 +101,8 @@ public final class ParameterPanel {
                 spinner.setEditable(true);
                 values.put(name, spinner.getValue());
                 spinner.valueProperty().addListener((o, a, v) -> changed(name, v));
-                setters.put(name, v -> factory.setValue(((Number) v).doubleValue()));
+                setters.put(name, v -> factory.setValue(
+                        Math.max(spec.getMin(), Math.min(spec.getMax(), ((Number) v).doubleValue()))));
                 spinner.setPrefWidth(120);
                 return spinner;
             }

@@ -45,6 +45,8 @@ class ExploreFactoryTest {
         } catch (IllegalStateException alreadyRunning) {
             // The toolkit was started by another test class.
         }
+        // Closing a test's stage must not end the toolkit for the tests after it.
+        Platform.setImplicitExit(false);
         Dataset dataset = SampleData.createSampleDataset();
         AnalysisSession session = new AnalysisSession();
         session.setBaseDataset(dataset);
@@ -74,6 +76,11 @@ class ExploreFactoryTest {
                 VBox content = new VBox();
                 for (ResultView.Section section : view.sections()) {
                     content.getChildren().add(section.node());
+                }
+                // The Export tab's content, for views that have one.
+                Node export = view.buildNode();
+                if (export != null) {
+                    content.getChildren().add(export);
                 }
                 stage.getScene().setRoot(content);
                 view.render(run);
