@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.daltatec.chemlab.app.SampleData;
+import de.daltatec.chemlab.explore.MethodRegistry;
 import de.daltatec.chemlab.explore.RunRecord;
+import de.daltatec.chemlab.ui.explore.ExploreFactory;
 import de.daltatec.chemlab.vocal.JsonReport;
 
 import java.io.ByteArrayOutputStream;
@@ -194,6 +196,17 @@ class ExploreStepTest {
             stage.close();
             return null;
         });
+    }
+
+    @Test
+    void aPresetKeepsItsMethodsInOrderAndTheLicenceFilter() {
+        MethodRegistry all = ExploreFactory.create(new AnalysisSession());
+        MethodRegistry preset = ExploreStep.restrictCatalog(all, List.of("volcano", "kmeans", "nope", "univariate"));
+        assertEquals(List.of("volcano", "kmeans", "univariate"),
+                preset.all().stream().map(m -> m.getId()).toList());
+        // Without a licence the Basic edition applies: k-means stays listed but locked.
+        assertTrue(preset.matches(preset.byId("volcano")));
+        assertFalse(preset.matches(preset.byId("kmeans")));
     }
 
     private static TabPane outerTabs(Node view) {

@@ -38,6 +38,7 @@ import app.PredictionRow;
 import app.pca.AnalysisSession;
 import app.pca.Gauge;
 import app.pca.MetricCard;
+import app.pca.StaleRunBanner;
 
 class RegressStepTest {
 
@@ -164,7 +165,14 @@ class RegressStepTest {
         assertEquals(run.getParams(), reloaded.getParams());
         assertEquals(run.getValidation(), reloaded.getValidation());
         assertNotNull(reloaded.getExtra(), "a reloaded run can predict again");
+
+        // A new dataset makes the selected run stale: the banner above the tabs says so.
         onFx(() -> {
+            StaleRunBanner banner = (StaleRunBanner) FxSteps.all(view).stream()
+                    .filter(n -> n instanceof StaleRunBanner).findFirst().orElseThrow();
+            assertFalse(banner.isVisible());
+            session.setBaseDataset(regressionSet());
+            assertTrue(banner.isVisible());
             stage.close();
             return null;
         });
