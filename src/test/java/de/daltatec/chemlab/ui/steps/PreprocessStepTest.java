@@ -3,6 +3,7 @@ package de.daltatec.chemlab.ui.steps;
 import de.daltatec.chemlab.app.SampleData;
 import de.daltatec.chemlab.core.AnalysisType;
 import de.daltatec.chemlab.core.Dataset;
+import de.daltatec.chemlab.core.DatasetFingerprint;
 import de.daltatec.chemlab.core.Scaling;
 import de.daltatec.chemlab.preprocessing.MethodSpec;
 import de.daltatec.chemlab.preprocessing.PipelineStep;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
 
@@ -28,6 +30,7 @@ import app.pca.WizardStepBase;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,7 +89,7 @@ class PreprocessStepTest {
     }
 
     @Test
-    void appliesATwoMethodPipelineThatExploreSeesAndUndoesIt() throws Exception {
+    void appliesATwoMethodPipelineThatExploreRunsOnAndUndoesIt() throws Exception {
         AnalysisSession session = sampleSession();
         Dataset base = session.getBaseDataset();
         PreprocessStep step = shownStep(session, true);
@@ -98,7 +101,7 @@ class PreprocessStepTest {
             step.apply();
         });
 
-        // Explore reads the active dataset: log then PQN, fitted on the imported data.
+        // The active dataset is log then PQN, fitted on the imported data.
         Dataset expected = new PreprocessingPipeline(
                 new PipelineStep(method("log")).buildTransformer(),
                 new PipelineStep(method("pqn")).buildTransformer()).fitApply(base);
@@ -106,6 +109,15 @@ class PreprocessStepTest {
         for (int i = 0; i < base.sampleCount(); i++) {
             assertArrayEquals(expected.getValues()[i], active.getValues()[i], 1e-12);
         }
+        // Explore's PCA runs on it.
+        ExploreStep explore = FxSteps.onFx(() -> new ExploreStep(session));
+        show(explore);
+        fx(() -> ((Button) FxSteps.byId(explore.getView(), "explore-run")).fire());
+        FxSteps.waitFor("the PCA run", 60, () -> session.getExplorer().runs().size() == 1);
+        assertEquals(DatasetFingerprint.fingerprint(active),
+                session.getExplorer().runs().get(0).getDatasetFingerprint());
+        assertNotEquals(DatasetFingerprint.fingerprint(base),
+                session.getExplorer().runs().get(0).getDatasetFingerprint());
         assertEquals(2, session.getTransformers().size());
         assertTrue(session.getDatasetLabel().contains(" -> "), session.getDatasetLabel());
         // Pareto is left to the models, which scale per fold.
