@@ -56,11 +56,11 @@ public final class MosaicPlsdaApp extends Application {
 
     /** Builds the wizard shell into the primary stage and shows it. */
     private void buildWindow(Stage stage) {
-        // The base dataset must be set before it is profiled into the working dataset.
+        // The base dataset must be set before it is profiled into the calibration.
         AnalysisSession session = new AnalysisSession();
         // Starts with the synthetic sample dataset.
         session.setBaseDataset(SampleData.createSampleDataset());
-        session.setWorkingDataset(DatasetProfiler.profile(session.getBaseDataset()));
+        session.setCalibration(DatasetProfiler.profile(session.getBaseDataset()));
         WizardShell shell = new WizardShell(session);
         Scene scene = new Scene(shell.getRoot());
 

@@ -44,7 +44,7 @@ public final class SwingHostApp {
                 ThemeManager.applyCurrentTheme();
                 AnalysisSession session = new AnalysisSession();
                 session.setBaseDataset(SampleData.createSampleDataset());
-                session.setWorkingDataset(DatasetProfiler.profile(session.getBaseDataset()));
+                session.setCalibration(DatasetProfiler.profile(session.getBaseDataset()));
                 WizardShell shell = new WizardShell(session);
                 // Same size as the frame. This host does not restore saved window geometry.
                 Scene scene = new Scene(shell.getRoot(), 1320, 840);

@@ -409,7 +409,7 @@ public final class VocalPlsdaApp extends Application {
      * the installed licence gets one fresh validation. Returns {@code true}
      * when the workflow may proceed; {@code false} if the user cancelled.
      */
-    private boolean checkFullLicense(Stage stage) {
+    boolean checkFullLicense(Stage stage) {
         String machineId = MachineIdentity.id();
         // The check always uses the module tag, the build release date and this computer's ID, and
         // it is repeated after every change to the stored licence.
@@ -588,7 +588,7 @@ public final class VocalPlsdaApp extends Application {
         }
         try {
             License imported = LicenseManager.readLicense(selected.toPath());
-            if (imported.machineId()) {
+            if (imported.demo()) {
                 showError("That is a demo licence",
                         "The file is genuine, but it is a DEMO licence, and this is the full version of the "
                                 + "module \u2014 a demo licence cannot unlock it.\n\n"
@@ -596,7 +596,7 @@ public final class VocalPlsdaApp extends Application {
                                 + "this computer (quote the Installation ID) and import that file instead.");
             } else if (!imported.matchesMachine(machineId)) {
                 showError("That licence is for another computer",
-                        "It was issued for " + imported.updatesUntil()
+                        "It was issued for " + imported.machineId()
                                 + ", but this computer is " + machineId + ".\n\n"
                                 + "Send the ID above to support@vendor.example"
                                 + " to get a licence for this computer.");
@@ -826,7 +826,7 @@ public final class VocalPlsdaApp extends Application {
             // Only a licence with an active trial is accepted here. Any other file is reported,
             // and the loop shows the dialog again.
             if (!imported.isTrialActive()) {
-                String reason = imported.machineId()
+                String reason = imported.demo()
                         ? "a demo licence missing its validity period or computer binding"
                         : "a FULL-version licence, and this is the demo build \u2014 it unlocks the "
                                 + "full version, not the demo";
@@ -836,7 +836,7 @@ public final class VocalPlsdaApp extends Application {
                                 + " and import the demo licence you receive in reply.");
             } else if (!imported.matchesMachine(machineId)) {
                 showError("That licence is for another computer",
-                        "It was issued for " + imported.updatesUntil()
+                        "It was issued for " + imported.machineId()
                                 + ", but this computer is " + machineId + ".\n\n"
                                 + "Send the ID above to support@vendor.example"
                                 + " to get a licence for this computer.");
