@@ -168,6 +168,9 @@ public class QualityStep extends WizardStepBase {
         for (CheckResult check : qualityReport.checks) {
             Label valueLabel = new Label(check.value());
             Label statusLabel = TrafficLightChips.chip(check.light());
+            // Value and status keep their full width; the interpretation column wraps instead.
+            valueLabel.setMinWidth(Region.USE_PREF_SIZE);
+            statusLabel.setMinWidth(Region.USE_PREF_SIZE);
             Label interpretLabel = new Label(check.message());
             interpretLabel.getStyleClass().add("text-muted");
             interpretLabel.setWrapText(true);
@@ -230,6 +233,7 @@ public class QualityStep extends WizardStepBase {
     /** Metric name cell with an info badge; hovering it explains the metric. */
     private Node buildMetricLabel(String title) {
         Label nameLabel = new Label(title);
+        nameLabel.setMinWidth(Region.USE_PREF_SIZE);
         String tooltipText = getTooltipText(title);
         if (tooltipText.isEmpty()) return nameLabel;
 
@@ -357,6 +361,7 @@ public class QualityStep extends WizardStepBase {
 
     private Label createHeaderLabel(String text) {
         Label label = new Label(text);
+        label.setMinWidth(Region.USE_PREF_SIZE);
         label.getStyleClass().add("metric-label");
         label.setStyle("-fx-font-weight: bold;");
         return label;
