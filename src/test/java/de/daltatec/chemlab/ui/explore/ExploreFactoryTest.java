@@ -9,6 +9,8 @@ import de.daltatec.chemlab.explore.MethodRegistry;
 import de.daltatec.chemlab.explore.ProgressListener;
 import de.daltatec.chemlab.explore.ResultView;
 import de.daltatec.chemlab.explore.RunRecord;
+import de.daltatec.chemlab.ui.explore.views.UnivariateStatsView;
+import de.daltatec.chemlab.ui.explore.views.VolcanoAnalysis;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -71,25 +73,30 @@ class ExploreFactoryTest {
                     LocalTime.now(), Duration.ZERO, outputs);
             assertNotNull(method.findings(run), method.getId());
 
-            int drawn = onFx(() -> {
-                ResultView view = method.createView();
-                VBox content = new VBox();
-                for (ResultView.Section section : view.sections()) {
-                    content.getChildren().add(section.node());
-                }
-                // The Export tab's content, for views that have one.
-                Node export = view.buildNode();
-                if (export != null) {
-                    content.getChildren().add(export);
-                }
-                stage.getScene().setRoot(content);
-                view.render(run);
-                content.applyCss();
-                content.layout();
-                return countPlots(content);
-            });
-            // Volcano draws once its groups are chosen; every other view shows its results at once.
-            if (!method.getId().equals("volcano")) {
+            // The Statistics step shows these two through their customisable presenters.
+            List<Callable<ResultView>> views = switch (method.getId()) {
+                case "univariate" -> List.of(method::createView, UnivariateStatsView::createPanel);
+                case "volcano" -> List.of(method::createView, VolcanoAnalysis::createPresenter);
+                default -> List.of(method::createView);
+            };
+            for (Callable<ResultView> viewFactory : views) {
+                int drawn = onFx(() -> {
+                    ResultView view = viewFactory.call();
+                    VBox content = new VBox();
+                    for (ResultView.Section section : view.sections()) {
+                        content.getChildren().add(section.node());
+                    }
+                    // The Export tab's content, for views that have one.
+                    Node export = view.buildNode();
+                    if (export != null) {
+                        content.getChildren().add(export);
+                    }
+                    stage.getScene().setRoot(content);
+                    view.render(run);
+                    content.applyCss();
+                    content.layout();
+                    return countPlots(content);
+                });
                 assertTrue(drawn > 0, method.getId() + " rendered no chart, canvas or table");
             }
         }
