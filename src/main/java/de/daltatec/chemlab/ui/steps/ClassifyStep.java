@@ -1227,7 +1227,9 @@ public class ClassifyStep extends WizardStepBase {
                 ? weights.weights().get("Balanced Accuracy") : Double.NaN;
         EvaluationReport external = run.getResult().findResult(EvaluationReport.class);
         List<ValidationCards.Section> sections = ValidationCards.buildMethodCards(run.getProcessor(),
-                context.getAssistantState() != null ? context.getAssistantState() : run.getAdvisor(),
+                // The session's PLS report belongs to the run whose fit is the session's model.
+                context.getSummary() == run.getProcessor() && context.getAssistantState() != null
+                        ? context.getAssistantState() : run.getAdvisor(),
                 "oplsda".equals(run.getClassifierId()), balanced, run.getDataset().sampleCount(),
                 run.getDataset().classCount(), external != null ? fractionCorrect(external) : Double.NaN,
                 run.getValidation().getStrategy());

@@ -345,6 +345,26 @@ class ClassifyStepTest {
     }
 
     @Test
+    void permutationTestFeedsItsPValueToTheModelReport() throws Exception {
+        AnalysisSession session = sampleSession();
+        TestStep step = new TestStep(session);
+        Scene scene = show(step);
+        onFx(() -> {
+            step.selectMethod(method(step, "plsda"));
+            // PLS-DA's only on/off parameter is the permutation test.
+            scene.getRoot().lookupAll(".check-box").stream()
+                    .filter(n -> !"classify-external".equals(n.getId()))
+                    .forEach(n -> ((javafx.scene.control.CheckBox) n).setSelected(true));
+            step.startTraining();
+            return null;
+        });
+        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the trained run: " + step.statusText());
+        // The classes separate, so no permutation reaches the observed Q²: p = 1 / (200 + 1).
+        assertEquals(1.0 / 201, session.getSummary().precision, 1e-12);
+        assertTrue(session.getAssistantState().metrics.stream().anyMatch(c -> c.title().equals("Perm. p-value")));
+    }
+
+    @Test
     void refusesToTrainWithFewerThanTwoKnownClasses() throws Exception {
         Dataset data = SampleData.createSampleDataset();
         String[] labels = data.getLabels().clone();
