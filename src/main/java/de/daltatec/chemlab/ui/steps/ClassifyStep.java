@@ -922,7 +922,7 @@ public class ClassifyStep extends WizardStepBase {
             ModelOptions options = null;
             ModelReport plsReport = null;
             if (isPls(classifier)) {
-                options = plsOptions(classifier, effective, split, training);
+                options = plsOptions(classifier.getId(), effective, split, training);
                 fit = PlsDaEngine.evaluateSelected(PlsDaEngine.selectFeatures(training, options), training, options);
                 int permutations = permutationCount(effective.get("permutation"), options);
                 if (permutations > 0) {
@@ -994,9 +994,9 @@ public class ClassifyStep extends WizardStepBase {
     }
 
     /** The PLS engine's options for a PLS-DA / OPLS-DA run's parameters. */
-    private static ModelOptions plsOptions(Classifier classifier, Map<String, Object> params, SplitConfig split,
+    private static ModelOptions plsOptions(String classifierId, Map<String, Object> params, SplitConfig split,
                                            Dataset data) {
-        boolean opls = "oplsda".equals(classifier.getId());
+        boolean opls = "oplsda".equals(classifierId);
         ModelOptions options = new ModelOptions()
                 .setModelType(opls ? ModelType.OPLS_DA : ModelType.PLS_DA)
                 .setCvFolds(Math.max(2, Math.min(split.getFolds(), data.sampleCount())))
@@ -1441,7 +1441,9 @@ public class ClassifyStep extends WizardStepBase {
             done[0] = true;
             bar.setVisible(true);
             status.setText("Fitting " + a + " vs " + b + "…");
-            ModelOptions options = context.getSettings() != null ? context.getSettings() : new ModelOptions();
+            // The run's own scaling, not whatever the session holds now.
+            ModelOptions options = plsOptions(run.getClassifierId(), run.getParams(), run.getValidation(),
+                    run.getDataset());
             java.util.function.BiConsumer<String[], PairwiseDa.PairResult> show = (pair, result) ->
                     plotBox.getChildren().setAll(sPlot(result, run.getDataset().getFeatureNames()));
             Thread worker = new Thread(new ClassifyStep$9(this, run, a, b, options, orthogonal,
@@ -1489,7 +1491,9 @@ public class ClassifyStep extends WizardStepBase {
         compute.setOnAction(e -> {
             PlsFitResult fit = run.getProcessor();
             boolean opls = "oplsda".equals(run.getClassifierId());
-            ModelOptions options = context.getSettings() != null ? context.getSettings() : new ModelOptions();
+            // The run's own scaling, not whatever the session holds now.
+            ModelOptions options = plsOptions(run.getClassifierId(), run.getParams(), run.getValidation(),
+                    run.getDataset());
             Task<PairwiseDa.OneVsRestResult> task = new Task<>() {
                 @Override
                 protected PairwiseDa.OneVsRestResult call() {
