@@ -105,7 +105,6 @@ public class ImportStep extends WizardStepBase {
     ComboBox<AnalysisType> analysisChoice;
     ComboBox<ImportOptions.MissingStrategy> missingChoice;
     ComboBox<String> unknownChoice;
-    private Tab columnsTab;
 
     public ImportStep(AnalysisSession session) {
         this(session, false);
@@ -163,7 +162,7 @@ public class ImportStep extends WizardStepBase {
         TabPane tabs = new TabPane();
         tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         tabs.getStyleClass().add("pca-tabs");
-        columnsTab = new Tab("Columns", buildColumnsSection());
+        Tab columnsTab = new Tab("Columns", buildColumnsSection());
         Tab dataTab = new Tab("Data", dataPreview);
         Tab summaryTab = new Tab("Summary", summaryPane);
         // The VOCal layout is fixed, so the module form has no column table.
