@@ -1145,6 +1145,9 @@ public class ClassifyStep extends WizardStepBase {
             box.getChildren().add(externalTable(externalReport));
             trainResultsBox.getChildren().add(box);
         }
+        if (run.getTuner() != null) {
+            trainResultsBox.getChildren().add(searchTrace(run.getTuner()));
+        }
         if (run.getProcessor() != null) {
             trainResultsBox.getChildren().add(methodCards(run));
         }
@@ -1217,6 +1220,25 @@ public class ClassifyStep extends WizardStepBase {
                     Double.toString(report.probabilities()[i][predicted])});
         }
         return table;
+    }
+
+    /** The search trace: every tuning trial with its parameters and score. */
+    private Node searchTrace(TuningResult tuning) {
+        VBox box = card(String.format(Locale.US, "Search trace — %d trials, best %.3f", tuning.trials().size(),
+                tuning.bestScore()));
+        TableView<String[]> table = stringTable(List.of("Trial"));
+        table.setId("classify-search-trace");
+        table.getColumns().add(numberColumn("Score", 1));
+        TableColumn<String[], String> params = textColumn("Parameters", 2);
+        params.setCellFactory(c -> new ClassifyStep$1(this));
+        table.getColumns().add(params);
+        for (TuningResult.Trial trial : tuning.trials()) {
+            // A failed candidate scores -infinity, which the number cell shows as such.
+            table.getItems().add(new String[]{Integer.toString(trial.index() + 1), Double.toString(trial.score()),
+                    trial.params().toString()});
+        }
+        box.getChildren().add(table);
+        return box;
     }
 
     /** The glossary cards that explain the PLS-DA / OPLS-DA figures of this run. */

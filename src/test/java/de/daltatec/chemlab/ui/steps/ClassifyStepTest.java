@@ -320,6 +320,8 @@ class ClassifyStepTest {
         assertEquals(run.getTuner().params().get("components"), run.getParams().get("components"));
         double best = run.getTuner().trials().stream().mapToDouble(t -> t.score()).max().orElseThrow();
         assertEquals(best, run.getTuner().bestScore(), 1e-12);
+        assertEquals(run.getTuner().trials().size(),
+                onFx(() -> ((TableView<?>) scene.lookup("#classify-search-trace")).getItems().size()));
     }
 
     @Test
