@@ -74,10 +74,11 @@ public final class LoadingsPane {
         yPcBox = createPcBox();
         zPcBox = createPcBox();
         // populatePcBox sets values, which can fire these listeners, so a single refresh may
-        // redraw several times before its own final redraw.
-        xPcBox.valueProperty().addListener((obs, ov, nv) -> redraw());
-        yPcBox.valueProperty().addListener((obs, ov, nv) -> redraw());
-        zPcBox.valueProperty().addListener((obs, ov, nv) -> redraw());
+        // redraw several times before its own final redraw. Clearing the items empties the value
+        // first; that transient null is no axis to draw.
+        xPcBox.valueProperty().addListener((obs, ov, nv) -> { if (nv != null) redraw(); });
+        yPcBox.valueProperty().addListener((obs, ov, nv) -> { if (nv != null) redraw(); });
+        zPcBox.valueProperty().addListener((obs, ov, nv) -> { if (nv != null) redraw(); });
 
         axisModeBox = new ComboBox<>();
         axisModeBox.getItems().setAll("Variable index", "Feature name", "Numeric (parse names)");

@@ -66,9 +66,10 @@ public final class ScoresPanel {
         xPc = newPcComboBox();
         yPc = newPcComboBox();
         zPc = newPcComboBox();
-        xPc.valueProperty().addListener((o, a, b) -> refreshScores());
-        yPc.valueProperty().addListener((o, a, b) -> refreshScores());
-        zPc.valueProperty().addListener((o, a, b) -> refreshScores());
+        // Rebuilding an axis list empties its value first; that transient null is no axis to draw.
+        xPc.valueProperty().addListener((o, a, b) -> { if (b != null) refreshScores(); });
+        yPc.valueProperty().addListener((o, a, b) -> { if (b != null) refreshScores(); });
+        zPc.valueProperty().addListener((o, a, b) -> { if (b != null) refreshScores(); });
 
         ellipseToggle = new CheckBox("Confidence ellipses");
         ellipseToggle.selectedProperty().addListener((o, a, b) -> {
