@@ -1432,7 +1432,7 @@ public class ClassifyStep extends WizardStepBase {
         Button fit = new Button("Fit pair");
         fit.setId("classify-fit-pair");
         ProgressBar bar = new ProgressBar();
-        setShown(bar, false);
+        // Only hidden, not unmanaged: ClassifyStep$9 shows and hides it by its visibility alone.
         bar.setVisible(false);
         Label status = styledLabel("", "text-muted");
         status.setId("classify-pair-status");
