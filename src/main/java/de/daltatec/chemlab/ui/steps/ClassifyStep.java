@@ -1468,10 +1468,8 @@ public class ClassifyStep extends WizardStepBase {
                     run.getDataset());
             java.util.function.BiConsumer<String[], PairwiseDa.PairResult> show = (pair, result) ->
                     plotBox.getChildren().setAll(sPlot(result, run.getDataset().getFeatureNames()));
-            Thread worker = new Thread(new ClassifyStep$9(this, run, a, b, options, orthogonal,
-                    processor.sortOrder, key, pending[0], pending, done, bar, status, show), "classify-pair");
-            worker.setDaemon(true);
-            worker.start();
+            startThread("classify-pair", new ClassifyStep$9(this, run, a, b, options, orthogonal,
+                    processor.sortOrder, key, pending[0], pending, done, bar, status, show));
         });
         HBox controls = new HBox(8, classA, new Label("vs"), classB, fit, bar,
                 InterpretHelp.createHelpButton(this::window, InterpretHelp.Section.SPLOT));
