@@ -14,6 +14,7 @@ import de.daltatec.chemlab.classify.ClassifierModel;
 import de.daltatec.chemlab.classify.ClassifierRun;
 import de.daltatec.chemlab.classify.ClassifyRecipes;
 import de.daltatec.chemlab.classify.eval.ClassificationEvaluator;
+import de.daltatec.chemlab.classify.eval.ClassificationMetrics;
 import de.daltatec.chemlab.classify.eval.ClassificationResult;
 import de.daltatec.chemlab.classify.eval.ModelQualityEvaluator;
 import de.daltatec.chemlab.classify.optimize.ComplexityCriterion;
@@ -914,7 +915,7 @@ public class ClassifyStep extends WizardStepBase {
                 EvaluationReport report = ClassificationEvaluator.buildPredictionSet(model, held.external(),
                         held.externalRows(), result.getLabels(), classifier.getName());
                 result = ClassificationEvaluator.appendMetric(result, report);
-                externalAccuracy = fractionCorrect(report);
+                externalAccuracy = ClassificationMetrics.accuracy(report.confusionMatrix());
             }
             ModelReport report = ModelQualityEvaluator.assess(result, training.sampleCount(), training.classCount(),
                     split.getStrategy());
@@ -1037,17 +1038,6 @@ public class ClassifyStep extends WizardStepBase {
             result.put("scaling", context.getSettings().getScaling().name());
         }
         return result;
-    }
-
-    private static double fractionCorrect(EvaluationReport report) {
-        int total = 0;
-        int correct = 0;
-        for (int i = 0; i < report.sampleCount(); i++) {
-            if (report.actualLabels()[i] < 0) continue;
-            total++;
-            if (report.actualLabels()[i] == report.predictedLabels()[i]) correct++;
-        }
-        return total == 0 ? Double.NaN : correct / (double) total;
     }
 
     // ---------------------------------------------------------------------
@@ -1253,7 +1243,7 @@ public class ClassifyStep extends WizardStepBase {
                 context.getSummary() == run.getProcessor() && context.getAssistantState() != null
                         ? context.getAssistantState() : run.getAdvisor(),
                 "oplsda".equals(run.getClassifierId()), balanced, run.getDataset().sampleCount(),
-                run.getDataset().classCount(), external != null ? fractionCorrect(external) : Double.NaN,
+                run.getDataset().classCount(), external != null ? ClassificationMetrics.accuracy(external.confusionMatrix()) : Double.NaN,
                 run.getValidation().getStrategy());
         for (ValidationCards.Section section : sections) {
             TableView<String[]> table = stringTable(List.of("Figure", "Summary"));
