@@ -315,7 +315,7 @@ public final class OutlierAnalysis {
                 statuses[i] = flagged[i] ? "Flagged" : "Within limits";
             }
 
-            scoresView.setPlots(scoresView.wrapPlot(buildScoresChart(dataset, result, statuses)));
+            scoresView.setPlots(scoresView.registerPlot(buildScoresChart(dataset, result, statuses)));
             FeaturePlots.addFeaturePlots(mapView, plot, "outliers", projection.scores(),
                     projection.labels(), statuses, "Samples with outliers flagged", false);
             flaggedPanel.getChildren().setAll(buildFlaggedTable(dataset, result, flagged));

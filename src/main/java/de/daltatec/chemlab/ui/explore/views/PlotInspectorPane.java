@@ -334,11 +334,6 @@ public final class PlotInspectorPane {
         return plot.getNode();
     }
 
-    /** Same as {@link #registerPlot}: registers the plot and returns its node to place. */
-    public Node wrapPlot(PlotPane plot) {
-        return registerPlot(plot);
-    }
-
     /** Appends a node to the content, after anything added before. */
     public void addNode(Node node) {
         contentBox.getChildren().add(node);
