@@ -233,7 +233,7 @@ public final class ClassifierRun {
     }
 
     /** Whole numbers as integers, else 3 significant digits with trailing zeros stripped outside scientific notation. */
-    private static String formatNumber(double d) {
+    public static String formatNumber(double d) {
         // Whole numbers below 1e15 print as integers, e.g. 3.0 gives "3". The bound keeps the long
         // cast exact, while NaN and infinities fall through to the format.
         if (d == Math.rint(d) && Math.abs(d) < 1e15) {

@@ -1883,13 +1883,7 @@ public class ClassifyStep extends WizardStepBase {
 
     /** Whole numbers as integers, else three significant digits with trailing zeros trimmed. */
     static String formatNumber(double d) {
-        if (d == Math.rint(d) && Math.abs(d) < 1e15) return Long.toString((long) d);
-        String s = String.format(Locale.ROOT, "%.3g", d);
-        // Trimming a number in exponent form would cut the exponent's zeros.
-        if (s.contains(".") && !s.contains("e") && !s.contains("E")) {
-            s = s.replaceAll("0+$", "").replaceAll("\\.$", "");
-        }
-        return s;
+        return ClassifierRun.formatNumber(d);
     }
 
     /** The samples with a known class: the dataset without its unknown class. */
