@@ -125,6 +125,11 @@ import app.pca.TrafficLightChips;
 import app.pca.ValidationOutcome;
 import app.pca.WizardStepBase;
 
+import static de.daltatec.chemlab.ui.steps.RegressStep.labeledField;
+import static de.daltatec.chemlab.ui.steps.RegressStep.newSection;
+import static de.daltatec.chemlab.ui.steps.RegressStep.startThread;
+import static de.daltatec.chemlab.ui.steps.RegressStep.styledLabel;
+
 /**
  * Supervised classification step.
  *
@@ -303,12 +308,6 @@ public class ClassifyStep extends WizardStepBase {
             refreshConfigure();
             refreshValidation();
         }
-    }
-
-    private VBox newSection() {
-        VBox box = new VBox(14);
-        box.setPadding(new Insets(6));
-        return box;
     }
 
     // ---------------------------------------------------------------------
@@ -1941,12 +1940,6 @@ public class ClassifyStep extends WizardStepBase {
         return box;
     }
 
-    private static VBox labeledField(String caption, Node node) {
-        Label label = new Label(caption);
-        label.getStyleClass().add("field-label");
-        return new VBox(3, label, node);
-    }
-
     private Spinner<Integer> intSpinner(int min, int max, int start, int step) {
         Spinner<Integer> spinner = new Spinner<>(new SpinnerValueFactory.IntegerSpinnerValueFactory(min, max, start, step));
         spinner.setEditable(true);
@@ -1955,13 +1948,6 @@ public class ClassifyStep extends WizardStepBase {
             if (validationSummary != null && strategyChoice != null) updateValidationFields();
         });
         return spinner;
-    }
-
-    private static Label styledLabel(String text, String styleClass) {
-        Label label = new Label(text);
-        label.getStyleClass().add(styleClass);
-        label.setWrapText(true);
-        return label;
     }
 
     private static void setShown(Node node, boolean shown) {
@@ -1989,12 +1975,6 @@ public class ClassifyStep extends WizardStepBase {
     private void setRunTabsEnabled(boolean enabled) {
         interpretTab.setDisable(!enabled);
         exportTab.setDisable(!enabled);
-    }
-
-    private void startThread(String name, Task<?> task) {
-        Thread worker = new Thread(task, name);
-        worker.setDaemon(true);
-        worker.start();
     }
 
     private static String errorText(Throwable error) {

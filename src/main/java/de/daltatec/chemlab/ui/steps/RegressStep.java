@@ -317,7 +317,7 @@ public class RegressStep extends WizardStepBase {
         if (initial != null) selectRun(initial);
     }
 
-    private VBox newSection() {
+    static VBox newSection() {
         VBox box = new VBox(14);
         box.setPadding(new Insets(6));
         return box;
@@ -1106,7 +1106,7 @@ public class RegressStep extends WizardStepBase {
         return spinner;
     }
 
-    private VBox labeledField(String caption, Node node) {
+    static VBox labeledField(String caption, Node node) {
         return new VBox(3, fieldLabel(caption), node);
     }
 
@@ -2526,13 +2526,13 @@ public class RegressStep extends WizardStepBase {
         return wrapper;
     }
 
-    private Label fieldLabel(String text) {
+    private static Label fieldLabel(String text) {
         Label label = new Label(text);
         label.getStyleClass().add("field-label");
         return label;
     }
 
-    private Node styledLabel(String text, String styleClass) {
+    static Label styledLabel(String text, String styleClass) {
         Label label = new Label(text);
         label.getStyleClass().add(styleClass);
         label.setWrapText(true);
@@ -2573,7 +2573,7 @@ public class RegressStep extends WizardStepBase {
     }
 
     /** Runs {@code task} on a daemon thread. */
-    private void startThread(String name, Task<?> task) {
+    static void startThread(String name, Task<?> task) {
         Thread thread = new Thread(task, name);
         // A daemon thread, so a scan or learning-curve computation still running does not keep the
         // application alive on exit.
