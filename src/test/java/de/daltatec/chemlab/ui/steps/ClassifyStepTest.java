@@ -1,5 +1,6 @@
 package de.daltatec.chemlab.ui.steps;
 
+import static de.daltatec.chemlab.ui.steps.FxSteps.onFx;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,13 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -33,7 +29,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,13 +48,7 @@ class ClassifyStepTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // Another test class started it.
-        }
-        // Closing the last window must not end the toolkit for the tests that follow.
-        Platform.setImplicitExit(false);
+        FxSteps.startToolkit();
     }
 
     /** The step with its file dialogs replaced by a file the test names. */
@@ -90,51 +79,13 @@ class ClassifyStepTest {
         return session;
     }
 
-    static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
-    }
-
-    static void waitFor(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 120_000;
-        while (!onFx(condition::getAsBoolean)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(50);
-        }
-    }
-
-    /** The stages the tests opened; closed after each test so no window outlives it. */
-    private static final List<Stage> STAGES = new java.util.ArrayList<>();
-
-    static Scene show(javafx.scene.Parent view) throws Exception {
-        return onFx(() -> {
-            Stage stage = new Stage();
-            Scene scene = new Scene(view, 1200, 900);
-            stage.setScene(scene);
-            stage.show();
-            STAGES.add(stage);
-            return scene;
-        });
-    }
-
     static Scene show(ClassifyStep step) throws Exception {
-        return show(new javafx.scene.layout.StackPane(onFx(step::getView)));
+        return FxSteps.show(new javafx.scene.layout.StackPane(onFx(step::getView)));
     }
 
     @AfterEach
     void closeStages() throws Exception {
-        onFx(() -> {
-            STAGES.forEach(Stage::close);
-            STAGES.clear();
-            return null;
-        });
+        FxSteps.closeStages();
     }
 
     private static Classifier method(ClassifyStep step, String id) {
@@ -147,7 +98,8 @@ class ClassifyStepTest {
             step.startTraining();
             return null;
         });
-        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the trained run: " + step.statusText());
+        FxSteps.waitFor("the trained run: " + step.statusText(), 120,
+                () -> session.getRunModel().getSelectedRun() != null);
         return onFx(() -> session.getRunModel().getSelectedRun());
     }
 
@@ -230,8 +182,8 @@ class ClassifyStepTest {
             return null;
         });
         Label status = onFx(() -> (Label) scene.lookup("#classify-pair-status"));
-        waitFor(() -> !step.pairwiseFits.isEmpty() || status.getText().startsWith("The two-class"),
-                "the pairwise fit");
+        FxSteps.waitFor("the pairwise fit", 120,
+                () -> !step.pairwiseFits.isEmpty() || status.getText().startsWith("The two-class"));
         assertFalse(onFx(status::getText).startsWith("The two-class"), onFx(status::getText));
         PairwiseDa.PairResult pair = onFx(() -> step.pairwiseFits.values().iterator().next());
         // The run's PLS-DA components become one predictive plus the rest orthogonal.
@@ -253,7 +205,8 @@ class ClassifyStepTest {
             step.startTraining();
             return null;
         });
-        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the trained run: " + step.statusText());
+        FxSteps.waitFor("the trained run: " + step.statusText(), 120,
+                () -> session.getRunModel().getSelectedRun() != null);
         ClassifierRun run = onFx(() -> session.getRunModel().getSelectedRun());
         assertEquals(67, run.getDataset().sampleCount());
         assertTrue(List.of(run.getDataset().getSampleNames()).stream().noneMatch(n -> n.equals("S2") || n.equals("S30")));
@@ -274,7 +227,8 @@ class ClassifyStepTest {
             ((Button) scene.lookup("#classify-load-runs")).fire();
             return null;
         });
-        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the replayed run: " + step.statusText());
+        FxSteps.waitFor("the replayed run: " + step.statusText(), 120,
+                () -> session.getRunModel().getSelectedRun() != null);
         ClassifierRun replayed = onFx(() -> session.getRunModel().getSelectedRun());
         assertEquals(run.getClassifierId(), replayed.getClassifierId());
         assertEquals(run.getParams(), replayed.getParams());
@@ -314,7 +268,8 @@ class ClassifyStepTest {
             step.startTraining();
             return null;
         });
-        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the tuned run: " + step.statusText());
+        FxSteps.waitFor("the tuned run: " + step.statusText(), 120,
+                () -> session.getRunModel().getSelectedRun() != null);
         ClassifierRun run = onFx(() -> session.getRunModel().getSelectedRun());
         assertTrue(run.getTuner().trials().size() > 1);
         assertEquals(run.getTuner().params().get("components"), run.getParams().get("components"));
@@ -334,14 +289,15 @@ class ClassifyStepTest {
             ((Button) scene.lookup("#classify-scan")).fire();
             return null;
         });
-        waitFor(() -> scene.lookup("#classify-use-optimum") != null, "the scan");
+        FxSteps.waitFor("the scan", 120, () -> scene.lookup("#classify-use-optimum") != null);
         String chosen = onFx(() -> {
             Button use = (Button) scene.lookup("#classify-use-optimum");
             use.fire();
             step.startTraining();
             return use.getText().replaceAll(".*= ", "");
         });
-        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the trained run: " + step.statusText());
+        FxSteps.waitFor("the trained run: " + step.statusText(), 120,
+                () -> session.getRunModel().getSelectedRun() != null);
         assertEquals(chosen, String.valueOf(onFx(() -> session.getRunModel().getSelectedRun()).getParams()
                 .get("components")));
     }
@@ -360,7 +316,8 @@ class ClassifyStepTest {
             step.startTraining();
             return null;
         });
-        waitFor(() -> session.getRunModel().getSelectedRun() != null, "the trained run: " + step.statusText());
+        FxSteps.waitFor("the trained run: " + step.statusText(), 120,
+                () -> session.getRunModel().getSelectedRun() != null);
         // The classes separate, so no permutation reaches the observed Q²: p = 1 / (200 + 1).
         assertEquals(1.0 / 201, session.getSummary().precision, 1e-12);
         assertTrue(session.getAssistantState().metrics.stream().anyMatch(c -> c.title().equals("Perm. p-value")));

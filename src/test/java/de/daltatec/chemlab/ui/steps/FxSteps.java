@@ -25,6 +25,9 @@ import app.pca.WizardStep;
 /** Starts the JavaFX toolkit once, runs code on its thread and shows steps in a stage. */
 final class FxSteps {
 
+    /** The stages {@link #show} opened and {@link #closeStages} has not closed yet. */
+    private static final List<Stage> STAGES = new ArrayList<>();
+
     private FxSteps() {
     }
 
@@ -50,7 +53,18 @@ final class FxSteps {
         return result.get(60, TimeUnit.SECONDS);
     }
 
-    /** Builds the step's view and shows it in a stage, as the wizard shell does. */
+    /** Runs {@code work} on the FX thread and waits for it. */
+    static void fx(Runnable work) throws Exception {
+        onFx(() -> {
+            work.run();
+            return null;
+        });
+    }
+
+    /**
+     * Builds the step's view and shows it in a stage, as the wizard shell does, and lays it out so
+     * its tables and panes have cells.
+     */
     static Stage show(WizardStep step) throws Exception {
         return onFx(() -> {
             ScrollPane scroll = new ScrollPane(step.getView());
@@ -58,8 +72,31 @@ final class FxSteps {
             Stage stage = new Stage();
             stage.setScene(new Scene(scroll, 1200, 800));
             stage.show();
+            STAGES.add(stage);
             step.onEntered();
+            scroll.applyCss();
+            scroll.layout();
             return stage;
+        });
+    }
+
+    /** Shows {@code view} in a stage of its own and returns its scene. */
+    static Scene show(Parent view) throws Exception {
+        return onFx(() -> {
+            Stage stage = new Stage();
+            Scene scene = new Scene(view, 1200, 900);
+            stage.setScene(scene);
+            stage.show();
+            STAGES.add(stage);
+            return scene;
+        });
+    }
+
+    /** Closes the stages {@link #show} opened, so that no window outlives its test. */
+    static void closeStages() throws Exception {
+        fx(() -> {
+            STAGES.forEach(Stage::close);
+            STAGES.clear();
         });
     }
 

@@ -19,7 +19,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableCell;
-import javafx.stage.Stage;
 
 import org.dhatim.fastexcel.Workbook;
 import org.dhatim.fastexcel.Worksheet;
@@ -30,8 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.pca.AnalysisSession;
-import app.pca.WizardStepBase;
 
+import static de.daltatec.chemlab.ui.steps.FxSteps.fx;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -45,8 +44,6 @@ class ImportStepTest {
     @TempDir
     Path dir;
 
-    private final List<Stage> stages = new ArrayList<>();
-
     @BeforeAll
     static void startFx() {
         FxSteps.startToolkit();
@@ -54,25 +51,7 @@ class ImportStepTest {
 
     @AfterEach
     void closeStages() throws Exception {
-        fx(() -> stages.forEach(Stage::close));
-    }
-
-    private static void fx(Runnable work) throws Exception {
-        FxSteps.onFx(() -> {
-            work.run();
-            return null;
-        });
-    }
-
-    /** Shows the step as the shell does and lays it out, so its tables and panes have cells. */
-    private Stage show(WizardStepBase step) throws Exception {
-        Stage stage = FxSteps.show(step);
-        stages.add(stage);
-        fx(() -> {
-            stage.getScene().getRoot().applyCss();
-            stage.getScene().getRoot().layout();
-        });
-        return stage;
+        FxSteps.closeStages();
     }
 
     /** The sample dataset as rows: a name column, the 50 channels and the class. */
@@ -132,7 +111,7 @@ class ImportStepTest {
 
     private ImportStep shownStep(AnalysisSession session, boolean module) throws Exception {
         ImportStep step = FxSteps.onFx(() -> module ? ImportStep.create(session) : new ImportStep(session));
-        show(step);
+        FxSteps.show(step);
         return step;
     }
 

@@ -12,12 +12,10 @@ import de.daltatec.chemlab.preprocessing.PreprocessingPipeline;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.pca.AnalysisSession;
-import app.pca.WizardStepBase;
 
+import static de.daltatec.chemlab.ui.steps.FxSteps.fx;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -40,8 +38,6 @@ class PreprocessStepTest {
     @TempDir
     Path dir;
 
-    private final List<Stage> stages = new ArrayList<>();
-
     @BeforeAll
     static void startFx() {
         FxSteps.startToolkit();
@@ -49,25 +45,7 @@ class PreprocessStepTest {
 
     @AfterEach
     void closeStages() throws Exception {
-        fx(() -> stages.forEach(Stage::close));
-    }
-
-    private static void fx(Runnable work) throws Exception {
-        FxSteps.onFx(() -> {
-            work.run();
-            return null;
-        });
-    }
-
-    /** Shows the step as the shell does and lays it out, so its tables and panes have cells. */
-    private Stage show(WizardStepBase step) throws Exception {
-        Stage stage = FxSteps.show(step);
-        stages.add(stage);
-        fx(() -> {
-            stage.getScene().getRoot().applyCss();
-            stage.getScene().getRoot().layout();
-        });
-        return stage;
+        FxSteps.closeStages();
     }
 
     private static MethodSpec method(String id) {
@@ -84,7 +62,7 @@ class PreprocessStepTest {
     private PreprocessStep shownStep(AnalysisSession session, boolean rawSpectra) throws Exception {
         PreprocessStep step = FxSteps.onFx(() -> rawSpectra
                 ? new PreprocessStep(session) : PreprocessStep.create(session, false));
-        show(step);
+        FxSteps.show(step);
         return step;
     }
 
@@ -111,7 +89,7 @@ class PreprocessStepTest {
         }
         // Explore's PCA runs on it.
         ExploreStep explore = FxSteps.onFx(() -> new ExploreStep(session));
-        show(explore);
+        FxSteps.show(explore);
         fx(() -> ((Button) FxSteps.byId(explore.getView(), "explore-run")).fire());
         FxSteps.waitFor("the PCA run", 60, () -> session.getExplorer().runs().size() == 1);
         assertEquals(DatasetFingerprint.fingerprint(active),

@@ -1,7 +1,6 @@
 package de.daltatec.chemlab.ui.steps;
 
-import static de.daltatec.chemlab.ui.steps.ClassifyStepTest.onFx;
-import static de.daltatec.chemlab.ui.steps.ClassifyStepTest.waitFor;
+import static de.daltatec.chemlab.ui.steps.FxSteps.onFx;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,12 +45,12 @@ class ReportStepTest {
 
     @BeforeAll
     static void startToolkit() {
-        ClassifyStepTest.startToolkit();
+        FxSteps.startToolkit();
     }
 
     @AfterEach
     void closeStages() throws Exception {
-        new ClassifyStepTest().closeStages();
+        FxSteps.closeStages();
     }
 
     /** The step with its save dialog replaced by a file the test names. */
@@ -89,8 +88,8 @@ class ReportStepTest {
             return null;
         });
         Label status = onFx(() -> (Label) scene.lookup("#statusLabel"));
-        waitFor(() -> status.getText().startsWith("Saved") || status.getText().startsWith("Export failed"),
-                "the export of " + fileName);
+        FxSteps.waitFor("the export of " + fileName, 120,
+                () -> status.getText().startsWith("Saved") || status.getText().startsWith("Export failed"));
         assertTrue(onFx(status::getText).startsWith("Saved"), onFx(status::getText));
         return fileName.endsWith(".pdf") ? null : Files.readString(step.next.toPath());
     }
@@ -98,7 +97,7 @@ class ReportStepTest {
     @Test
     void writesPdfHtmlAndWordWithTheChosenSections() throws Exception {
         TestStep step = new TestStep(sessionWithRun());
-        Scene scene = ClassifyStepTest.show(new javafx.scene.layout.StackPane(onFx(step::getView)));
+        Scene scene = FxSteps.show(new javafx.scene.layout.StackPane(onFx(step::getView)));
         onFx(() -> {
             step.onEntered();
             ((CheckBox) scene.lookup("#cbPca")).setSelected(false);
@@ -136,7 +135,7 @@ class ReportStepTest {
         session.setBaseDataset(SampleData.createSampleDataset());
         session.setAnalysisType(de.daltatec.chemlab.core.AnalysisType.REGRESSION);
         TestStep step = new TestStep(session);
-        Scene scene = ClassifyStepTest.show(new javafx.scene.layout.StackPane(onFx(step::getView)));
+        Scene scene = FxSteps.show(new javafx.scene.layout.StackPane(onFx(step::getView)));
         onFx(() -> {
             step.onEntered();
             return null;
