@@ -3,7 +3,7 @@ package de.daltatec.chemlab.export;
 import de.daltatec.chemlab.ui.plot.PlotModel;
 import de.daltatec.chemlab.ui.plot.PlotPane;
 import de.daltatec.chemlab.ui.plot.ScatterPlotFactory;
-import javafx.application.Platform;
+import de.daltatec.chemlab.ui.steps.FxSteps;
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
@@ -28,10 +28,8 @@ import javax.imageio.stream.ImageInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
+import static de.daltatec.chemlab.ui.steps.FxSteps.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,13 +45,7 @@ class FigureExporterTest {
 
     @BeforeAll
     static void showChart() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // The toolkit was started by another test class.
-        }
-        // Closing a test's stage must not end the toolkit for the tests after it.
-        Platform.setImplicitExit(false);
+        FxSteps.startToolkit();
         onFx(() -> {
             ScatterPlotFactory.PlotData data = new ScatterPlotFactory.PlotData();
             data.xValues = new double[POINTS];
@@ -152,17 +144,5 @@ class FigureExporterTest {
             assertTrue(fills >= POINTS, "fill operators: " + fills);
             assertEquals(0, images, "a chart without canvas is drawn without images");
         }
-    }
-
-    static <T> T onFx(Callable<T> task) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(task.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
     }
 }

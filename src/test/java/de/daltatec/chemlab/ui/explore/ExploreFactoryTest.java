@@ -11,7 +11,7 @@ import de.daltatec.chemlab.explore.ResultView;
 import de.daltatec.chemlab.explore.RunRecord;
 import de.daltatec.chemlab.ui.explore.views.UnivariateStatsView;
 import de.daltatec.chemlab.ui.explore.views.VolcanoAnalysis;
-import javafx.application.Platform;
+import de.daltatec.chemlab.ui.steps.FxSteps;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -28,10 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import static de.daltatec.chemlab.ui.steps.FxSteps.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -42,13 +41,7 @@ class ExploreFactoryTest {
 
     @Test
     void everyRegisteredMethodRunsAndItsViewRenders() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // The toolkit was started by another test class.
-        }
-        // Closing a test's stage must not end the toolkit for the tests after it.
-        Platform.setImplicitExit(false);
+        FxSteps.startToolkit();
         Dataset dataset = SampleData.createSampleDataset();
         AnalysisSession session = new AnalysisSession();
         session.setBaseDataset(dataset);
@@ -115,17 +108,5 @@ class ExploreFactoryTest {
             }
         }
         return count;
-    }
-
-    static <T> T onFx(Callable<T> task) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(task.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(120, TimeUnit.SECONDS);
     }
 }

@@ -1,6 +1,6 @@
 package de.daltatec.chemlab.ui.plot;
 
-import javafx.application.Platform;
+import de.daltatec.chemlab.ui.steps.FxSteps;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.TextField;
@@ -9,8 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -18,36 +16,24 @@ class StyleControlsTest {
 
     @Test
     void customTitleAndAxisLabelsReachThePlots() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // The toolkit was started by another test class.
-        }
-        // Closing a test's stage must not end the toolkit for the tests after it.
-        Platform.setImplicitExit(false);
+        FxSteps.startToolkit();
         PlotStyle style = new PlotStyle();
         int[] refreshes = {0};
         style.addListener(() -> refreshes[0]++);
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                TitledPane pane = StyleControls.buildStylePane(style, true, "scores");
-                List<TextField> fields = new ArrayList<>();
-                collectTextFields(pane.getContent(), fields);
-                List<TextField> labels = fields.stream()
-                        .filter(f -> "automatic".equals(f.getPromptText())).toList();
-                // Title, X, Y and (for scores) Z.
-                assertEquals(4, labels.size());
-                labels.get(0).setText("My scores");
-                labels.get(1).setText("t1");
-                labels.get(2).setText("t2");
-                labels.get(3).setText("t3");
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
+        FxSteps.onFx(() -> {
+            TitledPane pane = StyleControls.buildStylePane(style, true, "scores");
+            List<TextField> fields = new ArrayList<>();
+            collectTextFields(pane.getContent(), fields);
+            List<TextField> labels = fields.stream()
+                    .filter(f -> "automatic".equals(f.getPromptText())).toList();
+            // Title, X, Y and (for scores) Z.
+            assertEquals(4, labels.size());
+            labels.get(0).setText("My scores");
+            labels.get(1).setText("t1");
+            labels.get(2).setText("t2");
+            labels.get(3).setText("t3");
+            return null;
         });
-        done.get(30, TimeUnit.SECONDS);
         assertEquals("My scores", PlotStyler.getFontOr(style, "scores", "PCA Scores"));
         assertEquals("t1", PlotStyler.getColorOr(style, "scores", "PC1"));
         assertEquals("t2", PlotStyler.getBackgroundOr(style, "scores", "PC2"));

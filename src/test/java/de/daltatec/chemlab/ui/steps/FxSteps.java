@@ -22,8 +22,11 @@ import javafx.stage.Stage;
 
 import app.pca.WizardStep;
 
-/** Starts the JavaFX toolkit once, runs code on its thread and shows steps in a stage. */
-final class FxSteps {
+/**
+ * Starts the JavaFX toolkit once, runs code on its thread and shows steps in a stage; the UI tests of
+ * the other packages start the toolkit and run on its thread through it too.
+ */
+public final class FxSteps {
 
     /** The stages {@link #show} opened and {@link #closeStages} has not closed yet. */
     private static final List<Stage> STAGES = new ArrayList<>();
@@ -31,7 +34,7 @@ final class FxSteps {
     private FxSteps() {
     }
 
-    static void startToolkit() {
+    public static void startToolkit() {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyRunning) {
@@ -41,7 +44,7 @@ final class FxSteps {
     }
 
     /** Runs {@code work} on the FX thread and returns its result. */
-    static <T> T onFx(Callable<T> work) throws Exception {
+    public static <T> T onFx(Callable<T> work) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
