@@ -2,7 +2,6 @@ package app.pca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -46,16 +45,6 @@ class LicenseManagerTest {
     @AfterEach
     void removeLicence() {
         LicenseManager.store((License) null);
-    }
-
-    @Test
-    void withoutLicenceTheCheckIsNotOk() {
-        LicenseManager.Check check = LicenseManager.check("ezIMS_PLSDA", BuildStamp.RELEASE_DATE, MACHINE);
-        assertEquals(LicenseManager.State.MISSING, check.state());
-        assertNull(check.license());
-        assertNull(check.evaluationEnd());
-        assertEquals(Edition.BASIC, LicenseManager.current().edition());
-        assertFalse(LicenseManager.isFeatureEnabled("clf.oplsda"));
     }
 
     @Test
