@@ -75,10 +75,11 @@ public final class ActivationDialog {
         activateButton.addEventFilter(ActionEvent.ACTION, event -> {
             event.consume();
             String mail = email.getText();
+            String licenseKey = key.getText();
             Task<OnlineActivation.Result> task = new Task<>() {
                 @Override
                 protected OnlineActivation.Result call() {
-                    return OnlineActivation.activate(mail, key.getText());
+                    return OnlineActivation.activate(mail, licenseKey);
                 }
             };
             content.setDisable(true);
