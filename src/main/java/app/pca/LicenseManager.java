@@ -146,11 +146,6 @@ public final class LicenseManager {
         return isFeatureEnabled(featureKey);
     }
 
-    /** Same as {@link #isFeatureEnabled(String)}. */
-    public static boolean isEnabled(String featureKey) {
-        return isFeatureEnabled(featureKey);
-    }
-
     /** Where the imported licence file is kept: {@code ~/.chemlab/license.lic}. */
     static Path installedFile() {
         return Path.of(System.getProperty("user.home", "."), ".chemlab", "license.lic");

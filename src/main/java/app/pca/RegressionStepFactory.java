@@ -9,6 +9,6 @@ public final class RegressionStepFactory {
     public static RegressorRegistry createStep(AnalysisSession session) {
         // Each regressor is paired with a check that its feature id is enabled.
         return new RegressorRegistry(
-                PluginLoader.regressors(session), r -> LicenseManager.isEnabled(r.getConfigKey()));
+                PluginLoader.regressors(session), r -> LicenseManager.isFeatureEnabled(r.getConfigKey()));
     }
 }
