@@ -22,10 +22,6 @@ public final class AgreementTextView extends VBox {
     }
 
     /** The raw Markdown text shown. */
-    public StringProperty documentTextProperty() {
-        return documentText;
-    }
-
     public String getDocumentText() {
         return documentText.get();
     }
