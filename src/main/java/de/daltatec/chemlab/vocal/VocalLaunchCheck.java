@@ -2,8 +2,6 @@ package de.daltatec.chemlab.vocal;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 
@@ -61,15 +59,7 @@ public final class VocalLaunchCheck {
         }
         String first = args.get(0).trim().toLowerCase(Locale.ROOT);
         boolean dataFile = first.endsWith(".dat") || first.endsWith(".txt");
-        return new LaunchInfo(args, dataFile, dataFile && isReadable(args.get(0)));
-    }
-
-    private static boolean isReadable(String raw) {
-        try {
-            return Files.isReadable(Path.of(raw));
-        } catch (RuntimeException malformed) {
-            return false;
-        }
+        return new LaunchInfo(args, dataFile, dataFile && VocalPlsdaApp.readablePath(args.get(0)) != null);
     }
 
     /** Body of the guide shown when the module is started without arguments. */
@@ -102,7 +92,8 @@ public final class VocalLaunchCheck {
         report.append('\n');
         if (info.hasDataFile()) {
             report.append("Data file: ").append(info.getDataFile())
-                    .append(isReadable(info.getDataFile()) ? " (readable)" : " (missing or unreadable)")
+                    .append(VocalPlsdaApp.readablePath(info.getDataFile()) != null
+                            ? " (readable)" : " (missing or unreadable)")
                     .append('\n');
         }
         report.append("Recognised: ").append(info.getRecognised() ? "yes" : "no").append('\n');

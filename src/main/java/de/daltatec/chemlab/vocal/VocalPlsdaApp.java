@@ -361,7 +361,7 @@ public final class VocalPlsdaApp extends Application {
     }
 
     /** The argument as a <em>readable</em> path, otherwise {@code null}. */
-    private static Path readablePath(String raw) {
+    static Path readablePath(String raw) {
         try {
             // A null argument makes Path.of throw NullPointerException, and an invalid path throws
             // InvalidPathException. Both are caught below, so callers only ever see a readable
