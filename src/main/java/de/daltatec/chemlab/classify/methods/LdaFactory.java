@@ -48,14 +48,7 @@ public final class LdaFactory {
         double[][] z = standardize(dataset.getValues(), mean, sd);
         int[] y = ClassifierSupport.classIndices(dataset, classNames);
         int[] counts = new int[k];
-        double[][] mu = new double[k][p];
-        for (int i = 0; i < n; i++) {
-            counts[y[i]]++;
-            for (int j = 0; j < p; j++) mu[y[i]][j] += z[i][j];
-        }
-        for (int c = 0; c < k; c++) {
-            for (int j = 0; j < p; j++) mu[c][j] /= Math.max(1, counts[c]);
-        }
+        double[][] mu = classMeans(z, y, counts, p);
         double[][] cov = new double[p][p];
         for (int i = 0; i < n; i++) addOuter(cov, z[i], mu[y[i]]);
         scale(cov, 1.0 / Math.max(1, n - k));
@@ -68,6 +61,19 @@ public final class LdaFactory {
         }
         return new LdaModel(classNames, mean, sd, mu, sinv, a, b,
                 StatDistributions.chiSquareQuantile(0.95, Math.max(1, p)));
+    }
+
+    /** The class centroids of the rows of {@code z}; {@code counts} receives the class sizes. */
+    static double[][] classMeans(double[][] z, int[] y, int[] counts, int p) {
+        double[][] mu = new double[counts.length][p];
+        for (int i = 0; i < z.length; i++) {
+            counts[y[i]]++;
+            for (int j = 0; j < p; j++) mu[y[i]][j] += z[i][j];
+        }
+        for (int c = 0; c < counts.length; c++) {
+            for (int j = 0; j < p; j++) mu[c][j] /= Math.max(1, counts[c]);
+        }
+        return mu;
     }
 
     static double[][] standardize(double[][] x, double[] mean, double[] sd) {

@@ -48,14 +48,7 @@ public final class QdaFactory {
         double[][] z = LdaFactory.standardize(dataset.getValues(), mean, sd);
         int[] y = ClassifierSupport.classIndices(dataset, classNames);
         int[] counts = new int[k];
-        double[][] mu = new double[k][p];
-        for (int i = 0; i < n; i++) {
-            counts[y[i]]++;
-            for (int j = 0; j < p; j++) mu[y[i]][j] += z[i][j];
-        }
-        for (int c = 0; c < k; c++) {
-            for (int j = 0; j < p; j++) mu[c][j] /= Math.max(1, counts[c]);
-        }
+        double[][] mu = LdaFactory.classMeans(z, y, counts, p);
         double[][][] sinv = new double[k][][];
         double[] logdet = new double[k];
         double[] logPrior = new double[k];
