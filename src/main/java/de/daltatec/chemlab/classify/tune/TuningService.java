@@ -2,7 +2,6 @@ package de.daltatec.chemlab.classify.tune;
 
 import de.daltatec.chemlab.classify.Classifier;
 import de.daltatec.chemlab.classify.eval.ClassificationEvaluator;
-import de.daltatec.chemlab.classify.eval.ClassificationResult;
 import de.daltatec.chemlab.common.ParamSpec;
 import de.daltatec.chemlab.core.Dataset;
 import de.daltatec.chemlab.engine.CancellableProgress;
@@ -72,7 +71,22 @@ public final class TuningService {
                                     Dataset data, SplitConfig split,
                                     Map<String, Object> fixedParams,
                                     CancellableProgress progress) {
-        List<ParamSpec> tunable = tunableParams(classifier.run(data));
+        return search(config, config.scorer().displayName(), tunableParams(classifier.run(data)),
+                fixedParams, params -> config.scorer().score(ClassificationEvaluator.crossValidate(
+                        classifier, params, data, split, null)),
+                progress);
+    }
+
+    /**
+     * The search behind {@link #tune}, shared with regression tuning: {@code evaluate} scores one
+     * full parameter map (higher is better) and {@code scorerName} names that score in the
+     * progress text; {@code config}'s scorer is not read.
+     */
+    public static TuningResult search(TuningConfig config, String scorerName,
+                                      List<ParamSpec> tunable,
+                                      Map<String, Object> fixedParams,
+                                      Function<Map<String, Object>, Double> evaluate,
+                                      CancellableProgress progress) {
         CancellableProgress reporter =
                 progress != null ? progress : CancellableProgress.NONE;
 
@@ -94,9 +108,7 @@ public final class TuningService {
             Map<String, Object> params = new LinkedHashMap<>(fixedParams);
             params.putAll(candidate);
             try {
-                ClassificationResult result = ClassificationEvaluator.crossValidate(
-                        classifier, params, data, split, null);
-                double score = config.scorer().score(result);
+                double score = evaluate.apply(params);
                 if (score > best[0]) {
                     best[0] = score;
                 }
@@ -130,7 +142,7 @@ public final class TuningService {
         return strategy.search(tunable, objective, config.maxTrials(), config.seed(),
                 trial -> reporter.onProgress(trial, budget,
                         String.format(Locale.US, "trial %d/%d — best %s %s", trial, budget,
-                                config.scorer().displayName(),
+                                scorerName,
                                 Double.isFinite(best[0])
                                         ? String.format(Locale.US, "%.2f", best[0]) : "n/a")),
                 reporter::isCancelled);
