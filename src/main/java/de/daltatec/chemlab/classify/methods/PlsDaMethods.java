@@ -87,13 +87,21 @@ public final class PlsDaMethods {
         return specs;
     }
 
-    private static ClassifierModel fit(boolean opls, Dataset data, Map<String, Object> p) {
-        ModelOptions options = new ModelOptions()
+    /**
+     * The model options a run's parameters ask for (the VIP threshold goes into the tolerance);
+     * the complexity search adds its validation settings to them.
+     */
+    public static ModelOptions modelOptions(boolean opls, Dataset data, Map<String, Object> p) {
+        return new ModelOptions()
                 .setModelType(opls ? ModelType.OPLS_DA : ModelType.PLS_DA)
                 .setComponents(ClassifierSupport.getInt(p, "components", defaultComponents(opls, data)))
                 .setOrthogonalComponents(ClassifierSupport.getInt(p, "orthogonal", 1))
                 .setScaling(scalingOf(p.get("scaling")))
                 .setTolerance(ClassifierSupport.getDouble(p, "vipThreshold", 0.0));
+    }
+
+    private static ClassifierModel fit(boolean opls, Dataset data, Map<String, Object> p) {
+        ModelOptions options = modelOptions(opls, data, p);
         PlsDaEngine.Selected selected = PlsDaEngine.selectFeatures(data, options);
         PlsDaClassifierModel inner = new PlsDaClassifierModel(selected.model());
         if (selected.selectedIndices() == null) {

@@ -6,9 +6,7 @@ import de.daltatec.chemlab.classify.eval.ClassificationMetrics;
 import de.daltatec.chemlab.classify.methods.PlsDaMethods;
 import de.daltatec.chemlab.core.Dataset;
 import de.daltatec.chemlab.core.ModelOptions;
-import de.daltatec.chemlab.core.ModelType;
 import de.daltatec.chemlab.core.PlsFitResult;
-import de.daltatec.chemlab.core.Scaling;
 import de.daltatec.chemlab.engine.CancellableProgress;
 import de.daltatec.chemlab.engine.PlsDaEngine;
 
@@ -158,12 +156,7 @@ public final class ComplexitySearch {
     private static ModelOptions modelConfig(final Classifier classifier, final Map<String, Object> p,
                                             final SplitConfig split, final Dataset data) {
         final boolean isOpls = "oplsda".equals(classifier.getId());
-        return new ModelOptions()
-                .setModelType(isOpls ? ModelType.OPLS_DA : ModelType.PLS_DA)
-                .setComponents(intOption(p, "components", PlsDaMethods.defaultComponents(isOpls, data)))
-                .setOrthogonalComponents(intOption(p, "orthogonal", 1))
-                .setScaling(scalingOf(p.get("scaling")))
-                .setTolerance(doubleOption(p, "vipThreshold", 0.0))
+        return PlsDaMethods.modelOptions(isOpls, data, p)
                 .setCvFolds(Math.max(2, split.getFolds()))
                 .setRandomSeed(split.getSeed());
     }
@@ -185,37 +178,5 @@ public final class ComplexitySearch {
             }
         }
         return fallback;
-    }
-
-    private static int intOption(final Map<String, Object> p, final String key, final int fallback) {
-        final Object o = p.get(key);
-        if (o instanceof Number n) {
-            return n.intValue();
-        }
-        if (o instanceof String s) {
-            try {
-                // Decimal strings are rounded, e.g. "2.6" gives 3.
-                return (int) Math.round(Double.parseDouble(s));
-            } catch (final NumberFormatException ignored) {
-                return fallback;
-            }
-        }
-        return fallback;
-    }
-
-    /**
-     * Matches either the display label or the enum name; null or unknown values give
-     * UNIT_VARIANCE.
-     */
-    private static Scaling scalingOf(final Object value) {
-        if (value != null) {
-            final String label = value.toString();
-            for (final Scaling s : Scaling.values()) {
-                if (s.label().equals(label) || s.name().equals(label)) {
-                    return s;
-                }
-            }
-        }
-        return Scaling.UNIT_VARIANCE;
     }
 }
