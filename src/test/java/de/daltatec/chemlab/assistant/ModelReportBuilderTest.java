@@ -9,6 +9,8 @@ import de.daltatec.chemlab.engine.PlsDaEngine;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,13 +32,7 @@ class ModelReportBuilderTest {
         ModelReport good = report(data);
 
         String[] labels = data.getLabels().clone();
-        Random random = new Random(5);
-        for (int i = labels.length - 1; i > 0; i--) {
-            int j = random.nextInt(i + 1);
-            String t = labels[i];
-            labels[i] = labels[j];
-            labels[j] = t;
-        }
+        Collections.shuffle(Arrays.asList(labels), new Random(5));
         ModelReport poor = report(new Dataset(data.getValues(), data.getFeatureNames(), data.getSampleNames(), labels));
 
         assertNotEquals(TrafficLight.RED, good.overallLight, good.headline);

@@ -8,6 +8,8 @@ import de.daltatec.chemlab.core.Dataset;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
 
@@ -32,13 +34,7 @@ class ModelQualityEvaluatorTest {
         assertEquals(TrafficLight.GREEN, good.overallLight, good.headline);
 
         String[] labels = data.getLabels().clone();
-        Random random = new Random(5);
-        for (int i = labels.length - 1; i > 0; i--) {
-            int j = random.nextInt(i + 1);
-            String t = labels[i];
-            labels[i] = labels[j];
-            labels[j] = t;
-        }
+        Collections.shuffle(Arrays.asList(labels), new Random(5));
         ModelReport poor = assess(new Dataset(data.getValues(), data.getFeatureNames(), data.getSampleNames(), labels));
         assertEquals(TrafficLight.RED, poor.overallLight, poor.headline);
         assertTrue(poor.score < good.score);
