@@ -187,7 +187,7 @@ public final class DistributionView {
         }
 
         private void refresh() {
-            // The style listener can fire before bind, when ctx is still null, so refresh must
+            // The style listener can fire before render, when ctx is still null, so refresh must
             // tolerate having no context.
             var sel = ctx == null ? null : ctx.resultOf(FeatureSelection.class);
             var ds = ctx == null ? null : ctx.getDataset();

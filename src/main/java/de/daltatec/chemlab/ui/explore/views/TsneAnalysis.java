@@ -214,7 +214,7 @@ public final class TsneAnalysis {
           () -> plot.getDataset() == null ? List.of()
               : plot.getDataset().distinctLabels());
       traceView = new PlotInspectorPane(plot, "tsne-trace", null);
-      // A style change redraws both plots. Before bind, refresh finds no context and does nothing.
+      // A style change redraws both plots. Before render, refresh finds no context and does nothing.
       plot.getStyle().addListener(this::refresh);
     }
 

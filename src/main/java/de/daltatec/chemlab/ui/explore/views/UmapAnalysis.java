@@ -165,7 +165,7 @@ public final class UmapAnalysis {
       embeddingView = new PlotInspectorPane(plot, "umap",
           () -> plot.getDataset() == null ? List.of()
               : plot.getDataset().distinctLabels());
-      // A style change reruns refresh. Before bind, context is null and refresh returns at once.
+      // A style change reruns refresh. Before render, context is null and refresh returns at once.
       plot.getStyle().addListener(this::refresh);
     }
 
