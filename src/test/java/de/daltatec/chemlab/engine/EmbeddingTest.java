@@ -77,7 +77,7 @@ class EmbeddingTest {
         for (int s = 0; s < 2; s++) {
             double best = 0;
             for (int c = 0; c < 2; c++) {
-                best = Math.max(best, Math.abs(correlation(column(sources, s), column(result.sources(), c))));
+                best = Math.max(best, Math.abs(correlation(VectorMath.column(sources, s), VectorMath.column(result.sources(), c))));
             }
             assertTrue(best > 0.98, "source " + s + " correlation " + best);
         }
@@ -90,18 +90,12 @@ class EmbeddingTest {
         Projector pca = PcaEngine.fitPca(new Dataset(x, TestData.names("f", 6), TestData.names("s", x.length), null),
                 Scaling.MEAN_CENTER, 2);
         for (int c = 0; c < 2; c++) {
-            assertEquals(1.0, Math.abs(correlation(column(kpca.projections(), c), column(pca.scores, c))), 1e-6);
+            assertEquals(1.0, Math.abs(correlation(VectorMath.column(kpca.projections(), c), VectorMath.column(pca.scores, c))), 1e-6);
             assertEquals(pca.scoreMeans[c], kpca.explainedRatio()[c], 1e-6);
         }
         // An RBF kernel still separates the blobs along its leading components.
         KernelPcaEngine.KernelPcaResult rbf = KernelPcaEngine.kernelPca(x, 2, KernelPcaEngine.Kernel.RBF, 0.01, 1, 0);
         assertTrue(separation(rbf.projections()) > 1);
-    }
-
-    private static double[] column(double[][] m, int c) {
-        double[] out = new double[m.length];
-        for (int i = 0; i < m.length; i++) out[i] = m[i][c];
-        return out;
     }
 
     private static double correlation(double[] a, double[] b) {
