@@ -71,7 +71,8 @@ class PreprocessingPipelineTest {
             }
         }
         String[] labels = {"a", "a", "a", "a", "b", "b", "b", "b"};
-        Dataset training = new Dataset(train, names("f", 12), names("s", 8), labels);
+        Dataset unlabelled = PreprocessingMethodsTest.rows(train);
+        Dataset training = new Dataset(train, unlabelled.getFeatureNames(), unlabelled.getSampleNames(), labels);
         Dataset unseen = PreprocessingMethodsTest.rows(test);
         assertEquals(36, PreprocessingCatalog.getAllMethods().size());
         for (MethodSpec spec : PreprocessingCatalog.getAllMethods()) {
@@ -97,11 +98,5 @@ class PreprocessingPipelineTest {
         // The scaling methods without a Scaling constant still count as scalings.
         assertTrue(PreprocessingCatalog.findById("robust").orElseThrow().isScaling());
         assertNotEquals(PreprocessingCatalog.getAllMethods().size(), PreprocessingCatalog.getApplicableMethods().size());
-    }
-
-    private static String[] names(String prefix, int n) {
-        String[] out = new String[n];
-        for (int i = 0; i < n; i++) out[i] = prefix + i;
-        return out;
     }
 }
