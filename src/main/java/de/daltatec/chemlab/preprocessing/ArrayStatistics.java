@@ -58,6 +58,24 @@ final class ArrayStatistics {
     }
 
     /**
+     * A Dataset whose masked columns hold their fill value in every row; the other cells are
+     * kept. Rows longer than {@code masked} would run past it.
+     */
+    static Dataset withMaskedColumns(Dataset source, boolean[] masked, double[] fill) {
+        double[][] matrix = source.getValues();
+        double[][] out = new double[matrix.length][];
+        for (int r = 0; r < matrix.length; r++) {
+            double[] row = matrix[r];
+            double[] copy = new double[row.length];
+            for (int c = 0; c < row.length; c++) {
+                copy[c] = masked[c] ? fill[c] : row[c];
+            }
+            out[r] = copy;
+        }
+        return withValues(source, out);
+    }
+
+    /**
      * Every row must have an entry at this column. A zero-row array yields an empty result.
      */
     static double[] column(double[][] values, int column) {

@@ -98,19 +98,8 @@ public final class DetectionFrequencyFilter implements Transformer {
         if (masked == null) {
             fit(source);
         }
-        double[][] matrix = source.getValues();
-        double[][] out = new double[matrix.length][];
-        for (int r = 0; r < matrix.length; r++) {
-            double[] row = matrix[r];
-            double[] copy = new double[row.length];
-            for (int c = 0; c < row.length; c++) {
-                // Masked columns become the constant training mean in every dataset. Rows longer
-                // than the training feature count would run past masked.
-                copy[c] = masked[c] ? mean[c] : row[c];
-            }
-            out[r] = copy;
-        }
-        return ArrayStatistics.withValues(source, out);
+        // Masked columns become the constant training mean in every dataset.
+        return ArrayStatistics.withMaskedColumns(source, masked, mean);
     }
 
     /** Number of features masked during {@link #fit}. */

@@ -55,15 +55,7 @@ public final class VarianceThreshold implements Transformer {
         if (masked == null) {
             return fit(dataset);
         }
-        double[][] matrix = dataset.getValues();
-        double[][] out = new double[matrix.length][];
-        for (int r = 0; r < matrix.length; r++) {
-            double[] row = matrix[r];
-            double[] copy = new double[row.length];
-            for (int c = 0; c < row.length; c++) copy[c] = masked[c] ? mean[c] : row[c];
-            out[r] = copy;
-        }
-        return ArrayStatistics.withValues(dataset, out);
+        return ArrayStatistics.withMaskedColumns(dataset, masked, mean);
     }
 
     @Override
