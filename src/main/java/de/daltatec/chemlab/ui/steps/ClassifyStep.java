@@ -14,6 +14,7 @@ import de.daltatec.chemlab.classify.ClassifierModel;
 import de.daltatec.chemlab.classify.ClassifierRun;
 import de.daltatec.chemlab.classify.ClassifyRecipes;
 import de.daltatec.chemlab.classify.eval.ClassificationEvaluator;
+import de.daltatec.chemlab.classify.eval.ClassificationMetrics;
 import de.daltatec.chemlab.classify.eval.ClassificationResult;
 import de.daltatec.chemlab.classify.eval.ModelQualityEvaluator;
 import de.daltatec.chemlab.classify.optimize.ComplexityCriterion;
@@ -123,6 +124,11 @@ import app.pca.StaleRunBanner;
 import app.pca.TrafficLightChips;
 import app.pca.ValidationOutcome;
 import app.pca.WizardStepBase;
+
+import static de.daltatec.chemlab.ui.steps.RegressStep.labeledField;
+import static de.daltatec.chemlab.ui.steps.RegressStep.newSection;
+import static de.daltatec.chemlab.ui.steps.RegressStep.startThread;
+import static de.daltatec.chemlab.ui.steps.RegressStep.styledLabel;
 
 /**
  * Supervised classification step.
@@ -302,12 +308,6 @@ public class ClassifyStep extends WizardStepBase {
             refreshConfigure();
             refreshValidation();
         }
-    }
-
-    private VBox newSection() {
-        VBox box = new VBox(14);
-        box.setPadding(new Insets(6));
-        return box;
     }
 
     // ---------------------------------------------------------------------
@@ -914,7 +914,7 @@ public class ClassifyStep extends WizardStepBase {
                 EvaluationReport report = ClassificationEvaluator.buildPredictionSet(model, held.external(),
                         held.externalRows(), result.getLabels(), classifier.getName());
                 result = ClassificationEvaluator.appendMetric(result, report);
-                externalAccuracy = fractionCorrect(report);
+                externalAccuracy = ClassificationMetrics.accuracy(report.confusionMatrix());
             }
             ModelReport report = ModelQualityEvaluator.assess(result, training.sampleCount(), training.classCount(),
                     split.getStrategy());
@@ -1037,17 +1037,6 @@ public class ClassifyStep extends WizardStepBase {
             result.put("scaling", context.getSettings().getScaling().name());
         }
         return result;
-    }
-
-    private static double fractionCorrect(EvaluationReport report) {
-        int total = 0;
-        int correct = 0;
-        for (int i = 0; i < report.sampleCount(); i++) {
-            if (report.actualLabels()[i] < 0) continue;
-            total++;
-            if (report.actualLabels()[i] == report.predictedLabels()[i]) correct++;
-        }
-        return total == 0 ? Double.NaN : correct / (double) total;
     }
 
     // ---------------------------------------------------------------------
@@ -1253,7 +1242,7 @@ public class ClassifyStep extends WizardStepBase {
                 context.getSummary() == run.getProcessor() && context.getAssistantState() != null
                         ? context.getAssistantState() : run.getAdvisor(),
                 "oplsda".equals(run.getClassifierId()), balanced, run.getDataset().sampleCount(),
-                run.getDataset().classCount(), external != null ? fractionCorrect(external) : Double.NaN,
+                run.getDataset().classCount(), external != null ? ClassificationMetrics.accuracy(external.confusionMatrix()) : Double.NaN,
                 run.getValidation().getStrategy());
         for (ValidationCards.Section section : sections) {
             TableView<String[]> table = stringTable(List.of("Figure", "Summary"));
@@ -1432,7 +1421,7 @@ public class ClassifyStep extends WizardStepBase {
         Button fit = new Button("Fit pair");
         fit.setId("classify-fit-pair");
         ProgressBar bar = new ProgressBar();
-        setShown(bar, false);
+        // Only hidden, not unmanaged: ClassifyStep$9 shows and hides it by its visibility alone.
         bar.setVisible(false);
         Label status = styledLabel("", "text-muted");
         status.setId("classify-pair-status");
@@ -1468,10 +1457,8 @@ public class ClassifyStep extends WizardStepBase {
                     run.getDataset());
             java.util.function.BiConsumer<String[], PairwiseDa.PairResult> show = (pair, result) ->
                     plotBox.getChildren().setAll(sPlot(result, run.getDataset().getFeatureNames()));
-            Thread worker = new Thread(new ClassifyStep$9(this, run, a, b, options, orthogonal,
-                    processor.sortOrder, key, pending[0], pending, done, bar, status, show), "classify-pair");
-            worker.setDaemon(true);
-            worker.start();
+            startThread("classify-pair", new ClassifyStep$9(this, run, a, b, options, orthogonal,
+                    processor.sortOrder, key, pending[0], pending, done, bar, status, show));
         });
         HBox controls = new HBox(8, classA, new Label("vs"), classB, fit, bar,
                 InterpretHelp.createHelpButton(this::window, InterpretHelp.Section.SPLOT));
@@ -1895,13 +1882,7 @@ public class ClassifyStep extends WizardStepBase {
 
     /** Whole numbers as integers, else three significant digits with trailing zeros trimmed. */
     static String formatNumber(double d) {
-        if (d == Math.rint(d) && Math.abs(d) < 1e15) return Long.toString((long) d);
-        String s = String.format(Locale.ROOT, "%.3g", d);
-        // Trimming a number in exponent form would cut the exponent's zeros.
-        if (s.contains(".") && !s.contains("e") && !s.contains("E")) {
-            s = s.replaceAll("0+$", "").replaceAll("\\.$", "");
-        }
-        return s;
+        return ClassifierRun.formatNumber(d);
     }
 
     /** The samples with a known class: the dataset without its unknown class. */
@@ -1959,12 +1940,6 @@ public class ClassifyStep extends WizardStepBase {
         return box;
     }
 
-    private static VBox labeledField(String caption, Node node) {
-        Label label = new Label(caption);
-        label.getStyleClass().add("field-label");
-        return new VBox(3, label, node);
-    }
-
     private Spinner<Integer> intSpinner(int min, int max, int start, int step) {
         Spinner<Integer> spinner = new Spinner<>(new SpinnerValueFactory.IntegerSpinnerValueFactory(min, max, start, step));
         spinner.setEditable(true);
@@ -1973,13 +1948,6 @@ public class ClassifyStep extends WizardStepBase {
             if (validationSummary != null && strategyChoice != null) updateValidationFields();
         });
         return spinner;
-    }
-
-    private static Label styledLabel(String text, String styleClass) {
-        Label label = new Label(text);
-        label.getStyleClass().add(styleClass);
-        label.setWrapText(true);
-        return label;
     }
 
     private static void setShown(Node node, boolean shown) {
@@ -2007,12 +1975,6 @@ public class ClassifyStep extends WizardStepBase {
     private void setRunTabsEnabled(boolean enabled) {
         interpretTab.setDisable(!enabled);
         exportTab.setDisable(!enabled);
-    }
-
-    private void startThread(String name, Task<?> task) {
-        Thread worker = new Thread(task, name);
-        worker.setDaemon(true);
-        worker.start();
     }
 
     private static String errorText(Throwable error) {
