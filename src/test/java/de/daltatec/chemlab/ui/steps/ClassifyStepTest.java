@@ -93,8 +93,14 @@ class ClassifyStepTest {
     }
 
     private static ClassifierRun train(TestStep step, AnalysisSession session) throws Exception {
+        return train(step, session, () -> { });
+    }
+
+    /** Picks PLS-DA, lets {@code configure} set the tabs up (on the FX thread) and trains. */
+    private static ClassifierRun train(TestStep step, AnalysisSession session, Runnable configure) throws Exception {
         onFx(() -> {
             step.selectMethod(method(step, "plsda"));
+            configure.run();
             step.startTraining();
             return null;
         });
@@ -197,17 +203,11 @@ class ClassifyStepTest {
         AnalysisSession session = sampleSession();
         TestStep step = new TestStep(session);
         Scene scene = show(step);
-        onFx(() -> {
-            step.selectMethod(method(step, "plsda"));
+        ClassifierRun run = train(step, session, () -> {
             step.pickedSamples.addAll(List.of("S2", "S30"));
             ((javafx.scene.control.CheckBox) scene.lookup("#classify-external")).setSelected(true);
             ((javafx.scene.control.ComboBox<String>) scene.lookup("#classify-external-mode")).setValue("Marked samples");
-            step.startTraining();
-            return null;
         });
-        FxSteps.waitFor("the trained run: " + step.statusText(), 120,
-                () -> session.getRunModel().getSelectedRun() != null);
-        ClassifierRun run = onFx(() -> session.getRunModel().getSelectedRun());
         assertEquals(67, run.getDataset().sampleCount());
         assertTrue(List.of(run.getDataset().getSampleNames()).stream().noneMatch(n -> n.equals("S2") || n.equals("S30")));
         app.pca.EvaluationReport external = run.getResult().findResult(app.pca.EvaluationReport.class);
@@ -262,15 +262,8 @@ class ClassifyStepTest {
         AnalysisSession session = sampleSession();
         TestStep step = new TestStep(session);
         Scene scene = show(step);
-        onFx(() -> {
-            step.selectMethod(method(step, "plsda"));
-            ((javafx.scene.control.ComboBox<String>) scene.lookup("#classify-tuning")).setValue("Grid Search");
-            step.startTraining();
-            return null;
-        });
-        FxSteps.waitFor("the tuned run: " + step.statusText(), 120,
-                () -> session.getRunModel().getSelectedRun() != null);
-        ClassifierRun run = onFx(() -> session.getRunModel().getSelectedRun());
+        ClassifierRun run = train(step, session,
+                () -> ((javafx.scene.control.ComboBox<String>) scene.lookup("#classify-tuning")).setValue("Grid Search"));
         assertTrue(run.getTuner().trials().size() > 1);
         assertEquals(run.getTuner().params().get("components"), run.getParams().get("components"));
         double best = run.getTuner().trials().stream().mapToDouble(t -> t.score()).max().orElseThrow();
@@ -307,17 +300,10 @@ class ClassifyStepTest {
         AnalysisSession session = sampleSession();
         TestStep step = new TestStep(session);
         Scene scene = show(step);
-        onFx(() -> {
-            step.selectMethod(method(step, "plsda"));
-            // PLS-DA's only on/off parameter is the permutation test.
-            scene.getRoot().lookupAll(".check-box").stream()
-                    .filter(n -> !"classify-external".equals(n.getId()))
-                    .forEach(n -> ((javafx.scene.control.CheckBox) n).setSelected(true));
-            step.startTraining();
-            return null;
-        });
-        FxSteps.waitFor("the trained run: " + step.statusText(), 120,
-                () -> session.getRunModel().getSelectedRun() != null);
+        // PLS-DA's only on/off parameter is the permutation test.
+        train(step, session, () -> scene.getRoot().lookupAll(".check-box").stream()
+                .filter(n -> !"classify-external".equals(n.getId()))
+                .forEach(n -> ((javafx.scene.control.CheckBox) n).setSelected(true)));
         // The classes separate, so no permutation reaches the observed Q²: p = 1 / (200 + 1).
         assertEquals(1.0 / 201, session.getSummary().precision, 1e-12);
         assertTrue(session.getAssistantState().metrics.stream().anyMatch(c -> c.title().equals("Perm. p-value")));
