@@ -41,7 +41,7 @@ public final class PdfReport implements AutoCloseable {
     private final float topMargin;
     private final float bottomMargin;
     /** Text blocks waiting for the next block, so a heading never ends a page. */
-    private final List<Object[]> queued = new ArrayList<>();
+    private final List<QueuedText> queued = new ArrayList<>();
     private PDPageContentStream content;
     private float y;
     private boolean pageEmpty;
@@ -85,7 +85,7 @@ public final class PdfReport implements AutoCloseable {
      * the heading and the block's first line do not fit on the current one.
      */
     public void queueText(String text, PDFont font, float size, float spaceBefore, float spaceAfter) {
-        queued.add(new Object[]{text, font, size, spaceBefore, spaceAfter});
+        queued.add(new QueuedText(text, font, size, spaceBefore, spaceAfter));
     }
 
     /** Height a text would take: spacing plus one leading per wrapped line. */
@@ -192,6 +192,10 @@ public final class PdfReport implements AutoCloseable {
         }
     }
 
+    /** A text held by {@link #queueText} until the next block is written. */
+    private record QueuedText(String text, PDFont font, float size, float spaceBefore, float spaceAfter) {
+    }
+
     // ----- layout -----
 
     private float contentWidth() {
@@ -220,17 +224,17 @@ public final class PdfReport implements AutoCloseable {
         }
         float needed = following;
         List<List<String>> wrapped = new ArrayList<>();
-        for (Object[] q : queued) {
-            List<String> lines = wrap((String) q[0], (PDFont) q[1], (Float) q[2], contentWidth());
+        for (QueuedText q : queued) {
+            List<String> lines = wrap(q.text(), q.font(), q.size(), contentWidth());
             wrapped.add(lines);
-            needed += (Float) q[3] + lines.size() * (Float) q[2] * LEADING + (Float) q[4];
+            needed += q.spaceBefore() + lines.size() * q.size() * LEADING + q.spaceAfter();
         }
         if (y - needed < bottomMargin && !pageEmpty) {
             newPage();
         }
         for (int i = 0; i < queued.size(); i++) {
-            Object[] q = queued.get(i);
-            write(wrapped.get(i), (PDFont) q[1], (Float) q[2], (Float) q[3], (Float) q[4]);
+            QueuedText q = queued.get(i);
+            write(wrapped.get(i), q.font(), q.size(), q.spaceBefore(), q.spaceAfter());
         }
         queued.clear();
     }
