@@ -3,14 +3,14 @@ package de.daltatec.chemlab.vocal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.daltatec.chemlab.ui.steps.FxSteps.onFx;
 
 import app.pca.OnlineActivation;
+import de.daltatec.chemlab.ui.steps.FxSteps;
 
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -37,12 +37,7 @@ class LicenseDialogsTest {
     static void start() {
         realHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // started by another test
-        }
-        Platform.setImplicitExit(false);
+        FxSteps.startToolkit();
     }
 
     @AfterAll
@@ -93,13 +88,8 @@ class LicenseDialogsTest {
         throw new AssertionError("no " + data + " button");
     }
 
-    private static <T> T onFx(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
-    }
-
-    private static DialogPane showingDialogPane() throws Exception {
+    /** The dialog pane of the window that shows one, once it shows. */
+    static DialogPane showingDialogPane() throws Exception {
         for (int attempt = 0; attempt < 100; attempt++) {
             DialogPane pane = onFx(() -> {
                 for (Window window : Window.getWindows()) {

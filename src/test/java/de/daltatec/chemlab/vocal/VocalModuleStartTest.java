@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static de.daltatec.chemlab.ui.steps.FxSteps.onFx;
+import static de.daltatec.chemlab.ui.steps.FxSteps.waitFor;
+import static de.daltatec.chemlab.vocal.LicenseDialogsTest.showingDialogPane;
 
 import app.pca.AnalysisSession;
 import app.pca.LicenseManager;
@@ -17,14 +19,13 @@ import de.daltatec.chemlab.app.BuildStamp;
 import de.daltatec.chemlab.classify.ClassifierRun;
 import de.daltatec.chemlab.core.AnalysisType;
 import de.daltatec.chemlab.core.Dataset;
+import de.daltatec.chemlab.ui.steps.FxSteps;
 
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -38,7 +39,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,12 +59,7 @@ class VocalModuleStartTest {
         // No licence of this computer is read, and nothing is stored in the real user folder.
         realHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // started by another test
-        }
-        Platform.setImplicitExit(false);
+        FxSteps.startToolkit();
     }
 
     @AfterAll
@@ -156,47 +151,5 @@ class VocalModuleStartTest {
         });
         assertFalse(passed.get(10, TimeUnit.SECONDS), "closing the dialog ends the module");
         assertEquals(null, LicenseManager.installed());
-    }
-
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
-    }
-
-    private static void waitFor(String what, long seconds, BooleanSupplier condition) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        while (System.nanoTime() < end) {
-            if (onFx(condition::getAsBoolean)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    private static DialogPane showingDialogPane() throws Exception {
-        for (int attempt = 0; attempt < 100; attempt++) {
-            DialogPane pane = onFx(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window.isShowing() && window.getScene() != null
-                            && window.getScene().getRoot() instanceof DialogPane dialogPane) {
-                        return dialogPane;
-                    }
-                }
-                return null;
-            });
-            if (pane != null) {
-                return pane;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the licence dialog did not show");
     }
 }

@@ -104,7 +104,7 @@ public final class FxSteps {
     }
 
     /** Waits (off the FX thread) until {@code condition}, read on the FX thread, holds. */
-    static void waitFor(String what, long seconds, BooleanSupplier condition) throws Exception {
+    public static void waitFor(String what, long seconds, BooleanSupplier condition) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (System.nanoTime() < end) {
             if (onFx(condition::getAsBoolean)) {
