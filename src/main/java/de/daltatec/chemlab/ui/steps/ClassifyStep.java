@@ -949,7 +949,8 @@ public class ClassifyStep extends WizardStepBase {
                         split, outcome.training(), outcome.model(), outcome.result(), startTime,
                         java.time.Duration.ofNanos(System.nanoTime() - startNanos));
                 run.setExternal(external);
-                run.setAdvisor(outcome.report());
+                // A PLS-DA / OPLS-DA run is judged by its PLS report, the one its method cards explain.
+                run.setAdvisor(outcome.plsReport() != null ? outcome.plsReport() : outcome.report());
                 run.setTuner(outcome.tuning());
                 run.setProcessor(outcome.fit());
                 run.setPipeline(new TrainedPipeline(featureNames, transformers, unknownLabel, outcome.model()));
@@ -1238,9 +1239,7 @@ public class ClassifyStep extends WizardStepBase {
                 ? weights.weights().get("Balanced Accuracy") : Double.NaN;
         EvaluationReport external = run.getResult().findResult(EvaluationReport.class);
         List<ValidationCards.Section> sections = ValidationCards.buildMethodCards(run.getProcessor(),
-                // The session's PLS report belongs to the run whose fit is the session's model.
-                context.getSummary() == run.getProcessor() && context.getAssistantState() != null
-                        ? context.getAssistantState() : run.getAdvisor(),
+                run.getAdvisor(),
                 "oplsda".equals(run.getClassifierId()), balanced, run.getDataset().sampleCount(),
                 run.getDataset().classCount(), external != null ? ClassificationMetrics.accuracy(external.confusionMatrix()) : Double.NaN,
                 run.getValidation().getStrategy());

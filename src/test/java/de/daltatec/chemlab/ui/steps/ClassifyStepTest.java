@@ -133,6 +133,16 @@ class ClassifyStepTest {
         assertEquals("stratkfold", run.getValidation().getStrategy());
         assertNotNull(session.getSummary(), "the PLS fit reaches the Report step");
 
+        // The gauge, the "(the gauge)" card and the Report read the one PLS report of this run.
+        assertEquals(session.getAssistantState(), run.getAdvisor());
+        String gauge = onFx(() -> ((Label) scene.lookup(".gauge-score")).getText());
+        String card = onFx(() -> scene.getRoot().lookupAll(".table-view").stream()
+                .flatMap(t -> ((TableView<?>) t).getItems().stream())
+                .map(row -> ((String[]) row)[((String[]) row).length - 1])
+                .filter(text -> text.contains("For this model: score = "))
+                .findFirst().orElseThrow());
+        assertTrue(card.contains("score = " + gauge + "/100"), gauge + " vs " + card);
+
         onFx(() -> {
             ((TabPane) scene.lookup(".pca-tabs")).getSelectionModel().select(4);
             return null;
