@@ -17,30 +17,13 @@ import java.time.LocalDate;
 import java.util.Base64;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class LicenseManagerTest {
+class LicenseManagerTest extends UserFolderIsolated {
 
     private static final String MACHINE = "AB12-CD34-EF56-7890-1234";
-
-    @TempDir
-    static Path home;
-    private static String realHome;
-
-    @BeforeAll
-    static void isolateUserFolder() {
-        realHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-    }
-
-    @AfterAll
-    static void restoreUserFolder() {
-        System.setProperty("user.home", realHome);
-    }
 
     @AfterEach
     void removeLicence() {

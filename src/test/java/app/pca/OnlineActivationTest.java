@@ -4,32 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class OnlineActivationTest {
-
-    @TempDir
-    static Path home;
-    private static String realHome;
-
-    @BeforeAll
-    static void isolateUserFolder() {
-        realHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-    }
-
-    @AfterAll
-    static void restoreUserFolder() {
-        System.setProperty("user.home", realHome);
-    }
+class OnlineActivationTest extends UserFolderIsolated {
 
     @Test
     void activationThroughTheServerStandInIsRefusedWithTheUsersMessage() {

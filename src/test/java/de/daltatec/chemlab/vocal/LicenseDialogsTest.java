@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static de.daltatec.chemlab.ui.steps.FxSteps.onFx;
 
 import app.pca.OnlineActivation;
+import app.pca.UserFolderIsolated;
 import de.daltatec.chemlab.ui.steps.FxSteps;
 
-import java.nio.file.Path;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,27 +22,14 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LicenseDialogsTest {
-
-    @TempDir
-    static Path home;
-    private static String realHome;
+class LicenseDialogsTest extends UserFolderIsolated {
 
     @BeforeAll
     static void start() {
-        realHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
         FxSteps.startToolkit();
-    }
-
-    @AfterAll
-    static void restoreUserFolder() {
-        System.setProperty("user.home", realHome);
     }
 
     @Test

@@ -12,6 +12,7 @@ import app.pca.AnalysisSession;
 import app.pca.LicenseManager;
 import app.pca.MachineIdentity;
 import app.pca.OnlineActivation;
+import app.pca.UserFolderIsolated;
 import app.pca.WizardShell;
 import app.pca.WizardStep;
 
@@ -40,31 +41,17 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The VOCal module's start behind the licence gate, and the gate itself with no licence. */
-class VocalModuleStartTest {
+class VocalModuleStartTest extends UserFolderIsolated {
 
     private static final Path SAMPLE = Path.of("stubs", "vocal", "sample.dat");
 
-    @TempDir
-    static Path home;
-    private static String realHome;
-
     @BeforeAll
     static void start() {
-        // No licence of this computer is read, and nothing is stored in the real user folder.
-        realHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
         FxSteps.startToolkit();
-    }
-
-    @AfterAll
-    static void restoreUserFolder() {
-        System.setProperty("user.home", realHome);
     }
 
     @Test
