@@ -49,7 +49,7 @@ public final class CsvLoader {
                     .build();
 
             List<String[]> rows = new ArrayList<>();
-            try (CSVParser parser = format.parse(new StringReader(content))) {
+            try (CSVParser parser = format.parse(new StringReader(content.startsWith("\uFEFF") ? content.substring(1) : content))) {
                 for (CSVRecord rec : parser) {
                     String[] cells = new String[rec.size()];
                     for (int i = 0; i < cells.length; i++) {
