@@ -183,7 +183,7 @@ public final class SvgWriter {
                 if (imgItem.opacity() < 1.0) {
                     body.append(" opacity=\"").append(formatNumber(imgItem.opacity())).append('"');
                 }
-                body.append(" href=\"data:image/png;base64,").append(dataUri).append("\"/>\n");
+                body.append(" xlink:href=\"data:image/png;base64,").append(dataUri).append("\"/>\n");
             }
         }
         // Closes the group left open by the last clipped run.
@@ -304,7 +304,18 @@ public final class SvgWriter {
             defs.append("</radialGradient>\n");
             return "url(#" + id + ")";
         }
-        return encodePng(Drawing.paintImage(paint));
+        Image img = Drawing.paintImage(paint);
+        String data = encodePng(img);
+        if (data == null) {
+            return "none";
+        }
+        String id = "pat" + (++nextId[0]);
+        defs.append("<pattern id=\"").append(id).append("\" patternUnits=\"userSpaceOnUse\" width=\"")
+                .append(formatNumber(img.getWidth())).append("\" height=\"").append(formatNumber(img.getHeight()))
+                .append("\"><image width=\"").append(formatNumber(img.getWidth())).append("\" height=\"")
+                .append(formatNumber(img.getHeight())).append("\" xlink:href=\"data:image/png;base64,")
+                .append(data).append("\"/></pattern>\n");
+        return "url(#" + id + ")";
     }
 
     private static void writeStops(List<Stop> stops, StringBuilder defs) {
