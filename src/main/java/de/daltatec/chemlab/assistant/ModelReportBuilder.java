@@ -151,7 +151,8 @@ public final class ModelReportBuilder
         report.headline = "Model Quality: Good";
         report.summary = "The model shows good class separation and reliable predictive ability (Q² = "
             + formatThreeDecimals(fit.sensitivity)
-            + "). You can proceed to marker identification.";
+            + (canProceed ? "). You can proceed to marker identification."
+                : "). Review the metrics and warnings below before proceeding to marker identification.");
         break;
       case YELLOW:
         report.headline = "Model Quality: Fair";
