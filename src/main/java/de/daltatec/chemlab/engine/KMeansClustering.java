@@ -70,7 +70,8 @@ public final class KMeansClustering {
       double inertia = Distances.inertia(data, labels, centroids);
       // The gain is judged against the previous inertia floored at 1, so below 1 the tolerance
       // acts as an absolute bound.
-      if (previousInertia - inertia <= tolerance * Math.max(1d, previousInertia)) {
+      if (previousInertia != Double.POSITIVE_INFINITY
+          && previousInertia - inertia <= tolerance * Math.max(1d, previousInertia)) {
         previousInertia = inertia;
         break;
       }
