@@ -29,7 +29,7 @@ import app.pca.DemoFlag;
 public final class TableExporter {
 
     /** Format names. */
-    public static final List<String> formats = List.of("HDF5");
+    public static final List<String> formats = List.of("CSV", "TXT", "JSON", "XLSX", "NPZ", "MAT");
 
     // Strict plain-number / percent grammars; only text matching them is stored as a
     // numeric cell, so anything that is not a clean number (e.g. a leading zero) stays text.
