@@ -137,7 +137,9 @@ public final class PipelineIo {
             return switch (spec.getType()) {
                 case INT -> raw instanceof Number n ? n.intValue() : Integer.parseInt(raw.toString().trim());
                 case DOUBLE -> raw instanceof Number n ? n.doubleValue() : Double.parseDouble(raw.toString().trim());
-                case BOOLEAN -> raw instanceof Boolean b ? b : Boolean.valueOf(raw.toString().trim());
+                case BOOLEAN -> raw instanceof Boolean b ? b
+                        : "true".equalsIgnoreCase(raw.toString().trim()) ? Boolean.TRUE
+                        : "false".equalsIgnoreCase(raw.toString().trim()) ? Boolean.FALSE : null;
                 case ENUM -> raw.toString();
             };
         } catch (NumberFormatException e) {
