@@ -8,8 +8,10 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 
@@ -128,14 +130,25 @@ public final class PluginLoader {
                 URL[] urls = new URL[jars.length];
                 for (int i = 0; i < jars.length; i++) urls[i] = jars[i].toURI().toURL();
                 // The host's loader is the parent, so plugin jars see the host API types. The
-                // loader stays open because plugins loaded through it may still load classes from
-                // these jars.
+                // loader stays open when it contributes a plugin, because plugins loaded through
+                // it may still load classes from these jars.
                 URLClassLoader cl = new URLClassLoader(urls, PluginLoader.class.getClassLoader());
-                ServiceLoader.load(AnalysisPlugin.class, cl).forEach(p -> {
+                int before = found.size();
+                Iterator<AnalysisPlugin> it = ServiceLoader.load(AnalysisPlugin.class, cl).iterator();
+                while (true) {
+                    AnalysisPlugin p;
+                    try {
+                        if (!it.hasNext()) break;
+                        p = it.next();
+                    } catch (ServiceConfigurationError e) {
+                        System.err.println("Plugin provider skipped: " + e.getMessage());
+                        continue;
+                    }
                     // Only jar plugins are checked by name. Two classpath plugins with the same
                     // name both stay.
                     if (found.stream().noneMatch(known -> known.name().equals(p.name()))) found.add(p);
-                });
+                }
+                if (found.size() == before) cl.close();
             } catch (Throwable t) {
                 // A failed scan keeps the classpath plugins already found.
                 System.err.println("Plugin folder scan failed: " + t.getMessage());
