@@ -85,11 +85,13 @@ public final class ExtendedMsc implements Transformer {
                 continue;
             }
             a.set(i, 0, ref[j]);
-            // jp starts at 1, so column 1 is the constant term j^0, followed by j, j², and so on.
+            // jp starts at 1, so column 1 is the constant term, followed by x, x², and so on, where
+            // x is the feature index j mapped onto [-1, 1] to keep the powers well-scaled.
+            double x = j * 2.0 / (n - 1) - 1.0;
             double jp = 1.0;
             for (int p = 0; p <= polyDegree; p++) {
                 a.set(i, p + 1, jp);
-                jp *= j;
+                jp *= x;
             }
             y.set(i, 0, row[j]);
             i++;
@@ -111,7 +113,7 @@ public final class ExtendedMsc implements Transformer {
             double jp = 1.0;
             for (int p = 0; p <= polyDegree; p++) {
                 baseline += coef.get(p + 1, 0) * jp;
-                jp *= j;
+                jp *= j * 2.0 / (n - 1) - 1.0;
             }
             // A non-finite row value stays non-finite. A finite value whose ref entry is not
             // finite is still corrected with the fitted coefficients.
