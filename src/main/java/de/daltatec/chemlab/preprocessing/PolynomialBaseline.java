@@ -71,9 +71,9 @@ public final class PolynomialBaseline implements Transformer {
         int row = 0;
         for (int i = 0; i < cols; i++) {
             if (Double.isFinite(sample[i])) {
-                // Missing cells are skipped, but the remaining points keep their true index. The
-                // polynomial therefore lives in the original index space.
-                final double position = i;
+                // Missing cells are skipped, but the remaining points keep their true index, scaled
+                // to [-1, 1]. The polynomial therefore lives in the scaled original index space.
+                final double position = 2.0 * i / (cols - 1) - 1.0;
                 double power = 1.0;
                 for (int d = 0; d <= degree; d++) {
                     matrix.set(row, d, power);
@@ -84,23 +84,23 @@ public final class PolynomialBaseline implements Transformer {
             }
         }
 
-        // Least-squares coefficients = (X^T X)^-1 X^T y.
+        // Least-squares coefficients solve (X^T X) c = X^T y.
         final SimpleMatrix transposed = matrix.transpose();
-        // Solved through the normal equations with an explicit inverse of the (degree + 1)-square
-        // matrix X^T X.
-        final SimpleMatrix coefficients = transposed.mult(matrix).invert()
-                .mult(transposed)
-                .mult(target);
+        // Solved through the normal equations with the (degree + 1)-square matrix X^T X, without
+        // forming an explicit inverse.
+        final SimpleMatrix coefficients = transposed.mult(matrix)
+                .solve(transposed.mult(target));
 
         final double[] result = new double[cols];
         // The baseline is evaluated at every index. Non-finite cells stay non-finite after the
         // subtraction.
         for (int i = 0; i < cols; i++) {
+            final double position = 2.0 * i / (cols - 1) - 1.0;
             double fit = 0;
             double power = 1.0;
             for (int d = 0; d <= degree; d++) {
                 fit += coefficients.get(d, 0) * power;
-                power *= i;
+                power *= position;
             }
             result[i] = sample[i] - fit;
         }
