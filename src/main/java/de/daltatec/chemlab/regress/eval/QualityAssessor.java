@@ -113,7 +113,7 @@ public final class QualityAssessor {
             report.grade.toLowerCase(java.util.Locale.ROOT));
 
         // --- Recommendations.
-        if (nSamples < 5 * Math.max(1, nFeatures) && nFeatures <= nSamples)
+        if (nSamples < 5 * Math.max(1, nFeatures))
             report.recommendations.add(new Recommendation(
                 "Few samples for the feature count (" + nSamples + " samples, " + nFeatures
                     + " features): prefer a regularised or latent method and validate carefully.", 5));
