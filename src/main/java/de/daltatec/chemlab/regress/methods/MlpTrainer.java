@@ -4,6 +4,7 @@ import de.daltatec.chemlab.core.Dataset;
 import de.daltatec.chemlab.engine.CancellableProgress;
 import de.daltatec.chemlab.regress.RegressionTargets;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import app.pca.MatrixUtils;
@@ -59,6 +60,8 @@ public final class MlpTrainer {
         double[][] biases = new double[layerCount][];
         double[][][] velocityWeights = new double[layerCount][][];
         double[][] velocityBiases = new double[layerCount][];
+        double[][][] goodWeights = new double[layerCount][][];
+        double[][] goodBiases = new double[layerCount][];
         for (int layer = 0; layer < layerCount; layer++) {
             int inSize = layerSizes[layer];
             int outSize = layerSizes[layer + 1];
@@ -73,6 +76,11 @@ public final class MlpTrainer {
                 for (int i = 0; i < inSize; i++) {
                     weights[layer][o][i] = random.nextGaussian() * scale;
                 }
+            }
+            goodWeights[layer] = new double[outSize][inSize];
+            goodBiases[layer] = new double[outSize];
+            for (int o = 0; o < outSize; o++) {
+                System.arraycopy(weights[layer][o], 0, goodWeights[layer][o], 0, inSize);
             }
         }
 
@@ -174,8 +182,17 @@ public final class MlpTrainer {
             // gets the last finite loss instead.
             if (!Double.isFinite(meanLoss)) {
                 // Diverged: halve the learning rate and keep training from the
-                // current weights; stop once the rate becomes negligible.
+                // last weights that gave a finite loss; stop once the rate becomes negligible.
                 currentLearningRate *= 0.5;
+                for (int layer = 0; layer < layerCount; layer++) {
+                    for (int o = 0; o < weights[layer].length; o++) {
+                        System.arraycopy(goodWeights[layer][o], 0, weights[layer][o], 0,
+                                layerSizes[layer]);
+                        Arrays.fill(velocityWeights[layer][o], 0.0);
+                    }
+                    System.arraycopy(goodBiases[layer], 0, biases[layer], 0, biases[layer].length);
+                    Arrays.fill(velocityBiases[layer], 0.0);
+                }
                 lossHistory[epoch] = lastFiniteLoss;
                 if (currentLearningRate < 1e-8) {
                     break;
@@ -188,6 +205,9 @@ public final class MlpTrainer {
             double batchScale = 1.0 / sampleCount;
             for (int layer = 0; layer < layerCount; layer++) {
                 for (int o = 0; o < weights[layer].length; o++) {
+                    System.arraycopy(weights[layer][o], 0, goodWeights[layer][o], 0,
+                            layerSizes[layer]);
+                    goodBiases[layer][o] = biases[layer][o];
                     for (int i = 0; i < layerSizes[layer]; i++) {
                         // Weight decay applies to weights only. Biases are updated without it.
                         double gradient = gradWeights[layer][o][i] * batchScale
