@@ -8,8 +8,8 @@ public record ComplexityRecommendation(
         String label,
         String description) {
 
-    /** Returns the description through the label accessor. */
+    /** Returns the criterion's label. */
     public String label() {
-        return description;
+        return label;
     }
 }
