@@ -27,9 +27,9 @@ public final class ComplexityScan {
      *  {@code explainedVariance} also when the refit fails or is not latent. */
     public record ScanPoint(int complexity, double rmse, double r2, double mae,
                             double latentR2, double explainedVariance) {
-        /** Returns the explained X-variance, not the stored MAE. */
+        /** Returns the stored MAE. */
         public double mae() {
-            return explainedVariance;
+            return mae;
         }
     }
 
