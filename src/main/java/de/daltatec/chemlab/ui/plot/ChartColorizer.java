@@ -3,6 +3,8 @@ package de.daltatec.chemlab.ui.plot;
 import java.util.List;
 import java.util.function.Function;
 
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -42,7 +44,9 @@ public final class ChartColorizer {
     public static void colorSeries(XYChart<?, ?> chart, Function<XYChart.Series<?, ?>, Color> colorFunction, double fillOpacity) {
         // Stored so refreshLegend can recolor the markers later without being given the function
         // again. A second call replaces the stored function.
-        chart.getProperties().put(COLOR_FUNCTION_KEY, colorFunction);
+        // A fresh wrapper per call lets listeners from earlier calls detect that they are stale.
+        Function<XYChart.Series<?, ?>, Color> current = colorFunction::apply;
+        chart.getProperties().put(COLOR_FUNCTION_KEY, current);
 
         for (XYChart.Series<?, ?> series : chart.getData()) {
             Color color = colorFunction.apply(series);
@@ -54,13 +58,29 @@ public final class ChartColorizer {
             styleSeriesNode(chart, series.getNode(), color, fillOpacity);
             // JavaFX may create or replace series and data nodes after this call, so each new node
             // is given the same color.
-            series.nodeProperty().addListener((observable, oldNode, newNode) ->
-                styleSeriesNode(chart, newNode, color, fillOpacity));
+            series.nodeProperty().addListener(new ChangeListener<Node>() {
+                @Override
+                public void changed(ObservableValue<? extends Node> observable, Node oldNode, Node newNode) {
+                    if (chart.getProperties().get(COLOR_FUNCTION_KEY) != current) {
+                        observable.removeListener(this);
+                    } else {
+                        styleSeriesNode(chart, newNode, color, fillOpacity);
+                    }
+                }
+            });
 
             for (XYChart.Data<?, ?> data : series.getData()) {
                 styleDataNode(chart, data.getNode(), color);
-                data.nodeProperty().addListener((observable, oldNode, newNode) ->
-                    styleDataNode(chart, newNode, color));
+                data.nodeProperty().addListener(new ChangeListener<Node>() {
+                    @Override
+                    public void changed(ObservableValue<? extends Node> observable, Node oldNode, Node newNode) {
+                        if (chart.getProperties().get(COLOR_FUNCTION_KEY) != current) {
+                            observable.removeListener(this);
+                        } else {
+                            styleDataNode(chart, newNode, color);
+                        }
+                    }
+                });
             }
         }
 
