@@ -130,6 +130,9 @@ public final class DistributionPlot {
         for (Map.Entry<String, double[]> e : classSamples.entrySet()) {
             int[] counts = new int[bins];
             for (double v : e.getValue()) {
+                if (!Double.isFinite(v)) {
+                    continue;
+                }
                 int bin = (int) ((v - range[0]) / step);
                 // Clamping puts a value on the upper edge, or outside the range, into the first or
                 // last bin instead of indexing past the array.
@@ -501,9 +504,11 @@ public final class DistributionPlot {
 
     /**
      * Silverman's rule of thumb, 1.06 · sd · n^(-1/5). For example, sd = 2 and n = 32 give 1.06 ·
-     * 2 · 0.5 = 1.06. A zero sd uses 0.001 instead, so the kernel never divides by zero.
+     * 2 · 0.5 = 1.06, over the finite values only. A zero sd uses 0.001 instead, so the kernel
+     * never divides by zero.
      */
     private static double bandwidth(double[] v) {
+        v = Arrays.stream(v).filter(Double::isFinite).toArray();
         double sd = stdDev(v);
         double h = 1.06 * (sd > 0 ? sd : 0.001) * Math.pow(Math.max(1, v.length), -0.2);
         return h > 1e-9 ? h : 0.001;
@@ -515,12 +520,17 @@ public final class DistributionPlot {
      */
     private static double kernelDensity(double[] values, double x, double bandwidth) {
         double sum = 0;
+        int count = 0;
         double norm = 1.0 / (Math.sqrt(2 * Math.PI) * bandwidth);
         for (double v : values) {
+            if (!Double.isFinite(v)) {
+                continue;
+            }
+            count++;
             double z = (x - v) / bandwidth;
             sum += norm * Math.exp(-0.5 * z * z);
         }
-        return values.length == 0 ? 0 : sum / values.length;
+        return count == 0 ? 0 : sum / count;
     }
 
     /**
