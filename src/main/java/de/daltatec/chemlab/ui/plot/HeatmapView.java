@@ -148,7 +148,7 @@ public final class HeatmapView {
             // Dividing by 239 makes the last pixel (x = 239) hit max exactly, so the bar spans min
             // to max inclusive.
             double v = min + (max - min) * (x / 239.0);
-            g.setFill(valueToColor(v, min, max - min, diverging));
+            g.setFill(valueToColor(v, min, (max - min) > 0 ? (max - min) : 1.0, diverging));
             g.fillRect(x, 0, 1, 16);
         }
         Label minLabel = new Label(String.format(Locale.US, "%.2f", min));
