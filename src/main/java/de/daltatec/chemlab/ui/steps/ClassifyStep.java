@@ -527,7 +527,11 @@ public class ClassifyStep extends WizardStepBase {
         VBox description = card(selectedMethod.getName());
         description.getChildren().add(styledLabel(selectedMethod.getDescription(), "card-subtitle"));
         if (!selectedMethod.getCitation().isBlank()) {
-            description.getChildren().add(styledLabel("Reference: " + selectedMethod.getCitation(), "text-muted"));
+            description.getChildren().add(styledLabel("Prerequisites: " + selectedMethod.getCitation(), "text-muted"));
+        }
+        if (!selectedMethod.getTags().isEmpty()) {
+            description.getChildren().add(
+                    styledLabel("Reference: " + String.join("; ", selectedMethod.getTags()), "text-muted"));
         }
 
         VBox readiness = card("Dataset");
