@@ -3,6 +3,7 @@ package de.daltatec.chemlab.engine;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,6 +36,16 @@ class ClusteringTest {
         assertTrue(silhouette > 0.8, "silhouette " + silhouette);
         // A run cut short reports the passes it made.
         assertEquals(1, KMeansClustering.clusterKMeans(blobs(), 3, 1, 1, 0, 1).iterations());
+        // On structureless data a small positive tolerance still iterates to the fixed point.
+        double[][] uniform = new double[200][2];
+        Random random = new Random(5);
+        for (double[] point : uniform) {
+            point[0] = random.nextDouble();
+            point[1] = random.nextDouble();
+        }
+        KMeansClustering.KMeansResult tolerant = KMeansClustering.clusterKMeans(uniform, 5, 1, 100, 1e-12, 3);
+        assertTrue(tolerant.iterations() > 1, "iterations " + tolerant.iterations());
+        assertEquals(KMeansClustering.clusterKMeans(uniform, 5, 1, 100, 0, 3).inertia(), tolerant.inertia(), 1e-9);
     }
 
     @Test

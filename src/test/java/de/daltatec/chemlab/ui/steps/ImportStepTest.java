@@ -75,8 +75,9 @@ class ImportStepTest {
         return rows;
     }
 
+    /** The sample table as a spreadsheet exports it: every cell quoted, behind a byte order mark. */
     private Path writeCsv() throws IOException {
-        StringBuilder text = new StringBuilder();
+        StringBuilder text = new StringBuilder("\uFEFF");
         for (String[] row : sampleRows()) {
             for (int c = 0; c < row.length; c++) {
                 if (c > 0) text.append(',');
@@ -135,6 +136,7 @@ class ImportStepTest {
         assertArrayEquals(sample.getValues()[5], fromCsv.getValues()[5]);
         assertEquals(AnalysisType.CLASSIFICATION, session.getAnalysisType());
         assertTrue(step.isComplete());
+        assertEquals(ColumnRole.SAMPLE_ID, roleBox(step, "Sample").getValue());
 
         Dataset fromXlsx = FxSteps.onFx(() -> {
             step.loadFile(xlsx.toFile());
