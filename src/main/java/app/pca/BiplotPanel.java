@@ -178,9 +178,9 @@ public final class BiplotPanel {
 
         PlotStyle st = model.getStyle();
         PlotPane plot = ScatterPlotFactory.createScatterChart(model,
-                PlotStyler.getFontOr(st, "biplot", "PCA Biplot"),
-                PlotStyler.getColorOr(st, "biplot", axisLabel("PC", cx)),
-                PlotStyler.getBackgroundOr(st, "biplot", axisLabel("PC", cy)),
+                PlotStyler.getTitleOr(st, "biplot", "PCA Biplot"),
+                PlotStyler.getXLabelOr(st, "biplot", axisLabel("PC", cx)),
+                PlotStyler.getYLabelOr(st, "biplot", axisLabel("PC", cy)),
                 data, showScores ? idx -> "Sample " + (data.rowIds[idx] + 1) : null);
         currentPlot = plot;
 

@@ -220,9 +220,9 @@ public final class DiagnosticsView {
         }
 
         PlotPane pane = ScatterPlotFactory.createScatterChart(model,
-                PlotStyler.getFontOr(model.getStyle(), "diagnostics", title),
-                PlotStyler.getColorOr(model.getStyle(), "diagnostics", "Sample"),
-                PlotStyler.getBackgroundOr(model.getStyle(), "diagnostics", title),
+                PlotStyler.getTitleOr(model.getStyle(), "diagnostics", title),
+                PlotStyler.getXLabelOr(model.getStyle(), "diagnostics", "Sample"),
+                PlotStyler.getYLabelOr(model.getStyle(), "diagnostics", title),
                 data, i -> describeSample(samples[i], values[samples[i]], title));
         plot = pane;
         // The overlay is cleared on each redraw so limit lines never pile up. Until the plot is
@@ -264,9 +264,9 @@ public final class DiagnosticsView {
         }
 
         PlotPane pane = ScatterPlotFactory.createScatterChart(model,
-                PlotStyler.getFontOr(model.getStyle(), "diagnostics", "Outlier plot (T² vs Q)"),
-                PlotStyler.getColorOr(model.getStyle(), "diagnostics", "Hotelling's T²"),
-                PlotStyler.getBackgroundOr(model.getStyle(), "diagnostics", "Q residual (SPE)"),
+                PlotStyler.getTitleOr(model.getStyle(), "diagnostics", "Outlier plot (T² vs Q)"),
+                PlotStyler.getXLabelOr(model.getStyle(), "diagnostics", "Hotelling's T²"),
+                PlotStyler.getYLabelOr(model.getStyle(), "diagnostics", "Q residual (SPE)"),
                 data, i -> describeSample(samples[i], result.t2[samples[i]], "T²")
                         + String.format(Locale.US, "\nQ = %.3f", result.spe[samples[i]]));
         plot = pane;

@@ -172,13 +172,13 @@ public final class LoadingsPane {
         NumberAxis yAxis = new NumberAxis();
         String xLabel = numericX ? "Feature value"
                 : (nameMode ? "Variable index (hover for feature name)" : "Variable");
-        xAxis.setLabel(PlotStyler.getColorOr(style, "loadings", xLabel));
-        yAxis.setLabel(PlotStyler.getBackgroundOr(style, "loadings",
+        xAxis.setLabel(PlotStyler.getXLabelOr(style, "loadings", xLabel));
+        yAxis.setLabel(PlotStyler.getYLabelOr(style, "loadings",
                 axisTitle("Loading on PC", pc)));
         xAxis.setForceZeroInRange(false);
 
         LineChart<Number, Number> chart = new LineChart<>(xAxis, yAxis);
-        chart.setTitle(PlotStyler.getFontOr(style, "loadings", "Loadings (1D)"));
+        chart.setTitle(PlotStyler.getTitleOr(style, "loadings", "Loadings (1D)"));
         chart.setAnimated(false);
         // Above 60 features the line is drawn without point symbols.
         chart.setCreateSymbols(names.length <= 60);
@@ -227,15 +227,15 @@ public final class LoadingsPane {
         PlotStyle style = model.getStyle();
         NumberAxis xAxis = new NumberAxis();
         NumberAxis yAxis = new NumberAxis();
-        xAxis.setLabel(PlotStyler.getColorOr(style, "loadings",
+        xAxis.setLabel(PlotStyler.getXLabelOr(style, "loadings",
                 axisTitle("PC", pcX) + " loading"));
-        yAxis.setLabel(PlotStyler.getBackgroundOr(style, "loadings",
+        yAxis.setLabel(PlotStyler.getYLabelOr(style, "loadings",
                 axisTitle("PC", pcY) + " loading"));
         xAxis.setForceZeroInRange(false);
         yAxis.setForceZeroInRange(false);
 
         ScatterChart<Number, Number> chart = new ScatterChart<>(xAxis, yAxis);
-        chart.setTitle(PlotStyler.getFontOr(style, "loadings", "Loadings (2D)"));
+        chart.setTitle(PlotStyler.getTitleOr(style, "loadings", "Loadings (2D)"));
         chart.setAnimated(false);
         chart.setLegendVisible(false);
 
@@ -294,9 +294,9 @@ public final class LoadingsPane {
 
         PlotStyle style = model.getStyle();
         Node plot = Scatter3D.build(model, x, y, z, null, null,
-                PlotStyler.getColorOr(style, "loadings", axisTitle("PC", pcX)),
-                PlotStyler.getBackgroundOr(style, "loadings", axisTitle("PC", pcY)),
-                PlotStyler.getBorderOr(style, "loadings", axisTitle("PC", pcZ)),
+                PlotStyler.getXLabelOr(style, "loadings", axisTitle("PC", pcX)),
+                PlotStyler.getYLabelOr(style, "loadings", axisTitle("PC", pcY)),
+                PlotStyler.getZLabelOr(style, "loadings", axisTitle("PC", pcZ)),
                 index -> names[index] + String.format(Locale.US,
                         "\nPC%d=%.3f PC%d=%.3f PC%d=%.3f",
                         pcX + 1, x[index], pcY + 1, y[index], pcZ + 1, z[index]),

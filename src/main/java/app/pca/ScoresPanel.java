@@ -191,9 +191,9 @@ public final class ScoresPanel {
         PlotStyle s = model.getStyle();
         PlotPane pane = ScatterPlotFactory.createScatterChart(
             model,
-            PlotStyler.getFontOr(s, "scores", "PCA Scores"),
-            PlotStyler.getColorOr(s, "scores", axisLabel("PC", xIndex)),
-            PlotStyler.getBackgroundOr(s, "scores", axisLabel("PC", yIndex)),
+            PlotStyler.getTitleOr(s, "scores", "PCA Scores"),
+            PlotStyler.getXLabelOr(s, "scores", axisLabel("PC", xIndex)),
+            PlotStyler.getYLabelOr(s, "scores", axisLabel("PC", yIndex)),
             plotData,
             row -> describeSample(originalIndices[row], xIndex, yIndex));
         currentPlot = pane;
@@ -282,9 +282,9 @@ public final class ScoresPanel {
         // Passing xIndex twice makes the tooltip print a single PC line.
         PlotPane pane = ScatterPlotFactory.createScatterChart(
             model,
-            PlotStyler.getFontOr(s, "scores", "PCA Scores (1D)"),
-            PlotStyler.getColorOr(s, "scores", "Sample order"),
-            PlotStyler.getBackgroundOr(s, "scores", axisLabel("PC", xIndex)),
+            PlotStyler.getTitleOr(s, "scores", "PCA Scores (1D)"),
+            PlotStyler.getXLabelOr(s, "scores", "Sample order"),
+            PlotStyler.getYLabelOr(s, "scores", axisLabel("PC", xIndex)),
             data,
             row -> describeSample(originalIndices[row], xIndex, xIndex));
         currentPlot = pane;
@@ -316,9 +316,9 @@ public final class ScoresPanel {
 
         PlotStyle s = model.getStyle();
         Node plot = Scatter3D.build(model, xs, ys, zs, originalIndices.clone(), labels,
-            PlotStyler.getColorOr(s, "scores", axisLabel("PC", xIndex)),
-            PlotStyler.getBackgroundOr(s, "scores", axisLabel("PC", yIndex)),
-            PlotStyler.getBorderOr(s, "scores", axisLabel("PC", zIndex)));
+            PlotStyler.getXLabelOr(s, "scores", axisLabel("PC", xIndex)),
+            PlotStyler.getYLabelOr(s, "scores", axisLabel("PC", yIndex)),
+            PlotStyler.getZLabelOr(s, "scores", axisLabel("PC", zIndex)));
         VBox.setVgrow(plot, Priority.ALWAYS);
         return plot;
     }

@@ -151,11 +151,11 @@ public final class ScreePlotPanel {
         NumberAxis xAxis = new NumberAxis(0.5, components + 0.5, 1.0);
         // The range is fixed at 0 to 100 because every series is a percentage.
         NumberAxis yAxis = new NumberAxis(0, 100, 10);
-        xAxis.setLabel(PlotStyler.getColorOr(model.getStyle(), "scree", "Principal component"));
-        yAxis.setLabel(PlotStyler.getBackgroundOr(model.getStyle(), "scree", "Variance (%)"));
+        xAxis.setLabel(PlotStyler.getXLabelOr(model.getStyle(), "scree", "Principal component"));
+        yAxis.setLabel(PlotStyler.getYLabelOr(model.getStyle(), "scree", "Variance (%)"));
 
         LineChart<Number, Number> chart = new LineChart<>(xAxis, yAxis);
-        chart.setTitle(PlotStyler.getFontOr(model.getStyle(), "scree", "Scree Plot"));
+        chart.setTitle(PlotStyler.getTitleOr(model.getStyle(), "scree", "Scree Plot"));
         // A new chart is built on every refresh, so animation is off and the chart appears at
         // once.
         chart.setAnimated(false);

@@ -229,23 +229,23 @@ public final class PlotStyler {
     }
 
     /** Returns the custom title stored for the key, or the fallback when it is blank. */
-    public static String getFontOr(PlotStyle style, String key, String defaultColor) {
-        return orDefault(style.labelsFor(key).title, defaultColor);
+    public static String getTitleOr(PlotStyle style, String key, String fallback) {
+        return orDefault(style.labelsFor(key).title, fallback);
     }
 
     /** Returns the custom X-axis label stored for the key, or the fallback when it is blank. */
-    public static String getColorOr(PlotStyle style, String key, String defaultColor) {
-        return orDefault(style.labelsFor(key).xLabel, defaultColor);
+    public static String getXLabelOr(PlotStyle style, String key, String fallback) {
+        return orDefault(style.labelsFor(key).xLabel, fallback);
     }
 
     /** Returns the custom Y-axis label stored for the key, or the fallback when it is blank. */
-    public static String getBackgroundOr(PlotStyle style, String key, String defaultColor) {
-        return orDefault(style.labelsFor(key).yLabel, defaultColor);
+    public static String getYLabelOr(PlotStyle style, String key, String fallback) {
+        return orDefault(style.labelsFor(key).yLabel, fallback);
     }
 
     /** Returns the custom Z-axis label stored for the key, or the fallback when it is blank. */
-    public static String getBorderOr(PlotStyle style, String key, String defaultColor) {
-        return orDefault(style.labelsFor(key).zLabel, defaultColor);
+    public static String getZLabelOr(PlotStyle style, String key, String fallback) {
+        return orDefault(style.labelsFor(key).zLabel, fallback);
     }
 
     private static String orDefault(String value, String fallback) {

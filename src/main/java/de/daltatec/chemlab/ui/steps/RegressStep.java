@@ -2237,9 +2237,9 @@ public class RegressStep extends WizardStepBase {
             // first.
             fill.accept(chart);
             PlotStyler.styleSeriesPaths(chart, plotContext.getStyle());
-            chart.setTitle(PlotStyler.getFontOr(plotContext.getStyle(), plotId, title));
-            xAxis.setLabel(PlotStyler.getColorOr(plotContext.getStyle(), plotId, xLabel));
-            yAxis.setLabel(PlotStyler.getBackgroundOr(plotContext.getStyle(), plotId, yLabel));
+            chart.setTitle(PlotStyler.getTitleOr(plotContext.getStyle(), plotId, title));
+            xAxis.setLabel(PlotStyler.getXLabelOr(plotContext.getStyle(), plotId, xLabel));
+            yAxis.setLabel(PlotStyler.getYLabelOr(plotContext.getStyle(), plotId, yLabel));
             PlotStyler.applyStyle(chart, plotContext.getStyle());
             PlotPane pane = new PlotPane(chart);
             current[0] = pane;
@@ -2279,9 +2279,9 @@ public class RegressStep extends WizardStepBase {
             chart.setAnimated(false);
             chart.setLegendVisible(false);
             fill.accept(chart);
-            chart.setTitle(PlotStyler.getFontOr(plotContext.getStyle(), plotId, title));
-            xAxis.setLabel(PlotStyler.getColorOr(plotContext.getStyle(), plotId, xLabel));
-            yAxis.setLabel(PlotStyler.getBackgroundOr(plotContext.getStyle(), plotId, yLabel));
+            chart.setTitle(PlotStyler.getTitleOr(plotContext.getStyle(), plotId, title));
+            xAxis.setLabel(PlotStyler.getXLabelOr(plotContext.getStyle(), plotId, xLabel));
+            yAxis.setLabel(PlotStyler.getYLabelOr(plotContext.getStyle(), plotId, yLabel));
             PlotStyler.applyStyle(chart, plotContext.getStyle());
             inspector.setPlots(FigureExport.createExportBar(
                     chart, title, () -> FigureExport.toDataTable(chart)), chart);
@@ -2367,9 +2367,9 @@ public class RegressStep extends WizardStepBase {
             for (int i = 0; i < xs.length; i++) data.rowIds[i] = sample[i];
             PlotPane pane = de.daltatec.chemlab.ui.plot.ScatterPlotFactory.createScatterChart(
                     plotContext,
-                    PlotStyler.getFontOr(plotContext.getStyle(), plotId, title),
-                    PlotStyler.getColorOr(plotContext.getStyle(), plotId, xLabel),
-                    PlotStyler.getBackgroundOr(plotContext.getStyle(), plotId, yLabel),
+                    PlotStyler.getTitleOr(plotContext.getStyle(), plotId, title),
+                    PlotStyler.getXLabelOr(plotContext.getStyle(), plotId, xLabel),
+                    PlotStyler.getYLabelOr(plotContext.getStyle(), plotId, yLabel),
                     data,
                     i -> samples != null && i < samples.length ? samples[i] : "Point " + (i + 1));
             current[0] = pane;

@@ -34,12 +34,12 @@ class StyleControlsTest {
             labels.get(3).setText("t3");
             return null;
         });
-        assertEquals("My scores", PlotStyler.getFontOr(style, "scores", "PCA Scores"));
-        assertEquals("t1", PlotStyler.getColorOr(style, "scores", "PC1"));
-        assertEquals("t2", PlotStyler.getBackgroundOr(style, "scores", "PC2"));
-        assertEquals("t3", PlotStyler.getBorderOr(style, "scores", "PC3"));
+        assertEquals("My scores", PlotStyler.getTitleOr(style, "scores", "PCA Scores"));
+        assertEquals("t1", PlotStyler.getXLabelOr(style, "scores", "PC1"));
+        assertEquals("t2", PlotStyler.getYLabelOr(style, "scores", "PC2"));
+        assertEquals("t3", PlotStyler.getZLabelOr(style, "scores", "PC3"));
         // Other plot kinds keep their automatic texts.
-        assertEquals("Loadings", PlotStyler.getFontOr(style, "loadings", "Loadings"));
+        assertEquals("Loadings", PlotStyler.getTitleOr(style, "loadings", "Loadings"));
         assertEquals(4, refreshes[0]);
     }
 

@@ -41,12 +41,12 @@ public final class ClusterCharts {
 
         CategoryAxis x = new CategoryAxis();
         NumberAxis y = new NumberAxis();
-        x.setLabel(PlotStyler.getColorOr(model.getStyle(), "cluster-sizes",
+        x.setLabel(PlotStyler.getXLabelOr(model.getStyle(), "cluster-sizes",
             "Cluster"));
-        y.setLabel(PlotStyler.getBackgroundOr(model.getStyle(), "cluster-sizes",
+        y.setLabel(PlotStyler.getYLabelOr(model.getStyle(), "cluster-sizes",
             "Samples"));
         BarChart<String, Number> chart = new BarChart<>(x, y);
-        chart.setTitle(PlotStyler.getFontOr(model.getStyle(), "cluster-sizes",
+        chart.setTitle(PlotStyler.getTitleOr(model.getStyle(), "cluster-sizes",
             "Cluster sizes"));
         chart.setLegendVisible(false);
         chart.setAnimated(false);
@@ -96,12 +96,12 @@ public final class ClusterCharts {
         // Silhouette widths lie in −1 to 1. A fixed axis keeps bars of different runs comparable
         // and keeps zero visible.
         NumberAxis y = new NumberAxis(-1, 1, 0.25);
-        x.setLabel(PlotStyler.getColorOr(model.getStyle(), "silhouette",
+        x.setLabel(PlotStyler.getXLabelOr(model.getStyle(), "silhouette",
             "Cluster"));
-        y.setLabel(PlotStyler.getBackgroundOr(model.getStyle(), "silhouette",
+        y.setLabel(PlotStyler.getYLabelOr(model.getStyle(), "silhouette",
             "Mean silhouette"));
         BarChart<String, Number> chart = new BarChart<>(x, y);
-        chart.setTitle(PlotStyler.getFontOr(model.getStyle(), "silhouette",
+        chart.setTitle(PlotStyler.getTitleOr(model.getStyle(), "silhouette",
             "Silhouette by cluster"));
         chart.setLegendVisible(false);
         chart.setAnimated(false);

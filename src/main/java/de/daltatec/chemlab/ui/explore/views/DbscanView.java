@@ -343,10 +343,10 @@ public final class DbscanView {
 			NumberAxis x = new NumberAxis();
 			NumberAxis y = new NumberAxis();
 			PlotStyle st = plot.getStyle();
-			x.setLabel(PlotStyler.getColorOr(st, "dbscan-kdist", "Point rank (sorted by k-distance)"));
-			y.setLabel(PlotStyler.getBackgroundOr(st, "dbscan-kdist", "Distance to k-th nearest neighbour"));
+			x.setLabel(PlotStyler.getXLabelOr(st, "dbscan-kdist", "Point rank (sorted by k-distance)"));
+			y.setLabel(PlotStyler.getYLabelOr(st, "dbscan-kdist", "Distance to k-th nearest neighbour"));
 			LineChart<Number, Number> chart = new LineChart<>(x, y);
-			chart.setTitle(PlotStyler.getFontOr(st, "dbscan-kdist", "k-distance curve (k = minPts \u2212 1)"));
+			chart.setTitle(PlotStyler.getTitleOr(st, "dbscan-kdist", "k-distance curve (k = minPts \u2212 1)"));
 			chart.setAnimated(false);
 			chart.setCreateSymbols(false);
 

@@ -35,15 +35,15 @@ public final class FeaturePlots {
         var dimension = values.length == 0 ? 0 : values[0].length;
         // featureNames must hold at least one entry, and at least three when the 3D branch is
         // taken.
-        var xLabel = PlotStyler.getColorOr(style, styleKey, featureNames[0]);
-        var yLabel = PlotStyler.getBackgroundOr(style, styleKey, featureNames.length > 1 ? featureNames[1] : "Dim 2");
+        var xLabel = PlotStyler.getXLabelOr(style, styleKey, featureNames[0]);
+        var yLabel = PlotStyler.getYLabelOr(style, styleKey, featureNames.length > 1 ? featureNames[1] : "Dim 2");
         // 3D is used only when it is requested and the data has three or more columns. Otherwise
         // the plot falls back to 2D even if preferThreeDims is set.
         if (preferThreeDims && dimension >= 3) {
-            inspector.setPlots(createPlotNode(plotModel, values, sampleNames, xLabel, yLabel, PlotStyler.getBorderOr(style, styleKey, featureNames[2])));
+            inspector.setPlots(createPlotNode(plotModel, values, sampleNames, xLabel, yLabel, PlotStyler.getZLabelOr(style, styleKey, featureNames[2])));
             return;
         }
-        var title = PlotStyler.getFontOr(style, styleKey, fallbackTitle);
+        var title = PlotStyler.getTitleOr(style, styleKey, fallbackTitle);
         var plot = buildPlotTrace(plotModel, values, sampleNames, title, xLabel, yLabel);
         inspector.setPlots(inspector.registerPlot(plot));
     }

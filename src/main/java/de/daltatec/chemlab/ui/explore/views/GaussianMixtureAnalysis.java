@@ -343,9 +343,9 @@ public final class GaussianMixtureAnalysis {
       }
       PlotStyle st = clusterModel.getStyle();
       PlotPane pane = ScatterPlotFactory.createScatterChart(clusterModel,
-          PlotStyler.getFontOr(st, "gmm", "Gaussian mixture (95% ellipses)"),
-          PlotStyler.getColorOr(st, "gmm", r.getScoreLabels()[0]),
-          PlotStyler.getBackgroundOr(st, "gmm", r.getScoreLabels().length > 1 ? r.getScoreLabels()[1] : "PC2"), data,
+          PlotStyler.getTitleOr(st, "gmm", "Gaussian mixture (95% ellipses)"),
+          PlotStyler.getXLabelOr(st, "gmm", r.getScoreLabels()[0]),
+          PlotStyler.getYLabelOr(st, "gmm", r.getScoreLabels().length > 1 ? r.getScoreLabels()[1] : "PC2"), data,
           i -> d.getSampleNames()[rows[i]] + "\n" + data.groups[i]
               + String.format(Locale.US, "%nmax p = %.2f", maxMembership(r, rows[i])));
 
@@ -399,9 +399,9 @@ public final class GaussianMixtureAnalysis {
       }
       PlotStyle st = uncertaintyModel.getStyle();
       PlotPane pane = ScatterPlotFactory.createScatterChart(uncertaintyModel,
-          PlotStyler.getFontOr(st, "gmm-uncertainty", "Assignment uncertainty"),
-          PlotStyler.getColorOr(st, "gmm-uncertainty", r.getScoreLabels()[0]),
-          PlotStyler.getBackgroundOr(st, "gmm-uncertainty", r.getScoreLabels().length > 1 ? r.getScoreLabels()[1] : "PC2"), data,
+          PlotStyler.getTitleOr(st, "gmm-uncertainty", "Assignment uncertainty"),
+          PlotStyler.getXLabelOr(st, "gmm-uncertainty", r.getScoreLabels()[0]),
+          PlotStyler.getYLabelOr(st, "gmm-uncertainty", r.getScoreLabels().length > 1 ? r.getScoreLabels()[1] : "PC2"), data,
           i -> d.getSampleNames()[rows[i]]
               + String.format(Locale.US, "%n1 − max p = %.2f", data.colorValues[i]));
       Label note = new Label("Colour encodes 1 − max membership probability: bright points sit "
@@ -420,13 +420,13 @@ public final class GaussianMixtureAnalysis {
       NumberAxis xAxis = new NumberAxis(r.getKs()[0] - 0.5, r.getKs()[r.getKs().length - 1] + 0.5, 1);
       NumberAxis yAxis = new NumberAxis();
       PlotStyle st = clusterModel.getStyle();
-      xAxis.setLabel(PlotStyler.getColorOr(st, "gmm-choosek", "Number of components (k)"));
-      yAxis.setLabel(PlotStyler.getBackgroundOr(st, "gmm-choosek", "Information criterion"));
+      xAxis.setLabel(PlotStyler.getXLabelOr(st, "gmm-choosek", "Number of components (k)"));
+      yAxis.setLabel(PlotStyler.getYLabelOr(st, "gmm-choosek", "Information criterion"));
       // Information criteria are often large in magnitude. Forcing zero into the range would
       // flatten the differences between k values.
       yAxis.setForceZeroInRange(false);
       LineChart<Number, Number> chart = new LineChart<>(xAxis, yAxis);
-      chart.setTitle(PlotStyler.getFontOr(st, "gmm-choosek",
+      chart.setTitle(PlotStyler.getTitleOr(st, "gmm-choosek",
           "Choosing k — BIC and AIC (lower is better)"));
       chart.setAnimated(false);
       chart.setCreateSymbols(true);

@@ -197,10 +197,10 @@ public final class IcaAnalysis {
         private Node mixingChart(IcaResult result) {
             NumberAxis xAxis = new NumberAxis();
             NumberAxis yAxis = new NumberAxis();
-            xAxis.setLabel(PlotStyler.getColorOr(plot.getStyle(), "ica-mixing", "Feature index"));
-            yAxis.setLabel(PlotStyler.getBackgroundOr(plot.getStyle(), "ica-mixing", "Mixing weight"));
+            xAxis.setLabel(PlotStyler.getXLabelOr(plot.getStyle(), "ica-mixing", "Feature index"));
+            yAxis.setLabel(PlotStyler.getYLabelOr(plot.getStyle(), "ica-mixing", "Mixing weight"));
             LineChart<Number, Number> chart = new LineChart<>(xAxis, yAxis);
-            chart.setTitle(PlotStyler.getFontOr(plot.getStyle(), "ica-mixing", "Mixing matrix \u2014 signature of each IC"));
+            chart.setTitle(PlotStyler.getTitleOr(plot.getStyle(), "ica-mixing", "Mixing matrix \u2014 signature of each IC"));
             // Charts are rebuilt on every refresh, and with animation off the new data appears at
             // once.
             chart.setAnimated(false);
@@ -232,10 +232,10 @@ public final class IcaAnalysis {
         private Node kurtosisChart(IcaResult result) {
             CategoryAxis xAxis = new CategoryAxis();
             NumberAxis yAxis = new NumberAxis();
-            xAxis.setLabel(PlotStyler.getColorOr(plot.getStyle(), "ica-kurtosis", "Component"));
-            yAxis.setLabel(PlotStyler.getBackgroundOr(plot.getStyle(), "ica-kurtosis", "|Excess kurtosis|"));
+            xAxis.setLabel(PlotStyler.getXLabelOr(plot.getStyle(), "ica-kurtosis", "Component"));
+            yAxis.setLabel(PlotStyler.getYLabelOr(plot.getStyle(), "ica-kurtosis", "|Excess kurtosis|"));
             BarChart<String, Number> chart = new BarChart<>(xAxis, yAxis);
-            chart.setTitle(PlotStyler.getFontOr(plot.getStyle(), "ica-kurtosis", "Non-Gaussianity per component"));
+            chart.setTitle(PlotStyler.getTitleOr(plot.getStyle(), "ica-kurtosis", "Non-Gaussianity per component"));
             chart.setLegendVisible(false);
             chart.setAnimated(false);
             XYChart.Series<String, Number> series = new XYChart.Series<>();

@@ -258,11 +258,11 @@ public final class KMeansAnalysis {
             // The axis runs 2..maxK in steps of 1, matching the sweep's index-to-k mapping.
             NumberAxis xAxis = new NumberAxis(2, r.getMaxK(), 1);
             NumberAxis yAxis = new NumberAxis();
-            xAxis.setLabel(PlotStyler.getColorOr(plotContext.getStyle(), "kmeans-choosek", "Number of clusters (k)"));
-            yAxis.setLabel(PlotStyler.getBackgroundOr(plotContext.getStyle(), "kmeans-choosek", "Value"));
+            xAxis.setLabel(PlotStyler.getXLabelOr(plotContext.getStyle(), "kmeans-choosek", "Number of clusters (k)"));
+            yAxis.setLabel(PlotStyler.getYLabelOr(plotContext.getStyle(), "kmeans-choosek", "Value"));
 
             LineChart<Number, Number> lc = new LineChart<>(xAxis, yAxis);
-            lc.setTitle(PlotStyler.getFontOr(plotContext.getStyle(), "kmeans-choosek", "Choosing k — inertia (normalised) and silhouette"));
+            lc.setTitle(PlotStyler.getTitleOr(plotContext.getStyle(), "kmeans-choosek", "Choosing k — inertia (normalised) and silhouette"));
             lc.setAnimated(false); lc.setCreateSymbols(true);
 
             // Inertia is divided by its maximum so it fits on the same axis as the silhouette.

@@ -261,10 +261,10 @@ public final class KernelPcaAnalysis {
             // edges.
             NumberAxis xAxis = new NumberAxis(0, r.getComponentCount() + 1, 1);
             NumberAxis yAxis = new NumberAxis();
-            xAxis.setLabel(PlotStyler.getColorOr(plotContext.getStyle(), "kpca-scree", "Component"));
-            yAxis.setLabel(PlotStyler.getBackgroundOr(plotContext.getStyle(), "kpca-scree", "Explained share (%)"));
+            xAxis.setLabel(PlotStyler.getXLabelOr(plotContext.getStyle(), "kpca-scree", "Component"));
+            yAxis.setLabel(PlotStyler.getYLabelOr(plotContext.getStyle(), "kpca-scree", "Explained share (%)"));
             LineChart<Number, Number> screeChart = new LineChart<>(xAxis, yAxis);
-            screeChart.setTitle(PlotStyler.getFontOr(plotContext.getStyle(), "kpca-scree", "Kernel PCA scree"));
+            screeChart.setTitle(PlotStyler.getTitleOr(plotContext.getStyle(), "kpca-scree", "Kernel PCA scree"));
             screeChart.setAnimated(false); screeChart.setCreateSymbols(true); screeChart.setLegendVisible(false);
             XYChart.Series<Number, Number> scSeries = new XYChart.Series<>();
             for (int i = 0; i < r.getComponentCount(); i++)

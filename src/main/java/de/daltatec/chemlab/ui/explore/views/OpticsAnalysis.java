@@ -320,11 +320,11 @@ public final class OpticsAnalysis {
             // least 1 (n = 35 gives 3).
             NumberAxis xAxis = new NumberAxis(0, n + 1, Math.max(1, n / 10));
             NumberAxis yAxis = new NumberAxis();
-            xAxis.setLabel(PlotStyler.getColorOr(plot.getStyle(), "optics-reachability", "Sample (visit order)"));
-            yAxis.setLabel(PlotStyler.getBackgroundOr(plot.getStyle(), "optics-reachability", "Reachability distance"));
+            xAxis.setLabel(PlotStyler.getXLabelOr(plot.getStyle(), "optics-reachability", "Sample (visit order)"));
+            yAxis.setLabel(PlotStyler.getYLabelOr(plot.getStyle(), "optics-reachability", "Reachability distance"));
 
             AreaChart<Number, Number> chart = new AreaChart<>(xAxis, yAxis);
-            chart.setTitle(PlotStyler.getFontOr(plot.getStyle(), "optics-reachability", "Reachability plot — valleys are clusters"));
+            chart.setTitle(PlotStyler.getTitleOr(plot.getStyle(), "optics-reachability", "Reachability plot — valleys are clusters"));
             chart.setAnimated(false);
             chart.setCreateSymbols(false);
 

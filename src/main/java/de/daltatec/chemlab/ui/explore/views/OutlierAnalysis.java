@@ -339,9 +339,9 @@ public final class OutlierAnalysis {
             }
             PlotStyle style = plot.getStyle();
             PlotPane pane = ScatterPlotFactory.createScatterChart(plot,
-                    PlotStyler.getFontOr(style, "outliers-scores", result.getScoreLabel() + " per sample"),
-                    PlotStyler.getColorOr(style, "outliers-scores", "Sample index"),
-                    PlotStyler.getBackgroundOr(style, "outliers-scores", result.getScoreLabel()),
+                    PlotStyler.getTitleOr(style, "outliers-scores", result.getScoreLabel() + " per sample"),
+                    PlotStyler.getXLabelOr(style, "outliers-scores", "Sample index"),
+                    PlotStyler.getYLabelOr(style, "outliers-scores", result.getScoreLabel()),
                     data,
                     index -> dataset.getSampleNames()[index]
                             + String.format(Locale.US, "%n%s = %.3f", result.getScoreLabel(), result.getValues()[index]));

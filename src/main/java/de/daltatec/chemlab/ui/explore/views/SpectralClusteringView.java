@@ -284,10 +284,10 @@ public final class SpectralClusteringView {
             // range is 0.5 to 10.5.
             NumberAxis xAxis = new NumberAxis(0.5, show + 0.5, 1);
             NumberAxis yAxis = new NumberAxis();
-            xAxis.setLabel(PlotStyler.getColorOr(plotContext.getStyle(), "spectral-eigengap", "Eigenvalue index (ascending)"));
-            yAxis.setLabel(PlotStyler.getBackgroundOr(plotContext.getStyle(), "spectral-eigengap", "Laplacian eigenvalue"));
+            xAxis.setLabel(PlotStyler.getXLabelOr(plotContext.getStyle(), "spectral-eigengap", "Eigenvalue index (ascending)"));
+            yAxis.setLabel(PlotStyler.getYLabelOr(plotContext.getStyle(), "spectral-eigengap", "Laplacian eigenvalue"));
             LineChart<Number, Number> chart = new LineChart<>(xAxis, yAxis);
-            chart.setTitle(PlotStyler.getFontOr(plotContext.getStyle(), "spectral-eigengap", "Smallest Laplacian eigenvalues"));
+            chart.setTitle(PlotStyler.getTitleOr(plotContext.getStyle(), "spectral-eigengap", "Smallest Laplacian eigenvalues"));
             chart.setAnimated(false);
             chart.setLegendVisible(false);
 

@@ -257,15 +257,15 @@ public final class TsneAnalysis {
     private Node buildTraceChart(TsneResult result) {
       NumberAxis x = new NumberAxis();
       NumberAxis y = new NumberAxis();
-      x.setLabel(PlotStyler.getColorOr(plot.getStyle(), "tsne-trace",
+      x.setLabel(PlotStyler.getXLabelOr(plot.getStyle(), "tsne-trace",
           "Iteration"));
-      y.setLabel(PlotStyler.getBackgroundOr(plot.getStyle(), "tsne-trace",
+      y.setLabel(PlotStyler.getYLabelOr(plot.getStyle(), "tsne-trace",
           "KL divergence"));
       // KL values sit well above zero, so forcing zero in range would flatten the curve.
       y.setForceZeroInRange(false);
       LineChart<Number, Number> chart =
           new LineChart<>(x, y);
-      chart.setTitle(PlotStyler.getFontOr(plot.getStyle(), "tsne-trace",
+      chart.setTitle(PlotStyler.getTitleOr(plot.getStyle(), "tsne-trace",
           "Optimisation trace"));
       chart.setAnimated(false);
       chart.setLegendVisible(false);

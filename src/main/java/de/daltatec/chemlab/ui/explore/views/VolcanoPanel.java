@@ -310,13 +310,13 @@ public final class VolcanoPanel {
                 ? "Mean difference (B − A)" : "log2 fold change (B / A)";
         NumberAxis xAxis = new NumberAxis();
         NumberAxis yAxis = new NumberAxis();
-        xAxis.setLabel(PlotStyler.getColorOr(style, "volcano", fcLabel));
-        yAxis.setLabel(PlotStyler.getBackgroundOr(style, "volcano", "−log10 p"));
+        xAxis.setLabel(PlotStyler.getXLabelOr(style, "volcano", fcLabel));
+        yAxis.setLabel(PlotStyler.getYLabelOr(style, "volcano", "−log10 p"));
         // Lets the x axis fit the data range instead of stretching to include zero.
         xAxis.setForceZeroInRange(false);
 
         ScatterChart<Number, Number> chart = new ScatterChart<>(xAxis, yAxis);
-        chart.setTitle(PlotStyler.getFontOr(style, "volcano",
+        chart.setTitle(PlotStyler.getTitleOr(style, "volcano",
                 "Volcano — " + result.groupB + " vs " + result.groupA));
         chart.setAnimated(false);
         chart.setLegendVisible(false);
