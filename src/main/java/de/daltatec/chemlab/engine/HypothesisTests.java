@@ -63,7 +63,7 @@ public final class HypothesisTests {
             /** Effect-size column heading. */
             String effectLabel,
             /** True when two classes were compared and the Mann–Whitney p-values are exact. */
-            boolean welch) {
+            boolean exactMannWhitney) {
 
         public int countSignificant(boolean parametric, boolean adjusted, double alpha) {
             int n = 0;
@@ -104,7 +104,7 @@ public final class HypothesisTests {
             double uPValue,
             double adjustedUPValue,
             /** Whether the Mann–Whitney p-value is exact (else the tie-corrected normal approximation). */
-            boolean significant) {
+            boolean exact) {
     }
 
     /** Result of the post-hoc pairwise comparisons (three or more classes only). */

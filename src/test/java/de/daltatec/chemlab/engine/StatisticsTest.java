@@ -44,7 +44,7 @@ class StatisticsTest {
         for (int i = 0; i < x.length; i++) x[i] = new double[] {x[i][0], i % 2};
         Dataset tied = new Dataset(x, clean.getFeatureNames(), clean.getSampleNames(), clean.getLabels());
         HypothesisTests.FeatureTestResult result = HypothesisTests.compareClasses(tied);
-        assertFalse(result.welch());
+        assertFalse(result.exactMannWhitney());
         // |z| = (12.5 − 0.5) / √(25 · 11 / 12) with the continuity correction.
         double z = 12.0 / Math.sqrt(25.0 * 11 / 12);
         assertEquals(2 * (1 - new org.apache.commons.math3.distribution.NormalDistribution().cumulativeProbability(z)),

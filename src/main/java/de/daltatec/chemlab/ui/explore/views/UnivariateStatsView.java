@@ -613,7 +613,7 @@ public final class UnivariateStatsView {
 			table.addRow(p.name(), pairLabel(cls, p), cls.get(p.groupA()), cls.get(p.groupB()),
 					p.meanA(), p.meanB(), p.meanDifference(), higherInLabel(cls, p),
 					p.tStatistic(), p.degreesOfFreedom(), p.pValue(), p.adjustedPValue(),
-					p.uStatistic(), p.uPValue(), p.significant() ? "exact" : "normal approximation",
+					p.uStatistic(), p.uPValue(), p.exact() ? "exact" : "normal approximation",
 					p.adjustedUPValue(), PairwiseTestResult.isSignificant(p, parametric, fdr, alpha)
 							? "yes" : "no");
 		}
@@ -864,7 +864,7 @@ public final class UnivariateStatsView {
 					fdr ? "q" : "p", formatThreshold(alpha),
 					valuesDescription(analysis),
 					String.join(", ", result.classes()), formatCounts(result.features()),
-					k == 2 && result.welch()
+					k == 2 && result.exactMannWhitney()
 							? " Mann–Whitney p-values are exact."
 							: (k >= 3 ? " Which classes differ: see the Pairwise comparisons tab." : "")));
 			summary.getStyleClass().add("text-muted");
@@ -951,7 +951,7 @@ public final class UnivariateStatsView {
 			for (PairwiseStats p : pairs.pairs()) {
 				rows.add(new PairRow(p, pairLabel(cls, p), higherInLabel(cls, p),
 						PairwiseTestResult.isSignificant(p, parametric, fdr, alpha)));
-				mwExact += p.significant() ? 1 : 0;
+				mwExact += p.exact() ? 1 : 0;
 			}
 			int total = rows.size();
 			// The predicate starts by accepting every row. applyFilter replaces it whenever a
@@ -978,11 +978,11 @@ public final class UnivariateStatsView {
 			TableColumn<PairRow, Number> q = numberColumn("q (BH)", row -> row.pair().adjustedPValue(), 80);
 			TableColumn<PairRow, Number> u = formattedColumn("U", row -> row.pair().uStatistic(), "%.1f", 60);
 			TableColumn<PairRow, Number> up = numberColumn("p (Mann–Whitney)", row -> row.pair().uPValue(), 140);
-			// The exact/approx. marker is read from PairwiseStats.significant(). The row's own
+			// The exact/approx. marker is read from PairwiseStats.exact(). The row's own
 			// flag for the selected family comes from PairwiseTestResult.isSignificant, computed
 			// when the PairRow is built.
 			TableColumn<PairRow, String> method = textColumn("exact/approx.",
-					row -> row.pair().significant() ? "exact" : "approx.", 110);
+					row -> row.pair().exact() ? "exact" : "approx.", 110);
 			TableColumn<PairRow, Number> upq = numberColumn("q (BH)", row -> row.pair().adjustedUPValue(), 80);
 			TableColumn<PairRow, String> flag = textColumn("Significant",
 					row -> row.significant() ? "yes" : "no", 90);
@@ -1194,7 +1194,7 @@ public final class UnivariateStatsView {
 			for (PairwiseStats p : pairLists.get(selectedIndex)) {
 				String[] cells = {pairLabel(cls, p), higherInLabel(cls, p),
 						formatP(p.pValue()), formatP(p.adjustedPValue()),
-						formatP(p.uPValue()) + (p.significant() ? " (exact)" : ""),
+						formatP(p.uPValue()) + (p.exact() ? " (exact)" : ""),
 						formatP(p.adjustedUPValue()),
 						PairwiseTestResult.isSignificant(p, parametric, fdr, alpha) ? "yes" : "no"};
 				for (int c = 0; c < cells.length; c++) {
