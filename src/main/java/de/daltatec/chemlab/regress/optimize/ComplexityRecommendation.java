@@ -7,9 +7,4 @@ public record ComplexityRecommendation(
         int complexity,
         String label,
         String description) {
-
-    /** Returns the criterion's label. */
-    public String label() {
-        return label;
-    }
 }

@@ -27,10 +27,6 @@ public final class ComplexityScan {
      *  {@code explainedVariance} also when the refit fails or is not latent. */
     public record ScanPoint(int complexity, double rmse, double r2, double mae,
                             double latentR2, double explainedVariance) {
-        /** Returns the stored MAE. */
-        public double mae() {
-            return mae;
-        }
     }
 
     /** A completed scan with the swept parameter's name and label. */
