@@ -154,10 +154,10 @@ public class ClassifyStep extends WizardStepBase {
         STRATEGIES.put("Monte-Carlo", "montecarlo");
     }
 
-    /** Samples marked for the external validation set; ClassifyStep$19 greys them out in the picker. */
+    /** Samples marked for the external validation set; PickedSampleCell greys them out in the picker. */
     final Set<String> pickedSamples = new LinkedHashSet<>();
 
-    /** Pairwise S-plot fits by run, class pair and orthogonal count, filled by ClassifyStep$9. */
+    /** Pairwise S-plot fits by run, class pair and orthogonal count, filled by PairFitTask. */
     final Map<String, PairwiseDa.PairResult> pairwiseFits = new HashMap<>();
 
     private final TaskRunner taskRunner = new TaskRunner();
@@ -371,7 +371,7 @@ public class ClassifyStep extends WizardStepBase {
     }
 
     private void deleteRun(ClassifierRun run) {
-        // The run's cached pairwise fits go with it; ClassifyStep$9 drops fits that finish later.
+        // The run's cached pairwise fits go with it; PairFitTask drops fits that finish later.
         pairwiseFits.keySet().removeIf(key -> key.startsWith(run.getUniqueId() + "|"));
         context.getRunModel().remove(run);
         setStatus("Deleted " + run.label() + ".");
@@ -657,7 +657,7 @@ public class ClassifyStep extends WizardStepBase {
         externalPercent = intSpinner(5, 50, 20, 5);
         samplePicker = new ListView<>();
         samplePicker.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        samplePicker.setCellFactory(lv -> new ClassifyStep$19(this));
+        samplePicker.setCellFactory(lv -> new PickedSampleCell(this));
         samplePicker.setPrefHeight(180);
         pickedLabel = styledLabel("", "text-muted");
         externalToggle.selectedProperty().addListener((o, a, b) -> updateValidationFields());
@@ -1182,7 +1182,7 @@ public class ClassifyStep extends WizardStepBase {
     private TableView<String[]> outcomeTable(ValidationOutcome outcome, Dataset dataset) {
         TableView<String[]> table = stringTable(List.of("Sample", "Fold", "Actual", "Predicted"));
         TableColumn<String[], String> correct = textColumn("Correct", 4);
-        correct.setCellFactory(c -> new ClassifyStep$2(this));
+        correct.setCellFactory(c -> new OutcomeCorrectCell(this));
         table.getColumns().add(correct);
         table.getColumns().add(numberColumn("Probability", 5));
         String[] names = dataset.getSampleNames();
@@ -1202,7 +1202,7 @@ public class ClassifyStep extends WizardStepBase {
     private TableView<String[]> externalTable(EvaluationReport report) {
         TableView<String[]> table = stringTable(List.of("Sample", "Actual", "Predicted"));
         TableColumn<String[], String> correct = textColumn("Correct", 3);
-        correct.setCellFactory(c -> new ClassifyStep$13(this));
+        correct.setCellFactory(c -> new ExternalCorrectCell(this));
         table.getColumns().add(correct);
         table.getColumns().add(numberColumn("Probability", 4));
         List<String> classes = Arrays.asList(report.classNames());
@@ -1224,7 +1224,7 @@ public class ClassifyStep extends WizardStepBase {
         table.setId("classify-search-trace");
         table.getColumns().add(numberColumn("Score", 1));
         TableColumn<String[], String> params = textColumn("Parameters", 2);
-        params.setCellFactory(c -> new ClassifyStep$1(this));
+        params.setCellFactory(c -> new TooltipTextCell(this));
         table.getColumns().add(params);
         for (TuningResult.Trial trial : tuning.trials()) {
             // A failed candidate scores -infinity, which the number cell shows as such.
@@ -1250,7 +1250,7 @@ public class ClassifyStep extends WizardStepBase {
         for (ValidationCards.Section section : sections) {
             TableView<String[]> table = stringTable(List.of("Figure", "Summary"));
             TableColumn<String[], String> meaning = textColumn("Meaning", 2);
-            meaning.setCellFactory(c -> new ClassifyStep$1(this));
+            meaning.setCellFactory(c -> new TooltipTextCell(this));
             table.getColumns().add(meaning);
             for (ValidationCards.Card c : section.cards()) {
                 table.getItems().add(new String[]{c.title(), c.summary(), c.meaning() + "\n" + c.detail()});
@@ -1413,7 +1413,7 @@ public class ClassifyStep extends WizardStepBase {
         return run.getParams().containsKey(name);
     }
 
-    /** The S-plot of one class pair, fitted in the background by ClassifyStep$9. */
+    /** The S-plot of one class pair, fitted in the background by PairFitTask. */
     private Node pairwiseCard(ClassifierRun run) {
         VBox box = card("Pairwise S-plot");
         List<String> classes = run.getDataset().distinctLabels();
@@ -1424,7 +1424,7 @@ public class ClassifyStep extends WizardStepBase {
         Button fit = new Button("Fit pair");
         fit.setId("classify-fit-pair");
         ProgressBar bar = new ProgressBar();
-        // Only hidden, not unmanaged: ClassifyStep$9 shows and hides it by its visibility alone.
+        // Only hidden, not unmanaged: PairFitTask shows and hides it by its visibility alone.
         bar.setVisible(false);
         Label status = styledLabel("", "text-muted");
         status.setId("classify-pair-status");
@@ -1460,7 +1460,7 @@ public class ClassifyStep extends WizardStepBase {
                     run.getDataset());
             java.util.function.BiConsumer<String[], PairwiseDa.PairResult> show = (pair, result) ->
                     plotBox.getChildren().setAll(sPlot(result, run.getDataset().getFeatureNames()));
-            startThread("classify-pair", new ClassifyStep$9(this, run, a, b, options, orthogonal,
+            startThread("classify-pair", new PairFitTask(this, run, a, b, options, orthogonal,
                     processor.sortOrder, key, pending[0], pending, done, bar, status, show));
         });
         HBox controls = new HBox(8, classA, new Label("vs"), classB, fit, bar,
@@ -1698,12 +1698,12 @@ public class ClassifyStep extends WizardStepBase {
         TableView<String[]> table = stringTable(List.of());
         table.setId("classify-predictions");
         TableColumn<String[], String> sample = textColumn("Sample", 0);
-        sample.setCellFactory(c -> new ClassifyStep$1(this));
+        sample.setCellFactory(c -> new TooltipTextCell(this));
         table.getColumns().addAll(List.of(sample, textColumn("Predicted class", 1)));
         table.getColumns().add(numberColumn("Probability", 2));
         table.getColumns().add(numberColumn("Novelty", 3));
         TableColumn<String[], String> inDomain = textColumn("In domain", 4);
-        inDomain.setCellFactory(c -> new ClassifyStep$3(this));
+        inDomain.setCellFactory(c -> new InDomainCell(this));
         table.getColumns().add(inDomain);
         // Without a novelty measure the domain check says nothing, so it shows a dash.
         boolean noveltyKnown = Double.isFinite(model.noveltyLimit());
@@ -1923,14 +1923,14 @@ public class ClassifyStep extends WizardStepBase {
         return column;
     }
 
-    /** A column of numbers kept as text in the row, shown to three decimals by ClassifyStep$12. */
+    /** A column of numbers kept as text in the row, shown to three decimals by ThreeDecimalsCell. */
     private static TableColumn<String[], Number> numberColumn(String title, int index) {
         TableColumn<String[], Number> column = new TableColumn<>(title);
         column.setCellValueFactory(c -> {
             String text = index < c.getValue().length ? c.getValue()[index] : null;
             return new SimpleObjectProperty<>(text == null ? null : Double.parseDouble(text));
         });
-        column.setCellFactory(c -> new ClassifyStep$12());
+        column.setCellFactory(c -> new ThreeDecimalsCell());
         return column;
     }
 

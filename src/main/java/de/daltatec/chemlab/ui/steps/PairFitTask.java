@@ -14,7 +14,7 @@ import javafx.scene.control.ProgressBar;
  * Fits one two-class model off the FX thread. The shared one-element arrays let a newer task take
  * over the progress UI from older ones.
  */
-class ClassifyStep$9 extends Task<PairwiseDa.PairResult> {
+class PairFitTask extends Task<PairwiseDa.PairResult> {
   final ClassifierRun runner;
   final String classA;
   final String classB;
@@ -30,7 +30,7 @@ class ClassifyStep$9 extends Task<PairwiseDa.PairResult> {
   final BiConsumer onDone;
   final ClassifyStep owner;
 
-  ClassifyStep$9(ClassifyStep step, ClassifierRun run, String firstClass, String secondClass, ModelOptions modelOptions, int orthogonalComponents, int[] rowIndices, String resultKey, int taskIndex, int[] pendingIndex, boolean[] doneFlag, ProgressBar bar, Label label, BiConsumer consumer) {
+  PairFitTask(ClassifyStep step, ClassifierRun run, String firstClass, String secondClass, ModelOptions modelOptions, int orthogonalComponents, int[] rowIndices, String resultKey, int taskIndex, int[] pendingIndex, boolean[] doneFlag, ProgressBar bar, Label label, BiConsumer consumer) {
     this.owner = step;
     this.runner = run;
     this.classA = firstClass;

@@ -2,17 +2,18 @@ package de.daltatec.chemlab.ui.steps;
 
 import javafx.scene.control.TableCell;
 
-class ClassifyStep$3 extends TableCell<String[], String> {
-  ClassifyStep$3(ClassifyStep step) {
+class OutcomeCorrectCell extends TableCell<String[], String> {
+  OutcomeCorrectCell(ClassifyStep step) {
   }
 
   @Override
   protected void updateItem(String value, boolean empty) {
     super.updateItem(value, empty);
+    // Reused cells would otherwise keep the previous row's traffic-light class.
     this.getStyleClass().removeAll(new String[]{"tl-good", "tl-critical"});
     this.setText(empty ? null : value);
-    // The placeholder dash gets no traffic-light class, so those rows stay neutral.
-    if (!empty && value != null && !"—".equals(value)) {
+    if (!empty && value != null) {
+      // Everything except exactly "Yes" is marked critical.
       this.getStyleClass().add("Yes".equals(value) ? "tl-good" : "tl-critical");
     }
 

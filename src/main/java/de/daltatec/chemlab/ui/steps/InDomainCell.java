@@ -2,18 +2,17 @@ package de.daltatec.chemlab.ui.steps;
 
 import javafx.scene.control.TableCell;
 
-class ClassifyStep$2 extends TableCell<String[], String> {
-  ClassifyStep$2(ClassifyStep step) {
+class InDomainCell extends TableCell<String[], String> {
+  InDomainCell(ClassifyStep step) {
   }
 
   @Override
   protected void updateItem(String value, boolean empty) {
     super.updateItem(value, empty);
-    // Reused cells would otherwise keep the previous row's traffic-light class.
     this.getStyleClass().removeAll(new String[]{"tl-good", "tl-critical"});
     this.setText(empty ? null : value);
-    if (!empty && value != null) {
-      // Everything except exactly "Yes" is marked critical.
+    // The placeholder dash gets no traffic-light class, so those rows stay neutral.
+    if (!empty && value != null && !"—".equals(value)) {
       this.getStyleClass().add("Yes".equals(value) ? "tl-good" : "tl-critical");
     }
 

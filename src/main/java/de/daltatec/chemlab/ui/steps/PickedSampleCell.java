@@ -2,10 +2,10 @@ package de.daltatec.chemlab.ui.steps;
 
 import javafx.scene.control.ListCell;
 
-class ClassifyStep$19 extends ListCell<String> {
+class PickedSampleCell extends ListCell<String> {
   final ClassifyStep owner;
 
-  ClassifyStep$19(ClassifyStep step) {
+  PickedSampleCell(ClassifyStep step) {
     this.owner = step;
   }
 

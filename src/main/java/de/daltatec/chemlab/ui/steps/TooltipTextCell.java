@@ -3,8 +3,8 @@ package de.daltatec.chemlab.ui.steps;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.Tooltip;
 
-class ClassifyStep$1 extends TableCell<String[], String> {
-  ClassifyStep$1(ClassifyStep step) {
+class TooltipTextCell extends TableCell<String[], String> {
+  TooltipTextCell(ClassifyStep step) {
   }
 
   @Override

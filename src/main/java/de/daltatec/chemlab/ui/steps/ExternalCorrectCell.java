@@ -2,8 +2,8 @@ package de.daltatec.chemlab.ui.steps;
 
 import javafx.scene.control.TableCell;
 
-class ClassifyStep$13 extends TableCell<String[], String> {
-  ClassifyStep$13(ClassifyStep step) {
+class ExternalCorrectCell extends TableCell<String[], String> {
+  ExternalCorrectCell(ClassifyStep step) {
   }
 
   @Override

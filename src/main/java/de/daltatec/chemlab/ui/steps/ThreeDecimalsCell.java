@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import javafx.scene.control.TableCell;
 
-class ClassifyStep$12 extends TableCell<String[], Number> {
+class ThreeDecimalsCell extends TableCell<String[], Number> {
   @Override
   protected void updateItem(Number value, boolean empty) {
     super.updateItem(value, empty);
