@@ -24,15 +24,15 @@ public final class PlotStyler {
 
     /**
      * Applies the complete style to a chart: theme class, gridline visibility, axis fonts, tick
-     * label format, title font, and axis labels when the grid is hidden.
+     * label format, title font, and hidden axis labels.
      */
     public static void applyStyle(XYChart<?, ?> chart, PlotStyle style) {
         // Removing both theme classes first keeps repeated calls from leaving light and dark on
         // the chart together.
         chart.getStyleClass().removeAll("plot-light", "plot-dark");
         chart.getStyleClass().add(style.isDark() ? "plot-dark" : "plot-light");
-        chart.setHorizontalGridLinesVisible(style.isShowLabels());
-        chart.setVerticalGridLinesVisible(style.isShowLabels());
+        chart.setHorizontalGridLinesVisible(style.isShowGrid());
+        chart.setVerticalGridLinesVisible(style.isShowGrid());
         chart.setHorizontalZeroLineVisible(false);
         chart.setVerticalZeroLineVisible(false);
 
@@ -40,7 +40,7 @@ public final class PlotStyler {
         styleAxis(chart.getXAxis(), style, font, style.getOffsetX());
         styleAxis(chart.getYAxis(), style, font, style.getOffsetY());
 
-        if (!style.isShowGrid()) {
+        if (!style.isShowLabels()) {
             chart.getXAxis().setLabel(null);
             chart.getYAxis().setLabel(null);
         }

@@ -3,6 +3,9 @@ package de.daltatec.chemlab.ui.plot;
 import de.daltatec.chemlab.ui.steps.FxSteps;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.chart.LineChart;
+import javafx.scene.chart.NumberAxis;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import org.junit.jupiter.api.Test;
@@ -11,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StyleControlsTest {
 
@@ -41,6 +47,43 @@ class StyleControlsTest {
         // Other plot kinds keep their automatic texts.
         assertEquals("Loadings", PlotStyler.getTitleOr(style, "loadings", "Loadings"));
         assertEquals(4, refreshes[0]);
+    }
+
+    @Test
+    void theGridAndAxisLabelBoxesEachSwitchTheirOwnPart() throws Exception {
+        FxSteps.startToolkit();
+        PlotStyle style = new PlotStyle();
+        FxSteps.onFx(() -> {
+            List<Node> nodes = new ArrayList<>();
+            collectNodes(StyleControls.buildStylePane(style, true, "scores").getContent(), nodes);
+            NumberAxis x = new NumberAxis();
+            x.setLabel("x");
+            LineChart<Number, Number> chart = new LineChart<>(x, new NumberAxis());
+            checkBox(nodes, "Grid").setSelected(false);
+            PlotStyler.applyStyle(chart, style);
+            assertFalse(chart.isHorizontalGridLinesVisible());
+            assertEquals("x", x.getLabel());
+            checkBox(nodes, "Grid").setSelected(true);
+            checkBox(nodes, "Axis labels").setSelected(false);
+            PlotStyler.applyStyle(chart, style);
+            assertTrue(chart.getVerticalGridLinesVisible());
+            assertNull(x.getLabel());
+            return null;
+        });
+    }
+
+    private static CheckBox checkBox(List<Node> nodes, String text) {
+        return nodes.stream().filter(n -> n instanceof CheckBox box && text.equals(box.getText()))
+                .map(CheckBox.class::cast).findFirst().orElseThrow();
+    }
+
+    private static void collectNodes(Node node, List<Node> out) {
+        out.add(node);
+        if (node instanceof Parent parent) {
+            for (Node child : parent.getChildrenUnmodifiable()) {
+                collectNodes(child, out);
+            }
+        }
     }
 
     private static void collectTextFields(Node node, List<TextField> out) {
