@@ -17,7 +17,7 @@ class ExternalCorrectCell extends TableCell<String[], String> {
       // Any value other than exactly "Yes" gets the critical class.
       this.getStyleClass().add("Yes".equals(value) ? "tl-good" : "tl-critical");
     } else {
-      this.setText((String)null);
+      this.setText(null);
     }
 
   }
