@@ -1245,7 +1245,7 @@ public class ClassifyStep extends WizardStepBase {
         List<ValidationCards.Section> sections = ValidationCards.buildMethodCards(run.getProcessor(),
                 run.getAdvisor(),
                 "oplsda".equals(run.getClassifierId()), balanced, run.getDataset().sampleCount(),
-                run.getDataset().classCount(), external != null ? ClassificationMetrics.accuracy(external.confusionMatrix()) : Double.NaN,
+                run.getValidation().getFolds(), external != null ? ClassificationMetrics.accuracy(external.confusionMatrix()) : Double.NaN,
                 run.getValidation().getStrategy());
         for (ValidationCards.Section section : sections) {
             TableView<String[]> table = stringTable(List.of("Figure", "Summary"));

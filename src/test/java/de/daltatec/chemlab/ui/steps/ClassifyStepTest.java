@@ -136,12 +136,14 @@ class ClassifyStepTest {
         // The gauge, the "(the gauge)" card and the Report read the one PLS report of this run.
         assertEquals(session.getAssistantState(), run.getAdvisor());
         String gauge = onFx(() -> ((Label) scene.lookup(".gauge-score")).getText());
-        String card = onFx(() -> scene.getRoot().lookupAll(".table-view").stream()
+        List<String> cards = onFx(() -> scene.getRoot().lookupAll(".table-view").stream()
                 .flatMap(t -> ((TableView<?>) t).getItems().stream())
-                .map(row -> ((String[]) row)[((String[]) row).length - 1])
-                .filter(text -> text.contains("For this model: score = "))
-                .findFirst().orElseThrow());
+                .map(row -> ((String[]) row)[((String[]) row).length - 1]).toList());
+        String card = cards.stream().filter(text -> text.contains("For this model: score = ")).findFirst().orElseThrow();
         assertTrue(card.contains("score = " + gauge + "/100"), gauge + " vs " + card);
+        // The Q² card quotes the run's own fold count, not its class count.
+        String folds = "Internal stratified " + run.getValidation().getFolds() + "-fold";
+        assertTrue(cards.stream().anyMatch(text -> text.contains(folds)), folds);
 
         onFx(() -> {
             ((TabPane) scene.lookup(".pca-tabs")).getSelectionModel().select(4);
