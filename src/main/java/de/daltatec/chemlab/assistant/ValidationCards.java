@@ -33,13 +33,13 @@ public final class ValidationCards {
      * @param oplsDa           whether this is an OPLS-DA model (changes wording only).
      * @param balancedAccuracy mean per-class recall; NaN if unavailable.
      * @param nSamples         total modelling samples.
-     * @param classCount       upper bound for the internal cross-validation fold count.
+     * @param cvFolds          upper bound for the internal cross-validation fold count.
      * @param testAccuracy     overall fraction correct on the held-out predictions; NaN if unavailable.
      * @param validationMode   the user's validation mode token — {@code "holdout"}
      *                         → hold-out test set, otherwise cross-validation.
      */
     public static List<Section> buildMethodCards(PlsFitResult fit, ModelReport modelReport, boolean oplsDa,
-                                                 double balancedAccuracy, int nSamples, int classCount,
+                                                 double balancedAccuracy, int nSamples, int cvFolds,
                                                  double testAccuracy, String validationMode) {
         // Sections appear in the order added: score, fit, overfitting, accuracy, confusion-matrix
         // family, significance, complexity.
@@ -55,9 +55,9 @@ public final class ValidationCards {
         String predictionsRef = testMode ? "the test-set predictions" : "the cross-validated predictions";
 
         String model = oplsDa ? "OPLS-DA" : "PLS-DA";
-        // Fold count quoted in the Q² text, never below 2. For example, classCount 10 with 6
-        // samples gives 6, classCount 5 with 40 samples gives 5, and classCount 1 gives 2.
-        int nFolds = Math.max(2, Math.min(classCount, Math.max(2, nSamples)));
+        // Fold count quoted in the Q² text, never below 2. For example, cvFolds 10 with 6
+        // samples gives 6, cvFolds 5 with 40 samples gives 5, and cvFolds 1 gives 2.
+        int nFolds = Math.max(2, Math.min(cvFolds, Math.max(2, nSamples)));
 
         // Subtracts the same two fields the overfitting card prints as R²Y and Q², so its quoted
         // arithmetic adds up. For example, 0.900 − 0.550 = 0.350 selects the overfitting wording,
