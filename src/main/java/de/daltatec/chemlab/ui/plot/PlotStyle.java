@@ -74,20 +74,20 @@ public final class PlotStyle {
     private double lineWidth = 2.0;
     private LineStyle lineStyle = LineStyle.SOLID;
     private boolean showGrid = true;
-    private double fontSize = 12.0;
+    private double axisFontSize = 12.0;
     private String fontFamily = "Inter";
     private boolean showLabels = true;
-    private boolean showPoints = false;
-    private boolean showBox = true;
+    private boolean showMinorTicks = false;
+    private boolean showLegend = true;
     private Side legendSide = Side.RIGHT;
-    private double labelSize = 12.0;
-    private boolean animated = false;
+    private double legendFontSize = 12.0;
+    private boolean showPointLabels = false;
     private Theme theme = Theme.LIGHT;
     private double titleSize = 14.0;
-    private double axisSize = 11.0;
-    private double offsetX = 0;
-    private double offsetY = 0;
-    private int selectedIndex = -1;
+    private double tickFontSize = 11.0;
+    private double xTickRotation = 0;
+    private double yTickRotation = 0;
+    private int tickDecimals = -1;
 
     /**
      * Null is ignored. The same listener added twice runs twice per change.
@@ -174,9 +174,9 @@ public final class PlotStyle {
 
     public void setShowGrid(boolean value) { this.showGrid = value; notifyListeners(); }
 
-    public double getFontSize() { return fontSize; }
+    public double getAxisFontSize() { return axisFontSize; }
 
-    public void setFontSize(double value) { this.fontSize = value; notifyListeners(); }
+    public void setAxisFontSize(double value) { this.axisFontSize = value; notifyListeners(); }
 
     public String getFontFamily() { return fontFamily; }
 
@@ -186,25 +186,25 @@ public final class PlotStyle {
 
     public void setShowLabels(boolean value) { this.showLabels = value; notifyListeners(); }
 
-    public boolean isShowPoints() { return showPoints; }
+    public boolean isShowMinorTicks() { return showMinorTicks; }
 
-    public void setShowPoints(boolean value) { this.showPoints = value; notifyListeners(); }
+    public void setShowMinorTicks(boolean value) { this.showMinorTicks = value; notifyListeners(); }
 
-    public boolean isShowBox() { return showBox; }
+    public boolean isShowLegend() { return showLegend; }
 
-    public void setShowBox(boolean value) { this.showBox = value; notifyListeners(); }
+    public void setShowLegend(boolean value) { this.showLegend = value; notifyListeners(); }
 
     public Side getLegendSide() { return legendSide; }
 
     public void setLegendSide(Side side) { this.legendSide = side; notifyListeners(); }
 
-    public double getLabelSize() { return labelSize; }
+    public double getLegendFontSize() { return legendFontSize; }
 
-    public void setLabelSize(double value) { this.labelSize = value; notifyListeners(); }
+    public void setLegendFontSize(double value) { this.legendFontSize = value; notifyListeners(); }
 
-    public boolean isAnimated() { return animated; }
+    public boolean isShowPointLabels() { return showPointLabels; }
 
-    public void setAnimated(boolean value) { this.animated = value; notifyListeners(); }
+    public void setShowPointLabels(boolean value) { this.showPointLabels = value; notifyListeners(); }
 
     public void setTheme(Theme theme) { this.theme = theme; notifyListeners(); }
 
@@ -214,21 +214,21 @@ public final class PlotStyle {
 
     public void setTitleSize(double value) { this.titleSize = value; notifyListeners(); }
 
-    public double getAxisSize() { return axisSize; }
+    public double getTickFontSize() { return tickFontSize; }
 
-    public void setAxisSize(double value) { this.axisSize = value; notifyListeners(); }
+    public void setTickFontSize(double value) { this.tickFontSize = value; notifyListeners(); }
 
-    public double getOffsetX() { return offsetX; }
+    public double getXTickRotation() { return xTickRotation; }
 
-    public void setOffsetX(double value) { this.offsetX = value; notifyListeners(); }
+    public void setXTickRotation(double value) { this.xTickRotation = value; notifyListeners(); }
 
-    public double getOffsetY() { return offsetY; }
+    public double getYTickRotation() { return yTickRotation; }
 
-    public void setOffsetY(double value) { this.offsetY = value; notifyListeners(); }
+    public void setYTickRotation(double value) { this.yTickRotation = value; notifyListeners(); }
 
-    public int getSelectedIndex() { return selectedIndex; }
+    public int getTickDecimals() { return tickDecimals; }
 
-    public void setSelectedIndex(int index) { this.selectedIndex = index; notifyListeners(); }
+    public void setTickDecimals(int value) { this.tickDecimals = value; notifyListeners(); }
 
     /**
      * Creates and stores an empty entry on the first lookup, without notifying listeners.

@@ -36,9 +36,9 @@ public final class PlotStyler {
         chart.setHorizontalZeroLineVisible(false);
         chart.setVerticalZeroLineVisible(false);
 
-        Font font = Font.font(style.getFontFamily(), style.getAxisSize());
-        styleAxis(chart.getXAxis(), style, font, style.getOffsetX());
-        styleAxis(chart.getYAxis(), style, font, style.getOffsetY());
+        Font font = Font.font(style.getFontFamily(), style.getTickFontSize());
+        styleAxis(chart.getXAxis(), style, font, style.getXTickRotation());
+        styleAxis(chart.getYAxis(), style, font, style.getYTickRotation());
 
         if (!style.isShowLabels()) {
             chart.getXAxis().setLabel(null);
@@ -69,8 +69,8 @@ public final class PlotStyler {
      * Applies legend visibility and label size.
      */
     public static void styleLegend(XYChart<?, ?> chart, PlotStyle style) {
-        chart.setLegendVisible(style.isShowBox());
-        setNodeStyleWhenReady(chart, ".chart-legend", "-fx-font-size: " + style.getLabelSize() + "px;");
+        chart.setLegendVisible(style.isShowLegend());
+        setNodeStyleWhenReady(chart, ".chart-legend", "-fx-font-size: " + style.getLegendFontSize() + "px;");
     }
 
     private static void styleAxis(Axis<?> axis,
@@ -81,15 +81,15 @@ public final class PlotStyler {
         // The style's offset is used as the tick label rotation angle, in degrees.
         axis.setTickLabelRotation(tickRotation);
         axis.setTickLabelsVisible(true);
-        axis.setStyle("-fx-font-size: " + style.getFontSize() + "px; -fx-font-family: '" + style.getFontFamily() + "';");
+        axis.setStyle("-fx-font-size: " + style.getAxisFontSize() + "px; -fx-font-family: '" + style.getFontFamily() + "';");
 
         if (axis instanceof NumberAxis numberAxis) {
-            numberAxis.setMinorTickVisible(style.isShowPoints());
-            numberAxis.setMinorTickCount(style.isShowPoints() ? 5 : 0);
+            numberAxis.setMinorTickVisible(style.isShowMinorTicks());
+            numberAxis.setMinorTickCount(style.isShowMinorTicks() ? 5 : 0);
             // A non-negative index is the fixed number of decimal places. For example, 2 formats
             // 1.236 as "1.24". A negative index falls back to locale-aware formatting.
-            if (style.getSelectedIndex() >= 0) {
-                final int digits = style.getSelectedIndex();
+            if (style.getTickDecimals() >= 0) {
+                final int digits = style.getTickDecimals();
                 final String format = "%." + digits + "f";
                 numberAxis.setTickLabelFormatter(new StringConverter<>() {
                     @Override

@@ -209,7 +209,7 @@ public final class ScatterPlotFactory {
             // Without rowIds the point index doubles as the dataset row for selection, labels and
             // highlighting.
             int row = data.rowIds != null ? data.rowIds[i] : i;
-            String label = style.isAnimated() ? resolveLabel(model, data, i, row) : null;
+            String label = style.isShowPointLabels() ? resolveLabel(model, data, i, row) : null;
             // The tooltip comes from the labelProvider argument, keyed by point index; the text
             // beside the marker comes from resolveLabel.
             Node marker = createMarkerNode(model, style, markerStyle, row, labelProvider == null ? null : labelProvider.apply(i), label, i, pointSelectionHandler);
@@ -223,7 +223,7 @@ public final class ScatterPlotFactory {
 
         PlotPane result = new PlotPane(chart);
         // Klassen-Label am Plot anbringen, Label-Text passend zum Farbschema.
-        if (style.isShowBox() && byClass && !collapseClasses && !classColors.isEmpty()) {
+        if (style.isShowLegend() && byClass && !collapseClasses && !classColors.isEmpty()) {
             result.setSideNode(buildLegend(classColors, style), style.getLegendSide());
         }
         result.setDataSupplier(() -> toDataTable(model, chartTitle, xLabel, yLabel, data));
@@ -278,7 +278,7 @@ public final class ScatterPlotFactory {
             dot.setStroke(ms.stroke());
             dot.setStrokeWidth(ms.strokeWidth());
             Label name = new Label(e.getKey());
-            name.setStyle("-fx-font-size: " + style.getLabelSize() + "px; -fx-text-fill: "
+            name.setStyle("-fx-font-size: " + style.getLegendFontSize() + "px; -fx-text-fill: "
                     + ColorPalettes.toHexString(style.getTextColor()) + ";");
             javafx.scene.layout.HBox row = new javafx.scene.layout.HBox(6);
             row.setAlignment(javafx.geometry.Pos.CENTER_LEFT);

@@ -212,16 +212,16 @@ public final class StyleControls {
         sync.bind(font.valueProperty(), v -> style.setFontFamily(v), () -> font.setValue(style.getFontFamily()));
         line.getChildren().add(labeledField("Font", font));
 
-        Slider tickFont = new Slider(8, 20, style.getFontSize());
-        tickFont.setPrefWidth(100);
-        sync.bind(tickFont.valueProperty(), v -> style.setFontSize(v.doubleValue()), () -> tickFont.setValue(style.getFontSize()));
-        line.getChildren().add(labeledField("Axis font size", tickFont));
+        Slider axisFont = new Slider(8, 20, style.getAxisFontSize());
+        axisFont.setPrefWidth(100);
+        sync.bind(axisFont.valueProperty(), v -> style.setAxisFontSize(v.doubleValue()), () -> axisFont.setValue(style.getAxisFontSize()));
+        line.getChildren().add(labeledField("Axis font size", axisFont));
 
         if (sections.contains(Section.LEGEND)) {
-            Slider lblFont = new Slider(8, 20, style.getLabelSize());
+            Slider lblFont = new Slider(8, 20, style.getLegendFontSize());
             lblFont.setId("style-legend-font");
             lblFont.setPrefWidth(100);
-            sync.bind(lblFont.valueProperty(), v -> style.setLabelSize(v.doubleValue()), () -> lblFont.setValue(style.getLabelSize()));
+            sync.bind(lblFont.valueProperty(), v -> style.setLegendFontSize(v.doubleValue()), () -> lblFont.setValue(style.getLegendFontSize()));
             line.getChildren().add(labeledField("Legend font size", lblFont));
         }
 
@@ -235,23 +235,23 @@ public final class StyleControls {
         row.getChildren().add(grid);
 
         CheckBox minor = new CheckBox("Minor grid");
-        minor.setSelected(style.isShowPoints());
-        sync.bind(minor.selectedProperty(), v -> style.setShowPoints(v), () -> minor.setSelected(style.isShowPoints()));
+        minor.setSelected(style.isShowMinorTicks());
+        sync.bind(minor.selectedProperty(), v -> style.setShowMinorTicks(v), () -> minor.setSelected(style.isShowMinorTicks()));
         row.getChildren().add(minor);
 
         if (sections.contains(Section.LEGEND)) {
             CheckBox legend = new CheckBox("Legend");
             legend.setId("style-legend");
-            legend.setSelected(style.isShowBox());
-            sync.bind(legend.selectedProperty(), v -> style.setShowBox(v), () -> legend.setSelected(style.isShowBox()));
+            legend.setSelected(style.isShowLegend());
+            sync.bind(legend.selectedProperty(), v -> style.setShowLegend(v), () -> legend.setSelected(style.isShowLegend()));
             row.getChildren().add(legend);
         }
         if (sections.contains(Section.POINT_LABELS)) {
             // Toggle the labels on each point.
             CheckBox pointLabels = new CheckBox("Point labels");
             pointLabels.setId("style-point-labels");
-            pointLabels.setSelected(style.isAnimated());
-            sync.bind(pointLabels.selectedProperty(), v -> style.setAnimated(v), () -> pointLabels.setSelected(style.isAnimated()));
+            pointLabels.setSelected(style.isShowPointLabels());
+            sync.bind(pointLabels.selectedProperty(), v -> style.setShowPointLabels(v), () -> pointLabels.setSelected(style.isShowPointLabels()));
             row.getChildren().add(pointLabels);
         }
 
@@ -356,43 +356,43 @@ public final class StyleControls {
         }
 
         // Title font size.
-        Slider tickSize = new Slider(8, 28, style.getTitleSize());
-        tickSize.setPrefWidth(110);
-        tickSize.setTooltip(new Tooltip("Title font size"));
-        sync.bind(tickSize.valueProperty(), v -> style.setTitleSize(v.doubleValue()),
-                () -> tickSize.setValue(style.getTitleSize()));
-        row.getChildren().add(labeledField("Title font size", tickSize));
+        Slider titleSize = new Slider(8, 28, style.getTitleSize());
+        titleSize.setPrefWidth(110);
+        titleSize.setTooltip(new Tooltip("Title font size"));
+        sync.bind(titleSize.valueProperty(), v -> style.setTitleSize(v.doubleValue()),
+                () -> titleSize.setValue(style.getTitleSize()));
+        row.getChildren().add(labeledField("Title font size", titleSize));
 
         // Tick-label font size.
-        Slider axisSize = new Slider(6, 18, style.getAxisSize());
-        axisSize.setPrefWidth(110);
-        axisSize.setTooltip(new Tooltip("Axis tick-label font size"));
-        sync.bind(axisSize.valueProperty(), v -> style.setAxisSize(v.doubleValue()),
-                () -> axisSize.setValue(style.getAxisSize()));
-        row.getChildren().add(labeledField("Tick font size", axisSize));
+        Slider tickFont = new Slider(6, 18, style.getTickFontSize());
+        tickFont.setPrefWidth(110);
+        tickFont.setTooltip(new Tooltip("Axis tick-label font size"));
+        sync.bind(tickFont.valueProperty(), v -> style.setTickFontSize(v.doubleValue()),
+                () -> tickFont.setValue(style.getTickFontSize()));
+        row.getChildren().add(labeledField("Tick font size", tickFont));
 
         // Tick-label rotation in degrees.
-        Slider rotX = new Slider(-90, 90, style.getOffsetX());
+        Slider rotX = new Slider(-90, 90, style.getXTickRotation());
         rotX.setPrefWidth(110);
         rotX.setTooltip(new Tooltip("Rotation angle of the X-axis tick labels (degrees)"));
-        sync.bind(rotX.valueProperty(), v -> style.setOffsetX(v.doubleValue()),
-                () -> rotX.setValue(style.getOffsetX()));
+        sync.bind(rotX.valueProperty(), v -> style.setXTickRotation(v.doubleValue()),
+                () -> rotX.setValue(style.getXTickRotation()));
         row.getChildren().add(labeledField("X tick angle", rotX));
 
-        Slider rotY = new Slider(-90, 90, style.getOffsetY());
+        Slider rotY = new Slider(-90, 90, style.getYTickRotation());
         rotY.setPrefWidth(110);
         rotY.setTooltip(new Tooltip("Rotation angle of the Y-axis tick labels (degrees)"));
-        sync.bind(rotY.valueProperty(), v -> style.setOffsetY(v.doubleValue()),
-                () -> rotY.setValue(style.getOffsetY()));
+        sync.bind(rotY.valueProperty(), v -> style.setYTickRotation(v.doubleValue()),
+                () -> rotY.setValue(style.getYTickRotation()));
         row.getChildren().add(labeledField("Y tick angle", rotY));
 
         // Decimal places on tick labels (-1 = automatic).
-        Spinner<Integer> ticks = new Spinner<>(-1, 6, style.getSelectedIndex());
+        Spinner<Integer> ticks = new Spinner<>(-1, 6, style.getTickDecimals());
         ticks.setPrefWidth(90);
         ticks.setEditable(true);
         ticks.setTooltip(new Tooltip("Decimal places on tick labels (\u22121 = automatic)"));
-        sync.bind(ticks.valueProperty(), v -> style.setSelectedIndex(v.intValue()),
-                () -> ticks.getValueFactory().setValue(style.getSelectedIndex()));
+        sync.bind(ticks.valueProperty(), v -> style.setTickDecimals(v.intValue()),
+                () -> ticks.getValueFactory().setValue(style.getTickDecimals()));
         row.getChildren().add(labeledField("Tick decimals", ticks));
 
         Label header = new Label("Axes & Titles");

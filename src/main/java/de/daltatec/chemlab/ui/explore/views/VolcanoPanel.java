@@ -363,7 +363,7 @@ public final class VolcanoPanel {
 
         PlotPane pane = new PlotPane(chart);
 
-        if (plotHost.getStyle().isShowBox()) {
+        if (plotHost.getStyle().isShowLegend()) {
             pane.setSideNode(buildLegend(), plotHost.getStyle().getLegendSide());
         }
 
@@ -435,7 +435,7 @@ public final class VolcanoPanel {
         Circle symbol = new Circle(Math.max(5, plotHost.getStyle().getSize() / 2.5));
         symbol.setFill(color.deriveColor(0, 1, 1, plotHost.getStyle().getOpacity()));
         Label text = new Label(name);
-        text.setStyle("-fx-font-size: " + plotHost.getStyle().getLabelSize() + "px; "
+        text.setStyle("-fx-font-size: " + plotHost.getStyle().getLegendFontSize() + "px; "
                 + "-fx-text-fill: " + ColorPalettes.toHexString(
                 plotHost.getStyle().getTextColor()) + ";");
         HBox item = new HBox(6, symbol, text);
