@@ -235,7 +235,7 @@ public final class DiagnosticsView {
             Point2D left = pane.dataToLocal(0, limit);
             // The line runs from x = 0 to sampleCount + 1, which covers every 1-based sample
             // position with a small margin.
-            Point2D right = pane.dataToLocal(model.getSampleCount() + 1, limit);
+            Point2D right = pane.dataToLocal(model.getPointCount() + 1, limit);
             Line line = new Line(left.getX(), left.getY(), right.getX(), right.getY());
             line.setStroke(Color.web("#DC2626"));
             line.setStrokeWidth(1.4);

@@ -398,7 +398,7 @@ public final class ScoresPanel {
         Label notice = new Label(String.format(
             "Showing a representative subset: %d of %d samples (evenly-spaced stride). "
             + "All PCA calculations use the full dataset.",
-            model.getSampleCount(), model.getPointCount()));
+            model.getPointCount(), model.getSampleCount()));
         notice.getStyleClass().add("subsample-notice");
         notice.setWrapText(true);
         return notice;

@@ -75,8 +75,8 @@ public class PlotModel {
 	 */
 	public int[] getSampleIndices() { return sampleIndices; }
 	public boolean isSubsampled() { return subsampled; }
-	public int getPointCount() { return dataset==null ? 0 : dataset.sampleCount(); }
-	public int getSampleCount() { return sampleIndices.length; }
+	public int getSampleCount() { return dataset==null ? 0 : dataset.sampleCount(); }
+	public int getPointCount() { return sampleIndices.length; }
 
 	/**
 	 * This is the live set. Changing it directly notifies no listener.
