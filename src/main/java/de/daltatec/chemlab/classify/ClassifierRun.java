@@ -25,7 +25,7 @@ import app.pca.SplitConfig;
  * One executed classifier run. A run owns the effective params, the
  * validation scheme, the dataset it was trained on with its
  * {@link #fingerprint}, and the finished model and its validation result.
- * An external holdout, an advisor report, a processor and tuner result and
+ * An external holdout, an advisor report, a PLS fit and tuner result and
  * the trained pipeline can be attached afterwards.
  */
 public final class ClassifierRun {
@@ -51,7 +51,7 @@ public final class ClassifierRun {
     private String note = "";
     private ModelReport advisor;
     private ExternalSplit external;
-    private PlsFitResult processor;
+    private PlsFitResult plsFit;
     private TuningResult tuner;
     private TrainedPipeline pipeline;
 
@@ -159,12 +159,12 @@ public final class ClassifierRun {
         this.advisor = advisor;
     }
 
-    public PlsFitResult getProcessor() {
-        return processor;
+    public PlsFitResult getPlsFit() {
+        return plsFit;
     }
 
-    public void setProcessor(PlsFitResult processor) {
-        this.processor = processor;
+    public void setPlsFit(PlsFitResult plsFit) {
+        this.plsFit = plsFit;
     }
 
     public TuningResult getTuner() {

@@ -956,7 +956,7 @@ public class ClassifyStep extends WizardStepBase {
                 // A PLS-DA / OPLS-DA run is judged by its PLS report, the one its method cards explain.
                 run.setAdvisor(outcome.plsReport() != null ? outcome.plsReport() : outcome.report());
                 run.setTuner(outcome.tuning());
-                run.setProcessor(outcome.fit());
+                run.setPlsFit(outcome.fit());
                 run.setPipeline(new TrainedPipeline(featureNames, transformers, unknownLabel, outcome.model()));
                 if (note != null && !note.isBlank()) run.setNote(note);
                 if (outcome.fit() != null) {
@@ -1142,7 +1142,7 @@ public class ClassifyStep extends WizardStepBase {
         if (run.getTuner() != null) {
             trainResultsBox.getChildren().add(searchTrace(run.getTuner()));
         }
-        if (run.getProcessor() != null) {
+        if (run.getPlsFit() != null) {
             trainResultsBox.getChildren().add(methodCards(run));
         }
         trainResultsBox.getChildren().add(learningCurveCard(run));
@@ -1242,7 +1242,7 @@ public class ClassifyStep extends WizardStepBase {
         double balanced = weights != null && weights.weights().get("Balanced Accuracy") != null
                 ? weights.weights().get("Balanced Accuracy") : Double.NaN;
         EvaluationReport external = run.getResult().findResult(EvaluationReport.class);
-        List<ValidationCards.Section> sections = ValidationCards.buildMethodCards(run.getProcessor(),
+        List<ValidationCards.Section> sections = ValidationCards.buildMethodCards(run.getPlsFit(),
                 run.getAdvisor(),
                 "oplsda".equals(run.getClassifierId()), balanced, run.getDataset().sampleCount(),
                 run.getValidation().getFolds(), external != null ? ClassificationMetrics.accuracy(external.confusionMatrix()) : Double.NaN,
@@ -1317,7 +1317,7 @@ public class ClassifyStep extends WizardStepBase {
         interpretBox.getChildren().clear();
         Dataset dataset = run.getDataset();
         String[] features = dataset.getFeatureNames();
-        PlsFitResult fit = run.getProcessor();
+        PlsFitResult fit = run.getPlsFit();
         double[] vip = fit != null && fit.xMean != null && fit.xMean.length == features.length ? fit.xMean
                 : run.getModel() instanceof de.daltatec.chemlab.classify.LatentModel lm && lm.vip() != null
                 && lm.vip().length == features.length ? lm.vip() : null;
@@ -1442,9 +1442,9 @@ public class ClassifyStep extends WizardStepBase {
             // The fit's sortOrder holds the variables a VIP selection kept (null: all of them).
             // PLS-DA with A components predicts as OPLS-DA with one predictive and A - 1 orthogonal
             // components; OPLS-DA keeps its own orthogonal count.
-            PlsFitResult processor = run.getProcessor();
-            int orthogonal = "oplsda".equals(run.getClassifierId()) ? processor.orthogonalComponents
-                    : Math.max(0, processor.predictiveComponents - 1);
+            PlsFitResult plsFit = run.getPlsFit();
+            int orthogonal = "oplsda".equals(run.getClassifierId()) ? plsFit.orthogonalComponents
+                    : Math.max(0, plsFit.predictiveComponents - 1);
             String key = run.getUniqueId() + "|" + a + "|" + b + "|" + orthogonal;
             PairwiseDa.PairResult cached = pairwiseFits.get(key);
             if (cached != null) {
@@ -1461,7 +1461,7 @@ public class ClassifyStep extends WizardStepBase {
             java.util.function.BiConsumer<String[], PairwiseDa.PairResult> show = (pair, result) ->
                     plotBox.getChildren().setAll(sPlot(result, run.getDataset().getFeatureNames()));
             startThread("classify-pair", new PairFitTask(this, run, a, b, options, orthogonal,
-                    processor.sortOrder, key, pending[0], pending, done, bar, status, show));
+                    plsFit.sortOrder, key, pending[0], pending, done, bar, status, show));
         });
         HBox controls = new HBox(8, classA, new Label("vs"), classB, fit, bar,
                 InterpretHelp.createHelpButton(this::window, InterpretHelp.Section.SPLOT));
@@ -1501,7 +1501,7 @@ public class ClassifyStep extends WizardStepBase {
         VBox result = new VBox();
         Button compute = new Button("Compute per-class VIP");
         compute.setOnAction(e -> {
-            PlsFitResult fit = run.getProcessor();
+            PlsFitResult fit = run.getPlsFit();
             boolean opls = "oplsda".equals(run.getClassifierId());
             // The run's own scaling, not whatever the session holds now.
             ModelOptions options = plsOptions(run.getClassifierId(), run.getParams(), run.getValidation(),
@@ -1744,7 +1744,7 @@ public class ClassifyStep extends WizardStepBase {
         Button load = new Button("Load model…");
         load.setOnAction(e -> loadModel());
         modelCard.getChildren().add(new HBox(8, save, load));
-        if (run.getProcessor() != null && context.getSettings() != null) {
+        if (run.getPlsFit() != null && context.getSettings() != null) {
             Button bundle = new Button("Save reproducibility bundle (JSON)…");
             bundle.setOnAction(e -> saveBundle(run));
             modelCard.getChildren().add(bundle);
