@@ -43,7 +43,7 @@ public final class PluginLoader {
     /**
      * Every call runs a fresh discovery, so the three lists come from separate plugin instances.
      */
-    public static List<AnalysisMethod> explorations(AnalysisSession justification) {
+    public static List<AnalysisMethod> explorations(AnalysisSession session) {
         List<AnalysisMethod> out = new ArrayList<>();
         // Ids registered so far in this call. The first plugin to claim an id keeps it, and later
         // ones are logged and dropped. Classpath plugins come before jar plugins.
@@ -57,7 +57,7 @@ public final class PluginLoader {
                         plugin.name(), plugin.apiVersion(), 1);
                     continue;
                 }
-                for (AnalysisMethod m : plugin.explorations(justification)) {
+                for (AnalysisMethod m : plugin.explorations(session)) {
                     if (seen.add(m.getId())) out.add(m);
                     else System.err.printf("Plugin '%s': method id '%s' already registered — ignored.%n",
                         plugin.name(), m.getId());
@@ -71,7 +71,7 @@ public final class PluginLoader {
         return out;
     }
 
-    public static List<Classifier> classifiers(AnalysisSession justification) {
+    public static List<Classifier> classifiers(AnalysisSession session) {
         List<Classifier> out = new ArrayList<>();
         Set<String> seen = new LinkedHashSet<>();
         for (AnalysisPlugin plugin : discoverPlugins()) {
@@ -81,7 +81,7 @@ public final class PluginLoader {
                         plugin.name(), plugin.apiVersion(), 1);
                     continue;
                 }
-                for (Classifier c : plugin.classifiers(justification)) {
+                for (Classifier c : plugin.classifiers(session)) {
                     if (seen.add(c.getId())) out.add(c);
                     else System.err.printf("Plugin '%s': classifier id '%s' already registered — ignored.%n",
                         plugin.name(), c.getId());
@@ -93,7 +93,7 @@ public final class PluginLoader {
         return out;
     }
 
-    public static List<de.daltatec.chemlab.regress.RegressorSpec> regressors(AnalysisSession justification) {
+    public static List<de.daltatec.chemlab.regress.RegressorSpec> regressors(AnalysisSession session) {
         List<de.daltatec.chemlab.regress.RegressorSpec> out = new ArrayList<>();
         Set<String> seen = new LinkedHashSet<>();
         for (AnalysisPlugin plugin : discoverPlugins()) {
@@ -103,7 +103,7 @@ public final class PluginLoader {
                         plugin.name(), plugin.apiVersion(), 1);
                     continue;
                 }
-                for (de.daltatec.chemlab.regress.RegressorSpec r : plugin.regressors(justification)) {
+                for (de.daltatec.chemlab.regress.RegressorSpec r : plugin.regressors(session)) {
                     if (seen.add(r.getId())) out.add(r);
                     else System.err.printf("Plugin '%s': regressor id '%s' already registered — ignored.%n",
                         plugin.name(), r.getId());
