@@ -128,7 +128,7 @@ public final class TaskRunner {
      * The JVM's roughly usable headroom in bytes: the heap it may still grow into plus what is
      * currently free inside it. An estimate by nature, meant for relative pre-flight decisions.
      */
-    public static long usedMemory() {
+    public static long availableMemory() {
         Runtime runtime = Runtime.getRuntime();
         long inUse = runtime.totalMemory() - runtime.freeMemory();
         // For example, a 4096 MB max heap with 1024 MB total and 256 MB free has 768 MB in use,
@@ -145,6 +145,6 @@ public final class TaskRunner {
      */
     public static boolean wouldExceedMemory(long bytes) {
         // With 3328 MB of headroom, any estimate above about 2662 MB is refused.
-        return bytes > usedMemory() * 0.8;
+        return bytes > availableMemory() * 0.8;
     }
 }

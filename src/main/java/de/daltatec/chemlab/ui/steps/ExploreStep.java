@@ -712,7 +712,7 @@ public class ExploreStep extends WizardStepBase {
             showMemoryWarning(String.format(
                     "%s needs roughly %d MB but only about %d MB of heap is available (%d×%d).",
                     method.getName(), cost / (1024 * 1024),
-                    Math.max(0, TaskRunner.usedMemory()) / (1024 * 1024),
+                    Math.max(0, TaskRunner.availableMemory()) / (1024 * 1024),
                     dataset.sampleCount(), dataset.featureCount()));
             setStatus("Not run — the dataset is too large for the available memory.");
             done.run();
