@@ -16,20 +16,20 @@ import java.util.Map;
 public final class ModelReportBuilder
 {
   /**
-   * Anzahl berücksichtigter Variablen: xMean, sonst scoreVariance, sonst pLoadings.
+   * Anzahl berücksichtigter Variablen: vip, sonst fullVip, sonst pLoadings.
    * Ohne verfügbare Information gibt es keine untere Schranke → MAX_VALUE.
    */
   private static int variableCount(PlsFitResult fit)
   {
     // The first non-null array decides, even if a later one is longer.
-    if (fit.xMean != null) {
-      return fit.xMean.length;
+    if (fit.vip != null) {
+      return fit.vip.length;
     }
-    if (fit.scoreVariance != null) {
-      return fit.scoreVariance.length;
+    if (fit.fullVip != null) {
+      return fit.fullVip.length;
     }
-    // MAX_VALUE makes any sortOrder count as a subset, so the note is appended whenever sortOrder
-    // is set and no length is known.
+    // MAX_VALUE makes any keptFeatures count as a subset, so the note is appended whenever
+    // keptFeatures is set and no length is known.
     return fit.pLoadings != null ? fit.pLoadings.length : Integer.MAX_VALUE;
   }
 
@@ -45,35 +45,33 @@ public final class ModelReportBuilder
   {
     ModelReport report = new ModelReport();
 
-    // Fields are read by role here: q2Fold feeds R²Y and sensitivity feeds Q², so this is R²Y −
-    // Q². For example, 0.82 − 0.61 = 0.21.
-    double overfit = fit.q2Fold - fit.sensitivity;
+    // R²Y − Q². For example, 0.82 − 0.61 = 0.21.
+    double overfit = fit.r2Y - fit.q2;
     boolean hasPermutation = hasPermutationValue(fit);
     double permutationP = permutationValue(fit);
-    // A NaN kappa means no CV-ANOVA result, which gives no row, no verdict and no score weight.
-    boolean hasCvAnova = !Double.isNaN(fit.kappa);
+    // A NaN cvAnovaP means no CV-ANOVA result, which gives no row, no verdict and no score weight.
+    boolean hasCvAnova = !Double.isNaN(fit.cvAnovaP);
 
-    // rmsee is the value rated and shown as R²X.
-    Verdict r2x = MetricRatings.rateExploratoryPower(fit.rmsee);
+    Verdict r2x = MetricRatings.rateExploratoryPower(fit.r2X);
     // Fit über eine Teilmenge der Variablen ≠ All-Variablen-Fit: Hinweis anhängen
-    if (fit.sortOrder != null && fit.sortOrder.length < variableCount(fit)) {
+    if (fit.keptFeatures != null && fit.keptFeatures.length < variableCount(fit)) {
       // The light stays unchanged; only the text gains the subset note, e.g. "over the 40 kept
       // variables only".
       r2x = new Verdict(r2x.light(), r2x.text()
-          + " — over the " + fit.sortOrder.length
+          + " — over the " + fit.keptFeatures.length
           + " kept variables only; not comparable with an all-variable run");
     }
-    Verdict r2y = MetricRatings.rateYFit(fit.q2Fold);
-    Verdict q2 = MetricRatings.ratePredictiveAbility(fit.sensitivity);
+    Verdict r2y = MetricRatings.rateYFit(fit.r2Y);
+    Verdict q2 = MetricRatings.ratePredictiveAbility(fit.q2);
     Verdict accuracy = MetricRatings.rateClassificationAccuracy(fit.accuracy);
     Verdict overfitVerdict = MetricRatings.rateOverfitting(overfit);
     Verdict permVerdict = hasPermutation ? MetricRatings.rateSignificance(permutationP) : null;
-    Verdict anovaVerdict = hasCvAnova ? MetricRatings.rateAnovaSignificance(fit.kappa) : null;
+    Verdict anovaVerdict = hasCvAnova ? MetricRatings.rateAnovaSignificance(fit.cvAnovaP) : null;
 
     // --- Metriken ---
-    report.metrics.add(createMetricRow("R²X", formatThreeDecimals(fit.rmsee), fit.rmsee, r2x));
-    report.metrics.add(createMetricRow("R²Y", formatThreeDecimals(fit.q2Fold), fit.q2Fold, r2y));
-    report.metrics.add(createMetricRow("Q² (CV)", formatThreeDecimals(fit.sensitivity), fit.sensitivity, q2));
+    report.metrics.add(createMetricRow("R²X", formatThreeDecimals(fit.r2X), fit.r2X, r2x));
+    report.metrics.add(createMetricRow("R²Y", formatThreeDecimals(fit.r2Y), fit.r2Y, r2y));
+    report.metrics.add(createMetricRow("Q² (CV)", formatThreeDecimals(fit.q2), fit.q2, q2));
     report.metrics.add(new CheckResult("Accuracy (in-sample)", formatPercent(fit.accuracy),
         fit.accuracy, accuracy.light(),
         accuracy.text() + " — in-sample: the final model re-predicting its own training samples (optimistic)"));
@@ -93,7 +91,7 @@ public final class ModelReportBuilder
       report.metrics.add(createMetricRow("Perm. p-value", formatPValue(permutationP), permutationP, permVerdict));
     }
     if (hasCvAnova) {
-      report.metrics.add(createMetricRow("CV-ANOVA p-value", formatPValue(fit.kappa), fit.kappa, anovaVerdict));
+      report.metrics.add(createMetricRow("CV-ANOVA p-value", formatPValue(fit.cvAnovaP), fit.cvAnovaP, anovaVerdict));
     }
     report.metrics.add(createMetricRow("R²Y − Q²", formatThreeDecimals(overfit), overfit, overfitVerdict));
     report.metrics.add(createComponentsRow(fit, options, dataset));
@@ -150,7 +148,7 @@ public final class ModelReportBuilder
       case GREEN:
         report.headline = "Model Quality: Good";
         report.summary = "The model shows good class separation and reliable predictive ability (Q² = "
-            + formatThreeDecimals(fit.sensitivity)
+            + formatThreeDecimals(fit.q2)
             + (canProceed ? "). You can proceed to marker identification."
                 : "). Review the metrics and warnings below before proceeding to marker identification.");
         break;
@@ -280,7 +278,7 @@ public final class ModelReportBuilder
               : "Reduce the number of latent variables", 10));
     }
     // Q² below the GREEN band of ratePredictiveAbility.
-    if (fit.sensitivity < 0.5) {
+    if (fit.q2 < 0.5) {
       report.recommendations.add(new Recommendation("Consider stronger preprocessing or more samples", 11));
     }
     if (smallSample) {
@@ -329,17 +327,17 @@ public final class ModelReportBuilder
     return max > 0 && (double) min / max < 0.5;
   }
 
-  /** Permutations-p-Wert: precision, wenn gesetzt, sonst specificity. */
+  /** Permutations-p-Wert: permutationP, wenn gesetzt, sonst specificity. */
   private static double permutationValue(PlsFitResult fit)
   {
-    // Only called when hasPermutationValue is true, so at least one value is non-NaN. precision
+    // Only called when hasPermutationValue is true, so at least one value is non-NaN. permutationP
     // wins when both are set.
-    return !Double.isNaN(fit.precision) ? fit.precision : fit.specificity;
+    return !Double.isNaN(fit.permutationP) ? fit.permutationP : fit.specificity;
   }
 
   private static boolean hasPermutationValue(PlsFitResult fit)
   {
-    return !Double.isNaN(fit.precision) || !Double.isNaN(fit.specificity);
+    return !Double.isNaN(fit.permutationP) || !Double.isNaN(fit.specificity);
   }
 
   private static double lightScore(TrafficLight light)

@@ -63,7 +63,7 @@ public final class ValidationCards {
         // arithmetic adds up. For example, 0.900 − 0.550 = 0.350 selects the overfitting wording,
         // while exactly 0.3 counts as acceptable. The score formula above is prose only; this
         // method only prints modelReport.score and grade.
-        double gap = fit.q2Fold - fit.sensitivity;
+        double gap = fit.r2Y - fit.q2;
 
         // 1) Score system — what the gauge actually shows, stated up front.
         cards.add(new Section(
@@ -88,10 +88,10 @@ public final class ValidationCards {
                     "R²X — explained X variance (cumulative)",
                     "The share of the measured signal (the feature matrix X) the model captures in total — split, for OPLS-DA, into a predictive and an orthogonal part.",
                     "Tells you how much of the raw variation the model summarises, and how much of that is class-related versus deliberately set-aside nuisance structure.",
-                    "In OPLS-DA the X variance splits in two. The predictive part, R²X(pred) = " + formatFraction(fit.rmsecv)
-                            + ", is aligned with the class difference; the orthogonal part, R²X(orth) = " + formatFraction(fit.r2Train)
+                    "In OPLS-DA the X variance splits in two. The predictive part, R²X(pred) = " + formatFraction(fit.r2XPredictive)
+                            + ", is aligned with the class difference; the orthogonal part, R²X(orth) = " + formatFraction(fit.r2XOrthogonal)
                             + ", is systematic variation UNRELATED to class (instrument drift, batch, biological nuisance) that OPLS deliberately separates out. "
-                            + "The card reports the cumulative total, R²X(cum) = R²X(pred) + R²X(orth) = " + formatFraction(fit.rmsee)
+                            + "The card reports the cumulative total, R²X(cum) = R²X(pred) + R²X(orth) = " + formatFraction(fit.r2X)
                             + " (the SIMCA / ropls convention). The predictive slice is usually the smaller part, so a strong OPLS model can still have a modest R²X(pred)."));
         } else {
             fitCards.add(new Card(
@@ -100,7 +100,7 @@ public final class ValidationCards {
                     "A high R²X means the latent variables summarise most of the measured variation; a low R²X means the class-related signal is a small part of the whole.",
                     "Sum of the variance reconstructed by the " + fit.predictiveComponents
                             + " predictive latent variable(s) divided by the total variance of the scaled X matrix, over all modelling samples. For this model: R²X = "
-                            + formatFraction(fit.rmsee) + "."));
+                            + formatFraction(fit.r2X) + "."));
         }
         // The R²Y and Q² cards are identical for both model types; only the R²X card above
         // differs.
@@ -110,9 +110,9 @@ public final class ValidationCards {
                 "It is the fit half of the fit-vs-prediction pair; compared against Q² it reveals overfitting. On its own a high R²Y is easy to achieve and does not prove the model predicts new samples.",
                 "Classes are coded as a 0/1 dummy matrix Y (one column per class). R²Y = 1 − SS(Y − Ŷ) ÷ SS(Y − mean(Y)), over all "
                         + nSamples + " modelling samples (in-sample). Because classification uses argmax — the correct column only has to be the largest, not close to 1 — R²Y is routinely well below 1.0 even when every sample is classified correctly. "
-                        + "For this model: R²Y = " + formatFraction(fit.q2Fold) + "."));
+                        + "For this model: R²Y = " + formatFraction(fit.r2Y) + "."));
         // The Q² detail switches its confusion-matrix sentence on testMode. The VIP sentence is
-        // added only when sortOrder is non-null, with its threshold printed to one decimal.
+        // added only when keptFeatures is non-null, with its threshold printed to one decimal.
         fitCards.add(new Card(
                 "Q² (CV) — cross-validated predictivity",
                 "The same explained-Y measure as R²Y, but computed on samples held out during fitting — an estimate of how the model performs on data it has not seen.",
@@ -122,9 +122,9 @@ public final class ValidationCards {
                         + (testMode
                         ? "The confusion matrix and the test-set accuracy come from the hold-out split chosen in Validate & Tune, not from these folds. "
                         : "The confusion matrix and the cross-validated accuracy come from the cross-validation chosen in Validate & Tune; with stratified k-fold they use the same folds as Q². ")
-                        + (fit.sortOrder != null ? "The VIP > " + String.format(Locale.US, "%.1f", fit.rSquaredY)
+                        + (fit.keptFeatures != null ? "The VIP > " + String.format(Locale.US, "%.1f", fit.vipThreshold)
                         + " variable selection is repeated inside each fold on that fold's training rows, so Q² is not inflated by it. " : "")
-                        + "For this model: Q² = " + formatFraction(fit.sensitivity) + "."));
+                        + "For this model: Q² = " + formatFraction(fit.q2) + "."));
         cards.add(new Section("Model fit & predictivity (R²X, R²Y, Q²)", fitCards));
 
         // 3) Overfitting gap
@@ -135,7 +135,7 @@ public final class ValidationCards {
                         "The distance between how well the model fits its own labels (R²Y) and how well it predicts new samples (Q²).",
                         "A large gap is the classic signature of overfitting: the model has memorised the training set rather than learning a generalisable difference. It is the term that drives the penalty in the Overall Quality Score.",
                         "Simply R²Y − Q². A gap below 0.3 is acceptable; above 0.3 is a red flag and usually means too many latent variables for the number of samples. For this model: "
-                                + formatFraction(fit.q2Fold) + " − " + formatFraction(fit.sensitivity) + " = " + formatFraction(gap) + (gap > 0.3 ? " (above 0.3 — overfitting likely; reduce components)." : " (within the acceptable range).")))));
+                                + formatFraction(fit.r2Y) + " − " + formatFraction(fit.q2) + " = " + formatFraction(gap) + (gap > 0.3 ? " (above 0.3 — overfitting likely; reduce components)." : " (within the acceptable range).")))));
 
         // 4) Accuracy (in-sample → out-of-sample)
         String accuracyDefinition = testMode
@@ -203,25 +203,25 @@ public final class ValidationCards {
 
         // 6) Statistical significance (p-values)
         List<Card> statCards = new ArrayList<>();
-        // The permutation test counts as run when either precision or specificity is a number. p
-        // takes precision first and falls back to specificity, and is printed only when
+        // The permutation test counts as run when either permutationP or specificity is a number. p
+        // takes permutationP first and falls back to specificity, and is printed only when
         // hasPermutation is true.
-        boolean hasPermutation = !(Double.isNaN(fit.precision) && Double.isNaN(fit.specificity));
-        double p = !Double.isNaN(fit.precision) ? fit.precision : fit.specificity;
+        boolean hasPermutation = !(Double.isNaN(fit.permutationP) && Double.isNaN(fit.specificity));
+        double p = !Double.isNaN(fit.permutationP) ? fit.permutationP : fit.specificity;
         statCards.add(new Card(
                 "Permutation test p-value",
                 "How often a model built on RANDOM labels matches or beats the real one.",
                 "The strongest guard against chance separation — decisive when samples are few and features are many, where PLS-DA can separate even random groups. It also adds a 20-point significance term to the Overall Quality Score.",
                 "The class labels are shuffled many times; the model is refit each time to build a null distribution of Q²/R²Y, then p = (number of permutations at least as good as the true model + 1) ÷ (permutations + 1). p < 0.05 means the real separation is unlikely to be chance. "
                         + (hasPermutation ? "For this model: p = " + formatPValue(p) + "." : "Not run for this model (enable it in Configure to include it in the score).")));
-        // CV-ANOVA counts as run only when kappa is not NaN; otherwise the card says "Not run".
-        boolean hasAnova = !Double.isNaN(fit.kappa);
+        // CV-ANOVA counts as run only when cvAnovaP is not NaN; otherwise the card says "Not run".
+        boolean hasAnova = !Double.isNaN(fit.cvAnovaP);
         statCards.add(new Card(
                 "CV-ANOVA p-value",
                 "An analysis-of-variance significance test on the cross-validated predictive residuals.",
                 "A second, independent significance check that complements the permutation test.",
                 "Compares the model's cross-validated residual variance against the null using an F-test. "
-                        + (hasAnova ? "For this model: p = " + formatPValue(fit.kappa) + "." : "Not run for this model.")));
+                        + (hasAnova ? "For this model: p = " + formatPValue(fit.cvAnovaP) + "." : "Not run for this model.")));
         cards.add(new Section("Statistical significance", statCards));
 
         // 7) Model complexity (components)

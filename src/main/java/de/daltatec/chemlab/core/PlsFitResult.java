@@ -4,16 +4,6 @@ import java.util.List;
 
 /**
  * A fitted PLS / OPLS model together with its diagnostics.
- *
- * <p>{@code PlsDaEngine} and every reader use several fields by role rather than by name:
- * xMean = VIP, xScale = orthogonal VIP, yMean = total VIP, vipScores = p(corr) correlations,
- * sampleWeights = scaled correlations, sensitivity = cross-validated Q², rSquaredY = VIP
- * threshold, q2Fold = training R²Y, rmsecv / r2Train / rmsee = predictive / orthogonal / total
- * R²X, predictedY / meanError = T² per sample / T² limit, observedY / threshold = DModX per
- * sample / DModX limit, permutationScores / selectivityRatio / rawLoadings / xResiduals =
- * per-class sensitivity / specificity / precision / F1, foldScores / foldErrors / cvAccuracy =
- * ROC curves / AUC per class / mean AUC, xLoadings = raw predictions, selectedColumns =
- * predicted class.
  */
 public final class PlsFitResult {
 
@@ -25,61 +15,59 @@ public final class PlsFitResult {
 
     /** X scores, {@code [sample][component]}. */
     public double[][] xScores;
-    /** Response scores, {@code [sample][component]}. */
-    public double[][] yScores;
+    /** Orthogonal scores, {@code [sample][component]}. */
+    public double[][] orthogonalScores;
 
     /** Loadings P, {@code [feature][component]}. */
     public double[][] pLoadings;
-    /** Weights W, {@code [feature][component]}. */
-    public double[][] wLoadings;
+    /** Orthogonal loadings, {@code [feature][component]}. */
+    public double[][] orthogonalLoadings;
 
-    /** Feature means used for centering. */
-    public double[] xMean;
-    /** Feature scales used for scaling. */
-    public double[] xScale;
+    /** Predictive VIP per feature. */
+    public double[] vip;
+    /** Orthogonal VIP per feature; null without orthogonal components. */
+    public double[] orthogonalVip;
 
-    public double[] yMean;
-    public double[] yScale;
+    public double[] totalVip;
+    /** The coefficient column of class index 1; two classes only. */
+    public double[] twoClassCoefficients;
 
     public double[][] regressionMatrix;
 
-    /** Variable importance in projection per feature. */
-    public double[] vipScores;
+    /** Covariance of each feature with the first predictive score, p[1]. */
+    public double[] pCov;
 
-    public double[] sampleWeights;
+    /** Correlation of each feature with the first predictive score, p(corr). */
+    public double[] pCorr;
 
     public String message;
 
-    public int[] selectedColumns;
-
-    public double rSquaredY;
+    /** The VIP threshold of the feature selection. */
+    public double vipThreshold;
 
     /** Class probabilities (softmax of the predictions), {@code [sample][class]}. */
-    public double[][] yLoadings;
-
-    /** Actual class index per sample (into classNames; -1 for an unknown label). */
-    public int[] selectedRows;
+    public double[][] classProbabilities;
 
     /** Indices of the features kept by VIP selection, ascending; null when none ran. */
-    public int[] sortOrder;
+    public int[] keptFeatures;
 
     /** VIP per feature of the full-width fit before selection; null when no selection ran. */
-    public double[] scoreVariance;
+    public double[] fullVip;
 
     /** The reference class that positive scores and correlations point to (two classes only). */
-    public String modelLabel;
+    public String referenceClass;
 
     /**
-     * Stays true unless the fit sets it to false.
+     * Whether enough features passed the VIP threshold; stays true unless the fit sets it to false.
      */
-    public boolean converged = true;
+    public boolean sufficientSelection = true;
 
-    public double[][] xLoadings;
-
+    /** Raw predictions, {@code [sample][class]}. */
     public double[][] predictions;
 
     /**
-     * Entries index into classNames, as do those in predictedClasses.
+     * Actual class index per sample (into classNames; -1 for an unknown label), as the entries of
+     * predictedClasses are.
      */
     public int[] actualClasses;
 
@@ -90,26 +78,30 @@ public final class PlsFitResult {
     public double accuracy;
     public double balancedAccuracy;
 
-    public double[] permutationScores;
+    /** Per-class sensitivity, specificity, precision and F1. */
+    public double[] classSensitivity;
 
-    public double[] selectivityRatio;
+    public double[] classSpecificity;
 
-    public double[] rawLoadings;
+    public double[] classPrecision;
 
-    public double[] xResiduals;
+    public double[] classF1;
 
-    public double[][][] foldScores;
+    /** ROC curve per class, AUC per class and their mean. */
+    public double[][][] rocCurves;
 
-    public double[] foldErrors;
+    public double[] classAuc;
 
-    public double cvAccuracy;
+    public double meanAuc;
 
-    public double rmsee;
+    /** Total, predictive and orthogonal R²X. */
+    public double r2X;
 
-    public double rmsecv;
+    public double r2XPredictive;
 
-    public double r2Train;
-    public double q2Fold;
+    public double r2XOrthogonal;
+    /** Training R²Y. */
+    public double r2Y;
 
     public double q2Loo;
 
@@ -117,11 +109,11 @@ public final class PlsFitResult {
      * NaN marks a metric as not computed, but the other double fields default to 0.0, so a zero
      * there may also mean unset.
      */
-    public double sensitivity = Double.NaN;
+    public double q2 = Double.NaN;
     public double specificity = Double.NaN;
 
     /** Permutation-test p-value; NaN when no permutation test ran. */
-    public double precision = Double.NaN;
+    public double permutationP = Double.NaN;
 
     public double[] classWeights;
 
@@ -133,16 +125,17 @@ public final class PlsFitResult {
     /** Matthews correlation coefficient. NaN when unavailable. */
     public double mcc = Double.NaN;
 
-    /** Cohen's kappa. NaN when unavailable. */
-    public double kappa = Double.NaN;
+    /** CV-ANOVA p-value. NaN when unavailable. */
+    public double cvAnovaP = Double.NaN;
 
-    public double[] predictedY;
+    /** Hotelling's T² per sample and its limit, then DModX per sample and its limit. */
+    public double[] hotellingT2;
 
-    public double threshold;
+    public double dModXLimit;
 
-    public double[] observedY;
+    public double[] dModX;
 
-    public double meanError;
+    public double hotellingT2Limit;
 
 
     /**

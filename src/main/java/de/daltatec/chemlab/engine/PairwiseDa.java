@@ -97,11 +97,10 @@ public final class PairwiseDa {
             Dataset relabelled = new Dataset(train.getValues(), train.getFeatureNames(),
                     train.getSampleNames(), labels);
             // The model is evaluated on the same relabelled data and settings it was fitted with.
-            // PlsFitResult holds the CV Q² in sensitivity and the training R²Y in q2Fold.
             PlsFitResult fit = PlsDaEngine.evaluate(PlsDaEngine.fit(relabelled, modelSettings), relabelled, modelSettings);
             out.add(new ClassScores(className, positives, negatives,
-                    expandToSamples(fit.xMean, selectedVariables, sceneFeatures),
-                    fit.sensitivity, fit.q2Fold));
+                    expandToSamples(fit.vip, selectedVariables, sceneFeatures),
+                    fit.q2, fit.r2Y));
         }
         // Reports the clamped counts from configureModel, not the raw arguments. For example,
         // PLS-DA with latentVariables 0 reports 1 component and 0 orthogonal components.
@@ -162,19 +161,19 @@ public final class PairwiseDa {
         PlsFitResult fit = PlsDaEngine.evaluate(PlsDaEngine.fit(pair, modelSettings), pair, modelSettings);
 
         // Orientieren: Vorzeichen auf classB als Modell-Label beziehen.
-        double orientation = classB.equals(fit.modelLabel) ? 1.0 : -1.0;
+        double orientation = classB.equals(fit.referenceClass) ? 1.0 : -1.0;
         // Multiplying by -1 whenever the model label is not classB makes the sign independent of
         // which of the two classes the engine took as its label.
-        double[] aScores = scale(fit.vipScores, orientation);
-        double[] bScores = scale(fit.sampleWeights, orientation);
+        double[] aScores = scale(fit.pCov, orientation);
+        double[] bScores = scale(fit.pCorr, orientation);
 
         // Vectors are expanded to the scene's full feature count, not the pair's column count.
         int sceneFeatures = scene.featureCount();
         return new PairResult(classA, classB, countA, countB, fit.orthogonalComponents,
                 expandToSamples(aScores, selectedVariables, sceneFeatures),
                 expandToSamples(bScores, selectedVariables, sceneFeatures),
-                expandToSamples(fit.xMean, selectedVariables, sceneFeatures),
-                fit.sensitivity, fit.q2Fold);
+                expandToSamples(fit.vip, selectedVariables, sceneFeatures),
+                fit.q2, fit.r2Y);
     }
 
     // ==================================================================================

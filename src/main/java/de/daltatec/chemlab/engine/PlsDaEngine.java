@@ -675,8 +675,8 @@ public final class PlsDaEngine {
 
   public static PlsFitResult evaluate(PlsModel model, Dataset dataset, ModelOptions options) {
     PlsFitResult result = buildResult(model, dataset);
-    result.sensitivity = crossValidatedQ2(dataset, options);
-    result.rSquaredY = options.getTolerance();
+    result.q2 = crossValidatedQ2(dataset, options);
+    result.vipThreshold = options.getTolerance();
     return result;
   }
 
@@ -689,27 +689,27 @@ public final class PlsDaEngine {
     int[] selectedIndices = selected.selectedIndices();
     if (selectedIndices == null) {
       PlsFitResult unselected = evaluate(selected.model(), dataset, options);
-      unselected.converged = selected.sufficientSelection();
+      unselected.sufficientSelection = selected.sufficientSelection();
       return unselected;
     }
 
     int featureCount = dataset.featureCount();
     Dataset active = dataset.subsetColumns(selectedIndices);
     PlsFitResult reduced = buildResult(selected.model(), active);
-    reduced.sensitivity = crossValidatedQ2(dataset, options);
+    reduced.q2 = crossValidatedQ2(dataset, options);
     reduced.pLoadings = expandRowsToFull(reduced.pLoadings, selectedIndices, featureCount);
-    reduced.wLoadings = expandRowsToFull(reduced.wLoadings, selectedIndices, featureCount);
-    reduced.xMean = expandToFull(reduced.xMean, selectedIndices, featureCount);
-    reduced.xScale = expandToFull(reduced.xScale, selectedIndices, featureCount);
-    reduced.yMean = expandToFull(reduced.yMean, selectedIndices, featureCount);
-    reduced.yScale = expandToFull(reduced.yScale, selectedIndices, featureCount);
+    reduced.orthogonalLoadings = expandRowsToFull(reduced.orthogonalLoadings, selectedIndices, featureCount);
+    reduced.vip = expandToFull(reduced.vip, selectedIndices, featureCount);
+    reduced.orthogonalVip = expandToFull(reduced.orthogonalVip, selectedIndices, featureCount);
+    reduced.totalVip = expandToFull(reduced.totalVip, selectedIndices, featureCount);
+    reduced.twoClassCoefficients = expandToFull(reduced.twoClassCoefficients, selectedIndices, featureCount);
     reduced.regressionMatrix = expandRowsToFull(reduced.regressionMatrix, selectedIndices, featureCount);
-    reduced.vipScores = expandToFull(reduced.vipScores, selectedIndices, featureCount);
-    reduced.sampleWeights = expandToFull(reduced.sampleWeights, selectedIndices, featureCount);
-    reduced.sortOrder = selectedIndices.clone();
-    reduced.rSquaredY = options.getTolerance();
-    reduced.scoreVariance = selected.allScores() != null ? selected.allScores().clone() : null;
-    reduced.converged = selected.sufficientSelection();
+    reduced.pCov = expandToFull(reduced.pCov, selectedIndices, featureCount);
+    reduced.pCorr = expandToFull(reduced.pCorr, selectedIndices, featureCount);
+    reduced.keptFeatures = selectedIndices.clone();
+    reduced.vipThreshold = options.getTolerance();
+    reduced.fullVip = selected.allScores() != null ? selected.allScores().clone() : null;
+    reduced.sufficientSelection = selected.sufficientSelection();
     return reduced;
   }
 
@@ -768,13 +768,13 @@ public final class PlsDaEngine {
     double[][] orthogonalScores = computeOrthoScores(model, raw);
 
     // Raw model predictions.
-    result.xLoadings = probabilities;
+    result.predictions = probabilities;
 
     // Predictive scores.
     result.xScores = predictiveScores;
 
     // Orthogonal scores, only when the model has orthogonal components.
-    result.yScores = orthogonalComponents > 0 ? orthogonalScores : null;
+    result.orthogonalScores = orthogonalComponents > 0 ? orthogonalScores : null;
 
     // P-loadings: regress scaled X onto each predictive score.
     double[][] fMat = new double[sampleCount][featureCount];
@@ -811,7 +811,7 @@ public final class PlsDaEngine {
           }
         }
       }
-      result.wLoadings = wOscT;
+      result.orthogonalLoadings = wOscT;
     }
 
     // Class probabilities, predicted and actual class indices.
@@ -826,20 +826,20 @@ public final class PlsDaEngine {
       predictedClass[i] = PlsModel.argmax(probabilities[i]);
       actualClass[i] = labels == null ? -1 : classNames.indexOf(labels[i]);
     }
-    result.yLoadings = yProbs;
-    result.selectedColumns = predictedClass;
-    result.selectedRows = actualClass;
+    result.classProbabilities = yProbs;
+    result.predictedClasses = predictedClass;
+    result.actualClasses = actualClass;
 
     // VIP and feature stats: use cached stats.
     FeatureStats cached = modelCache.get(model);
-    result.xMean = cached != null ? cached.vipScores() : null;
-    result.xScale = cached != null ? cached.weightNorms() : null;
-    result.yMean = cached != null ? cached.loadingNorms() : null;
-    result.vipScores = cached != null ? cached.correlations() : null;
-    result.sampleWeights = cached != null ? cached.normalizedCorrelations() : null;
-    result.modelLabel = cached != null ? cached.referenceClass() : null;
+    result.vip = cached != null ? cached.vipScores() : null;
+    result.orthogonalVip = cached != null ? cached.weightNorms() : null;
+    result.totalVip = cached != null ? cached.loadingNorms() : null;
+    result.pCov = cached != null ? cached.correlations() : null;
+    result.pCorr = cached != null ? cached.normalizedCorrelations() : null;
+    result.referenceClass = cached != null ? cached.referenceClass() : null;
     result.regressionMatrix = coefficients(model);
-    result.yScale = classCount == 2 ? VectorMath.column(result.regressionMatrix, 1) : null;
+    result.twoClassCoefficients = classCount == 2 ? VectorMath.column(result.regressionMatrix, 1) : null;
 
     // Accuracy, confusion matrix and ROC.
     computeClassMetrics(result, classCount);
@@ -861,9 +861,9 @@ public final class PlsDaEngine {
       double[] p = VectorMath.column(pMat, a);
       predictiveExplained += VectorMath.dot(t, t) * VectorMath.dot(p, p);
     }
-    result.rmsecv = predictiveExplained / xFrobSq;
-    result.r2Train = orthoExplained / xFrobSq;
-    result.rmsee = result.rmsecv + result.r2Train;
+    result.r2XPredictive = predictiveExplained / xFrobSq;
+    result.r2XOrthogonal = orthoExplained / xFrobSq;
+    result.r2X = result.r2XPredictive + result.r2XOrthogonal;
     double[][] yTrueMatrix = oneHot(labels, classNames);
     double[] yMeans = VectorMath.columnMeans(yTrueMatrix);
     double totalSS = 0.0;
@@ -877,7 +877,7 @@ public final class PlsDaEngine {
       }
     }
     // 1 - RSS/TSS on the training predictions; 0 when Y has no variance.
-    result.q2Fold = totalSS > 0.0 ? 1.0 - residualSS / totalSS : 0.0;
+    result.r2Y = totalSS > 0.0 ? 1.0 - residualSS / totalSS : 0.0;
 
     // Hotelling's T² per sample is Σ_a t_ia²/var(t_a), with a 95% chi-square limit on A degrees of
     // freedom; for example, A=2 gives about 5.99.
@@ -889,8 +889,8 @@ public final class PlsDaEngine {
       }
       hotellingPerSample[i] = s;
     }
-    result.predictedY = hotellingPerSample;
-    result.meanError = StatDistributions.chiSquareQuantile(0.95, Math.max(1, predictiveComponents));
+    result.hotellingT2 = hotellingPerSample;
+    result.hotellingT2Limit = StatDistributions.chiSquareQuantile(0.95, Math.max(1, predictiveComponents));
 
     // The Q statistic is the residual RMS over featureCount - A degrees of freedom (at least 1),
     // divided by the training residualSd, or by 1 when that SD is near zero.
@@ -909,8 +909,8 @@ public final class PlsDaEngine {
       }
       qPerSample[i] = Math.sqrt(ssq / effDof) / sd;
     }
-    result.observedY = qPerSample;
-    result.threshold = Math.sqrt(StatDistributions.chiSquareQuantile(0.95, effDof) / effDof);
+    result.dModX = qPerSample;
+    result.dModXLimit = Math.sqrt(StatDistributions.chiSquareQuantile(0.95, effDof) / effDof);
     return result;
   }
 
@@ -1103,12 +1103,12 @@ public final class PlsDaEngine {
   private static void computeClassMetrics(PlsFitResult result, int classCount) {
     // Only rows whose actual and predicted indices are both in range enter the matrix. corr counts
     // those rows, so accuracy is diagonal / valid rows, or NaN when there are none.
-    int n = result.selectedColumns.length;
+    int n = result.predictedClasses.length;
     int[][] cm = new int[classCount][classCount];
     int corr = 0;
     for (int i = 0; i < n; i++) {
-      int actual = result.selectedRows[i];
-      int predicted = result.selectedColumns[i];
+      int actual = result.actualClasses[i];
+      int predicted = result.predictedClasses[i];
       if (actual >= 0 && actual < classCount && predicted >= 0 && predicted < classCount) {
         cm[actual][predicted]++;
         corr++;
@@ -1158,10 +1158,10 @@ public final class PlsDaEngine {
         balancedAcc += sensitivity[c];
       }
     }
-    result.permutationScores = sensitivity;  // sensitivity
-    result.selectivityRatio = specificity;   // specificity
-    result.rawLoadings = precision;          // precision
-    result.xResiduals = f1;                  // F1
+    result.classSensitivity = sensitivity;
+    result.classSpecificity = specificity;
+    result.classPrecision = precision;
+    result.classF1 = f1;
     result.balancedAccuracy = classCount > 0 ? balancedAcc / classCount : Double.NaN;
   }
 
@@ -1197,9 +1197,9 @@ public final class PlsDaEngine {
         aucCount++;
       }
     }
-    result.foldScores = rocCurves;
-    result.foldErrors = aucValues;
-    result.cvAccuracy = aucCount > 0 ? meanAuc / aucCount : Double.NaN;
+    result.rocCurves = rocCurves;
+    result.classAuc = aucValues;
+    result.meanAuc = aucCount > 0 ? meanAuc / aucCount : Double.NaN;
   }
 
   /**

@@ -82,12 +82,12 @@ class PcaPlsTest {
         PlsModel model = PlsDaEngine.fit(data, options);
         PlsFitResult fit = PlsDaEngine.evaluate(model, data, options);
         assertEquals(1.0, fit.accuracy, 1e-9);
-        assertTrue(fit.sensitivity > 0.6, "CV Q² " + fit.sensitivity);
-        // The VIP (held in xMean) ranks the two shifted features first.
-        assertTrue(Math.min(fit.xMean[0], fit.xMean[1]) > Math.max(fit.xMean[2], fit.xMean[5]));
-        assertEquals("B", fit.modelLabel);
-        assertEquals(data.sampleCount(), fit.selectedRows.length);
-        assertEquals(1, fit.selectedRows[29]);
+        assertTrue(fit.q2 > 0.6, "CV Q² " + fit.q2);
+        // The VIP ranks the two shifted features first.
+        assertTrue(Math.min(fit.vip[0], fit.vip[1]) > Math.max(fit.vip[2], fit.vip[5]));
+        assertEquals("B", fit.referenceClass);
+        assertEquals(data.sampleCount(), fit.actualClasses.length);
+        assertEquals(1, fit.actualClasses[29]);
 
         // Labels that carry no information give a poor Q².
         String[] shuffled = data.getLabels().clone();
@@ -113,7 +113,7 @@ class PcaPlsTest {
         assertEquals(1, model.nOrthogonal);
         PlsFitResult fit = PlsDaEngine.evaluate(model, base, options);
         assertTrue(fit.accuracy > 0.9);
-        assertTrue(fit.sensitivity > 0.5, "CV Q² " + fit.sensitivity);
+        assertTrue(fit.q2 > 0.5, "CV Q² " + fit.q2);
     }
 
     @Test
@@ -123,8 +123,8 @@ class PcaPlsTest {
                 .setComponents(1).setOrthogonalComponents(0).setTolerance(1.0);
         PlsDaEngine.Selected selected = PlsDaEngine.selectFeatures(data, options);
         PlsFitResult fit = PlsDaEngine.evaluateSelected(selected, data, options);
-        assertArrayEquals(new int[] {0, 1}, fit.sortOrder);
-        assertEquals(8, fit.scoreVariance.length);
+        assertArrayEquals(new int[] {0, 1}, fit.keptFeatures);
+        assertEquals(8, fit.fullVip.length);
     }
 
     @Test

@@ -32,7 +32,7 @@ public final class ComplexitySearch {
     /** Diagnostics at one complexity grid point. */
     public record SearchPoint(int components, int misclassified, double errorRate,
                               double balancedErrorRate, double accuracy, double mcc, double q2,
-                              double r2Fit, double r2Pred, double rmsePred) {
+                              double r2X, double r2XPredictive, double r2XOrthogonal) {
     }
 
     /** The scanned curve plus the parameter it sweeps. */
@@ -105,22 +105,22 @@ public final class ComplexitySearch {
             final double err = 1.0 - acc;
 
             double q2 = Double.NaN;
-            double r2fit = Double.NaN;
-            double rmsecv = Double.NaN;
-            double r2val = Double.NaN;
+            double r2x = Double.NaN;
+            double r2xPredictive = Double.NaN;
+            double r2xOrthogonal = Double.NaN;
             if (isPls) {
                 // The PLS model is rebuilt from the same overridden params used for the
                 // cross-validation.
                 final ModelOptions lc = modelConfig(classifier, params, split, data);
                 final var cols = PlsDaEngine.selectFeatures(data, lc);
                 final PlsFitResult fit = PlsDaEngine.evaluateSelected(cols, data, lc);
-                q2 = fit.sensitivity;
-                r2fit = fit.rmsee;
-                rmsecv = fit.rmsecv;
-                r2val = fit.r2Train;
+                q2 = fit.q2;
+                r2x = fit.r2X;
+                r2xPredictive = fit.r2XPredictive;
+                r2xOrthogonal = fit.r2XOrthogonal;
             }
             // Records the grid index, not the scaled value written into the settings.
-            points.add(new SearchPoint(value, mis, err, ber, acc, mcc, q2, r2fit, rmsecv, r2val));
+            points.add(new SearchPoint(value, mis, err, ber, acc, mcc, q2, r2x, r2xPredictive, r2xOrthogonal));
         }
         return new SearchResult(sweep.parameter(), sweep.title(), sweep.autoRange(), sweep.scale(), points);
     }

@@ -933,8 +933,7 @@ public class ClassifyStep extends WizardStepBase {
                     progress.onProgress(0, permutations, "permutation test…");
                     MetricsRecord test = PermutationTest.runPermutationTest(training,
                             options.copy().setMaxIterations(permutations), i -> progress.throwIfCancelled());
-                    // The report reads the Q² permutation p-value from precision.
-                    fit.precision = test.bias();
+                    fit.permutationP = test.bias();
                 }
                 plsReport = ModelReportBuilder.buildReport(fit, options, training, externalAccuracy, split.getStrategy());
             }
@@ -1318,7 +1317,7 @@ public class ClassifyStep extends WizardStepBase {
         Dataset dataset = run.getDataset();
         String[] features = dataset.getFeatureNames();
         PlsFitResult fit = run.getPlsFit();
-        double[] vip = fit != null && fit.xMean != null && fit.xMean.length == features.length ? fit.xMean
+        double[] vip = fit != null && fit.vip != null && fit.vip.length == features.length ? fit.vip
                 : run.getModel() instanceof de.daltatec.chemlab.classify.LatentModel lm && lm.vip() != null
                 && lm.vip().length == features.length ? lm.vip() : null;
 
@@ -1439,7 +1438,7 @@ public class ClassifyStep extends WizardStepBase {
                 status.setText("Choose two different classes.");
                 return;
             }
-            // The fit's sortOrder holds the variables a VIP selection kept (null: all of them).
+            // The fit's keptFeatures holds the variables a VIP selection kept (null: all of them).
             // PLS-DA with A components predicts as OPLS-DA with one predictive and A - 1 orthogonal
             // components; OPLS-DA keeps its own orthogonal count.
             PlsFitResult plsFit = run.getPlsFit();
@@ -1461,7 +1460,7 @@ public class ClassifyStep extends WizardStepBase {
             java.util.function.BiConsumer<String[], PairwiseDa.PairResult> show = (pair, result) ->
                     plotBox.getChildren().setAll(sPlot(result, run.getDataset().getFeatureNames()));
             startThread("classify-pair", new PairFitTask(this, run, a, b, options, orthogonal,
-                    plsFit.sortOrder, key, pending[0], pending, done, bar, status, show));
+                    plsFit.keptFeatures, key, pending[0], pending, done, bar, status, show));
         });
         HBox controls = new HBox(8, classA, new Label("vs"), classB, fit, bar,
                 InterpretHelp.createHelpButton(this::window, InterpretHelp.Section.SPLOT));
@@ -1510,7 +1509,7 @@ public class ClassifyStep extends WizardStepBase {
                 @Override
                 protected PairwiseDa.OneVsRestResult call() {
                     return PairwiseDa.analyzeOneVsRest(run.getDataset(), options, opls, fit.predictiveComponents,
-                            fit.orthogonalComponents, fit.sortOrder);
+                            fit.orthogonalComponents, fit.keptFeatures);
                 }
 
                 @Override

@@ -235,13 +235,13 @@ public class ReportStep extends WizardStepBase {
 	}
 
 	/**
-	 * Feature indices ordered by VIP, highest first. When a variable selection ran ({@code sortOrder} set)
-	 * only the kept variables are ranked; otherwise all variables are.
+	 * Feature indices ordered by VIP, highest first. When a variable selection ran
+	 * ({@code keptFeatures} set) only the kept variables are ranked; otherwise all variables are.
 	 */
 	static Integer[] rankIndicesByVip(PlsFitResult fit) {
-		double[] vip = fit.xMean;
-		Integer[] order = fit.sortOrder != null
-				? java.util.Arrays.stream(fit.sortOrder).boxed().toArray(Integer[]::new)
+		double[] vip = fit.vip;
+		Integer[] order = fit.keptFeatures != null
+				? java.util.Arrays.stream(fit.keptFeatures).boxed().toArray(Integer[]::new)
 				: java.util.stream.IntStream.range(0, vip.length).boxed().toArray(Integer[]::new);
 		java.util.Arrays.sort(order, (a, b) -> Double.compare(vip[b], vip[a]));
 		return order;
@@ -306,12 +306,12 @@ public class ReportStep extends WizardStepBase {
 				lines.add(bodyLine("Predictive components: " + settings.getComponents()));
 				lines.add(bodyLine("Orthogonal components: " + settings.getOrthogonalComponents()));
 				// A positive tolerance means VIP selection was configured. The kept-variable count
-				// is added only when the fit recorded a sortOrder.
+				// is added only when the fit recorded keptFeatures.
 				if (settings.getTolerance() > 0) {
 					PlsFitResult fitState = context.getSummary();
-					String selection = (fitState != null && fitState.sortOrder != null)
-							? " — " + fitState.sortOrder.length + " of "
-							+ (fitState.xMean != null ? fitState.xMean.length : fitState.sortOrder.length)
+					String selection = (fitState != null && fitState.keptFeatures != null)
+							? " — " + fitState.keptFeatures.length + " of "
+							+ (fitState.vip != null ? fitState.vip.length : fitState.keptFeatures.length)
 							+ " variables kept, selected inside each cross-validation fold (nested)" : "";
 					lines.add(bodyLine(String.format(java.util.Locale.US,
 							"VIP selection threshold: %.1f%s", settings.getTolerance(), selection)));
@@ -360,7 +360,7 @@ public class ReportStep extends WizardStepBase {
 			} else if (summary != null) {
 				lines.add(bodyLine(String.format(java.util.Locale.US,
 						"Accuracy (in-sample): %.1f%%    R²Y: %.3f    Q²: %.3f",
-						summary.accuracy * 100, summary.q2Fold, summary.sensitivity)));
+						summary.accuracy * 100, summary.r2Y, summary.q2)));
 				lines.add(bodyLine("A detailed quality assessment is not available."));
 			} else {
 				lines.add(bodyLine("No model has been trained and evaluated yet."));
@@ -369,12 +369,12 @@ public class ReportStep extends WizardStepBase {
 
 		if (isChecked(cbMarkers)) {
 			lines.add(headingLine("Markers (VIP, all classes)"));
-			if (summary != null && summary.xMean != null && summary.xMean.length > 0) {
-				double[] vip = summary.xMean;
+			if (summary != null && summary.vip != null && summary.vip.length > 0) {
+				double[] vip = summary.vip;
 				String[] names = dataset != null ? dataset.getFeatureNames() : null;
-				if (summary.sortOrder != null) {
-					lines.add(bodyLine(summary.sortOrder.length + " of " + vip.length + " variables kept by VIP > "
-							+ ClassifyStep.formatNumber(summary.rSquaredY)
+				if (summary.keptFeatures != null) {
+					lines.add(bodyLine(summary.keptFeatures.length + " of " + vip.length + " variables kept by VIP > "
+							+ ClassifyStep.formatNumber(summary.vipThreshold)
 							+ ", selected inside each cross-validation fold (nested)."));
 				}
 				Integer[] ranked = rankIndicesByVip(summary);
@@ -398,7 +398,7 @@ public class ReportStep extends WizardStepBase {
 			if (assistant != null && summary != null) {
 				lines.add(bulletLine(String.format(java.util.Locale.US,
 						"%s shows %s class separation (accuracy %.1f%%, Q² = %.3f).",
-						modelLabel, describeLight(assistant.overallLight), summary.accuracy * 100, summary.sensitivity)));
+						modelLabel, describeLight(assistant.overallLight), summary.accuracy * 100, summary.q2)));
 				lines.add(bulletLine(String.format(java.util.Locale.US,
 						"Validation quality index %d/100 (grade %s, %s).",
 						assistant.score, assistant.grade != null ? assistant.grade : "—", assistant.overallLight.label())));

@@ -317,7 +317,7 @@ class ClassifyStepTest {
                 .filter(n -> !"classify-external".equals(n.getId()))
                 .forEach(n -> ((javafx.scene.control.CheckBox) n).setSelected(true)));
         // The classes separate, so no permutation reaches the observed Q²: p = 1 / (200 + 1).
-        assertEquals(1.0 / 201, session.getSummary().precision, 1e-12);
+        assertEquals(1.0 / 201, session.getSummary().permutationP, 1e-12);
         assertTrue(session.getAssistantState().metrics.stream().anyMatch(c -> c.title().equals("Perm. p-value")));
     }
 
