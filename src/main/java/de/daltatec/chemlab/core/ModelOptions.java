@@ -30,14 +30,14 @@ public final class ModelOptions {
     /** Cross-validate for the best predictive component count. */
     private boolean validate = true;
 
-    /** Iteration cap. */
-    private int maxIterations = 200;
+    /** Number of label permutations in the permutation test. */
+    private int permutationCount = 200;
 
     /** Random seed. */
     private long randomSeed = 42;
 
-    /** Convergence tolerance. */
-    private double tolerance = 0.0;
+    /** VIP threshold of the feature selection; 0 or less keeps every feature. */
+    private double vipThreshold = 0.0;
 
     public ModelType getModelType() { return modelType; }
     public ModelOptions setModelType(final ModelType value) { this.modelType = value; return this; }
@@ -72,14 +72,14 @@ public final class ModelOptions {
     public boolean isValidate() { return validate; }
     public ModelOptions setValidate(final boolean value) { this.validate = value; return this; }
 
-    public int getMaxIterations() { return maxIterations; }
-    public ModelOptions setMaxIterations(final int value) { this.maxIterations = value; return this; }
+    public int getPermutationCount() { return permutationCount; }
+    public ModelOptions setPermutationCount(final int value) { this.permutationCount = value; return this; }
 
     public long getRandomSeed() { return randomSeed; }
     public ModelOptions setRandomSeed(final long value) { this.randomSeed = value; return this; }
 
-    public double getTolerance() { return tolerance; }
-    public ModelOptions setTolerance(final double value) { this.tolerance = value; return this; }
+    public double getVipThreshold() { return vipThreshold; }
+    public ModelOptions setVipThreshold(final double value) { this.vipThreshold = value; return this; }
 
     /** Returns a shallow copy with the same fields. */
     public ModelOptions copy() {
@@ -95,9 +95,9 @@ public final class ModelOptions {
                 .setShuffleSamples(shuffleSamples)
                 .setCenterResponse(centerResponse)
                 .setValidate(validate)
-                .setMaxIterations(maxIterations)
+                .setPermutationCount(permutationCount)
                 .setRandomSeed(randomSeed)
-                .setTolerance(tolerance);
+                .setVipThreshold(vipThreshold);
     }
 
 }

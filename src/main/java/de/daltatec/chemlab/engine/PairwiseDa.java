@@ -189,7 +189,7 @@ public final class PairwiseDa {
                 .setModelType(oplsDa ? ModelType.OPLS_DA : ModelType.PLS_DA)
                 .setComponents(Math.max(1, latentVariables))
                 .setOrthogonalComponents(oplsDa ? Math.max(0, orthogonalComponents) : 0)
-                .setTolerance(0.0)
+                .setVipThreshold(0.0)
                 .setValidate(false);
     }
 

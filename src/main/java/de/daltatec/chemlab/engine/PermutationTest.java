@@ -17,9 +17,8 @@ public final class PermutationTest {
       Dataset dataset, ModelOptions options, IntConsumer progress) {
     double observedR2 = PlsDaEngine.trainingR2(dataset, options);
     double observedQ2 = PlsDaEngine.crossValidatedQ2(dataset, options);
-    // The max-iterations option sets the permutation count. A negative value means none, which
-    // leaves both p-values at 1.
-    int iterations = Math.max(0, options.getMaxIterations());
+    // A negative permutation count means none, which leaves both p-values at 1.
+    int iterations = Math.max(0, options.getPermutationCount());
     double[] r2 = new double[iterations];
     double[] q2 = new double[iterations];
     String[] originalLabels = dataset.getLabels();

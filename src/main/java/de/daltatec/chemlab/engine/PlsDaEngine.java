@@ -41,12 +41,12 @@ public final class PlsDaEngine {
 
   /**
    * cache=false is used by cross-validation and trainingR2, so per-fold models never enter
-   * modelCache and their stats are not computed. A tolerance that is not greater than 0, NaN
+   * modelCache and their stats are not computed. A VIP threshold that is not greater than 0, NaN
    * included, turns selection off: every column is used and selectedIndices is null.
    */
   private static Selected selectFeaturesImpl(Dataset dataset, ModelOptions options, boolean cache) {
-    double tolerance = options.getTolerance();
-    if (!(tolerance > 0.0)) {
+    double vipThreshold = options.getVipThreshold();
+    if (!(vipThreshold > 0.0)) {
       if (cache) {
         PlsModel model = fit(dataset, options);
         FeatureStats stats = modelCache.get(model);
@@ -62,7 +62,7 @@ public final class PlsDaEngine {
     // exist. Example: 3 predictive + 1 orthogonal with 50 features gives 4; with a single feature
     // it gives 1.
     int minFeatures = Math.min(featureCount, Math.max(2, options.getComponents() + options.getOrthogonalComponents()));
-    int[] selected = indicesAbove(vip, tolerance);
+    int[] selected = indicesAbove(vip, vipThreshold);
     boolean sufficient = selected.length >= minFeatures;
     if (!sufficient) {
       selected = topIndices(vip, minFeatures);
@@ -676,7 +676,7 @@ public final class PlsDaEngine {
   public static PlsFitResult evaluate(PlsModel model, Dataset dataset, ModelOptions options) {
     PlsFitResult result = buildResult(model, dataset);
     result.q2 = crossValidatedQ2(dataset, options);
-    result.vipThreshold = options.getTolerance();
+    result.vipThreshold = options.getVipThreshold();
     return result;
   }
 
@@ -707,7 +707,7 @@ public final class PlsDaEngine {
     reduced.pCov = expandToFull(reduced.pCov, selectedIndices, featureCount);
     reduced.pCorr = expandToFull(reduced.pCorr, selectedIndices, featureCount);
     reduced.keptFeatures = selectedIndices.clone();
-    reduced.vipThreshold = options.getTolerance();
+    reduced.vipThreshold = options.getVipThreshold();
     reduced.fullVip = selected.allScores() != null ? selected.allScores().clone() : null;
     reduced.sufficientSelection = selected.sufficientSelection();
     return reduced;

@@ -84,7 +84,7 @@ public final class ReproducibilityBundle {
         b.stratify = params.isShuffleSamples();
         b.useHoldout = params.isCenterResponse();
         b.enablePermutation = params.isValidate();
-        b.permutations = params.getMaxIterations();
+        b.permutations = params.getPermutationCount();
         b.seed = params.getRandomSeed();
         return b;
     }
@@ -112,7 +112,7 @@ public final class ReproducibilityBundle {
                 .setShuffleSamples(stratify)
                 .setCenterResponse(useHoldout)
                 .setValidate(enablePermutation)
-                .setMaxIterations(permutations)
+                .setPermutationCount(permutations)
                 .setRandomSeed(seed);
         if (scaling != null && !scaling.isBlank()) {
             p.setScaling(Scaling.valueOf(scaling));

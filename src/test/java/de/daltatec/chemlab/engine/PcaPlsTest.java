@@ -120,7 +120,7 @@ class PcaPlsTest {
     void variableSelectionKeepsTheInformativeFeatures() {
         Dataset data = TestData.twoClasses(15, 8, 4.0, 21);
         ModelOptions options = new ModelOptions().setModelType(ModelType.PLS_DA)
-                .setComponents(1).setOrthogonalComponents(0).setTolerance(1.0);
+                .setComponents(1).setOrthogonalComponents(0).setVipThreshold(1.0);
         PlsDaEngine.Selected selected = PlsDaEngine.selectFeatures(data, options);
         PlsFitResult fit = PlsDaEngine.evaluateSelected(selected, data, options);
         assertArrayEquals(new int[] {0, 1}, fit.keptFeatures);
@@ -131,7 +131,7 @@ class PcaPlsTest {
     void permutationTestGivesASmallPValueForRealClasses() {
         Dataset data = TestData.twoClasses(10, 4, 4.0, 13);
         ModelOptions options = new ModelOptions().setModelType(ModelType.PLS_DA)
-                .setComponents(1).setOrthogonalComponents(0).setMaxIterations(19).setCvFolds(5);
+                .setComponents(1).setOrthogonalComponents(0).setPermutationCount(19).setCvFolds(5);
         int[] calls = {0};
         MetricsRecord result = PermutationTest.runPermutationTest(data, options, i -> calls[0] = i);
         assertEquals(19, calls[0]);

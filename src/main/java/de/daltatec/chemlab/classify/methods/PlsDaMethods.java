@@ -88,8 +88,8 @@ public final class PlsDaMethods {
     }
 
     /**
-     * The model options a run's parameters ask for (the VIP threshold goes into the tolerance);
-     * the complexity search adds its validation settings to them.
+     * The model options a run's parameters ask for; the complexity search adds its validation
+     * settings to them.
      */
     public static ModelOptions modelOptions(boolean opls, Dataset data, Map<String, Object> p) {
         return new ModelOptions()
@@ -97,7 +97,7 @@ public final class PlsDaMethods {
                 .setComponents(ClassifierSupport.getInt(p, "components", defaultComponents(opls, data)))
                 .setOrthogonalComponents(ClassifierSupport.getInt(p, "orthogonal", 1))
                 .setScaling(scalingOf(p.get("scaling")))
-                .setTolerance(ClassifierSupport.getDouble(p, "vipThreshold", 0.0));
+                .setVipThreshold(ClassifierSupport.getDouble(p, "vipThreshold", 0.0));
     }
 
     private static ClassifierModel fit(boolean opls, Dataset data, Map<String, Object> p) {
@@ -108,7 +108,7 @@ public final class PlsDaMethods {
             return inner;
         }
         return new FeatureSubsetModel(inner, selected.selectedIndices(), data.featureCount(),
-                options.getTolerance(), selected.allScores(), selected.selectedScores(),
+                options.getVipThreshold(), selected.allScores(), selected.selectedScores(),
                 selected.sufficientSelection());
     }
 

@@ -932,7 +932,7 @@ public class ClassifyStep extends WizardStepBase {
                 if (permutations > 0) {
                     progress.onProgress(0, permutations, "permutation test…");
                     MetricsRecord test = PermutationTest.runPermutationTest(training,
-                            options.copy().setMaxIterations(permutations), i -> progress.throwIfCancelled());
+                            options.copy().setPermutationCount(permutations), i -> progress.throwIfCancelled());
                     fit.permutationP = test.bias();
                 }
                 plsReport = ModelReportBuilder.buildReport(fit, options, training, externalAccuracy, split.getStrategy());
@@ -1010,7 +1010,7 @@ public class ClassifyStep extends WizardStepBase {
         if (params.get("components") instanceof Number n) options.setComponents(n.intValue());
         // PLS-DA has no orthogonal part.
         options.setOrthogonalComponents(opls && params.get("orthogonal") instanceof Number n ? n.intValue() : 0);
-        if (params.get("vipThreshold") instanceof Number n) options.setTolerance(n.doubleValue());
+        if (params.get("vipThreshold") instanceof Number n) options.setVipThreshold(n.doubleValue());
         Object scaling = params.get("scaling");
         for (Scaling s : Scaling.values()) {
             if (scaling != null && (s.name().equals(scaling.toString()) || s.label().equals(scaling.toString()))) {
@@ -1023,7 +1023,7 @@ public class ClassifyStep extends WizardStepBase {
     /** Permutations asked for by a run's "permutation" parameter: a count, or on/off with the default count. */
     private static int permutationCount(Object value, ModelOptions options) {
         if (value instanceof Number n) return Math.max(0, n.intValue());
-        return Boolean.TRUE.equals(value) ? options.getMaxIterations() : 0;
+        return Boolean.TRUE.equals(value) ? options.getPermutationCount() : 0;
     }
 
     /**

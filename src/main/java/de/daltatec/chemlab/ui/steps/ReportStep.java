@@ -307,14 +307,14 @@ public class ReportStep extends WizardStepBase {
 				lines.add(bodyLine("Orthogonal components: " + settings.getOrthogonalComponents()));
 				// A positive tolerance means VIP selection was configured. The kept-variable count
 				// is added only when the fit recorded keptFeatures.
-				if (settings.getTolerance() > 0) {
+				if (settings.getVipThreshold() > 0) {
 					PlsFitResult fitState = context.getSummary();
 					String selection = (fitState != null && fitState.keptFeatures != null)
 							? " — " + fitState.keptFeatures.length + " of "
 							+ (fitState.vip != null ? fitState.vip.length : fitState.keptFeatures.length)
 							+ " variables kept, selected inside each cross-validation fold (nested)" : "";
 					lines.add(bodyLine(String.format(java.util.Locale.US,
-							"VIP selection threshold: %.1f%s", settings.getTolerance(), selection)));
+							"VIP selection threshold: %.1f%s", settings.getVipThreshold(), selection)));
 				}
 				lines.add(bodyLine("Scaling: " + settings.getScaling().label()));
 				lines.add(bodyLine(String.format(java.util.Locale.US, "Test-set ratio: %.0f%%", settings.getTestFraction() * 100)));
