@@ -135,9 +135,9 @@ class PcaPlsTest {
         int[] calls = {0};
         MetricsRecord result = PermutationTest.runPermutationTest(data, options, i -> calls[0] = i);
         assertEquals(19, calls[0]);
-        assertEquals(19, result.predicted().length);
+        assertEquals(19, result.permutedQ2().length);
         // No permutation reaches the observed Q²: p = 1 / 20.
-        assertEquals(0.05, result.bias(), 1e-12);
+        assertEquals(0.05, result.pQ2(), 1e-12);
         assertTrue(result.q2() > 0.5);
     }
 }

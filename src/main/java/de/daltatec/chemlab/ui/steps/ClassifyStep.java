@@ -933,7 +933,7 @@ public class ClassifyStep extends WizardStepBase {
                     progress.onProgress(0, permutations, "permutation test…");
                     MetricsRecord test = PermutationTest.runPermutationTest(training,
                             options.copy().setPermutationCount(permutations), i -> progress.throwIfCancelled());
-                    fit.permutationP = test.bias();
+                    fit.permutationP = test.pQ2();
                 }
                 plsReport = ModelReportBuilder.buildReport(fit, options, training, externalAccuracy, split.getStrategy());
             }
