@@ -390,7 +390,7 @@ public final class BiplotPanel {
     }
 
     private String axisLabel(String prefix, int idx) {
-        double pc = model.getEffectiveResult().scoreMeans[idx] * 100;
+        double pc = model.getEffectiveResult().explainedRatio[idx] * 100;
         // Locale.US keeps the decimal point regardless of the system locale. For example, a
         // fraction of 0.4235 becomes "PC1 (42.4%)".
         return String.format(java.util.Locale.US, "%s%d (%.1f%%)", prefix, idx + 1, pc);

@@ -234,9 +234,9 @@ public final class ExportPane {
         }
         if (eigenvaluesBox.isSelected()) {
             // Each vector is wrapped as a one-row matrix; with 3 components each becomes 1×3.
-            variables.put("eigenvalues", new double[][] { projector.residualScales });
-            variables.put("explained_variance", new double[][] { projector.scoreMeans });
-            variables.put("cumulative_variance", new double[][] { projector.scoreScales });
+            variables.put("eigenvalues", new double[][] { projector.eigenvalues });
+            variables.put("explained_variance", new double[][] { projector.explainedRatio });
+            variables.put("cumulative_variance", new double[][] { projector.cumulativeRatio });
         }
         if (selectedBox.isSelected() && !model.getSelected().isEmpty()) {
             variables.put("selected_scores", selectedScores());
@@ -305,8 +305,8 @@ public final class ExportPane {
                     "Component", "Eigenvalue", "ExplainedPct", "CumulativePct");
             for (int c = 0; c < limit; c++) {
                 // Fractions are scaled to percent, e.g. 0.423 becomes 42.3.
-                table.addRow("PC" + (c + 1), result.residualScales[c],
-                        result.scoreMeans[c] * 100.0, result.scoreScales[c] * 100.0);
+                table.addRow("PC" + (c + 1), result.eigenvalues[c],
+                        result.explainedRatio[c] * 100.0, result.cumulativeRatio[c] * 100.0);
             }
             tables.add(table);
         }

@@ -328,7 +328,7 @@ public final class LoadingsPane {
     private String axisTitle(String prefix, int pc) {
         Projector result = model.getEffectiveResult();
         // The fraction is shown as a percent, e.g. 0.376 on index 0 gives "PC1 (37.6%)".
-        double percent = result.scoreMeans[pc] * 100.0;
+        double percent = result.explainedRatio[pc] * 100.0;
         return String.format(Locale.US, "%s%d (%.1f%%)", prefix, pc + 1, percent);
     }
 

@@ -117,17 +117,17 @@ public final class PcaAnalysis {
         List<Finding> findings = new ArrayList<>();
 
         // The knee is a 1-based PC number. It is clamped to the computed count before indexing, so
-        // a knee of 7 with 5 components reads scoreScales[4].
-        int knee = KneeFinder.findKnee(model.scoreMeans);
+        // a knee of 7 with 5 components reads cumulativeRatio[4].
+        int knee = KneeFinder.findKnee(model.explainedRatio);
         findings.add(new Finding(Finding.Level.INFO, "Suggested dimensionality",
             String.format(
                 "The scree curve has its elbow at PC%d (%.1f%% cumulative variance). "
                     + "Components beyond the elbow add comparatively little.",
-                knee, 100 * model.scoreScales[Math.min(knee, components) - 1])));
+                knee, 100 * model.cumulativeRatio[Math.min(knee, components) - 1])));
 
-        // The last scoreScales entry is read as the cumulative fraction for all computed
+        // The last cumulativeRatio entry is read as the cumulative fraction for all computed
         // components. Below 50% the finding becomes a warning.
-        double captured = 100 * model.scoreScales[components - 1];
+        double captured = 100 * model.cumulativeRatio[components - 1];
         findings.add(new Finding(
             captured < 50 ? Finding.Level.WARNING : Finding.Level.INFO,
             "Variance captured",
@@ -140,7 +140,7 @@ public final class PcaAnalysis {
                     + "components or check for noisy variables." : "")));
 
         // Warn when PC1 alone dominates the variance.
-        double pc1 = 100 * model.scoreMeans[0];
+        double pc1 = 100 * model.explainedRatio[0];
         // The threshold is strict, so exactly 90% raises no warning.
         if (pc1 > 90) {
             findings.add(new Finding(Finding.Level.WARNING, "One dominant component",
@@ -164,10 +164,10 @@ public final class PcaAnalysis {
             Map<String, Double> scores = new LinkedHashMap<>();
             int k = result.componentCount();
             scores.put("Components", (double) k);
-            scores.put("Cumulative variance %", 100 * result.scoreScales[k - 1]);
-            scores.put("PC1 %", 100 * result.scoreMeans[0]);
+            scores.put("Cumulative variance %", 100 * result.cumulativeRatio[k - 1]);
+            scores.put("PC1 %", 100 * result.explainedRatio[0]);
             if (k > 1) {
-                scores.put("PC2 %", 100 * result.scoreMeans[1]);
+                scores.put("PC2 %", 100 * result.explainedRatio[1]);
             }
             return scores;
         }

@@ -386,11 +386,11 @@ public final class ScoresPanel {
     }
 
     /**
-     * For component 0 with scoreMeans[0] = 0.423 this gives "PC1 (42.3%)".
+     * For component 0 with explainedRatio[0] = 0.423 this gives "PC1 (42.3%)".
      */
     private String axisLabel(String prefix, int component) {
         Projector result = model.getEffectiveResult();
-        double percent = 100.0 * result.scoreMeans[component];
+        double percent = 100.0 * result.explainedRatio[component];
         return String.format(Locale.US, "%s%d (%.1f%%)", prefix, component + 1, percent);
     }
 

@@ -164,8 +164,8 @@ public final class ScreePlotPanel {
         XYChart.Series<Number, Number> individual = new XYChart.Series<>();
         individual.setName("Explained variance (%)");
         for (int i = 0; i < components; i++) {
-            // Component i is drawn at x = i + 1, with scoreMeans scaled by 100.
-            individual.getData().add(new XYChart.Data<>(i + 1, projector.scoreMeans[i] * 100.0));
+            // Component i is drawn at x = i + 1, with explainedRatio scaled by 100.
+            individual.getData().add(new XYChart.Data<>(i + 1, projector.explainedRatio[i] * 100.0));
         }
         chart.getData().add(individual);
 
@@ -173,7 +173,7 @@ public final class ScreePlotPanel {
             XYChart.Series<Number, Number> cumulative = new XYChart.Series<>();
             cumulative.setName("Cumulative (%)");
             for (int i = 0; i < components; i++) {
-                cumulative.getData().add(new XYChart.Data<>(i + 1, projector.scoreScales[i] * 100.0));
+                cumulative.getData().add(new XYChart.Data<>(i + 1, projector.cumulativeRatio[i] * 100.0));
             }
             chart.getData().add(cumulative);
         }
@@ -192,9 +192,9 @@ public final class ScreePlotPanel {
         if (elbowCheck.isSelected()) {
             // The elbow search sees only the shown components, so the suggested elbow can move
             // when the spinner changes.
-            int knee = KneeFinder.findKnee(Arrays.copyOf(projector.scoreMeans, components));
+            int knee = KneeFinder.findKnee(Arrays.copyOf(projector.explainedRatio, components));
             Label hint = new Label("Suggested elbow at PC" + knee + " ("
-                    + String.format("%.1f%%", projector.scoreScales[Math.min(knee, componentCount) - 1] * 100)
+                    + String.format("%.1f%%", projector.cumulativeRatio[Math.min(knee, componentCount) - 1] * 100)
                     + " cumulative). Components beyond the elbow add comparatively little variance.");
             hint.getStyleClass().add("text-muted");
             hint.setWrapText(true);
@@ -223,9 +223,9 @@ public final class ScreePlotPanel {
         for (int row = 0; row < componentCount; row++) {
             metricsTable.getItems().add(new ComponentRow(
                     "PC" + (row + 1),
-                    String.format("%.4f", projector.residualScales[row]),
-                    String.format("%.2f", projector.scoreMeans[row] * 100),
-                    String.format("%.2f", projector.scoreScales[row] * 100)));
+                    String.format("%.4f", projector.eigenvalues[row]),
+                    String.format("%.2f", projector.explainedRatio[row] * 100),
+                    String.format("%.2f", projector.cumulativeRatio[row] * 100)));
         }
     }
 

@@ -21,14 +21,14 @@ public final class Projector {
     /** Weights W* that project a scaled sample into score space, {@code [feature][component]}. */
     public double[][] weights;
 
-    /** Score means. */
-    public double[] scoreMeans;
+    /** Share of the variance each component explains. */
+    public double[] explainedRatio;
 
-    /** Score scales (standard deviations). */
-    public double[] scoreScales;
+    /** Cumulative share of the variance explained up to each component. */
+    public double[] cumulativeRatio;
 
-    /** Residual scales. */
-    public double[] residualScales;
+    /** Variance of each component's scores (its eigenvalue), the T² denominator. */
+    public double[] eigenvalues;
 
 
     /** @return the number of score components */
@@ -56,8 +56,7 @@ public final class Projector {
         for (int row = 0; row < rows; row++) {
             final double[] centred = new double[cols];
             for (int f = 0; f < cols; f++) {
-                // Unlike PlsModel.scaledFiltered, no orthogonal filter is applied, and scoreMeans
-                // and scoreScales are not used here.
+                // Unlike PlsModel.scaledFiltered, no orthogonal filter is applied.
                 centred[f] = (x[row][f] - means[f]) / scales[f];
             }
             for (int a = 0; a < components; a++) {

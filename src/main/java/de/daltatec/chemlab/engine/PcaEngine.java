@@ -64,7 +64,7 @@ public final class PcaEngine {
     double[][] loadings = new double[d][componentCount];
     double[] explainedRatio = new double[componentCount];
     double[] cumulativeExplained = new double[componentCount];
-    double[] residualScales = new double[componentCount];
+    double[] eigenvalues = new double[componentCount];
     double cumulative = 0d;
     for (int a = 0; a < componentCount; a++) {
       int src = order[a];
@@ -80,7 +80,7 @@ public final class PcaEngine {
       cumulative += explainedRatio[a];
       cumulativeExplained[a] = cumulative;
       // Score variance s²/(n − 1), used as the T² denominator in PlsDiagnostics.
-      residualScales[a] = (s * s) / denom;
+      eigenvalues[a] = (s * s) / denom;
     }
     Projector projector = new Projector();
     projector.means = means;
@@ -90,11 +90,9 @@ public final class PcaEngine {
     // PCA loadings are orthonormal, so they are also the weights that project() maps new samples
     // with.
     projector.weights = loadings;
-    // scoreMeans and scoreScales carry the explained and cumulative explained ratios, not score
-    // statistics.
-    projector.scoreMeans = explainedRatio;
-    projector.scoreScales = cumulativeExplained;
-    projector.residualScales = residualScales;
+    projector.explainedRatio = explainedRatio;
+    projector.cumulativeRatio = cumulativeExplained;
+    projector.eigenvalues = eigenvalues;
     return projector;
   }
 

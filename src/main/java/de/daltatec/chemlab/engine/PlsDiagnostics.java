@@ -41,7 +41,7 @@ public final class PlsDiagnostics {
       }
       double t2Sum = 0d;
       for (int a = 0; a < usedComponents; a++) {
-        double r = projector.residualScales[a];
+        double r = projector.eigenvalues[a];
         // Components with near-zero score variance are skipped rather than divided by.
         if (r <= 1e-12) {
           continue;
@@ -94,7 +94,7 @@ public final class PlsDiagnostics {
     for (int j = 0; j < d; j++) {
       double sum = 0d;
       for (int a = 0; a < usedComponents; a++) {
-        double r = projector.residualScales[a];
+        double r = projector.eigenvalues[a];
         if (r <= 1e-12) {
           continue;
         }

@@ -91,7 +91,7 @@ class EmbeddingTest {
                 Scaling.MEAN_CENTER, 2);
         for (int c = 0; c < 2; c++) {
             assertEquals(1.0, Math.abs(correlation(VectorMath.column(kpca.projections(), c), VectorMath.column(pca.scores, c))), 1e-6);
-            assertEquals(pca.scoreMeans[c], kpca.explainedRatio()[c], 1e-6);
+            assertEquals(pca.explainedRatio[c], kpca.explainedRatio()[c], 1e-6);
         }
         // An RBF kernel still separates the blobs along its leading components.
         KernelPcaEngine.KernelPcaResult rbf = KernelPcaEngine.kernelPca(x, 2, KernelPcaEngine.Kernel.RBF, 0.01, 1, 0);

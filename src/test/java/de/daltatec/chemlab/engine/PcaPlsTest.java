@@ -36,7 +36,7 @@ class PcaPlsTest {
         Dataset data = line();
         Projector pca = PcaEngine.fitPca(data, Scaling.MEAN_CENTER, 2);
         assertEquals(2, pca.componentCount());
-        assertTrue(pca.scoreMeans[0] > 0.999, "first component explains the line");
+        assertTrue(pca.explainedRatio[0] > 0.999, "first component explains the line");
         // The loading points along (1, 2, 0)/√5, up to sign.
         double sign = Math.signum(pca.loadings[0][0]);
         assertArrayEquals(new double[] {1 / Math.sqrt(5), 2 / Math.sqrt(5), 0},

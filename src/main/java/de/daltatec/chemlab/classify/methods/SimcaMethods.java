@@ -157,7 +157,7 @@ public final class SimcaMethods {
             // loadings.
             cWeights[c] = copyMatrix(pca.weights, d, comp);
             cResidual[c] = new double[comp];
-            System.arraycopy(pca.residualScales, 0, cResidual[c], 0, comp);
+            System.arraycopy(pca.eigenvalues, 0, cResidual[c], 0, comp);
 
             // T² limit: Hotelling critical value from the F-distribution.
             t2Limits[c] = hotellingLimit(comp, idx.length, confidence);

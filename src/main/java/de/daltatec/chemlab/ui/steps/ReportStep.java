@@ -280,9 +280,9 @@ public class ReportStep extends WizardStepBase {
 
 		if (isChecked(cbPca)) {
 			lines.add(headingLine("PCA Results"));
-			if (evaluation != null && evaluation.scoreMeans != null && evaluation.scoreMeans.length > 0) {
-				double[] pcVariance = evaluation.scoreMeans;
-				double[] cumulative = evaluation.scoreScales;
+			if (evaluation != null && evaluation.explainedRatio != null && evaluation.explainedRatio.length > 0) {
+				double[] pcVariance = evaluation.explainedRatio;
+				double[] cumulative = evaluation.cumulativeRatio;
 				lines.add(tableHeadLine("Component", "Explained", "Cumulative"));
 				for (int i = 0; i < pcVariance.length; i++) {
 					// The cumulative column shows "—" when that array is missing or shorter than

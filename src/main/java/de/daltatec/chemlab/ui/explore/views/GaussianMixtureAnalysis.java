@@ -176,7 +176,7 @@ public final class GaussianMixtureAnalysis {
           String[] labels = new String[dims];
           for (int j = 0; j < dims; j++) {
             labels[j] = String.format(Locale.US, "PC%d (%.1f%%)", j + 1,
-                pca.scoreMeans[j] * 100);
+                pca.explainedRatio[j] * 100);
           }
 
           GmmEngine.GmmResult best =

@@ -29,7 +29,7 @@ public final class PcaScores {
         String[] labels = new String[nPc];
         for (int i = 0; i < nPc; i++) {
             // Locale.US keeps the decimal point in the label whatever the default locale is.
-            labels[i] = String.format(Locale.US, "PC%d (%.1f%%)", i + 1, pca.scoreMeans[i] * 100);
+            labels[i] = String.format(Locale.US, "PC%d (%.1f%%)", i + 1, pca.explainedRatio[i] * 100);
         }
         return new PcaResult(pca.scores, labels);
     }
