@@ -1,24 +1,24 @@
 package de.daltatec.chemlab.core;
 
 /**
- * One sample's row in a results table — its values, summary numbers and a
- * pass/fail flag.
+ * One predicted sample's row in a results table: its class, the class probabilities, the
+ * winning probability, its novelty score and whether it lies in the model's domain.
  *
- * @param label      label of the sample
- * @param sampleName display name of the sample
- * @param values     raw values
- * @param mean       mean value
- * @param deviation  deviation value
- * @param statistic  statistic value
- * @param valid      whether the sample passed the check
+ * @param label         predicted class of the sample
+ * @param sampleName    display name of the sample
+ * @param probabilities class probabilities
+ * @param probability   probability of the predicted class
+ * @param novelty       novelty score (distance to the training data)
+ * @param statistic     statistic value
+ * @param inDomain      whether the novelty score is within the model's limit
  */
-public record ResultRecord(String label, String sampleName, double[] values,
-                           double mean, double deviation, double statistic, boolean valid) {
+public record ResultRecord(String label, String sampleName, double[] probabilities,
+                           double probability, double novelty, double statistic, boolean inDomain) {
 
-    /** @return whether the sample passed the check */
-    public boolean isValid() {
-        // Returns the same component as the generated valid() accessor; the values array is held
-        // as passed in, not copied.
-        return valid;
+    /** @return whether the sample lies in the model's domain */
+    public boolean isInDomain() {
+        // Returns the same component as the generated inDomain() accessor; the probabilities
+        // array is held as passed in, not copied.
+        return inDomain;
     }
 }

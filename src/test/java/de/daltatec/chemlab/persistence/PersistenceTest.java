@@ -54,7 +54,7 @@ class PersistenceTest {
             ResultRecord b = after.predictions().get(i);
             assertEquals(data.getSampleNames()[i], b.sampleName());
             assertEquals(a.label(), b.label());
-            assertEquals(a.mean(), b.mean(), 1e-12);
+            assertEquals(a.probability(), b.probability(), 1e-12);
         }
         assertEquals(data.getLabels()[0], after.predictions().get(0).label());
 

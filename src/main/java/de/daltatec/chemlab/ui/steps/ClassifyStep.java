@@ -1707,8 +1707,8 @@ public class ClassifyStep extends WizardStepBase {
         // Without a novelty measure the domain check says nothing, so it shows a dash.
         boolean noveltyKnown = Double.isFinite(model.noveltyLimit());
         for (ResultRecord r : result.predictions()) {
-            table.getItems().add(new String[]{r.sampleName(), r.label(), Double.toString(r.mean()),
-                    Double.toString(r.deviation()), noveltyKnown ? (r.valid() ? "Yes" : "No") : "—"});
+            table.getItems().add(new String[]{r.sampleName(), r.label(), Double.toString(r.probability()),
+                    Double.toString(r.novelty()), noveltyKnown ? (r.inDomain() ? "Yes" : "No") : "—"});
         }
         predictResultBox.getChildren().setAll(styledLabel(result.predictions().size() + " samples from " + source
                 + (result.steps().isEmpty() ? "" : " · preprocessing: " + String.join(" → ", result.steps())),

@@ -171,7 +171,7 @@ class ClassifyStepTest {
         assertTrue(Files.size(step.next.toPath()) > 0);
         for (int i = 0; i < UNKNOWN.size(); i++) {
             assertEquals(first.predictions().get(i).label(), reloaded.predictions().get(i).label());
-            assertArrayEquals(first.predictions().get(i).values(), reloaded.predictions().get(i).values(), 1e-12);
+            assertArrayEquals(first.predictions().get(i).probabilities(), reloaded.predictions().get(i).probabilities(), 1e-12);
         }
     }
 
