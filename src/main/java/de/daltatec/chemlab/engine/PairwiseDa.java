@@ -38,9 +38,9 @@ public final class PairwiseDa {
                              String classB,
                              int countA,
                              int countB,
-                             int latentVariables,
-                             double[] classAScores,
-                             double[] classBScores,
+                             int orthogonalComponents,
+                             double[] pCov,
+                             double[] pCorr,
                              double[] importance,
                              double q2,
                              double r2) { }
@@ -164,14 +164,14 @@ public final class PairwiseDa {
         double orientation = classB.equals(fit.referenceClass) ? 1.0 : -1.0;
         // Multiplying by -1 whenever the model label is not classB makes the sign independent of
         // which of the two classes the engine took as its label.
-        double[] aScores = scale(fit.pCov, orientation);
-        double[] bScores = scale(fit.pCorr, orientation);
+        double[] pCov = scale(fit.pCov, orientation);
+        double[] pCorr = scale(fit.pCorr, orientation);
 
         // Vectors are expanded to the scene's full feature count, not the pair's column count.
         int sceneFeatures = scene.featureCount();
         return new PairResult(classA, classB, countA, countB, fit.orthogonalComponents,
-                expandToSamples(aScores, selectedVariables, sceneFeatures),
-                expandToSamples(bScores, selectedVariables, sceneFeatures),
+                expandToSamples(pCov, selectedVariables, sceneFeatures),
+                expandToSamples(pCorr, selectedVariables, sceneFeatures),
                 expandToSamples(fit.vip, selectedVariables, sceneFeatures),
                 fit.q2, fit.r2Y);
     }

@@ -34,8 +34,8 @@ class PairwiseDaTest {
         PairwiseDa.PairResult ab = PairwiseDa.analyzePair(scene, "A", "B", new ModelOptions(), 0, null);
         PairwiseDa.PairResult ba = PairwiseDa.analyzePair(scene, "B", "A", new ModelOptions(), 0, null);
         assertEquals(10, ab.countA());
-        assertTrue(ab.classAScores()[0] > 0.8, "feature 0 rises towards B");
-        assertTrue(ba.classAScores()[0] < -0.8, "and falls towards A");
+        assertTrue(ab.pCov()[0] > 0.8, "feature 0 rises towards B");
+        assertTrue(ba.pCov()[0] < -0.8, "and falls towards A");
         // The cross-validated Q² never exceeds the training R²Y.
         assertTrue(ab.q2() > 0.5 && ab.q2() <= ab.r2(), "Q² " + ab.q2() + ", R² " + ab.r2());
     }

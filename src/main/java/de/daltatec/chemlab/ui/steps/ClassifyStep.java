@@ -1479,15 +1479,15 @@ public class ClassifyStep extends WizardStepBase {
         chart.setLegendVisible(false);
         XYChart.Series<Number, Number> series = new XYChart.Series<>();
         for (int j = 0; j < features.length; j++) {
-            double px = pair.classAScores()[j];
-            double py = pair.classBScores()[j];
+            double px = pair.pCov()[j];
+            double py = pair.pCorr()[j];
             if (!Double.isFinite(px) || !Double.isFinite(py)) continue;
             XYChart.Data<Number, Number> point = new XYChart.Data<>(px, py);
             series.getData().add(point);
         }
         chart.getData().add(series);
         for (int j = 0, k = 0; j < features.length; j++) {
-            if (!Double.isFinite(pair.classAScores()[j]) || !Double.isFinite(pair.classBScores()[j])) continue;
+            if (!Double.isFinite(pair.pCov()[j]) || !Double.isFinite(pair.pCorr()[j])) continue;
             Node node = series.getData().get(k++).getNode();
             if (node != null) Tooltip.install(node, new Tooltip(features[j]));
         }

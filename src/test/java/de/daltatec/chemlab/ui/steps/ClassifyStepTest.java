@@ -205,7 +205,7 @@ class ClassifyStepTest {
         assertFalse(onFx(status::getText).startsWith("The two-class"), onFx(status::getText));
         PairwiseDa.PairResult pair = onFx(() -> step.pairwiseFits.values().iterator().next());
         // The run's PLS-DA components become one predictive plus the rest orthogonal.
-        assertEquals(((Number) run.getParams().get("components")).intValue() - 1, pair.latentVariables());
+        assertEquals(((Number) run.getParams().get("components")).intValue() - 1, pair.orthogonalComponents());
         assertEquals("Class 1", pair.classA());
         assertEquals(run.getDataset().getFeatureNames().length, pair.importance().length);
     }
