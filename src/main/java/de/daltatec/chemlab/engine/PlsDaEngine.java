@@ -460,8 +460,8 @@ public final class PlsDaEngine {
       totalPredictiveScore += predictiveScores[a];
     }
     double[] vip = new double[featureCount];
-    double[] xWeightNorm = null;
-    double[] yWeightNorm = null;
+    double[] orthogonalVip = null;
+    double[] totalVip = null;
     // With orthogonal components the split VIP is used: predictive goes to vip and the orthogonal
     // and total parts are stored alongside. Otherwise the classic VIP applies: sqrt(J · Σ_a
     // (w_ja/|w_a|)² SS_a / Σ SS_a), whose squares sum to J. If no component explains any Y, vip
@@ -469,8 +469,8 @@ public final class PlsDaEngine {
     if (orthogonalComponents > 0) {
       double[][] partial = computeVipScores(state, predictiveScores, scoreSS);
       vip = partial[0];
-      xWeightNorm = partial[1];
-      yWeightNorm = partial[2];
+      orthogonalVip = partial[1];
+      totalVip = partial[2];
     } else if (totalPredictiveScore > 0.0) {
       double[] componentNorms = new double[predictiveComponents];
       for (int a = 0; a < predictiveComponents; a++) {
@@ -531,7 +531,7 @@ public final class PlsDaEngine {
       // Zero when either SD is near zero, avoiding a division blow-up.
       rScaled[j] = sXj > 1e-12 && sT1 > 1e-12 ? cor / (sXj * sT1) : 0.0;
     }
-    return new FeatureStats(vip, xWeightNorm, yWeightNorm, r, rScaled, modelLabel);
+    return new FeatureStats(vip, orthogonalVip, totalVip, r, rScaled, modelLabel);
   }
 
   /**
@@ -833,10 +833,10 @@ public final class PlsDaEngine {
     // VIP and feature stats: use cached stats.
     FeatureStats cached = modelCache.get(model);
     result.vip = cached != null ? cached.vipScores() : null;
-    result.orthogonalVip = cached != null ? cached.weightNorms() : null;
-    result.totalVip = cached != null ? cached.loadingNorms() : null;
-    result.pCov = cached != null ? cached.correlations() : null;
-    result.pCorr = cached != null ? cached.normalizedCorrelations() : null;
+    result.orthogonalVip = cached != null ? cached.orthogonalVip() : null;
+    result.totalVip = cached != null ? cached.totalVip() : null;
+    result.pCov = cached != null ? cached.pCov() : null;
+    result.pCorr = cached != null ? cached.pCorr() : null;
     result.referenceClass = cached != null ? cached.referenceClass() : null;
     result.regressionMatrix = coefficients(model);
     result.twoClassCoefficients = classCount == 2 ? VectorMath.column(result.regressionMatrix, 1) : null;
@@ -1390,8 +1390,8 @@ public final class PlsDaEngine {
     return sub;
   }
 
-  private record FeatureStats(double[] vipScores, double[] weightNorms, double[] loadingNorms,
-                               double[] correlations, double[] normalizedCorrelations, String referenceClass) {
+  private record FeatureStats(double[] vipScores, double[] orthogonalVip, double[] totalVip,
+                               double[] pCov, double[] pCorr, String referenceClass) {
   }
 
   /**
