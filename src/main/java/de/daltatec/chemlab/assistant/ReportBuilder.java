@@ -27,10 +27,10 @@ public final class ReportBuilder {
         // The Samples and Features rows are always green with "OK". They report counts and can
         // never raise the overall light.
         report.checks.add(new CheckResult("Samples",
-                Integer.toString(result.foldCount), result.foldCount,
+                Integer.toString(result.rowCount), result.rowCount,
                 TrafficLight.GREEN, "OK"));
         report.checks.add(new CheckResult("Features",
-                Integer.toString(result.componentsTested), result.componentsTested,
+                Integer.toString(result.columnCount), result.columnCount,
                 TrafficLight.GREEN, "OK"));
         report.checks.add(missingValuesCheck(result));
         report.checks.add(duplicatesCheck(result));
@@ -64,13 +64,13 @@ public final class ReportBuilder {
     static CheckResult missingValuesCheck(ValidationResult r) {
         // Below 0.02 is green, 0.02 up to and including 0.10 is yellow, and anything above is red.
         // For example, 0.125 shows as "12.5%" and is red. Green reads "None" only when
-        // bestComponents is zero.
-        double missingScore = r.bestScore;
+        // missingCells is zero.
+        double missingScore = r.missingFraction;
         TrafficLight light;
         String status;
         if (missingScore < 0.02) {
             light = TrafficLight.GREEN;
-            status = r.bestComponents == 0 ? "None" : "Good";
+            status = r.missingCells == 0 ? "None" : "Good";
         } else if (missingScore <= 0.10) {
             light = TrafficLight.YELLOW;
             status = "Some missing values";
@@ -85,13 +85,13 @@ public final class ReportBuilder {
     /** Duplicate rows: yellow up to 10% of the samples, red above. */
     static CheckResult duplicatesCheck(ValidationResult r) {
         // Zero is the only green case. For example, 3 of 40 samples gives 0.075 (yellow) and 5 of
-        // 40 gives 0.125 (red). With foldCount zero the ratio is 0.0, so a nonzero count is
+        // 40 gives 0.125 (red). With rowCount zero the ratio is 0.0, so a nonzero count is
         // yellow.
-        int threshold = r.minSamples;
-        double ratio = r.foldCount > 0 ? (double) threshold / r.foldCount : 0.0;
+        int duplicates = r.duplicateRows;
+        double ratio = r.rowCount > 0 ? (double) duplicates / r.rowCount : 0.0;
         TrafficLight light;
         String status;
-        if (threshold == 0) {
+        if (duplicates == 0) {
             light = TrafficLight.GREEN;
             status = "None";
         } else if (ratio <= 0.10) {
@@ -101,37 +101,37 @@ public final class ReportBuilder {
             light = TrafficLight.RED;
             status = "Many duplicate rows";
         }
-        return new CheckResult("Duplicates", Integer.toString(threshold),
-                threshold, light, status);
+        return new CheckResult("Duplicates", Integer.toString(duplicates),
+                duplicates, light, status);
     }
 
     /** Constant variables: yellow once their share reaches 5%. */
     static CheckResult constantVariablesCheck(ValidationResult r) {
-        String value = Integer.toString(r.maxIterations);
+        String value = Integer.toString(r.constantFeatures);
         TrafficLight light;
         String status;
         // This check has no red level. Tolerance at or above 0.05 is yellow, so exactly 0.05
         // already flags.
-        if (r.tolerance < 0.05) {
+        if (r.constantFraction < 0.05) {
             light = TrafficLight.GREEN;
-            status = r.maxIterations == 0 ? "None" : "Good";
+            status = r.constantFeatures == 0 ? "None" : "Good";
         } else {
             light = TrafficLight.YELLOW;
             status = "Some constant variables";
         }
-        return new CheckResult("Constant Variables", value, r.maxIterations,
+        return new CheckResult("Constant Variables", value, r.constantFeatures,
                 light, status);
     }
 
     /** Robust outlier fraction: green below 1%, yellow up to 5%, red above. */
     static CheckResult outliersCheck(ValidationResult r) {
-        double outlierRate = r.stdDeviation;
+        double outlierRate = r.outlierFraction;
         TrafficLight light;
         String status;
         // Exactly 0.01 and exactly 0.05 are both yellow. The rate is displayed as a percentage.
         if (outlierRate < 0.01) {
             light = TrafficLight.GREEN;
-            status = r.sampleCount == 0 ? "None" : "Good";
+            status = r.outlierCount == 0 ? "None" : "Good";
         } else if (outlierRate <= 0.05) {
             light = TrafficLight.YELLOW;
             status = "Warning";
@@ -145,15 +145,15 @@ public final class ReportBuilder {
 
     /** Class-balance ratio: green from 0.50, yellow from 0.30, red below. */
     static CheckResult classBalanceCheck(ValidationResult r) {
-        double balancedAccuracy = r.meanScore;
+        double classBalance = r.classBalance;
         TrafficLight light;
         String status;
         // Both boundaries fall toward the better light: 0.50 is green and 0.30 is yellow.
         // addWarnings uses the same cut-offs, so change them together.
-        if (balancedAccuracy >= 0.50) {
+        if (classBalance >= 0.50) {
             light = TrafficLight.GREEN;
             status = "Good";
-        } else if (balancedAccuracy >= 0.30) {
+        } else if (classBalance >= 0.30) {
             light = TrafficLight.YELLOW;
             status = "Mild imbalance";
         } else {
@@ -161,8 +161,8 @@ public final class ReportBuilder {
             status = "Severe imbalance";
         }
         return new CheckResult("Class Balance",
-                String.format(Locale.US, "%.2f", balancedAccuracy),
-                balancedAccuracy, light, status);
+                String.format(Locale.US, "%.2f", classBalance),
+                classBalance, light, status);
     }
 
     /**
@@ -172,13 +172,13 @@ public final class ReportBuilder {
     static CheckResult targetDistributionCheck(ValidationResult r) {
         // Parse failure is tested first, so a non-numeric target is red whatever its distinct
         // count.
-        if (!r.finished) {
+        if (!r.numericTarget) {
             return new CheckResult("Target Distribution", "—", 0,
                     TrafficLight.RED,
                     "Target values do not parse as numbers — fix the target column "
                             + "or switch to classification");
         }
-        int distinct = r.featureCount;
+        int distinct = r.distinctTargets;
         if (distinct < 3) {
             return new CheckResult("Target Distribution",
                     Integer.toString(distinct), distinct,
@@ -190,8 +190,8 @@ public final class ReportBuilder {
                 Integer.toString(distinct), distinct,
                 TrafficLight.GREEN,
                 "Continuous target parses cleanly (" + distinct
-                        + " distinct values, " + formatNumber(r.minError) + "–"
-                        + formatNumber(r.maxError) + ")");
+                        + " distinct values, " + formatNumber(r.targetMin) + "–"
+                        + formatNumber(r.targetMax) + ")");
     }
 
     // ---------------- notes & summary ----------------
@@ -199,16 +199,16 @@ public final class ReportBuilder {
     static void addWarnings(ValidationResult r, QualityReport report) {
         // Notes are appended in this order: sample size, then the target or imbalance note, then
         // missingness.
-        if (r.foldCount < 20) {
+        if (r.rowCount < 20) {
             report.notes.add(new QualityFinding(Severity.WARNING,
                     "Small sample size",
-                    "Only " + r.foldCount
+                    "Only " + r.rowCount
                             + " samples were provided (recommended >= 20). Models "
                             + "trained on few samples are prone to overfitting and "
                             + "validate poorly."));
         }
         if (r.analysisType == AnalysisType.REGRESSION) {
-            if (!r.finished) {
+            if (!r.numericTarget) {
                 report.notes.add(new QualityFinding(Severity.CRITICAL,
                         "Target not numeric",
                         "The target column contains values that do not parse as "
@@ -216,31 +216,31 @@ public final class ReportBuilder {
                                 + "analysis type to classification."));
             }
         } else {
-            double balancedAccuracy = r.meanScore;
-            if (balancedAccuracy < 0.30) {
+            double classBalance = r.classBalance;
+            if (classBalance < 0.30) {
                 report.notes.add(new QualityFinding(Severity.CRITICAL,
                         "Severe class imbalance",
                         "The smallest class holds only "
-                                + formatPercent(balancedAccuracy)
+                                + formatPercent(classBalance)
                                 + " of the largest (smallest class size "
-                                + r.iterations
+                                + r.smallestClass
                                 + "). Consider resampling or class-weighting before "
                                 + "modeling."));
-            } else if (balancedAccuracy < 0.50) {
+            } else if (classBalance < 0.50) {
                 report.notes.add(new QualityFinding(Severity.WARNING,
                         "Class imbalance",
                         "Classes are unevenly sized (ratio "
-                                + String.format(Locale.US, "%.2f", balancedAccuracy)
+                                + String.format(Locale.US, "%.2f", classBalance)
                                 + "). Interpret accuracy with care and prefer "
                                 + "balanced metrics."));
             }
         }
         // Same 0.10 cut-off as the red level of missingValuesCheck, so this note appears exactly
         // when that row is red.
-        if (r.bestScore > 0.10) {
+        if (r.missingFraction > 0.10) {
             report.notes.add(new QualityFinding(Severity.WARNING,
                     "High missingness",
-                    formatPercent(r.bestScore)
+                    formatPercent(r.missingFraction)
                             + " of values are missing. Impute or remove affected "
                             + "rows/columns before modeling."));
         }

@@ -5,9 +5,6 @@ import java.util.Map;
 /**
  * Data-quality profile of a dataset, written by {@code DatasetProfiler} and judged by the
  * quality report.
- *
- * <p>The fields keep the names of an earlier cross-validation summary; each one's comment says
- * which profile value it holds.
  */
 public final class ValidationResult {
 
@@ -15,56 +12,56 @@ public final class ValidationResult {
     public AnalysisType analysisType = AnalysisType.CLASSIFICATION;
 
     /** Fraction of rows flagged as robust outliers. */
-    public double stdDeviation;
+    public double outlierFraction;
 
     /** Number of rows flagged as robust outliers. */
-    public int sampleCount;
+    public int outlierCount;
 
     /** Regression: number of distinct target values. */
-    public int featureCount;
+    public int distinctTargets;
 
     /** Number of rows (samples). */
-    public int foldCount;
+    public int rowCount;
 
     /** Sample count per class label; empty for regression. */
     public Map<String, Integer> labelCounts;
 
     /** Number of feature columns. */
-    public int componentsTested;
+    public int columnCount;
 
     /** Number of constant (or all-missing) features. */
-    public int maxIterations;
+    public int constantFeatures;
 
     /** Fraction of constant features. */
-    public double tolerance;
+    public double constantFraction;
 
     /**
      * Regression: smallest numeric target. Stays NaN when the target is not numeric.
      */
-    public double minError = Double.NaN;
+    public double targetMin = Double.NaN;
 
     /** Regression: largest numeric target; NaN when the target is not numeric. */
-    public double maxError = Double.NaN;
+    public double targetMax = Double.NaN;
 
     /** Number of missing cells. */
-    public int bestComponents;
+    public int missingCells;
 
     /** Fraction of missing cells. */
-    public double bestScore;
+    public double missingFraction;
 
     /** Number of duplicate rows (repeats after the first occurrence). */
-    public int minSamples;
+    public int duplicateRows;
 
     /** Smallest over largest class size; 1 means balanced (and for regression). */
-    public double meanScore;
+    public double classBalance;
 
     /** Size of the smallest class; 0 for regression. */
-    public int iterations;
+    public int smallestClass;
 
     /**
      * Regression: whether every target value parses as a finite number. False by default.
      */
-    public boolean finished;
+    public boolean numericTarget;
 
     public double testFraction;
 

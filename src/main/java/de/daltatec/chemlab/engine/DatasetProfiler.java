@@ -27,8 +27,8 @@ public final class DatasetProfiler {
         int p = values[0].length;
         ValidationResult r = new ValidationResult();
         r.analysisType = type == null ? AnalysisType.CLASSIFICATION : type;
-        r.foldCount = n;
-        r.componentsTested = p;
+        r.rowCount = n;
+        r.columnCount = p;
         int missing = 0;
         for (double[] row : values) {
             for (double value : row) {
@@ -37,9 +37,9 @@ public final class DatasetProfiler {
                 }
             }
         }
-        r.bestComponents = missing;
+        r.missingCells = missing;
         // The product is taken as long so n times p cannot overflow int.
-        r.bestScore = (long) n * p > 0 ? missing / (double) ((long) n * p) : 0;
+        r.missingFraction = (long) n * p > 0 ? missing / (double) ((long) n * p) : 0;
 
         Map<String, Boolean> seen = new HashMap<>();
         int duplicates = 0;
@@ -50,7 +50,7 @@ public final class DatasetProfiler {
                 duplicates++;
             }
         }
-        r.minSamples = duplicates;
+        r.duplicateRows = duplicates;
 
         int constant = 0;
         double[] medians = new double[p];
@@ -83,8 +83,8 @@ public final class DatasetProfiler {
             // left out.
             robustScales[j] = median(deviations);
         }
-        r.maxIterations = constant;
-        r.tolerance = p > 0 ? constant / (double) p : 0;
+        r.constantFeatures = constant;
+        r.constantFraction = p > 0 ? constant / (double) p : 0;
 
         int outlierRows = 0;
         int validFeatureCount = 0;
@@ -114,15 +114,15 @@ public final class DatasetProfiler {
                 outlierRows++;
             }
         }
-        r.sampleCount = outlierRows;
-        r.stdDeviation = n > 0 ? outlierRows / (double) n : 0;
+        r.outlierCount = outlierRows;
+        r.outlierFraction = n > 0 ? outlierRows / (double) n : 0;
 
         // For regression the class fields get neutral values and the labels are summarized as
         // numbers.
         if (r.analysisType == AnalysisType.REGRESSION) {
             r.labelCounts = new LinkedHashMap<>();
-            r.meanScore = 1;
-            r.iterations = 0;
+            r.classBalance = 1;
+            r.smallestClass = 0;
             applyNumericSummary(dataset.getLabels(), r);
             return r;
         }
@@ -140,8 +140,8 @@ public final class DatasetProfiler {
         }
         r.labelCounts = counts;
         if (counts.isEmpty()) {
-            r.meanScore = 1;
-            r.iterations = 0;
+            r.classBalance = 1;
+            r.smallestClass = 0;
         } else {
             int minimum = Integer.MAX_VALUE;
             int max = Integer.MIN_VALUE;
@@ -149,20 +149,20 @@ public final class DatasetProfiler {
                 minimum = Math.min(minimum, count);
                 max = Math.max(max, count);
             }
-            r.iterations = minimum;
+            r.smallestClass = minimum;
             // Ratio of the smallest to the largest class. For example, 10 and 40 rows give 0.25,
             // and 1 means balanced.
-            r.meanScore = max > 0 ? minimum / (double) max : 1;
+            r.classBalance = max > 0 ? minimum / (double) max : 1;
         }
         return r;
     }
 
     private static void applyNumericSummary(String[] labels, ValidationResult result) {
-        result.minError = Double.NaN;
-        result.maxError = Double.NaN;
+        result.targetMin = Double.NaN;
+        result.targetMax = Double.NaN;
         if (labels == null || labels.length == 0) {
-            result.finished = false;
-            result.featureCount = 0;
+            result.numericTarget = false;
+            result.distinctTargets = 0;
             return;
         }
         Set<Double> numericValues = new HashSet<>();
@@ -189,13 +189,13 @@ public final class DatasetProfiler {
                 allNumeric = false;
             }
         }
-        result.finished = allNumeric;
+        result.numericTarget = allNumeric;
         // Numeric targets count distinct values, so "1" and "1.0" count once; otherwise trimmed
         // strings are compared.
-        result.featureCount = allNumeric ? numericValues.size() : textualValues.size();
+        result.distinctTargets = allNumeric ? numericValues.size() : textualValues.size();
         if (allNumeric) {
-            result.minError = min;
-            result.maxError = max;
+            result.targetMin = min;
+            result.targetMax = max;
         }
     }
 

@@ -18,16 +18,16 @@ class DatasetProfilerTest {
     @Test
     void aCleanTableHasNoFindings() {
         ValidationResult r = DatasetProfiler.profile(TestData.twoClasses(10, 5, 2.0, 1));
-        assertEquals(20, r.foldCount);
-        assertEquals(5, r.componentsTested);
-        assertEquals(0, r.bestComponents);
-        assertEquals(0.0, r.bestScore);
-        assertEquals(0, r.minSamples);
-        assertEquals(0, r.maxIterations);
-        assertEquals(0, r.sampleCount);
+        assertEquals(20, r.rowCount);
+        assertEquals(5, r.columnCount);
+        assertEquals(0, r.missingCells);
+        assertEquals(0.0, r.missingFraction);
+        assertEquals(0, r.duplicateRows);
+        assertEquals(0, r.constantFeatures);
+        assertEquals(0, r.outlierCount);
         assertEquals(Map.of("A", 10, "B", 10), r.labelCounts);
-        assertEquals(1.0, r.meanScore);
-        assertEquals(10, r.iterations);
+        assertEquals(1.0, r.classBalance);
+        assertEquals(10, r.smallestClass);
     }
 
     @Test
@@ -46,15 +46,15 @@ class DatasetProfilerTest {
         for (int i = 0; i < 12; i++) labels[i] = i < 10 ? "major" : "minor";
         ValidationResult r = DatasetProfiler.profile(new Dataset(x, TestData.names("f", 4), TestData.names("s", 12), labels));
 
-        assertEquals(2, r.bestComponents);
-        assertEquals(2.0 / 48, r.bestScore, 1e-12);
-        assertEquals(1, r.minSamples);
-        assertEquals(1, r.maxIterations);
-        assertEquals(0.25, r.tolerance, 1e-12);
-        assertEquals(1, r.sampleCount);
-        assertEquals(1.0 / 12, r.stdDeviation, 1e-12);
-        assertEquals(2, r.iterations);
-        assertEquals(0.2, r.meanScore, 1e-12);
+        assertEquals(2, r.missingCells);
+        assertEquals(2.0 / 48, r.missingFraction, 1e-12);
+        assertEquals(1, r.duplicateRows);
+        assertEquals(1, r.constantFeatures);
+        assertEquals(0.25, r.constantFraction, 1e-12);
+        assertEquals(1, r.outlierCount);
+        assertEquals(1.0 / 12, r.outlierFraction, 1e-12);
+        assertEquals(2, r.smallestClass);
+        assertEquals(0.2, r.classBalance, 1e-12);
     }
 
     @Test
@@ -63,16 +63,16 @@ class DatasetProfilerTest {
         String[] targets = {"1.5", "2", "2.0", "7", "3", "4"};
         Dataset numeric = new Dataset(base.getValues(), base.getFeatureNames(), base.getSampleNames(), targets);
         ValidationResult r = DatasetProfiler.profile(numeric, AnalysisType.REGRESSION);
-        assertTrue(r.finished);
+        assertTrue(r.numericTarget);
         // "2" and "2.0" are one value.
-        assertEquals(5, r.featureCount);
-        assertEquals(1.5, r.minError);
-        assertEquals(7.0, r.maxError);
+        assertEquals(5, r.distinctTargets);
+        assertEquals(1.5, r.targetMin);
+        assertEquals(7.0, r.targetMax);
         assertTrue(r.labelCounts.isEmpty());
 
         targets[5] = "high";
         ValidationResult text = DatasetProfiler.profile(numeric, AnalysisType.REGRESSION);
-        assertFalse(text.finished);
-        assertTrue(Double.isNaN(text.minError));
+        assertFalse(text.numericTarget);
+        assertTrue(Double.isNaN(text.targetMin));
     }
 }
