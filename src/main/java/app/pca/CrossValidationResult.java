@@ -3,10 +3,11 @@ package app.pca;
 import java.util.List;
 
 /**
- * All arrays are held as passed, without copies.
+ * One-vs-rest ROC and precision-recall curves per class with their areas. All arrays are held as
+ * passed, without copies.
  */
 public record CrossValidationResult(List<String> classNames,
-                                    double[][][] foldProbabilities,
-                                    double[] foldAccuracies, double meanAccuracy,
-                                    double[][][] foldScores,
-                                    double[] foldStdDevs) implements ModelOutput { }
+                                    double[][][] rocCurves,
+                                    double[] classAuc, double meanAuc,
+                                    double[][][] precisionRecallCurves,
+                                    double[] classAveragePrecision) implements ModelOutput { }

@@ -248,7 +248,7 @@ public final class ClassificationEvaluator {
         weightMap.put("F1 (macro)",        ClassificationMetrics.macroF1(confusion));
         weightMap.put("MCC",               ClassificationMetrics.matthewsCorrelation(confusion));
         weightMap.put("Cohen κ",   ClassificationMetrics.cohenKappa(confusion));
-        weightMap.put("ROC-AUC",           roc.meanAccuracy());
+        weightMap.put("ROC-AUC",           roc.meanAuc());
         if (prob) {
             weightMap.put("Log-loss",      ClassificationMetrics.logLoss(probaArr, actualArr));
             weightMap.put("Brier",     ClassificationMetrics.brierScore(probaArr, actualArr));
