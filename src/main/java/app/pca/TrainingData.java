@@ -6,11 +6,11 @@ public record TrainingData(
         double[][] features,
         double[][] probabilities,
         List<String> classNames,
-        int[] sampleIndices,
-        List<String> sampleNames) implements ModelOutput {
+        int[] classIndices,
+        List<String> scoreLabels) implements ModelOutput {
 
     public TrainingData {
-        // Only sampleNames gets a default; the other components may be null.
-        if (sampleNames == null) sampleNames = List.of();
+        // Only scoreLabels gets a default; the other components may be null.
+        if (scoreLabels == null) scoreLabels = List.of();
     }
 }

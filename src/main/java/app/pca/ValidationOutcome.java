@@ -11,8 +11,8 @@ public record ValidationOutcome(
         double[][] probabilities,
         List<String> classNames,
         boolean binary,
-        int repeats,
-        int seed) implements ModelOutput {
+        int splitCount,
+        int datasetSampleCount) implements ModelOutput {
 
     public ValidationOutcome {
         // List.copyOf makes the list unmodifiable and throws NullPointerException on a null list
