@@ -54,7 +54,7 @@ public final class PipelineStep {
         parameters.putAll(method.getDefaults());
     }
 
-    public boolean isTunable() {
+    public boolean isScaling() {
         return method.isScaling();
     }
 
@@ -72,7 +72,7 @@ public final class PipelineStep {
      * The first {@link ParamSpec#validationError} message among the current
      * option values, or {@code null} when every option is valid.
      */
-    public String getLabel() {
+    public String getValidationError() {
         // Options are checked in getOptions order and the first failure wins; an option absent
         // from the map is checked as null.
         for (ParamSpec option : method.getOptions()) {

@@ -3,22 +3,22 @@ package de.daltatec.chemlab.preprocessing;
 import java.util.List;
 
 /**
- * A resolved preprocessing plan: pipeline steps, feature names, label and outputs. The lists are
- * copied so the plan stays unmodifiable.
+ * A resolved preprocessing plan: pipeline steps, one reason per step, the rationale for their
+ * order and further notes. The lists are copied so the plan stays unmodifiable.
  */
 public record PreprocessPlan(
         List<PipelineStep> steps,
-        List<String> features,
-        String label,
-        List<String> outputs) {
+        List<String> reasons,
+        String rationale,
+        List<String> notes) {
 
     /**
      * List.copyOf turns each list into an immutable copy and throws on a null list or a null
-     * element. The label is kept as given.
+     * element. The rationale is kept as given.
      */
     public PreprocessPlan {
         steps = List.copyOf(steps);
-        features = List.copyOf(features);
-        outputs = List.copyOf(outputs);
+        reasons = List.copyOf(reasons);
+        notes = List.copyOf(notes);
     }
 }

@@ -40,7 +40,7 @@ class PreprocessingAdvisorTest {
         PreprocessPlan plan = PreprocessingAdvisor.advise(peaks(true, true), AnalysisType.CLASSIFICATION, false);
         assertEquals(List.of("halfmin", "detection_freq", "pqn", "glog", "pareto"), ids(plan));
         // One reason per step; detection is counted within a class for a classifier.
-        assertEquals(plan.steps().size(), plan.features().size());
+        assertEquals(plan.steps().size(), plan.reasons().size());
         assertEquals("Any one class", plan.steps().get(1).getParameter("scope"));
     }
 

@@ -41,7 +41,7 @@ class PreprocessingPipelineTest {
         assertEquals("Preprocessing: Total Area (TIC) Normalization (to the mean total) -> "
                 + new ColumnScaling(Scaling.UNIT_VARIANCE).describe(), pipeline.describe());
         assertEquals(Scaling.UNIT_VARIANCE, autoscale.buildScaling());
-        assertTrue(autoscale.isTunable());
+        assertTrue(autoscale.isScaling());
     }
 
     @Test

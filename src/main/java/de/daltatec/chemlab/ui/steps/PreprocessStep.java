@@ -279,7 +279,7 @@ public class PreprocessStep extends WizardStepBase {
                 return;
             }
             // getLabel() is the first invalid parameter's message, null when all are valid.
-            String error = step.getLabel();
+            String error = step.getValidationError();
             setText((getIndex() + 1) + ". " + step.getMethod().getLabel()
                     + (error != null ? "  ⚠ " + error : ""));
             setTooltip(error != null ? null : new Tooltip(step.describeTransform()));
@@ -413,15 +413,15 @@ public class PreprocessStep extends WizardStepBase {
         record(null);
         steps.setAll(plan.steps());
 
-        suggestionBox.getChildren().setAll(muted(plan.label()));
-        // The advisor hands one reason per step, in step order, as the plan's features.
-        for (int i = 0; i < plan.steps().size() && i < plan.features().size(); i++) {
+        suggestionBox.getChildren().setAll(muted(plan.rationale()));
+        // The advisor hands one reason per step, in step order.
+        for (int i = 0; i < plan.steps().size() && i < plan.reasons().size(); i++) {
             Label reason = new Label((i + 1) + ". " + plan.steps().get(i).getMethod().getLabel()
-                    + " — " + plan.features().get(i));
+                    + " — " + plan.reasons().get(i));
             reason.setWrapText(true);
             suggestionBox.getChildren().add(reason);
         }
-        for (String note : plan.outputs()) {
+        for (String note : plan.notes()) {
             suggestionBox.getChildren().add(muted("• " + note));
         }
         changed();
@@ -498,7 +498,7 @@ public class PreprocessStep extends WizardStepBase {
             return;
         }
         for (PipelineStep step : pipelineSteps) {
-            String error = step.getLabel();
+            String error = step.getValidationError();
             if (error != null) {
                 setStatus(step.getMethod().getLabel() + ": " + error, true);
                 return;
@@ -507,7 +507,7 @@ public class PreprocessStep extends WizardStepBase {
         PreprocessingPipeline pipeline = new PreprocessingPipeline();
         Scaling scaling = Scaling.NONE;
         for (PipelineStep step : pipelineSteps) {
-            Scaling modelScaling = step.isTunable() ? step.buildScaling() : null;
+            Scaling modelScaling = step.isScaling() ? step.buildScaling() : null;
             // A scaling the models know is left to them; every other step changes the data.
             if (modelScaling != null && modelScaling != Scaling.NONE) {
                 scaling = modelScaling;
