@@ -36,7 +36,7 @@ public final class RegressionRun {
     /** The dataset this run was evaluated on. */
     private final Dataset dataset;
     /** Fingerprint of the dataset. */
-    private final String datasetSummary;
+    private final String datasetKey;
 
     private final RegressorModel model;
     private final RegressionResult result;
@@ -71,7 +71,7 @@ public final class RegressionRun {
         this.validation = validation;
         this.dataset = dataset;
         // The fingerprint is computed once here and stored. It is not recomputed on later calls.
-        this.datasetSummary = validate(dataset);
+        this.datasetKey = fingerprint(dataset);
         this.model = model;
         this.result = result;
         this.started = started;
@@ -79,8 +79,8 @@ public final class RegressionRun {
     }
 
     /** Dataset fingerprint. */
-    public static String validate(Dataset dataset) {
-        // Only delegates to the fingerprint computation. The result becomes datasetSummary.
+    public static String fingerprint(Dataset dataset) {
+        // Only delegates to the fingerprint computation. The result becomes the run's datasetKey.
         return DatasetFingerprint.fingerprint(dataset);
     }
 
@@ -90,7 +90,7 @@ public final class RegressionRun {
     public Map<String, Object> getParams() { return Collections.unmodifiableMap(params); }
     public EvalOptions getValidation() { return validation; }
     public Dataset getDataset() { return dataset; }
-    public String getDatasetSummary() { return datasetSummary; }
+    public String getDatasetKey() { return datasetKey; }
     public RegressorModel getModel() { return model; }
     public RegressionResult getResult() { return result; }
     public LocalTime getStarted() { return started; }

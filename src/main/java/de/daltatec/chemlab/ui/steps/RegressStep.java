@@ -308,7 +308,7 @@ public class RegressStep extends WizardStepBase {
 
         // Assemble content — the algorithm tabs sit directly below the runs bar.
         StaleRunBanner staleBanner = new StaleRunBanner();
-        staleBanner.bind(context, context.getRegressor().selectedProperty(), RegressionRun::getDatasetSummary);
+        staleBanner.bind(context, context.getRegressor().selectedProperty(), RegressionRun::getDatasetKey);
         VBox topBar = new VBox(10, buildRunsBar(), staleBanner, tabs);
         VBox.setVgrow(tabs, Priority.ALWAYS);
         if (content != null) content.getChildren().setAll(topBar);

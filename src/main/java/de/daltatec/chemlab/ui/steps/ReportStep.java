@@ -676,7 +676,7 @@ public class ReportStep extends WizardStepBase {
 		}
 		for (RegressionRun run : runs) {
 			String when = run.getStarted() != null ? " (" + run.getStarted().truncatedTo(ChronoUnit.SECONDS) + ")" : "";
-			lines.add(bodyLine(run.getRegressorName() + when + staleNote(run.getDatasetSummary())));
+			lines.add(bodyLine(run.getRegressorName() + when + staleNote(run.getDatasetKey())));
 			StringBuilder params = new StringBuilder();
 			run.getParams().forEach((key, value) -> {
 				if (params.length() > 0) params.append(", ");
