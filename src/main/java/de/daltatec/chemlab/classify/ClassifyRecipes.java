@@ -124,7 +124,7 @@ public final class ClassifyRecipes {
     }
 
     /** Coerce a recipe's params against a classifier's param specs. */
-    public static Map<String, Object> exploreRuns(List<ParamSpec> specs, Map<String, JsonNode> params) {
+    public static Map<String, Object> coerceParams(List<ParamSpec> specs, Map<String, JsonNode> params) {
         // Coercion is delegated entirely to the explore package, so both run types share one rule
         // set.
         return RunRecipes.coerceParams(specs, params);

@@ -77,7 +77,7 @@ public final class RegressRecipes {
         for (JsonNode n : root.path("runs")) {
             Map<String, JsonNode> params = new LinkedHashMap<>();
             // Params stay raw JsonNode values. They are turned into Java values later through
-            // convertRuns.
+            // coerceParams.
             n.path("params").fields().forEachRemaining(e -> params.put(e.getKey(), e.getValue()));
             JsonNode v = n.path("validation");
             EvalOptions validation = new EvalOptions(
@@ -96,7 +96,7 @@ public final class RegressRecipes {
     }
 
     /** Params coercen — delegiert an {@link RunRecipes}. */
-    public static Map<String, Object> convertRuns(List<ParamSpec> specs,
+    public static Map<String, Object> coerceParams(List<ParamSpec> specs,
                                                   Map<String, JsonNode> params) {
         return RunRecipes.coerceParams(specs, params);
     }

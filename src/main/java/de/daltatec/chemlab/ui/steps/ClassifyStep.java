@@ -427,7 +427,7 @@ public class ClassifyStep extends WizardStepBase {
             return;
         }
         Map<String, Object> params = withScaling(classifier,
-                ClassifyRecipes.exploreRuns(classifier.run(dataset), recipe.params()));
+                ClassifyRecipes.coerceParams(classifier.run(dataset), recipe.params()));
         trainModel(classifier, params, recipe.validation(), recipe.external(), null, recipe.note(),
                 () -> replayRecipes(remaining, total));
     }

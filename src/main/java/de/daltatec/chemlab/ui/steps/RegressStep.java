@@ -1555,7 +1555,7 @@ public class RegressStep extends WizardStepBase {
         // Stored parameters are converted against the parameter definitions built for the current
         // dataset. The scaling from Preprocess then overrides any scaling saved in the recipe.
         Map<String, Object> params =
-                withScaling(RegressRecipes.convertRuns(spec.createRuns(dataset), recipe.params()));
+                withScaling(RegressRecipes.coerceParams(spec.createRuns(dataset), recipe.params()));
         EvalOptions options = recipe.validation() != null ? recipe.validation() : EvalOptions.of(5, 42L);
         // No tuning on replay: the stored parameters are trained as they are. The next recipe
         // starts from the onDone callback of this one, which keeps the trainings strictly one
