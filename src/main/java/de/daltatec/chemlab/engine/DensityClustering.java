@@ -38,7 +38,7 @@ public final class DensityClustering {
    * means no radius limit.
    */
   public static DensityClusterResult clusterOptics(
-      double[][] data, int minPts, double maxEps, double reachToleranceFactor) {
+      double[][] data, int minPts, double maxEps, double reachabilityThreshold) {
     int n = data.length;
     final double unreachable = maxEps > 0 ? maxEps : Double.POSITIVE_INFINITY;
     // Each sorted row starts with the point's own distance of 0, so k is at least 2 to reach a
@@ -106,10 +106,10 @@ public final class DensityClustering {
         }
       }
     }
-    // A positive reachToleranceFactor is used directly as the threshold. Otherwise the
+    // A positive reachabilityThreshold is used directly as the threshold. Otherwise the
     // median-based default applies.
     double eps =
-        reachToleranceFactor > 0 ? reachToleranceFactor : defaultEpsilon(reachability, coreDistances);
+        reachabilityThreshold > 0 ? reachabilityThreshold : defaultEpsilon(reachability, coreDistances);
     int[] labels = extractLabels(order, reachability, coreDistances, eps);
     int clusterCount = 0;
     for (int label : labels) {

@@ -14,7 +14,7 @@ public final class PlsDiagnostics {
     public double t2Limit;
     public double speLimit;
     public int componentCount;
-    public double significance;
+    public double confidence;
     public boolean[] outliers;
   }
 
@@ -23,7 +23,7 @@ public final class PlsDiagnostics {
    * confidence level (e.g. 0.95).
    */
   public static DiagnosticsResult diagnose(
-      Projector projector, double[][] values, int components, double significance) {
+      Projector projector, double[][] values, int components, double confidence) {
     // Components are clamped to what the projector holds.
     int usedComponents = Math.min(components, projector.componentCount());
     int n = values.length;
@@ -66,10 +66,10 @@ public final class PlsDiagnostics {
     result.t2 = t2;
     result.spe = spe;
     result.componentCount = usedComponents;
-    result.significance = significance;
+    result.confidence = confidence;
     // The T² limit takes the number of rows passed here as n.
-    result.t2Limit = t2Limit(usedComponents, n, significance);
-    result.speLimit = speLimit(spe, significance);
+    result.t2Limit = t2Limit(usedComponents, n, confidence);
+    result.speLimit = speLimit(spe, confidence);
     result.outliers = new boolean[n];
     for (int i = 0; i < n; i++) {
       result.outliers[i] = t2[i] > result.t2Limit || spe[i] > result.speLimit;
@@ -131,12 +131,12 @@ public final class PlsDiagnostics {
   }
 
   /**
-   * Bisection on [1e-6, 1e6] for the F value whose p-value equals 1 − significance, so 0.95
+   * Bisection on [1e-6, 1e6] for the F value whose p-value equals 1 − confidence, so 0.95
    * targets 0.05. Moving upward while p is too large assumes p falls as the statistic grows. Stops
    * after 100 halvings or within 1e-6 of the target.
    */
-  private static double fCriticalValue(double significance, int df1, int df2) {
-    double target = 1 - significance;
+  private static double fCriticalValue(double confidence, int df1, int df2) {
+    double target = 1 - confidence;
     double lo = 1e-6;
     double hi = 1e6;
     double mid = 1;
@@ -155,14 +155,14 @@ public final class PlsDiagnostics {
     return mid;
   }
 
-  private static double t2Limit(int a, int n, double significance) {
+  private static double t2Limit(int a, int n, double confidence) {
     // df2 is floored at 1 when n ≤ a. The limit is a(n−1)/(n−a)·F, so a = 2, n = 22 gives 2.1
     // times the F critical value.
     int df2 = Math.max(1, n - a);
-    return a * (n - 1d) / df2 * fCriticalValue(significance, a, df2);
+    return a * (n - 1d) / df2 * fCriticalValue(confidence, a, df2);
   }
 
-  private static double speLimit(double[] spe, double significance) {
+  private static double speLimit(double[] spe, double confidence) {
     int n = spe.length;
     double mean = 0d;
     for (double v : spe) {
@@ -190,7 +190,7 @@ public final class PlsDiagnostics {
     double g = variance / (2d * mean);
     double h = 2d * mean * mean / variance;
     return g * StatDistributions.chiSquareQuantile(
-        significance, (int) Math.round(Math.max(1d, h)));
+        confidence, (int) Math.round(Math.max(1d, h)));
   }
 
 }
