@@ -63,22 +63,22 @@ public final class Scatter3D {
         return diff < 25.0 ? DARK_COLOR : ACCENT;
     }
 
-    public static Node build(PlotModel chart, double[] px, double[] py, double[] pz,
+    public static Node build(PlotModel model, double[] px, double[] py, double[] pz,
                              int[] origRows, String[] colorValues,
                              String tx, String ty, String tz) {
-        return build(chart, px, py, pz, origRows, colorValues, tx, ty, tz, null, true);
+        return build(model, px, py, pz, origRows, colorValues, tx, ty, tz, null, true);
     }
 
     /**
      * @param tooltipFn  row-index -> tooltip text; null for the generic dataset tooltip.
      * @param selectable whether clicking a point updates the global row selection.
      */
-    public static Node build(PlotModel chart, double[] px, double[] py, double[] pz,
+    public static Node build(PlotModel model, double[] px, double[] py, double[] pz,
                              int[] origRows, String[] colorValues,
                              String tx, String ty, String tz,
                              IntFunction<String> tooltipFn, boolean selectable) {
         // Selection follows the model only when points are mapped to dataset rows.
-        return build(chart, px, py, pz, origRows, colorValues, tx, ty, tz,
+        return build(model, px, py, pz, origRows, colorValues, tx, ty, tz,
             tooltipFn, selectable, origRows != null);
     }
 
@@ -86,12 +86,12 @@ public final class Scatter3D {
      * Full variant. {@code selectionResponsive} controls whether the plot re-renders
      * a selection ring around the globally selected points.
      */
-    public static Node build(PlotModel chart, double[] px, double[] py, double[] pz,
+    public static Node build(PlotModel model, double[] px, double[] py, double[] pz,
                              int[] origRows, String[] colorValues,
                              String tx, String ty, String tz,
                              IntFunction<String> tooltipFn, boolean selectable,
                              boolean selectionResponsive) {
-        PlotStyle style = chart.getStyle();
+        PlotStyle style = model.getStyle();
 
         // World root with rotation
         Group world = new Group();
@@ -109,7 +109,7 @@ public final class Scatter3D {
 
         // Points
         PointHighlighter selection =
-            createPoints(chart, content, px, py, pz, origRows, colorValues, style, tooltipFn, selectable);
+            createPoints(model, content, px, py, pz, origRows, colorValues, style, tooltipFn, selectable);
 
         world.getChildren().add(content);
 
@@ -176,7 +176,7 @@ public final class Scatter3D {
 
         Node exportBar = FigureExport.createExportBar(pane,
             "3D " + tx + " " + ty + " " + tz,
-            () -> toExportTable(chart, px, py, pz, origRows, colorValues, tx, ty, tz));
+            () -> toExportTable(model, px, py, pz, origRows, colorValues, tx, ty, tz));
 
         VBox container = new VBox(6, exportBar, pane);
         container.setFillWidth(true);
@@ -190,9 +190,9 @@ public final class Scatter3D {
             container.getProperties().put("groupScatter3D.highlight", selection);
             container.sceneProperty().addListener((obs, oldScene, newScene) -> {
                 if (newScene != null)
-                    selection.highlight();
+                    selection.attach();
                 else
-                    selection.unhighlight();
+                    selection.detach();
             });
         }
         return container;
@@ -215,7 +215,7 @@ public final class Scatter3D {
 
     // Export table
 
-    static Table toExportTable(PlotModel chart, double[] px, double[] py, double[] pz,
+    static Table toExportTable(PlotModel model, double[] px, double[] py, double[] pz,
                                 int[] origRows, String[] colorValues,
                                 String tx, String ty, String tz) {
         List<String> headers = new ArrayList<>(List.of("Point"));
@@ -225,7 +225,7 @@ public final class Scatter3D {
         headers.add(ty);
         headers.add(tz);
         Table t = new Table("3D plot data", headers.toArray(new String[0]));
-        Dataset ds = chart.getDataset();
+        Dataset ds = model.getDataset();
         for (int i = 0; i < px.length; i++) {
             // If origRows is absent or shorter than the points, the plot index stands in for the
             // row.
@@ -246,14 +246,14 @@ public final class Scatter3D {
 
     // Points
 
-    private static PointHighlighter createPoints(PlotModel chart, Group root,
+    private static PointHighlighter createPoints(PlotModel model, Group root,
             double[] px, double[] py, double[] pz,
             int[] origRows, String[] colorValues,
             PlotStyle style, IntFunction<String> tooltipFn, boolean selectable) {
-        PointHighlighter highlighter = new PointHighlighter(chart, root, px.length);
+        PointHighlighter highlighter = new PointHighlighter(model, root, px.length);
         // Each axis is normalised independently, so differing units still fill the same cube.
         double[] nx = normalize(px), ny = normalize(py), nz = normalize(pz);
-        Dataset dataset = chart.getDataset();
+        Dataset dataset = model.getDataset();
 
         boolean isCategorical = style.getColorMode() == PlotStyle.ColorMode.BY_CLASS
             && colorValues != null;
@@ -357,7 +357,7 @@ public final class Scatter3D {
 
             if (selectable) {
                 // With Ctrl or Shift held, the clicked row extends the selection.
-                mesh.setOnMouseClicked(e -> chart.extendSelection(row,
+                mesh.setOnMouseClicked(e -> model.extendSelection(row,
                     e.isControlDown() || e.isShiftDown()));
                 mesh.setCursor(Cursor.HAND);
             }
@@ -483,7 +483,7 @@ public final class Scatter3D {
         private static final double OTHER_ALPHA_MIN = 0.08;
         private static final String RING_USER_DATA = "selectionRing";
 
-        private final PlotModel chart;
+        private final PlotModel model;
         private final Group group;
         private final Shape3D[] nodes;
         private final int[] rows;
@@ -504,10 +504,10 @@ public final class Scatter3D {
          * that was added; a fresh this::update would be a different object.
          */
         private final Runnable listener = this::update;
-        private boolean highlighted;
+        private boolean attached;
 
-        PointHighlighter(PlotModel chart, Group group, int count) {
-            this.chart = chart;
+        PointHighlighter(PlotModel model, Group group, int count) {
+            this.model = model;
             this.group = group;
             this.nodes = new Shape3D[count];
             this.rows = new int[count];
@@ -535,21 +535,21 @@ public final class Scatter3D {
         }
 
         /** Attaches to the model's selection changes and applies the current selection. */
-        void highlight() {
+        void attach() {
             // This is idempotent, and after dispose() a later scene attachment never re-registers.
-            if (highlighted || disposed) {
+            if (attached || disposed) {
                 return;
             }
-            chart.addSelectionListener(listener);
-            highlighted = true;
+            model.addSelectionListener(listener);
+            attached = true;
             update();
         }
 
         /** Detaches from the model's selection changes. */
-        void unhighlight() {
-            if (highlighted) {
-                chart.removeSelectionListener(listener);
-                highlighted = false;
+        void detach() {
+            if (attached) {
+                model.removeSelectionListener(listener);
+                attached = false;
             }
         }
 
@@ -559,7 +559,7 @@ public final class Scatter3D {
         private boolean disposed;
 
         void dispose() {
-            unhighlight();
+            detach();
             disposed = true;
         }
 
@@ -570,7 +570,7 @@ public final class Scatter3D {
             int count = nodes.length;
             boolean anySelected = false;
             for (int i = 0; i < count; i++) {
-                if (nodes[i] != null && chart.isSelected(rows[i])) {
+                if (nodes[i] != null && model.isSelected(rows[i])) {
                     anySelected = true;
                     break;
                 }
@@ -580,7 +580,7 @@ public final class Scatter3D {
                     continue;
                 }
                 // Several points mapped to the same row are all selected together.
-                int next = chart.isSelected(rows[i]) ? IN : (anySelected ? OTHER : OUT);
+                int next = model.isSelected(rows[i]) ? IN : (anySelected ? OTHER : OUT);
                 if (next != state[i]) {
                     applyState(i, (byte) next);
                 }
