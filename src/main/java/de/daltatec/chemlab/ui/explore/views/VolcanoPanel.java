@@ -53,11 +53,11 @@ import app.pca.DemoDialog;
  */
 public final class VolcanoPanel {
 
-    private final PlotModel plotHost;
+    private final PlotModel plotModel;
     private final VBox root = new VBox(12);
     private final VBox plotContainer = new VBox();
     /** Only exists when the style form is shown. */
-    private final PlotInspectorPane detachable;
+    private final PlotInspectorPane inspector;
 
     private ComboBox<String> groupACombo;
     private ComboBox<String> groupBCombo;
@@ -81,15 +81,15 @@ public final class VolcanoPanel {
      */
     private VolcanoAnalysis.VolcanoResult result;
 
-    public VolcanoPanel(PlotModel plotHost, boolean showStyleForm) {
-        this.plotHost = plotHost;
-        this.detachable = showStyleForm
-                ? PlotInspectorPane.forInspector(plotHost, "volcano", null,
+    public VolcanoPanel(PlotModel plotModel, boolean showStyleForm) {
+        this.plotModel = plotModel;
+        this.inspector = showStyleForm
+                ? PlotInspectorPane.forInspector(plotModel, "volcano", null,
                         StyleControls.defaultSections(false), null).limitHeight()
                 : null;
         buildControls();
-        plotHost.addDataListener(this::refreshGroups);
-        plotHost.getStyle().addListener(this::drawVolcano);
+        plotModel.addDataListener(this::refreshGroups);
+        plotModel.getStyle().addListener(this::drawVolcano);
     }
 
     /* ---- UI ---------------------------------------------------------------- */
@@ -177,16 +177,16 @@ public final class VolcanoPanel {
         plotContainer.setMinHeight(440);
         // Without a style form the style pane sits inline above the plot. Otherwise the inspector
         // hosts plotContainer.
-        if (detachable == null) {
+        if (inspector == null) {
             root.getChildren().addAll(
                     row1,
-                    StyleControls.buildStylePane(plotHost.getStyle(), false, "volcano"),
+                    StyleControls.buildStylePane(plotModel.getStyle(), false, "volcano"),
                     plotContainer,
                     row2,
                     distributionBox);
         } else {
-            detachable.setPlots(plotContainer);
-            root.getChildren().addAll(row1, detachable.getNode(), row2, distributionBox);
+            inspector.setPlots(plotContainer);
+            root.getChildren().addAll(row1, inspector.getNode(), row2, distributionBox);
         }
         // Runs before the constructor registers the data and style listeners, so the first plot is
         // built here.
@@ -202,7 +202,7 @@ public final class VolcanoPanel {
     /** Renders a distribution plot for the currently selected feature across all classes. */
     private void updateDistribution() {
         if (selectedFeature < 0) return;
-        de.daltatec.chemlab.core.Dataset ds = plotHost.getDataset();
+        de.daltatec.chemlab.core.Dataset ds = plotModel.getDataset();
         // If the dataset is gone or now has fewer features than the stored index, the method
         // returns and leaves the previous card in place.
         if (ds == null || selectedFeature >= ds.featureCount()) return;
@@ -241,14 +241,14 @@ public final class VolcanoPanel {
             default -> DistributionPlot.Type.VIOLIN;
         };
         Node card = DistributionPlot.createPlotCard(featureName, groups, type,
-                plotHost.getStyle(), showPointsCheck.isSelected(), showMeanCheck.isSelected(),
-                plotHost.getDataset().distinctLabels());
+                plotModel.getStyle(), showPointsCheck.isSelected(), showMeanCheck.isSelected(),
+                plotModel.getDataset().distinctLabels());
         distributionBox.getChildren().setAll(card);
     }
 
     /** Populates the group combos from the dataset's classes. */
     private void refreshGroups() {
-        Dataset ds = plotHost.getDataset();
+        Dataset ds = plotModel.getDataset();
         // Fewer than two classes make a comparison impossible, so the combos are emptied and the
         // result is dropped.
         if (ds == null || ds.getLabels() == null || ds.classCount() < 2) {
@@ -272,7 +272,7 @@ public final class VolcanoPanel {
 
     /** Recomputes the analysis whenever the compared groups change. */
     private void recomputeResult() {
-        Dataset ds = plotHost.getDataset();
+        Dataset ds = plotModel.getDataset();
         // Missing or identical groups never reach the analysis. The result is cleared, so
         // drawVolcano does nothing until a valid pair is chosen.
         if (ds == null || groupACombo.getValue() == null || groupBCombo.getValue() == null
@@ -302,7 +302,7 @@ public final class VolcanoPanel {
         // the colours, the count and the export all follow the values from the most recent draw
         // rather than the ones the analysis was computed with.
         VolcanoAnalysis.markSignificant(result, pCutoff, fcCutoff, useFdr);
-        PlotStyle style = plotHost.getStyle();
+        PlotStyle style = plotModel.getStyle();
 
         // The x-axis label follows the analysis note. A note mentioning "difference" means the x
         // values are mean differences, not log2 ratios.
@@ -328,14 +328,14 @@ public final class VolcanoPanel {
                     new XYChart.Data<>(fs.foldChange, fs.negLog10P);
             // The radius scales with the style size but never drops below 2.5. For example, size
             // 10 gives 4 and size 5 gives 2.5.
-            Circle dot = new Circle(Math.max(2.5, plotHost.getStyle().getSize() / 2.5));
+            Circle dot = new Circle(Math.max(2.5, plotModel.getStyle().getSize() / 2.5));
             // Zero fold change counts as up (red). The three colours must stay in step with the
             // legend in buildLegend.
             Color base = fs.significant
                     ? (fs.foldChange >= 0 ? Color.web("#DC2626") : Color.web("#2563EB"))
                     : Color.web("#94A3B8");
             // The style opacity becomes the fill alpha and leaves the hue unchanged.
-            dot.setFill(base.deriveColor(0, 1, 1, plotHost.getStyle().getOpacity()));
+            dot.setFill(base.deriveColor(0, 1, 1, plotModel.getStyle().getOpacity()));
             // Locale.US keeps a decimal point in the tooltip whatever the default locale is.
             Tooltip.install(dot, new Tooltip(fs.name + String.format(Locale.US,
                     "\nlog2 FC = %.3f\np = %.3g\nq = %.3g", fs.foldChange, fs.pValue, fs.qValue)
@@ -359,16 +359,16 @@ public final class VolcanoPanel {
             if (fs.significant) significant++;
         }
         chart.getData().add(series);
-        PlotStyler.applyStyle(chart, plotHost.getStyle());
+        PlotStyler.applyStyle(chart, plotModel.getStyle());
 
         PlotPane pane = new PlotPane(chart);
 
-        if (plotHost.getStyle().isShowLegend()) {
-            pane.setSideNode(buildLegend(), plotHost.getStyle().getLegendSide());
+        if (plotModel.getStyle().isShowLegend()) {
+            pane.setSideNode(buildLegend(), plotModel.getStyle().getLegendSide());
         }
 
         final int significantCount = significant;
-        Runnable couples = () -> {
+        Runnable drawGuideLines = () -> {
             // The overlay is cleared first because this task runs on every redraw and every axis
             // rescale, and stale guide lines would otherwise pile up.
             pane.getOverlay().getChildren().clear();
@@ -389,9 +389,9 @@ public final class VolcanoPanel {
         };
         // The guide lines live in overlay pixel coordinates, so they are rebuilt whenever the pane
         // redraws or either axis scale changes.
-        pane.addRedrawTask(couples);
-        xAxis.scaleProperty().addListener((o, a, b) -> couples.run());
-        yAxis.scaleProperty().addListener((o, a, b) -> couples.run());
+        pane.addRedrawTask(drawGuideLines);
+        xAxis.scaleProperty().addListener((o, a, b) -> drawGuideLines.run());
+        yAxis.scaleProperty().addListener((o, a, b) -> drawGuideLines.run());
 
         VBox.setVgrow(pane.getNode(), Priority.ALWAYS);
         Label summary = new Label(String.format(
@@ -411,16 +411,16 @@ public final class VolcanoPanel {
     private void setPlot(Node content) {
         plotContainer.getChildren().setAll(content);
         // Each content swap hands plotContainer to the inspector again.
-        if (detachable != null) {
-            detachable.setPlots(plotContainer);
+        if (inspector != null) {
+            inspector.setPlots(plotContainer);
         }
     }
 
     private Node buildLegend() {
         // Legend items stack vertically when placed at the left or right side and run horizontally
         // otherwise.
-        boolean vertical = plotHost.getStyle().getLegendSide() == Side.LEFT
-                || plotHost.getStyle().getLegendSide() == Side.RIGHT;
+        boolean vertical = plotModel.getStyle().getLegendSide() == Side.LEFT
+                || plotModel.getStyle().getLegendSide() == Side.RIGHT;
         Pane legend = vertical ? new VBox(6) : new HBox(14);
         legend.setStyle("-fx-padding: 6 10 6 10;");
         legend.getChildren().addAll(
@@ -432,12 +432,12 @@ public final class VolcanoPanel {
 
     private Node createLegendItem(String name, Color color) {
         // Legend symbols use a larger minimum radius than the plot dots, 5 instead of 2.5.
-        Circle symbol = new Circle(Math.max(5, plotHost.getStyle().getSize() / 2.5));
-        symbol.setFill(color.deriveColor(0, 1, 1, plotHost.getStyle().getOpacity()));
+        Circle symbol = new Circle(Math.max(5, plotModel.getStyle().getSize() / 2.5));
+        symbol.setFill(color.deriveColor(0, 1, 1, plotModel.getStyle().getOpacity()));
         Label text = new Label(name);
-        text.setStyle("-fx-font-size: " + plotHost.getStyle().getLegendFontSize() + "px; "
+        text.setStyle("-fx-font-size: " + plotModel.getStyle().getLegendFontSize() + "px; "
                 + "-fx-text-fill: " + ColorPalettes.toHexString(
-                plotHost.getStyle().getTextColor()) + ";");
+                plotModel.getStyle().getTextColor()) + ";");
         HBox item = new HBox(6, symbol, text);
         item.setAlignment(Pos.CENTER_LEFT);
         return item;
