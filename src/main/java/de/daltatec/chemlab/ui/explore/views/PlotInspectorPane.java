@@ -42,7 +42,7 @@ public final class PlotInspectorPane {
 
     private final VBox rootBox = new VBox(12);
 
-    private final ClassStyleEditor plotHost;
+    private final ClassStyleEditor classStyleEditor;
 
     private final TitledPane styleSection;
 
@@ -76,7 +76,7 @@ public final class PlotInspectorPane {
     /**
      * Plots currently shown; each one is reset when the next setPlots call replaces it.
      */
-    private List<PlotPane> pendingPlots = new ArrayList<>();
+    private List<PlotPane> shownPlots = new ArrayList<>();
 
     /**
      * Plots registered since the last setPlots; they become the current set on the next call.
@@ -94,12 +94,12 @@ public final class PlotInspectorPane {
     /**
      * @param classProvider         names of the classes to style, or null
      * @param sections              which style sections to offer
-     * @param equalizeNote          an optional note for the style section, or null
+     * @param styleNote          an optional note for the style section, or null
      */
     public PlotInspectorPane(PlotModel plotModel, String styleKey,
                       java.util.function.Supplier<List<String>> classProvider,
-                      java.util.Set<StyleControls.Section> sections, String equalizeNote) {
-        this(plotModel, styleKey, classProvider, sections, equalizeNote, false);
+                      java.util.Set<StyleControls.Section> sections, String styleNote) {
+        this(plotModel, styleKey, classProvider, sections, styleNote, false);
     }
 
     /**
@@ -109,33 +109,33 @@ public final class PlotInspectorPane {
      */
     public static PlotInspectorPane forInspector(PlotModel plotModel, String styleKey,
                                           java.util.function.Supplier<List<String>> classProvider,
-                                          java.util.Set<StyleControls.Section> sections, String equalizeNote) {
-        return new PlotInspectorPane(plotModel, styleKey, classProvider, sections, equalizeNote, true);
+                                          java.util.Set<StyleControls.Section> sections, String styleNote) {
+        return new PlotInspectorPane(plotModel, styleKey, classProvider, sections, styleNote, true);
     }
 
     private PlotInspectorPane(PlotModel plotModel, String styleKey,
                        java.util.function.Supplier<List<String>> classProvider,
-                       java.util.Set<StyleControls.Section> sections, String equalizeNote,
+                       java.util.Set<StyleControls.Section> sections, String styleNote,
                        boolean inspector) {
         this.inspectorMode = inspector;
         rootBox.setFillWidth(true);
-        styleSection = StyleControls.buildStylePaneWithNote(plotModel.getStyle(), sections, styleKey, equalizeNote);
-        plotHost = classProvider != null ? new ClassStyleEditor(plotModel, classProvider) : null;
+        styleSection = StyleControls.buildStylePaneWithNote(plotModel.getStyle(), sections, styleKey, styleNote);
+        classStyleEditor = classProvider != null ? new ClassStyleEditor(plotModel, classProvider) : null;
         contentBox.setFillWidth(true);
         VBox.setVgrow(contentBox, Priority.ALWAYS);
         // Plain layout, top to bottom: style section, class editor if any, then content.
         if (!inspector) {
             rootBox.getChildren().add(styleSection);
-            if (plotHost != null) {
-                rootBox.getChildren().add(plotHost.getNode());
+            if (classStyleEditor != null) {
+                rootBox.getChildren().add(classStyleEditor.getNode());
             }
             rootBox.getChildren().add(contentBox);
             return;
         }
 
         inspectorContent = new VBox(10, styleSection);
-        if (plotHost != null) {
-            inspectorContent.getChildren().add(plotHost.getNode());
+        if (classStyleEditor != null) {
+            inspectorContent.getChildren().add(classStyleEditor.getNode());
         }
         inspectorContent.setFillWidth(true);
         // Once limitHeight() was called, the preferred height is capped at the content's.
@@ -170,11 +170,11 @@ public final class PlotInspectorPane {
         customizeToggle.setTooltip(new Tooltip(
                 "Plot customization — colours, markers, lines, legend, fonts, titles and axis labels, beside the chart"));
         customizeToggle.setMinWidth(Region.USE_PREF_SIZE);
-        // Only opening runs toggleCustomize; both opening and closing redo the layout.
+        // Only opening runs onCustomizeOpened; both opening and closing redo the layout.
         customizeToggle.selectedProperty().addListener((obs, was, on) -> {
             customizeToggle.setText(on ? "Customize ◂" : "Customize ▸");
             if (on) {
-                toggleCustomize();
+                onCustomizeOpened();
             }
             updateLayout();
         });
@@ -202,14 +202,14 @@ public final class PlotInspectorPane {
      * The first opening expands the style section; later openings re-apply the
      * expanded state of the open panes.
      */
-    private void toggleCustomize() {
+    private void onCustomizeOpened() {
         if (!sectionOpened) {
             sectionOpened = true;
             styleSection.setExpanded(true);
             return;
         }
         refreshExpansion(styleSection);
-        if (plotHost != null && plotHost.getNode() instanceof TitledPane classesPane) {
+        if (classStyleEditor != null && classStyleEditor.getNode() instanceof TitledPane classesPane) {
             refreshExpansion(classesPane);
         }
     }
@@ -318,8 +318,8 @@ public final class PlotInspectorPane {
 
     /** Passes a per-class colour resolver to the class style editor, if there is one. */
     public void applyColors(java.util.function.Function<String, Color> resolver) {
-        if (plotHost != null) {
-            plotHost.setColorResolver(resolver);
+        if (classStyleEditor != null) {
+            classStyleEditor.setColorResolver(resolver);
         }
     }
 
@@ -343,11 +343,11 @@ public final class PlotInspectorPane {
     public void setPlots(Node... plots) {
         // Release the plots the content is about to replace, then make the registered
         // ones the current set.
-        for (PlotPane stale : pendingPlots) {
+        for (PlotPane stale : shownPlots) {
             // Resets the previous batch before its nodes leave the content.
             stale.reset();
         }
-        pendingPlots = nextPlots;
+        shownPlots = nextPlots;
         nextPlots = new ArrayList<>();
         contentBox.getChildren().setAll(plots);
         // Runs after the new children are in place, so it sees the current nodes.
@@ -358,8 +358,8 @@ public final class PlotInspectorPane {
             customizeHost = findCustomizeHost(plots);
             updateLayout();
         }
-        if (plotHost != null) {
-            plotHost.refresh();
+        if (classStyleEditor != null) {
+            classStyleEditor.refresh();
         }
     }
 
