@@ -17,33 +17,33 @@ public final class FillLayout {
   /**
    * Mark a region as a fill target with the default fallback height.
    *
-   * @param grow the grow
-   * @param <T> the type of the grow
-   * @return the grow
+   * @param region the region to mark
+   * @param <T> the type of the region
+   * @return the same region
    */
-  public static <T extends Region> T makeFillTarget(T grow) {
+  public static <T extends Region> T makeFillTarget(T region) {
     // 300 px is the fill height for designs at or below the 430 threshold.
-    return makeFillTargetAt(grow, 300.0);
+    return makeFillTargetAt(region, 300.0);
   }
 
   /**
    * As {@link #makeFillTarget}, with a custom fallback height.
    *
-   * @param grow the grow
+   * @param region the region to mark
    * @param fallbackHeight the fallback height
-   * @param <T> the type of the grow
-   * @return the grow
+   * @param <T> the type of the region
+   * @return the same region
    */
   public static <T extends Region> T makeFillTargetAt(
-    T grow, double fallbackHeight) {
+    T region, double fallbackHeight) {
     // Read before the setters below overwrite it.
-    double ownPrefHeight = grow.getPrefHeight();
+    double ownPrefHeight = region.getPrefHeight();
     // Snapshot the designed pref/min/max once (putIfAbsent: an already-marked
     // target's values are no longer the original designs).
-    grow.getProperties().putIfAbsent(
+    region.getProperties().putIfAbsent(
       "fill.designed",
       new double[]{
-        ownPrefHeight, grow.getMinHeight(), grow.getMaxHeight()});
+        ownPrefHeight, region.getMinHeight(), region.getMaxHeight()});
     // Large designs keep their own preferred height; smaller ones use the
     // fallback height.
     double fillHeight = ownPrefHeight > 430.0
@@ -51,14 +51,14 @@ public final class FillLayout {
     // Example: a design of 500 keeps 500, while 200 or an unset (negative) pref becomes the
     // fallback. Min equals pref so the target never shrinks below it, and an unbounded max lets it
     // take spare height.
-    grow.setMinHeight(fillHeight);
-    grow.setPrefHeight(fillHeight);
-    grow.setMaxHeight(Double.MAX_VALUE);
+    region.setMinHeight(fillHeight);
+    region.setPrefHeight(fillHeight);
+    region.setMaxHeight(Double.MAX_VALUE);
     // The guard keeps the style class single when a node is marked again.
-    if (!grow.getStyleClass().contains("fill-target")) {
-      grow.getStyleClass().add("fill-target");
+    if (!region.getStyleClass().contains("fill-target")) {
+      region.getStyleClass().add("fill-target");
     }
-    return grow;
+    return region;
   }
 
   /**

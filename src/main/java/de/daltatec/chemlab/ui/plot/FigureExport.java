@@ -84,7 +84,7 @@ public final class FigureExport {
 	}
 
 	/** Holt die {@link Table} aus {@code dataSource} und zeigt den CSV/TSV/Excel/JSON-Dateidialog. */
-	public static void exportData(Node button, String baseName, Supplier<Table> dataSource) {
+	public static void exportData(Node owner, String baseName, Supplier<Table> dataSource) {
 		if (DemoDialog.showDemoNotice()) return;
 		Table table;
 		// A failing supplier is reported in an alert and does not propagate out of the button
@@ -111,7 +111,7 @@ public final class FigureExport {
 		// "pca_data.csv", and a null baseName gives "plot_data.csv".
 		chooser.setInitialFileName(FigureSaveDialog.sanitizeFileName(
 				baseName == null ? "plot_data" : baseName + "_data") + ".csv");
-		File file = chooser.showSaveDialog(button.getScene() != null ? button.getScene().getWindow() : null);
+		File file = chooser.showSaveDialog(owner.getScene() != null ? owner.getScene().getWindow() : null);
 		if (file == null) {
 			return;
 		}

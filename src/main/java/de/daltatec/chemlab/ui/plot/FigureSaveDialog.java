@@ -163,7 +163,7 @@ public final class FigureSaveDialog {
                 unitOf.get(), lastDpi, updatingFields);
 
         // Live preview: size and format changes are reflected as you type.
-        double[] previewSize = defaultDialogSize();
+        double[] previewSize = defaultPreviewSize();
         ImagePreviewPane previewPane = new ImagePreviewPane(previewSize[0], previewSize[1]);
         Button resetCropButton = new Button("Reset crop");
         resetCropButton.getStyleClass().add("btn-ghost");
@@ -466,7 +466,7 @@ public final class FigureSaveDialog {
      *
      * @return preferred preview size {@code {width, height}}
      */
-    static double[] defaultDialogSize() {
+    static double[] defaultPreviewSize() {
         try {
             Rectangle2D visualBounds = Screen.getPrimary().getVisualBounds();
             if (visualBounds.getWidth() < 1200 || visualBounds.getHeight() < 800) {

@@ -1430,7 +1430,7 @@ public class ClassifyStep extends WizardStepBase {
         VBox plotBox = new VBox();
         // The shared holders let the newest request own the progress bar and label.
         int[] pending = {0};
-        boolean[] done = {false};
+        boolean[] started = {false};
         fit.setOnAction(e -> {
             String a = classA.getValue();
             String b = classB.getValue();
@@ -1451,7 +1451,7 @@ public class ClassifyStep extends WizardStepBase {
                 return;
             }
             pending[0]++;
-            done[0] = true;
+            started[0] = true;
             bar.setVisible(true);
             status.setText("Fitting " + a + " vs " + b + "…");
             // The run's own scaling, not whatever the session holds now.
@@ -1460,7 +1460,7 @@ public class ClassifyStep extends WizardStepBase {
             java.util.function.BiConsumer<String[], PairwiseDa.PairResult> show = (pair, result) ->
                     plotBox.getChildren().setAll(sPlot(result, run.getDataset().getFeatureNames()));
             startThread("classify-pair", new PairFitTask(this, run, a, b, options, orthogonal,
-                    plsFit.keptFeatures, key, pending[0], pending, done, bar, status, show));
+                    plsFit.keptFeatures, key, pending[0], pending, started, bar, status, show));
         });
         HBox controls = new HBox(8, classA, new Label("vs"), classB, fit, bar,
                 InterpretHelp.createHelpButton(this::window, InterpretHelp.Section.SPLOT));

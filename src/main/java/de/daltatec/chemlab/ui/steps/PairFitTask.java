@@ -15,7 +15,7 @@ import javafx.scene.control.ProgressBar;
  * over the progress UI from older ones.
  */
 class PairFitTask extends Task<PairwiseDa.PairResult> {
-  final ClassifierRun runner;
+  final ClassifierRun run;
   final String classA;
   final String classB;
   final ModelOptions options;
@@ -24,15 +24,15 @@ class PairFitTask extends Task<PairwiseDa.PairResult> {
   final String key;
   final int index;
   final int[] pending;
-  final boolean[] done;
+  final boolean[] started;
   final ProgressBar progressBar;
   final Label statusLabel;
   final BiConsumer onDone;
   final ClassifyStep owner;
 
-  PairFitTask(ClassifyStep step, ClassifierRun run, String firstClass, String secondClass, ModelOptions modelOptions, int orthogonalComponents, int[] rowIndices, String resultKey, int taskIndex, int[] pendingIndex, boolean[] doneFlag, ProgressBar bar, Label label, BiConsumer consumer) {
+  PairFitTask(ClassifyStep step, ClassifierRun run, String firstClass, String secondClass, ModelOptions modelOptions, int orthogonalComponents, int[] rowIndices, String resultKey, int taskIndex, int[] pendingIndex, boolean[] startedFlag, ProgressBar bar, Label label, BiConsumer consumer) {
     this.owner = step;
-    this.runner = run;
+    this.run = run;
     this.classA = firstClass;
     this.classB = secondClass;
     this.options = modelOptions;
@@ -40,33 +40,33 @@ class PairFitTask extends Task<PairwiseDa.PairResult> {
     this.rows = rowIndices;
     this.key = resultKey;
     this.index = taskIndex;
-    // pending and done are shared holders. Only the task whose index equals pending[0] touches the
-    // UI, and only once done[0] is set.
+    // pending and started are shared holders. Only the task whose index equals pending[0] touches
+    // the UI, and only once started[0] is set.
     this.pending = pendingIndex;
-    this.done = doneFlag;
+    this.started = startedFlag;
     this.progressBar = bar;
     this.statusLabel = label;
     this.onDone = consumer;
   }
 
   protected PairwiseDa.PairResult fitModel() {
-    return PairwiseDa.analyzePair(this.runner.getDataset(), this.classA, this.classB, this.options, this.orthogonal, this.rows);
+    return PairwiseDa.analyzePair(this.run.getDataset(), this.classA, this.classB, this.options, this.orthogonal, this.rows);
   }
 
   @Override
   protected void succeeded() {
     // The fit is cached only while its run still exists, so results for a removed run are dropped.
-    if (this.owner.context.getRunModel().getRuns().contains(this.runner)) {
+    if (this.owner.context.getRunModel().getRuns().contains(this.run)) {
       this.owner.pairwiseFits.put(this.key, (PairwiseDa.PairResult)this.getValue());
     }
 
     // A superseded task still caches its fit but leaves the progress bar and label to the newest
     // task.
-    if (this.index == this.pending[0] && this.done[0]) {
+    if (this.index == this.pending[0] && this.started[0]) {
       this.progressBar.setVisible(false);
       this.statusLabel.setText("");
       // The callback fires only if this run is still the selected one.
-      if (this.owner.context.getRunModel().getSelectedRun() == this.runner) {
+      if (this.owner.context.getRunModel().getSelectedRun() == this.run) {
         this.onDone.accept(new String[]{this.classA, this.classB}, (PairwiseDa.PairResult)this.getValue());
       }
     }
@@ -75,7 +75,7 @@ class PairFitTask extends Task<PairwiseDa.PairResult> {
 
   @Override
   protected void failed() {
-    if (this.index == this.pending[0] && this.done[0]) {
+    if (this.index == this.pending[0] && this.started[0]) {
       this.progressBar.setVisible(false);
       Throwable error = this.getException();
       // If the exception or its message is null, a generic text is shown.

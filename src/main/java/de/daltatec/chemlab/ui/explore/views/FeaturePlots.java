@@ -40,15 +40,15 @@ public final class FeaturePlots {
         // 3D is used only when it is requested and the data has three or more columns. Otherwise
         // the plot falls back to 2D even if preferThreeDims is set.
         if (preferThreeDims && dimension >= 3) {
-            inspector.setPlots(createPlotNode(plotModel, values, sampleNames, xLabel, yLabel, PlotStyler.getZLabelOr(style, styleKey, featureNames[2])));
+            inspector.setPlots(create3dPlot(plotModel, values, sampleNames, xLabel, yLabel, PlotStyler.getZLabelOr(style, styleKey, featureNames[2])));
             return;
         }
         var title = PlotStyler.getTitleOr(style, styleKey, fallbackTitle);
-        var plot = buildPlotTrace(plotModel, values, sampleNames, title, xLabel, yLabel);
+        var plot = create2dPlot(plotModel, values, sampleNames, title, xLabel, yLabel);
         inspector.setPlots(inspector.registerPlot(plot));
     }
 
-    private static Node createPlotNode(PlotModel plotModel, double[][] values, String[] sampleNames,
+    private static Node create3dPlot(PlotModel plotModel, double[][] values, String[] sampleNames,
             String xLabel, String yLabel, String zLabel) {
         // Each resolved index must be a valid row of values; the loop does no bounds check.
         var sampleIndices = resolveIndices(plotModel, values);
@@ -65,7 +65,7 @@ public final class FeaturePlots {
         return Scatter3D.build(plotModel, xValues, yValues, zValues, sampleIndices, sampleLabels, xLabel, yLabel, zLabel);
     }
 
-    private static PlotPane buildPlotTrace(PlotModel plotModel, double[][] values, String[] sampleNames, String title,
+    private static PlotPane create2dPlot(PlotModel plotModel, double[][] values, String[] sampleNames, String title,
             String xLabel, String yLabel) {
         var sampleIndices = resolveIndices(plotModel, values);
         var dataset = plotModel.getDataset();

@@ -197,7 +197,7 @@ public final class KMeansAnalysis {
                 new PlotInspectorPane(plotContext, "kmeans-choosek", null);
 
         private RunRecord context;
-        private PcaScores.PcaResult partition;
+        private PcaScores.PcaResult projection;
 
         KMeansView() {
             // Style edits re-render the charts; refresh does nothing until a record has been set.
@@ -238,16 +238,16 @@ public final class KMeansAnalysis {
             // different Dataset object, not after style-only refreshes.
             if (plotContext.getDataset() != data) {
                 plotContext.setDataset(data);
-                partition = null;
+                projection = null;
             }
-            if (partition == null) partition = PcaScores.computePca(data, 3);
+            if (projection == null) projection = PcaScores.computePca(data, 3);
 
             // Entry i is the cluster name of sample i, so it stays aligned with the projection's
             // rows.
             String[] clusters = new String[r.labels().length];
             for (int i = 0; i < clusters.length; i++) clusters[i] = r.labelName(r.labels()[i]);
             FeaturePlots.addFeaturePlots(clustersChart, plotContext, "kmeans",
-                    partition.scores(), partition.labels(), clusters, "K-Means clusters", false);
+                    projection.scores(), projection.labels(), clusters, "K-Means clusters", false);
             sizesChart.setPlots(ClusterCharts.clusterSizes(plotContext, r));
             silhouetteChart.setPlots(ClusterCharts.silhouettes(plotContext,
                     r.getSilhouettes(), r.labels(), r.clusterCount()));

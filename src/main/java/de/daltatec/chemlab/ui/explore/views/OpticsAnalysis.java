@@ -70,13 +70,13 @@ public final class OpticsAnalysis {
                                 "Reachability level for the flat clustering; 0 = automatic "
                                 + "(1.5 × median reachability).",
                                 0.0, 0.0, 1e9, 0.1)))
-                .setEstimator((dataset, model) -> 16L * dataset.sampleCount() * dataset.sampleCount())
-                .setRunner((dataset, model, monitor) -> {
+                .setEstimator((dataset, params) -> 16L * dataset.sampleCount() * dataset.sampleCount())
+                .setRunner((dataset, params, monitor) -> {
                     // maxEps and cutEps are read through Number, so a boxed integer works as well
                     // as a double. A 0 in either is passed on unchanged.
-                    int minPts = (int) model.get("minPts");
-                    double maxEps = ((Number) model.get("maxEps")).doubleValue();
-                    double cutEps = ((Number) model.get("cutEps")).doubleValue();
+                    int minPts = (int) params.get("minPts");
+                    double maxEps = ((Number) params.get("maxEps")).doubleValue();
+                    double cutEps = ((Number) params.get("cutEps")).doubleValue();
 
                     DensityClustering.DensityClusterResult clustering = DensityClustering.clusterOptics(
                             dataset.getValues(), minPts, maxEps, cutEps);

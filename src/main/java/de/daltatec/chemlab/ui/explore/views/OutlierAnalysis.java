@@ -92,14 +92,14 @@ public final class OutlierAnalysis {
                                     "Neighbourhood size of the LOF detector.",
                                     Math.min(5, Math.max(1, n - 1)), 1, Math.max(1, n - 1), 1));
                 })
-                .setEstimator((dataset, model) -> 8L * dataset.sampleCount()
+                .setEstimator((dataset, params) -> 8L * dataset.sampleCount()
                         * Math.max(dataset.sampleCount(), dataset.featureCount()))
-                .setRunner((dataset, model, monitor) -> {
-                    String method = (String) model.get("method");
+                .setRunner((dataset, params, monitor) -> {
+                    String method = (String) params.get("method");
                     // Any confidence other than "99%" falls back to 0.95.
-                    double alpha = "99%".equals(model.get("confidence")) ? 0.99 : 0.95;
-                    int requestedComponents = (int) model.get("components");
-                    int lofK = (int) model.get("lofK");
+                    double alpha = "99%".equals(params.get("confidence")) ? 0.99 : 0.95;
+                    int requestedComponents = (int) params.get("components");
+                    int lofK = (int) params.get("lofK");
 
                     double[] scores;
                     double threshold;

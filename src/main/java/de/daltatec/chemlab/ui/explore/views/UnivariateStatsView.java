@@ -461,12 +461,12 @@ public final class UnivariateStatsView {
 		}
 		// Pairs of classes that differ in some variable (with their count), and
 		// the pairs that never differ.
-		List<int[]> zeroPairs = new ArrayList<>();
+		List<int[]> differingPairs = new ArrayList<>();
 		List<String> missing = new ArrayList<>();
 		for (int a = 0;a < k;a++) {
 			for (int b = a + 1;b < k;b++) {
 				if (perPair[a][b] > 0) {
-					zeroPairs.add(new int[]{a, b, perPair[a][b]});
+					differingPairs.add(new int[]{a, b, perPair[a][b]});
 				} else {
 					missing.add(cls.get(b) + " vs " + cls.get(a));
 				}
@@ -474,10 +474,10 @@ public final class UnivariateStatsView {
 		}
 		// The list is sorted by descending count. List.sort is stable, so pairs with equal counts
 		// stay in class order.
-		zeroPairs.sort((x, y) -> Integer.compare(y[2], x[2]));
+		differingPairs.sort((x, y) -> Integer.compare(y[2], x[2]));
 		StringBuilder message = new StringBuilder(summary).append(" Most differences: ");
-		for (int i = 0;i < Math.min(3, zeroPairs.size());i++) {
-			int[] p = zeroPairs.get(i);
+		for (int i = 0;i < Math.min(3, differingPairs.size());i++) {
+			int[] p = differingPairs.get(i);
 			// Only the first entry carries the unit. For example: "C vs A (12 variables), C vs B
 			// (4), B vs A (1)".
 			message.append(i > 0 ? ", " : "").append(cls.get(p[1])).append(" vs ").append(cls.get(p[0]))
@@ -485,8 +485,8 @@ public final class UnivariateStatsView {
 					.append(')');
 		}
 		// With five differing pairs, three are listed, followed by "; 2 more pairs differ."
-		message.append(zeroPairs.size() > 3
-				? String.format(Locale.US, "; %d more pairs differ.", zeroPairs.size() - 3) : ".");
+		message.append(differingPairs.size() > 3
+				? String.format(Locale.US, "; %d more pairs differ.", differingPairs.size() - 3) : ".");
 		if (!missing.isEmpty()) {
 			message.append(" No variable differs for ")
 					.append(String.join(", ", missing.subList(0, Math.min(3, missing.size()))))
@@ -974,16 +974,16 @@ public final class UnivariateStatsView {
 			TableColumn<PairRow, String> higher = textColumn("Higher in", PairRow::higherIn, 100);
 			TableColumn<PairRow, Number> t = formattedColumn("t", row -> row.pair().tStatistic(), "%.3f", 70);
 			TableColumn<PairRow, Number> df = formattedColumn("df", row -> row.pair().degreesOfFreedom(), "%.1f", 60);
-			TableColumn<PairRow, Number> p = numberColumn("p (Welch)", row -> row.pair().pValue(), 90);
-			TableColumn<PairRow, Number> q = numberColumn("q (BH)", row -> row.pair().adjustedPValue(), 80);
+			TableColumn<PairRow, Number> p = pValueColumn("p (Welch)", row -> row.pair().pValue(), 90);
+			TableColumn<PairRow, Number> q = pValueColumn("q (BH)", row -> row.pair().adjustedPValue(), 80);
 			TableColumn<PairRow, Number> u = formattedColumn("U", row -> row.pair().uStatistic(), "%.1f", 60);
-			TableColumn<PairRow, Number> up = numberColumn("p (Mann–Whitney)", row -> row.pair().uPValue(), 140);
+			TableColumn<PairRow, Number> up = pValueColumn("p (Mann–Whitney)", row -> row.pair().uPValue(), 140);
 			// The exact/approx. marker is read from PairwiseStats.exact(). The row's own
 			// flag for the selected family comes from PairwiseTestResult.isSignificant, computed
 			// when the PairRow is built.
 			TableColumn<PairRow, String> method = textColumn("exact/approx.",
 					row -> row.pair().exact() ? "exact" : "approx.", 110);
-			TableColumn<PairRow, Number> upq = numberColumn("q (BH)", row -> row.pair().adjustedUPValue(), 80);
+			TableColumn<PairRow, Number> upq = pValueColumn("q (BH)", row -> row.pair().adjustedUPValue(), 80);
 			TableColumn<PairRow, String> flag = textColumn("Significant",
 					row -> row.significant() ? "yes" : "no", 90);
 			table.getColumns().addAll(List.of(name, comparison, meanA, meanB, effect, higher,
@@ -1083,7 +1083,7 @@ public final class UnivariateStatsView {
 		}
 
 		/** A p- or q-value column for the pairwise table. */
-		private static TableColumn<PairRow, Number> numberColumn(String title,
+		private static TableColumn<PairRow, Number> pValueColumn(String title,
 				ToDoubleFunction<PairRow> getter, double width) {
 			TableColumn<PairRow, Number> c = new TableColumn<>(title);
 			c.setCellValueFactory(cd -> new SimpleObjectProperty<>(getter.applyAsDouble(cd.getValue())));
