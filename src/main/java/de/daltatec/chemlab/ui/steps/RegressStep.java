@@ -2305,7 +2305,7 @@ public class RegressStep extends WizardStepBase {
     }
 
     /**
-     * @param setAxesEqual when false, points get no labels and an unnamed plot
+     * @param pointLabels  when false, points get no labels and an unnamed plot
      *                     offers the marker-only style sections.
      */
     private Node scatterPlot(
@@ -2315,7 +2315,7 @@ public class RegressStep extends WizardStepBase {
             String yLabel,
             double[][] points,
             String[] names,
-            boolean setAxesEqual,
+            boolean pointLabels,
             java.util.List<Runnable> disposers) {
         // Large clouds are downsampled for responsiveness.
         int n0 = points.length;
@@ -2348,7 +2348,7 @@ public class RegressStep extends WizardStepBase {
                         plotContext,
                         plotId,
                         null,
-                        setAxesEqual ? StyleControls.MARKER_LABEL_SECTIONS : StyleControls.MARKER_ONLY_SECTIONS,
+                        pointLabels ? StyleControls.MARKER_LABEL_SECTIONS : StyleControls.MARKER_ONLY_SECTIONS,
                         "These settings are shared by every plot in this step — a change "
                                 + "here restyles all of them. Only the Title and axis-label fields "
                                 + "under Axes & Titles belong to this plot alone.");
@@ -2361,9 +2361,9 @@ public class RegressStep extends WizardStepBase {
             data.rowIds = new int[xs.length];
             // Sample names serve as groups only when the plot has them.
             data.groups = hasSampleNames ? samples : null;
-            // When setAxesEqual is false, every point gets a null label, so no point labels are
+            // When pointLabels is false, every point gets a null label, so no point labels are
             // drawn.
-            data.labelProvider = setAxesEqual ? null : i -> null;
+            data.labelProvider = pointLabels ? null : i -> null;
             for (int i = 0; i < xs.length; i++) data.rowIds[i] = sample[i];
             PlotPane pane = de.daltatec.chemlab.ui.plot.ScatterPlotFactory.createScatterChart(
                     plotContext,
