@@ -22,7 +22,7 @@ final class DatasetBuilder {
 
         // Label-Spalte = letzte Spalte, wenn ihr Kopf nach Label aussieht oder sie überwiegend
         // nicht-numerisch ist.
-        boolean labelColumnPresent = nCols >= 1 && (looksLikeLabel(header[nCols - 1]) || isNumericColumn(rows, nCols - 1));
+        boolean labelColumnPresent = nCols >= 1 && (looksLikeLabel(header[nCols - 1]) || isMostlyNonNumeric(rows, nCols - 1));
         int labelColIdx = labelColumnPresent ? nCols - 1 : -1;
 
         // Sample-Namen-Spalte = erste Spalte, wenn sie überwiegend nicht-numerisch ist.
@@ -34,7 +34,7 @@ final class DatasetBuilder {
         boolean nameColumnPresent = nCols >= 1
                 && (!labelColumnPresent || labelColIdx != 0)
                 && featureEndExclusive > 0
-                && isNumericColumn(rows, 0);
+                && isMostlyNonNumeric(rows, 0);
         if (nameColumnPresent) {
             featureStart = 1;
         }
@@ -101,7 +101,7 @@ final class DatasetBuilder {
     }
 
     /** Prüft, ob mindestens die Hälfte der ausgefüllten Zellen in Spalte {@code col} nicht numerisch ist. */
-    static boolean isNumericColumn(List<String[]> rows, int col) {
+    static boolean isMostlyNonNumeric(List<String[]> rows, int col) {
         int seen = 0;
         int nonNumeric = 0;
         // Starts at 1 to skip the header. Blank cells are not counted: 2 non-numeric out of 4

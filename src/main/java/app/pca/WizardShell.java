@@ -301,7 +301,7 @@ public final class WizardShell {
         }
         Window window = root.getScene() == null ? null : root.getScene().getWindow();
         if (window instanceof Stage stage) {
-            WindowPlacement.saveWindow(stage);
+            WindowPlacement.resetToDefault(stage);
         }
         // Refit from the live screen, falling back to the cached bounds
         Rectangle2D trueBounds = window != null && window.isShowing()

@@ -105,7 +105,7 @@ public final class WindowPlacement {
      * maximized stage on a screen whose default is maximized stays as it is;
      * only its minimum size is adjusted.
      */
-    public static void saveWindow(Stage stage) {
+    public static void resetToDefault(Stage stage) {
         // This never writes preferences; it only places the window and updates the tracker.
         Rectangle2D visual = screenBoundsOf(stage);
         Placement defaultPlacement = defaultPlacement(visual);
@@ -121,7 +121,7 @@ public final class WindowPlacement {
         // placement again.
         Object tracked = stage.getProperties().get(TRACKER_KEY);
         if (tracked instanceof TrackedState trackedState) {
-            trackedState.savedPlacement = defaultPlacement;
+            trackedState.resetPlacement = defaultPlacement;
             // Maximized bounds are never captured, so lastBounds keeps the normal-window rect.
             if (!defaultPlacement.maximized()) {
                 trackedState.lastBounds = defaultPlacement.bounds();
@@ -187,9 +187,9 @@ public final class WindowPlacement {
 
         stage.addEventHandler(WindowEvent.WINDOW_HIDING, e -> {
             // Skip saving while the geometry still matches the placement set
-            // by saveWindow (within 2px).
-            if (!tracked.matchesSaved(stage.isMaximized())) {
-                // savedPlacement is null until saveWindow runs, so before that every hide
+            // by resetToDefault (within 2px).
+            if (!tracked.matchesReset(stage.isMaximized())) {
+                // resetPlacement is null until resetToDefault runs, so before that every hide
                 // persists.
                 LayoutPrefs.saveWindow(tracked.lastBounds, stage.isMaximized());
             }
@@ -198,27 +198,27 @@ public final class WindowPlacement {
 
     private static final class TrackedState {
         Rectangle2D lastBounds;
-        Placement savedPlacement;
+        Placement resetPlacement;
 
         TrackedState(Rectangle2D initialBounds) {
             this.lastBounds = initialBounds;
         }
 
-        boolean matchesSaved(boolean maximized) {
+        boolean matchesReset(boolean maximized) {
             // Differing maximized states never match.
-            if (savedPlacement == null || maximized != savedPlacement.maximized()) {
+            if (resetPlacement == null || maximized != resetPlacement.maximized()) {
                 return false;
             }
             if (maximized) {
                 // Maximized in both: nothing to compare.
                 return true;
             }
-            Rectangle2D saved = savedPlacement.bounds();
+            Rectangle2D reset = resetPlacement.bounds();
             // A 2px tolerance each way: widths 1632 and 1634 still match.
-            return Math.abs(lastBounds.getMinX() - saved.getMinX()) <= 2
-                    && Math.abs(lastBounds.getMinY() - saved.getMinY()) <= 2
-                    && Math.abs(lastBounds.getWidth() - saved.getWidth()) <= 2
-                    && Math.abs(lastBounds.getHeight() - saved.getHeight()) <= 2;
+            return Math.abs(lastBounds.getMinX() - reset.getMinX()) <= 2
+                    && Math.abs(lastBounds.getMinY() - reset.getMinY()) <= 2
+                    && Math.abs(lastBounds.getWidth() - reset.getWidth()) <= 2
+                    && Math.abs(lastBounds.getHeight() - reset.getHeight()) <= 2;
         }
     }
 }
