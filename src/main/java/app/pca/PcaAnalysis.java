@@ -153,7 +153,7 @@ public final class PcaAnalysis {
     }
 
     /** Typed result wrapper, also carrying the data's rank. */
-    public record PcaResult(Projector result, int components)
+    public record PcaResult(Projector result, int rank)
             implements ExploreExtensionA, ExploreExtensionB, ScoredValues {
         /**
          * LinkedHashMap keeps these keys in insertion order. PC2 is added only when at least two
@@ -226,7 +226,7 @@ public final class PcaAnalysis {
                 model.setMaxPoints(displayLimit);
             }
             model.load(outcome.result(), record.getDataset(),
-                outcome.components());
+                outcome.rank());
             // The session receives the projector only after the model has loaded it.
             context.setProjector(outcome.result());
         }

@@ -38,12 +38,11 @@ public final class PcaModel extends PlotModel {
     }
 
     /** Stores a new computation result and the active component count, then sets the dataset. */
-    public void load(Projector result, Dataset dataset, int limit) {
+    public void load(Projector result, Dataset dataset, int activeComponents) {
         // The result and count are stored before setDataset, so anything setDataset triggers
         // already sees the new result.
         this.result = result;
-        // The limit argument of load sets activeComponents, not the limit field.
-        this.activeComponents = Math.max(1, limit);
+        this.activeComponents = Math.max(1, activeComponents);
         setDataset(dataset);
     }
 }
