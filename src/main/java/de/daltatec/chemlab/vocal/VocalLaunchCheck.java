@@ -63,7 +63,7 @@ public final class VocalLaunchCheck {
     }
 
     /** Body of the guide shown when the module is started without arguments. */
-    public static String getDialogTitle() {
+    public static String noArgumentsGuide() {
         return "ezIMS PLS-DA is a module of VOCal and opens with the measurements you evaluated "
                 + "there.\n\n"
                 + "  1.  Start VOCal and load your measurements.\n"

@@ -67,7 +67,7 @@ public final class VocalPlsdaApp extends Application {
     private VocalLaunchCheck.LaunchInfo startupState;
 
     /** Startup splash, or {@code null} when no splash is shown. */
-    private SplashScreen guard;
+    private SplashScreen splash;
 
     /**
      * JavaFX entry point. Demo and full licences take different paths (see
@@ -93,17 +93,17 @@ public final class VocalPlsdaApp extends Application {
         // With a splash, the splash drives the actual work.
         if (SplashScreen.isSplashEnabled()) {
             // The work runs as the splash's callback. In that case runGuarded is not called
-            // directly, and guard is only set once show() returns.
-            guard = SplashScreen.show(() -> runGuarded(stage));
+            // directly, and splash is only set once show() returns.
+            splash = SplashScreen.show(() -> runGuarded(stage));
         } else {
             runGuarded(stage);
         }
     }
 
     /** Closes the splash if one is showing. */
-    private void releaseGuard() {
-        if (guard != null) {
-            guard.close();
+    private void closeSplash() {
+        if (splash != null) {
+            splash.close();
         }
     }
 
@@ -119,12 +119,12 @@ public final class VocalPlsdaApp extends Application {
             // alert below may itself fail.
             e.printStackTrace();
             // The splash is closed before the alert so it cannot cover the dialog. The finally
-            // block calls releaseGuard() again on every path, including success.
-            releaseGuard();
+            // block calls closeSplash() again on every path, including success.
+            closeSplash();
             showStartupFailure(e);
             Platform.exit();
         } finally {
-            releaseGuard();
+            closeSplash();
         }
     }
 
@@ -174,7 +174,7 @@ public final class VocalPlsdaApp extends Application {
                             + "  1.  In VOCal, check that your measurements are loaded, classified and evaluated.\n"
                             + "  2.  Open ezIMS PLS-DA again from the Modules menu.\n"
                             + "  3.  If it still fails, click \"Copy details\" and send them to support@vendor.example.",
-                    describeVersion(startupState) + "\n" + VocalLaunchCheck.describeFailure(e));
+                    launchReport(startupState) + "\n" + VocalLaunchCheck.describeFailure(e));
             Platform.exit();
             return;
         }
@@ -235,7 +235,7 @@ public final class VocalPlsdaApp extends Application {
         // the details panel.
         if (!info.hasArguments()) {
             // Plain start without any arguments.
-            Alert guide = new Alert(Alert.AlertType.INFORMATION, VocalLaunchCheck.getDialogTitle(), ButtonType.OK);
+            Alert guide = new Alert(Alert.AlertType.INFORMATION, VocalLaunchCheck.noArgumentsGuide(), ButtonType.OK);
             guide.setTitle("ezIMS PLS-DA — VOCal Module");
             guide.setHeaderText("Please start this module from VOCal");
             guide.getDialogPane().setMinWidth(560);
@@ -245,7 +245,7 @@ public final class VocalPlsdaApp extends Application {
         showAlert(Alert.AlertType.INFORMATION,
                 "ezIMS PLS-DA did not recognise VOCal",
                 VocalLaunchCheck.contactMessage("support@vendor.example"),
-                describeVersion(info));
+                launchReport(info));
     }
 
     /** Reports an unexpected failure while the module was starting. */
@@ -259,14 +259,14 @@ public final class VocalPlsdaApp extends Application {
                             + "  1.  Close the module and open ezIMS PLS-DA again from the Modules menu.\n"
                             + "  2.  If it happens again, restart VOCal and try once more.\n"
                             + "  3.  If it still fails, click \"Copy details\" and send them to support@vendor.example.",
-                    describeVersion(startupState) + "\n" + VocalLaunchCheck.describeFailure(cause));
+                    launchReport(startupState) + "\n" + VocalLaunchCheck.describeFailure(cause));
         } catch (RuntimeException | Error ignored) {
             // Nothing left to report on; the stack trace was already printed.
         }
     }
 
     /** Launch facts for the alerts and support reports. */
-    private static String describeVersion(VocalLaunchCheck.LaunchInfo launch) {
+    private static String launchReport(VocalLaunchCheck.LaunchInfo launch) {
         return VocalLaunchCheck.buildReport(launch,
                 "1.11.2" + (DemoFlag.isDemo() ? " (demo)" : " (full)"));
     }
@@ -355,7 +355,7 @@ public final class VocalPlsdaApp extends Application {
         chooser.getExtensionFilters().add(
                 new FileChooser.ExtensionFilter("VOCal feature table", "*.dat", "*.txt"));
         // The splash is closed before the chooser opens so that it cannot hide the dialog.
-        releaseGuard();
+        closeSplash();
         File selected = chooser.showOpenDialog(stage);
         return selected == null ? null : selected.toPath();
     }
@@ -396,7 +396,7 @@ public final class VocalPlsdaApp extends Application {
                         + "may be an older version — please click \"Copy details\" and send "
                         + "them to support@vendor.example.\n\n"
                         + "Expected file:\n" + expected,
-                describeVersion(launch));
+                launchReport(launch));
     }
 
     // ------------------------------------------------------------------
