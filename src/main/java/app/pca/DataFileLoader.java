@@ -43,7 +43,7 @@ public final class DataFileLoader {
                 throw new IllegalArgumentException("Unsupported file type: " + file.getName()
                         + " (expected .csv, .txt or .xlsx)");
         }
-        return toDataset(rows, file);
+        return toDataTable(rows, file);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class DataFileLoader {
      * fehlende Header werden durch {@code Column1..N} ersetzt; Zellen, die {@link #isBlank blank}
      * sind, werden in der Matrix zu {@code null}.
      */
-    private static DataTable toDataset(List<String[]> rows, File file) {
+    private static DataTable toDataTable(List<String[]> rows, File file) {
         DataTable ds;
         // A file without rows gives an empty table rather than an error.
         if (rows.isEmpty()) {

@@ -41,7 +41,7 @@ public final class ScoresPanel {
     /** PlotPane for cleanup tracking across redraws. */
     private PlotPane currentPlot;
 
-    private ClassStyleEditor plotHost;
+    private ClassStyleEditor classStyleEditor;
 
     public ScoresPanel(PcaModel model) {
         this.model = model;
@@ -95,10 +95,10 @@ public final class ScoresPanel {
         // Minimum height for the plot area.
         scoresHolder.setMinHeight(420);
 
-        plotHost = new ClassStyleEditor(model);
+        classStyleEditor = new ClassStyleEditor(model);
         root.getChildren().addAll(controls,
             StyleControls.buildStylePane(model.getStyle(), true, "scores"),
-            plotHost.getNode(),
+            classStyleEditor.getNode(),
             scoresHolder);
         // Before any result the count is 0. Each combo then has no items but still gets value 1,
         // so later index arithmetic yields 0.
@@ -145,7 +145,7 @@ public final class ScoresPanel {
     }
 
     private void refreshScores() {
-        plotHost.refresh();
+        classStyleEditor.refresh();
         // The previous PlotPane is reset before the holder's children are replaced, so its tracked
         // state is released once per redraw.
         if (currentPlot != null) {

@@ -363,7 +363,7 @@ public final class SplashScreen {
         g.clip();
         // barLevel runs from 5 to 10 between 0.3 and 1.9. The clip top therefore moves from y 170
         // (nothing shown) to 0 (full panel).
-        double outroClip = valueToY(barLevel);
+        double outroClip = retentionTimeToY(barLevel);
         if (outroClip < HM_H) {
             g.save();
             g.beginPath();
@@ -401,12 +401,12 @@ public final class SplashScreen {
         g.setTextAlign(TextAlignment.CENTER);
         for (double t : new double[]{1.0, 1.1, 1.2, 1.3, 1.4, 1.5}) {
             // Locale.ROOT keeps the decimal separator a dot in every locale.
-            g.fillText(String.format(Locale.ROOT, "%.1f", t), scoreToX(t), HM_H + 12);
+            g.fillText(String.format(Locale.ROOT, "%.1f", t), driftTimeToX(t), HM_H + 12);
         }
         g.setTextAlign(TextAlignment.RIGHT);
-        g.fillText("5", -5, valueToY(5) + 3);
-        g.fillText("7.5", -5, valueToY(7.5) + 3);
-        g.fillText("10", -5, valueToY(10) + 3);
+        g.fillText("5", -5, retentionTimeToY(5) + 3);
+        g.fillText("7.5", -5, retentionTimeToY(7.5) + 3);
+        g.fillText("10", -5, retentionTimeToY(10) + 3);
         g.setTextAlign(TextAlignment.LEFT);
 
         g.setFill(Color.web("#7d779c"));
@@ -430,7 +430,7 @@ public final class SplashScreen {
             }
             double pulse = 3 + 10 * Math.exp(-t * 7);
             double w = PEAKS[i][2], h = PEAKS[i][3];
-            double px = scoreToX(PEAKS[i][0]), py = valueToY(PEAKS[i][1]);
+            double px = driftTimeToX(PEAKS[i][0]), py = retentionTimeToY(PEAKS[i][1]);
             // Fades in over 1/6 s, and fades out with pinProps between 3.0 and 3.4.
             g.setGlobalAlpha(Math.min(1, t * 6) * 0.75 * pinProps * mainFade);
             g.strokeRect(px - w * 0.6 - pulse, py - h * 0.6 - pulse,
@@ -592,10 +592,10 @@ public final class SplashScreen {
         g.setGlobalAlpha(fade);
         for (int i = 0; i < PEAK_COUNT; i++) {
             // Marker i leaves at 3.3 + 0.03 i and lands 0.45 later, so the last one lands at 4.2.
-            // All markers vanish at columnTime(0), which is 4.8.
+            // All markers vanish at rowFlashTime(0), which is 4.8.
             double scanTime = dataStart + COL_SCAN_DELAY + i * COL_SCAN_STEP;
             double t = time - scanTime;
-            if (t < 0 || time >= columnTime(0)) {
+            if (t < 0 || time >= rowFlashTime(0)) {
                 continue;
             }
             double p = smoothstep(t / COL_SCAN_DUR);
@@ -605,8 +605,8 @@ public final class SplashScreen {
                 // Panel layout at the scan start. The slide is already over by 3.3, so this is the
                 // final layout, and peak coordinates are mapped through its offset and 0.8 scale.
                 double[] end = layoutAt(scanTime);
-                double startX = end[0] + scoreToX(PEAKS[i][0]) * end[2];
-                double startY = end[1] + valueToY(PEAKS[i][1]) * end[2];
+                double startX = end[0] + driftTimeToX(PEAKS[i][0]) * end[2];
+                double startY = end[1] + retentionTimeToY(PEAKS[i][1]) * end[2];
                 double controlX = (startX + markerX) / 2;
                 double controlY = Math.min(startY, markerY) - 30;
                 double omt = 1 - p;
@@ -621,12 +621,12 @@ public final class SplashScreen {
 
         // ---- Matrix rows sliding in; the first row fills in column by column ----
         for (int s = 0; s < SAMPLES; s++) {
-            double scanTime = columnTime(s);
+            double scanTime = rowFlashTime(s);
             double appear = 1, slide;
             if (s > 0) {
                 // Rows 1 to 23 start at 3.9 + 0.03 (s - 1) and slide 24 px in from the left over
                 // 0.25.
-                appear = smoothstep((time - markerTime(s)) / 0.25);
+                appear = smoothstep((time - rowSlideInTime(s)) / 0.25);
                 if (appear <= 0) {
                     continue;
                 }
@@ -636,7 +636,7 @@ public final class SplashScreen {
             }
             double scanFade = appear;
             if (time >= scanTime) {
-                // After its columnTime, a row dims toward 55% opacity.
+                // After its rowFlashTime, a row dims toward 55% opacity.
                 scanFade *= 0.55 + 0.45 * Math.exp(-(time - scanTime) * 4);
             }
             double y = DM_Y + s * CELL_H;
@@ -714,7 +714,7 @@ public final class SplashScreen {
         g.save();
         g.setGlobalAlpha(fade);
         for (int s = 0; s < SAMPLES; s++) {
-            double spawn = time - columnTime(s);
+            double spawn = time - rowFlashTime(s);
             if (spawn < 0) {
                 continue;
             }
@@ -754,15 +754,15 @@ public final class SplashScreen {
     }
 
     /** Maps a drift time to an x position inside the heatmap panel. */
-    private static double scoreToX(double score) {
+    private static double driftTimeToX(double driftTime) {
         // Example: 1.25 maps to 170, the panel centre.
-        return (score - A_MIN) / (A_MAX - A_MIN) * HM_W;
+        return (driftTime - A_MIN) / (A_MAX - A_MIN) * HM_W;
     }
 
     /** Maps a retention time to a y position inside the heatmap panel (higher values on top). */
-    private static double valueToY(double value) {
+    private static double retentionTimeToY(double retentionTime) {
         // Example: 7.5 maps to 85, and 10 maps to 0 at the top.
-        return (B_MAX - value) / (B_MAX - B_MIN) * HM_H;
+        return (B_MAX - retentionTime) / (B_MAX - B_MIN) * HM_H;
     }
 
     /** Position (x, y) and scale of the heatmap panel; it moves and shrinks into the data-matrix slot. */
@@ -779,13 +779,13 @@ public final class SplashScreen {
     }
 
     /** Time at which matrix row {@code sample} starts sliding in. */
-    private static double markerTime(int sample) {
+    private static double rowSlideInTime(int sample) {
         // Only meaningful for sample >= 1; row 0 is filled by the markers instead.
         return 3.9 + (sample - 1) * COL_SCAN_STEP;
     }
 
     /** Time at which matrix row {@code sample} flashes and its score dot starts to fly. */
-    private static double columnTime(int sample) {
+    private static double rowFlashTime(int sample) {
         // Row 23 starts at 5.605.
         return 4.8 + sample * DOT_SPAWN_STEP;
     }

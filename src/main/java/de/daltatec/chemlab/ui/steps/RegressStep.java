@@ -237,7 +237,7 @@ public class RegressStep extends WizardStepBase {
 
     @FXML
     private void initialize() {
-        regressorCatalog = RegressionStepFactory.createStep(context);
+        regressorCatalog = RegressionStepFactory.createRegistry(context);
 
         // Tab navigation (multi-tab layout).
         tabs = new AutoHeightTabPane();
@@ -665,7 +665,7 @@ public class RegressStep extends WizardStepBase {
         try {
             License imported = LicenseManager.load(file.toPath());
             // Rebuild the catalog so newly unlocked algorithms show up.
-            regressorCatalog = RegressionStepFactory.createStep(context);
+            regressorCatalog = RegressionStepFactory.createRegistry(context);
             algorithmBox.getChildren().setAll(buildAlgorithmCards());
             javafx.scene.control.Alert ok = new javafx.scene.control.Alert(
                     javafx.scene.control.Alert.AlertType.INFORMATION);
