@@ -37,6 +37,11 @@ public final class CsvLoader {
             // The text is decoded once up front so that delimiter detection and the parser see the
             // same characters.
             String content = decodeBytes(bytes, defaultEncoding());
+            // A UTF-8 BOM survives strict UTF-8 decoding as U+FEFF. It is dropped before the
+            // parser sees it, so a quoted first header cell is still read as quoted.
+            if (content.startsWith("\uFEFF")) {
+                content = content.substring(1);
+            }
             // The delimiter comes only from the first non-blank line. A header with fewer
             // separators than the data lines can therefore pick the wrong one.
             char delimiter = detectDelimiter(content);
@@ -49,7 +54,7 @@ public final class CsvLoader {
                     .build();
 
             List<String[]> rows = new ArrayList<>();
-            try (CSVParser parser = format.parse(new StringReader(content.startsWith("\uFEFF") ? content.substring(1) : content))) {
+            try (CSVParser parser = format.parse(new StringReader(content))) {
                 for (CSVRecord rec : parser) {
                     String[] cells = new String[rec.size()];
                     for (int i = 0; i < cells.length; i++) {
@@ -58,9 +63,6 @@ public final class CsvLoader {
                     rows.add(cells);
                 }
             }
-            // A UTF-8 BOM survives strict UTF-8 decoding as U+FEFF and would otherwise stay at the
-            // start of the first header cell.
-            stripBom(rows);
             return rows;
         } catch (IOException ioe) {
             // The checked exception is wrapped so callers need no throws clause.
@@ -78,9 +80,6 @@ public final class CsvLoader {
             // Empty or whitespace-only content falls back to comma.
             if (firstLine == null) {
                 return ',';
-            }
-            if (!firstLine.isEmpty() && firstLine.charAt(0) == '\uFEFF') {
-                firstLine = firstLine.substring(1);
             }
             int tab = countChar(firstLine, '\t');
             int semi = countChar(firstLine, ';');
@@ -165,19 +164,6 @@ public final class CsvLoader {
             }
         }
         return Charset.defaultCharset();
-    }
-
-    /** Entfernt ein führendes UTF-8-BOM aus dem ersten Header-Feld. */
-    private static void stripBom(List<String[]> rows) {
-        if (rows.isEmpty()) {
-            return;
-        }
-        String[] header = rows.get(0);
-        // Only the first cell of the first row is checked, and at most one leading U+FEFF is
-        // removed.
-        if (header.length > 0 && header[0] != null && !header[0].isEmpty() && header[0].charAt(0) == '\uFEFF') {
-            header[0] = header[0].substring(1);
-        }
     }
 
     /** Fallback-Kodierung für Dateien, die sich nicht anders dekodieren lassen. */
