@@ -109,11 +109,12 @@ public final class ExtendedMsc implements Transformer {
         }
         double[] out = new double[n];
         for (int j = 0; j < n; j++) {
+            double x = j * 2.0 / (n - 1) - 1.0;
             double baseline = 0;
             double jp = 1.0;
             for (int p = 0; p <= polyDegree; p++) {
                 baseline += coef.get(p + 1, 0) * jp;
-                jp *= j * 2.0 / (n - 1) - 1.0;
+                jp *= x;
             }
             // A non-finite row value stays non-finite. A finite value whose ref entry is not
             // finite is still corrected with the fitted coefficients.

@@ -1,6 +1,7 @@
 package de.daltatec.chemlab.ui.plot;
 
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javafx.beans.value.ChangeListener;
@@ -58,29 +59,13 @@ public final class ChartColorizer {
             styleSeriesNode(chart, series.getNode(), color, fillOpacity);
             // JavaFX may create or replace series and data nodes after this call, so each new node
             // is given the same color.
-            series.nodeProperty().addListener(new ChangeListener<Node>() {
-                @Override
-                public void changed(ObservableValue<? extends Node> observable, Node oldNode, Node newNode) {
-                    if (chart.getProperties().get(COLOR_FUNCTION_KEY) != current) {
-                        observable.removeListener(this);
-                    } else {
-                        styleSeriesNode(chart, newNode, color, fillOpacity);
-                    }
-                }
-            });
+            series.nodeProperty().addListener(
+                restyleWhileCurrent(chart, current, node -> styleSeriesNode(chart, node, color, fillOpacity)));
 
             for (XYChart.Data<?, ?> data : series.getData()) {
                 styleDataNode(chart, data.getNode(), color);
-                data.nodeProperty().addListener(new ChangeListener<Node>() {
-                    @Override
-                    public void changed(ObservableValue<? extends Node> observable, Node oldNode, Node newNode) {
-                        if (chart.getProperties().get(COLOR_FUNCTION_KEY) != current) {
-                            observable.removeListener(this);
-                        } else {
-                            styleDataNode(chart, newNode, color);
-                        }
-                    }
-                });
+                data.nodeProperty().addListener(
+                    restyleWhileCurrent(chart, current, node -> styleDataNode(chart, node, color)));
             }
         }
 
@@ -96,6 +81,24 @@ public final class ChartColorizer {
         }
 
         refreshLegend(chart);
+    }
+
+    /**
+     * Restyles each new node while {@code current} is still the chart's colour function; once a
+     * later call has replaced it, the listener removes itself on its next change.
+     */
+    private static ChangeListener<Node> restyleWhileCurrent(XYChart<?, ?> chart, Object current,
+                                                            Consumer<Node> restyle) {
+        return new ChangeListener<>() {
+            @Override
+            public void changed(ObservableValue<? extends Node> observable, Node oldNode, Node newNode) {
+                if (chart.getProperties().get(COLOR_FUNCTION_KEY) != current) {
+                    observable.removeListener(this);
+                } else {
+                    restyle.accept(newNode);
+                }
+            }
+        };
     }
 
     private static void styleSeriesNode(XYChart<?, ?> chart, Node node, Color color, double fillOpacity) {
