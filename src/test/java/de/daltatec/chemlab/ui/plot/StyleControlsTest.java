@@ -28,10 +28,11 @@ class StyleControlsTest {
         style.addListener(() -> refreshes[0]++);
         FxSteps.onFx(() -> {
             TitledPane pane = StyleControls.buildStylePane(style, true, "scores");
-            List<TextField> fields = new ArrayList<>();
-            collectTextFields(pane.getContent(), fields);
-            List<TextField> labels = fields.stream()
-                    .filter(f -> "automatic".equals(f.getPromptText())).toList();
+            List<Node> nodes = new ArrayList<>();
+            collectNodes(pane.getContent(), nodes);
+            List<TextField> labels = nodes.stream()
+                    .filter(n -> n instanceof TextField f && "automatic".equals(f.getPromptText()))
+                    .map(TextField.class::cast).toList();
             // Title, X, Y and (for scores) Z.
             assertEquals(4, labels.size());
             labels.get(0).setText("My scores");
@@ -82,16 +83,6 @@ class StyleControlsTest {
         if (node instanceof Parent parent) {
             for (Node child : parent.getChildrenUnmodifiable()) {
                 collectNodes(child, out);
-            }
-        }
-    }
-
-    private static void collectTextFields(Node node, List<TextField> out) {
-        if (node instanceof TextField field) {
-            out.add(field);
-        } else if (node instanceof Parent parent) {
-            for (Node child : parent.getChildrenUnmodifiable()) {
-                collectTextFields(child, out);
             }
         }
     }
