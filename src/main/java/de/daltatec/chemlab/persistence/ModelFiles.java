@@ -2,6 +2,7 @@ package de.daltatec.chemlab.persistence;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -23,6 +24,13 @@ public final class ModelFiles {
     private static final byte[] magicHeader = {
         'C', 'L', 'A', 'B', 'M', 'D', 'L', 0x01
     };
+
+    /**
+     * The classes a saved model is made of: the module's own, plus the collections, enums and
+     * boxed values of {@code java.lang} and {@code java.util}. Everything else is refused.
+     */
+    private static final ObjectInputFilter modelClasses =
+            ObjectInputFilter.Config.createFilter("de.daltatec.chemlab.**;java.lang.*;java.util.*;!*");
 
     /**
      * Saves {@code model} to {@code path} as a sealed file.
@@ -83,6 +91,7 @@ public final class ModelFiles {
 
     private static Object deserialize(byte[] data) throws Exception {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+            in.setObjectInputFilter(modelClasses);
             return in.readObject();
         }
     }
