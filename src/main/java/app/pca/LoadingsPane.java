@@ -193,11 +193,11 @@ public final class LoadingsPane {
                     new XYChart.Data<>(x, result.weights[feature][pc]);
             series.getData().add(point);
         }
+        // Tooltips are attached when the chart sets each point's node, so the listeners go on
+        // before the series joins the chart and gets its symbols.
+        addTooltips(series, names, result, pc);
         chart.getData().add(series);
         PlotStyler.applyStyle(chart, model.getStyle());
-        // Tooltips are attached when the chart sets each point's node. A node that is already set
-        // when the listener is added gets no tooltip.
-        addTooltips(series, names, result, pc);
 
         PlotPane plot = new PlotPane(chart);
         VBox.setVgrow(plot.getNode(), Priority.ALWAYS);

@@ -23,8 +23,12 @@ import java.util.List;
 import java.util.Set;
 
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.chart.LineChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.Tooltip;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
@@ -119,6 +123,20 @@ class ExploreStepTest {
             TabPane tabs = outerTabs(view);
             assertFalse(FxSteps.tab(tabs, "Results").isDisabled());
             assertFalse(FxSteps.tab(tabs, "Interpret").isDisabled());
+            // The 1D loadings plot names each feature on hover over its symbol.
+            ComboBox<?> axisMode = (ComboBox<?>) FxSteps.all(view).stream()
+                    .filter(n -> n instanceof ComboBox<?> c && c.getItems().contains("Numeric (parse names)"))
+                    .findFirst().orElseThrow();
+            Parent loadings = axisMode.getParent().getParent().getParent();
+            @SuppressWarnings("unchecked")
+            ComboBox<String> dimension = (ComboBox<String>) FxSteps.all(loadings).stream()
+                    .filter(n -> n instanceof ComboBox<?> c && c.getItems().contains("1D"))
+                    .findFirst().orElseThrow();
+            dimension.setValue("1D");
+            LineChart<?, ?> chart = (LineChart<?, ?>) FxSteps.all(loadings).stream()
+                    .filter(n -> n instanceof LineChart).findFirst().orElseThrow();
+            Node symbol = chart.getData().get(0).getData().get(0).getNode();
+            assertTrue(symbol.getProperties().get("javafx.scene.control.Tooltip") instanceof Tooltip);
             Node card = view.lookupAll(".method-card").stream()
                     .filter(c -> FxSteps.hasText(c, "K-Means")).findFirst().orElseThrow();
             card.getOnMouseClicked().handle(null);
