@@ -3,6 +3,7 @@ package de.daltatec.chemlab.ui.explore;
 import app.pca.AnalysisSession;
 import de.daltatec.chemlab.app.SampleData;
 import de.daltatec.chemlab.core.Dataset;
+import de.daltatec.chemlab.engine.ComputationCancelledException;
 import de.daltatec.chemlab.explore.AnalysisMethod;
 import de.daltatec.chemlab.explore.AnalysisOutput;
 import de.daltatec.chemlab.explore.MethodRegistry;
@@ -34,6 +35,7 @@ import static de.daltatec.chemlab.ui.steps.FxSteps.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Explore registry as the step uses it: every method runs on the sample data and renders. */
@@ -97,6 +99,34 @@ class ExploreFactoryTest {
             stage.close();
             return null;
         });
+    }
+
+    @Test
+    void aCancelledClusteringSweepEndsTheRunAsCancelled() throws Exception {
+        FxSteps.startToolkit();
+        Dataset dataset = SampleData.createSampleDataset();
+        MethodRegistry registry = ExploreFactory.create(new AnalysisSession());
+        ProgressListener cancelled = new ProgressListener() {
+            @Override
+            public void onMessage(String message) {
+            }
+
+            @Override
+            public void onProgress(double done, double total) {
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return true;
+            }
+        };
+        for (String id : List.of("kmeans", "gmm")) {
+            AnalysisMethod method = registry.byId(id);
+            Map<String, Object> params = onFx(() ->
+                    new ParameterPanel(method.buildParameters(dataset), (k, v) -> { }).getValues());
+            assertThrows(ComputationCancelledException.class,
+                    () -> method.getRunner().run(dataset, params, cancelled), id);
+        }
     }
 
     /** Charts, canvases (heatmaps, dendrograms) and tables in the laid-out content. */

@@ -4,6 +4,7 @@ import de.daltatec.chemlab.common.ParamSpec;
 import de.daltatec.chemlab.core.Dataset;
 import de.daltatec.chemlab.core.Projector;
 import de.daltatec.chemlab.core.Scaling;
+import de.daltatec.chemlab.engine.ComputationCancelledException;
 import de.daltatec.chemlab.engine.GmmEngine;
 import de.daltatec.chemlab.engine.PcaEngine;
 import de.daltatec.chemlab.explore.AnalysisCategory;
@@ -187,8 +188,8 @@ public final class GaussianMixtureAnalysis {
           int[] ks = new int[kMax];
           double[] bics = new double[kMax];
           double[] aics = new double[kMax];
-          // Cancellation stops the sweep early. Entries not reached keep their zero initial
-          // values.
+          // Cancellation stops the sweep early and the run ends as cancelled, so no half-filled
+          // curve is shown.
           for (int kk = 1; kk <= kMax && !m.isCancelled(); kk++) {
             // Reuses the headline fit at the chosen k, so the curve's point there equals the
             // reported BIC. Every other k gets at most two restarts to keep the sweep short.
@@ -197,6 +198,9 @@ public final class GaussianMixtureAnalysis {
             ks[kk - 1] = kk;
             bics[kk - 1] = b.bic();
             aics[kk - 1] = b.aic();
+          }
+          if (m.isCancelled()) {
+            throw new ComputationCancelledException();
           }
 
           return List.of(new GmmResult(best.labels(), k, best.means(), best.covariances(),

@@ -2,6 +2,7 @@ package de.daltatec.chemlab.ui.explore.views;
 
 import de.daltatec.chemlab.common.ParamSpec;
 import de.daltatec.chemlab.core.Dataset;
+import de.daltatec.chemlab.engine.ComputationCancelledException;
 import de.daltatec.chemlab.engine.Distances;
 import de.daltatec.chemlab.engine.KMeansClustering;
 import de.daltatec.chemlab.explore.AnalysisCategory;
@@ -88,8 +89,8 @@ public final class KMeansAnalysis {
                     // 2..10.
                     double[] inertias = new double[kMax - 1];
                     double[] sils = new double[kMax - 1];
-                    // Cancelling stops the sweep early; slots not reached keep Java's default of
-                    // 0.0.
+                    // Cancelling stops the sweep early and the run ends as cancelled, so no
+                    // half-filled curve is shown.
                     for (int kk = 2; kk <= kMax && !progress.isCancelled(); kk++) {
                         // Each sweep run uses at most 5 restarts and the same seed as the main
                         // fit, so repeated runs give the same curves.
@@ -98,6 +99,9 @@ public final class KMeansAnalysis {
                                         0.0001, seed);
                         inertias[kk - 2] = r.inertia();
                         sils[kk - 2] = Distances.mean(Distances.silhouetteValues(x, r.labels(), kk));
+                    }
+                    if (progress.isCancelled()) {
+                        throw new ComputationCancelledException();
                     }
 
                     // maxK stores the sweep's upper bound, which can be smaller than the chosen k.
