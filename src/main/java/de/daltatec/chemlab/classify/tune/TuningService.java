@@ -138,14 +138,17 @@ public final class TuningService {
         }
 
         // The progress text reads like "trial 3/20 — best <scorer> 0.87". It shows "n/a" until
-        // some candidate scores a finite value.
-        return strategy.search(tunable, objective, config.maxTrials(), config.seed(),
+        // some candidate scores a finite value. A strategy stops early when cancelled; the search
+        // then ends as cancelled rather than returning its partial trials.
+        TuningResult result = strategy.search(tunable, objective, config.maxTrials(), config.seed(),
                 trial -> reporter.onProgress(trial, budget,
                         String.format(Locale.US, "trial %d/%d — best %s %s", trial, budget,
                                 scorerName,
                                 Double.isFinite(best[0])
                                         ? String.format(Locale.US, "%.2f", best[0]) : "n/a")),
                 reporter::isCancelled);
+        reporter.throwIfCancelled();
+        return result;
     }
 
     private static boolean isCancellation(Throwable throwable) {
