@@ -580,6 +580,8 @@ public class ClassifyStep extends WizardStepBase {
             SplitConfig split = buildSplitConfig();
             Classifier method = selectedMethod;
             message.setText("Scanning…");
+            // A Cancel pressed during an earlier training must not stop the scan.
+            cancelRequested = false;
             taskRunner.start("classify-scan", () -> ComplexitySearch.search(method, params, data, split, sweep,
                     progressReporter()), new TaskRunner.TaskListener<ComplexitySearch.SearchResult>() {
                 @Override
@@ -1266,6 +1268,7 @@ public class ClassifyStep extends WizardStepBase {
         compute.setOnAction(e -> {
             Classifier classifier = catalog.find(run.getClassifierId());
             if (classifier == null || taskRunner.isRunning()) return;
+            cancelRequested = false;
             taskRunner.start("classify-learning-curve", () -> LearningCurve.learningCurve(classifier,
                     run.getParams(), run.getDataset(), run.getValidation(), 6, run.getValidation().getSeed(),
                     progressReporter()), new TaskRunner.TaskListener<LearningCurve.CurveResult>() {

@@ -291,6 +291,8 @@ class ClassifyStepTest {
         Scene scene = show(step);
         onFx(() -> {
             step.selectMethod(method(step, "plsda"));
+            // A Cancel pressed during an earlier training does not stop the scan.
+            FxSteps.button(scene.getRoot(), "Cancel").fire();
             ((Button) scene.lookup("#classify-scan")).fire();
             return null;
         });
