@@ -94,7 +94,10 @@ public final class BiplotPanel {
         topNSpinner.setPrefWidth(90);
         topNSpinner.setDisable(true);
         topNSpinner.setTooltip(new Tooltip("User-defined number of top loading vectors"));
-        topNSpinner.valueProperty().addListener((o, a, b) -> refresh());
+        // An emptied field commits no number; the last one is put back.
+        topNSpinner.valueProperty().addListener((o, a, b) -> {
+            if (b == null) topNSpinner.getValueFactory().setValue(a); else refresh();
+        });
 
         rankSelector = new ComboBox<>();
         rankSelector.getItems().setAll("Absolute magnitude", "Positive only", "Negative only");

@@ -27,6 +27,7 @@ import javafx.scene.Parent;
 import javafx.scene.chart.LineChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.Tooltip;
 import javafx.stage.FileChooser;
@@ -137,6 +138,19 @@ class ExploreStepTest {
                     .filter(n -> n instanceof LineChart).findFirst().orElseThrow();
             Node symbol = chart.getData().get(0).getData().get(0).getNode();
             assertTrue(symbol.getProperties().get("javafx.scene.control.Tooltip") instanceof Tooltip);
+            // The biplot's Top N field, emptied and left, keeps its number.
+            @SuppressWarnings("unchecked")
+            ComboBox<String> vectors = (ComboBox<String>) FxSteps.all(view).stream()
+                    .filter(n -> n instanceof ComboBox<?> c && c.getItems().contains("Top N\u2026"))
+                    .findFirst().orElseThrow();
+            vectors.setValue("Top N\u2026");
+            Spinner<?> topN = (Spinner<?>) FxSteps.all(view).stream()
+                    .filter(n -> n instanceof Spinner<?> sp && sp.getTooltip() != null
+                            && sp.getTooltip().getText().contains("top loading vectors"))
+                    .findFirst().orElseThrow();
+            topN.getEditor().setText("");
+            topN.commitValue();
+            assertEquals(15, topN.getValue());
             Node card = view.lookupAll(".method-card").stream()
                     .filter(c -> FxSteps.hasText(c, "K-Means")).findFirst().orElseThrow();
             card.getOnMouseClicked().handle(null);
