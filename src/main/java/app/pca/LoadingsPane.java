@@ -13,7 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.geometry.Insets;
-import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
@@ -259,7 +258,7 @@ public final class LoadingsPane {
                 Label label = new Label(names[feature]);
                 label.setStyle("-fx-font-size: 9px;");
                 label.setTranslateX(style.getSize());
-                point.setNode(new Group(marker, label));
+                point.setNode(ScatterPlotFactory.markerWithLabel(marker, label));
             } else {
                 point.setNode(marker);
             }

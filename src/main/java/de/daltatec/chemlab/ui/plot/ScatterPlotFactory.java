@@ -383,7 +383,7 @@ public final class ScatterPlotFactory {
                     + ColorPalettes.toHexString(style.getTextColor()) + ";");
             // Shifts the text right of the marker by its size plus 2 px.
             label.setTranslateX(style.getSize() + 2);
-            node = new Group(shape, label);
+            node = markerWithLabel(shape, label);
         }
         String tooltipText = customTooltip;
         if (tooltipText != null) {
@@ -431,6 +431,25 @@ public final class ScatterPlotFactory {
     /** Konkreter Marker inklusive skalarer Parameter, der eine Legendendarstellung reproduziert. */
     private record MarkerStyle(Color fill, PlotStyle.MarkerShape shape, double size,
                                Color stroke, double strokeWidth, double opacity) {}
+
+    /**
+     * A marker with its label beside it. The chart centres a symbol's preferred size on the data
+     * point, so the group reports the marker's size alone and the label does not pull the marker
+     * off its point.
+     */
+    public static Group markerWithLabel(Shape marker, Label label) {
+        return new Group(marker, label) {
+            @Override
+            public double prefWidth(double height) {
+                return marker.prefWidth(height);
+            }
+
+            @Override
+            public double prefHeight(double width) {
+                return marker.prefHeight(width);
+            }
+        };
+    }
 
     /**
      * Every shape is centred on the origin with size as its full extent, so the chart places the

@@ -24,8 +24,13 @@ import java.util.Set;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.geometry.Bounds;
 import javafx.scene.chart.LineChart;
+import javafx.scene.chart.NumberAxis;
+import javafx.scene.chart.ScatterChart;
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
@@ -138,6 +143,21 @@ class ExploreStepTest {
                     .filter(n -> n instanceof LineChart).findFirst().orElseThrow();
             Node symbol = chart.getData().get(0).getData().get(0).getNode();
             assertTrue(symbol.getProperties().get("javafx.scene.control.Tooltip") instanceof Tooltip);
+            // In 2D with feature labels, each marker still sits on its point.
+            dimension.setValue("2D");
+            FxSteps.all(loadings).stream().filter(n -> n instanceof CheckBox c && "Feature labels".equals(c.getText()))
+                    .map(n -> (CheckBox) n).findFirst().orElseThrow().setSelected(true);
+            ScatterChart<?, ?> scatter = (ScatterChart<?, ?>) FxSteps.all(loadings).stream()
+                    .filter(n -> n instanceof ScatterChart).findFirst().orElseThrow();
+            scatter.applyCss();
+            scatter.resize(600, 400);
+            scatter.layout();
+            XYChart.Data<?, ?> first = scatter.getData().get(0).getData().get(0);
+            Node marker = ((Parent) first.getNode()).getChildrenUnmodifiable().get(0);
+            Bounds box = marker.localToScene(marker.getBoundsInLocal());
+            NumberAxis xAxis = (NumberAxis) scatter.getXAxis();
+            double pointX = xAxis.localToScene(xAxis.getDisplayPosition(((Number) first.getXValue()).doubleValue()), 0).getX();
+            assertEquals(pointX, box.getCenterX(), 1.0);
             // The biplot's Top N field, emptied and left, keeps its number.
             @SuppressWarnings("unchecked")
             ComboBox<String> vectors = (ComboBox<String>) FxSteps.all(view).stream()
