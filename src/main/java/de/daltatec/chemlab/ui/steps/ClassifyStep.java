@@ -580,8 +580,6 @@ public class ClassifyStep extends WizardStepBase {
             SplitConfig split = buildSplitConfig();
             Classifier method = selectedMethod;
             message.setText("Scanning…");
-            // A Cancel pressed during an earlier training must not stop the scan.
-            cancelRequested = false;
             taskRunner.start("classify-scan", () -> ComplexitySearch.search(method, params, data, split, sweep,
                     progressReporter()), new TaskRunner.TaskListener<ComplexitySearch.SearchResult>() {
                 @Override
@@ -982,6 +980,9 @@ public class ClassifyStep extends WizardStepBase {
     }
 
     private CancellableProgress progressReporter() {
+        // Each task starts uncancelled, so a Cancel pressed during an earlier training does not
+        // stop a later scan or learning curve.
+        cancelRequested = false;
         return new CancellableProgress() {
             @Override
             public boolean isCancelled() {
@@ -1268,7 +1269,6 @@ public class ClassifyStep extends WizardStepBase {
         compute.setOnAction(e -> {
             Classifier classifier = catalog.find(run.getClassifierId());
             if (classifier == null || taskRunner.isRunning()) return;
-            cancelRequested = false;
             taskRunner.start("classify-learning-curve", () -> LearningCurve.learningCurve(classifier,
                     run.getParams(), run.getDataset(), run.getValidation(), 6, run.getValidation().getSeed(),
                     progressReporter()), new TaskRunner.TaskListener<LearningCurve.CurveResult>() {
